@@ -1,0 +1,51 @@
+/*
+ * The one DeviceEngine: creates each component on first use and keeps it. Many implementation
+ * classes have package-private constructors, so they are created through their declared
+ * constructors by reflection.
+ */
+package com.dorvovan.oaf.apiv3;
+
+import android.content.Context;
+
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+class DeviceEngineImpl implements DeviceEngine {
+
+    private final Context mContext;
+    private final Map<String, Object> mComponents = new HashMap<>();
+
+    DeviceEngineImpl(Context context) {
+        mContext = context;
+    }
+
+    @Override
+    public DeviceInfo getDeviceInfo() {
+        return once("deviceInfo", DeviceInfo::new);
+    }
+
+    /** The component kept under the key, made by the factory on first use. */
+    @SuppressWarnings("unchecked")
+    private synchronized <T> T once(String key, Supplier<T> factory) {
+        Object component = mComponents.get(key);
+        if (component == null) {
+            component = factory.get();
+            mComponents.put(key, component);
+        }
+        return (T) component;
+    }
+
+    /** A new instance of the class through its declared constructor with these parameter types. */
+    @SuppressWarnings("unchecked")
+    private static <T> T construct(String className, Class<?>[] types, Object... args) {
+        try {
+            Constructor<?> constructor = Class.forName(className).getDeclaredConstructor(types);
+            constructor.setAccessible(true);
+            return (T) constructor.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+}
