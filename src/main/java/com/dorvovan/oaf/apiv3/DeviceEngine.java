@@ -6,4 +6,18 @@ package com.dorvovan.oaf.apiv3;
 public interface DeviceEngine {
 
     DeviceInfo getDeviceInfo();
+
+    // ---- serial port, GPIO, MDB serial port (issue 3)
+
+    // ---- external PIN pad (issue 5)
+
+    // ---- card reader (issue 6)
+
+    // ---- card handlers (issue 7)
+
+    // ---- scanner, face device (issue 8)
+
+    // ---- PIN pad (issue 9)
+
+    // ---- EMV (issue 11)
 }

@@ -26,6 +26,20 @@ class DeviceEngineImpl implements DeviceEngine {
         return once("deviceInfo", DeviceInfo::new);
     }
 
+    // ---- serial port, GPIO, MDB serial port (issue 3)
+
+    // ---- external PIN pad (issue 5)
+
+    // ---- card reader (issue 6)
+
+    // ---- card handlers (issue 7)
+
+    // ---- scanner, face device (issue 8)
+
+    // ---- PIN pad (issue 9)
+
+    // ---- EMV (issue 11)
+
     /** The component kept under the key, made by the factory on first use. */
     @SuppressWarnings("unchecked")
     private synchronized <T> T once(String key, Supplier<T> factory) {
