@@ -50,7 +50,7 @@ public class MasterReader {
             // The status holds the error code turned to text, while the message holds its
             // description from ErrorResponse.
             responseJToJson1.setStatus(String.valueOf(ERROR_CODE.Master_handshake_Fail));
-            responseJToJson1.setCommand("GETAUDITDATA");
+            responseJToJson1.setCommand("GET_AUDIT_DATA");
             callback.sendErrorResponse(responseJToJson1);
 
             return Falses;
@@ -64,7 +64,7 @@ public class MasterReader {
                 responseJToJson1.setCodResponese("-1");
                 responseJToJson1.setMsg(ErrorResponse.getDescription(ERROR_CODE.Slave_handshake_Fail));
                 responseJToJson1.setStatus(String.valueOf(ERROR_CODE.Slave_handshake_Fail));
-                responseJToJson1.setCommand("GETAUDITDATA");
+                responseJToJson1.setCommand("GET_AUDIT_DATA");
                 callback.sendErrorResponse(responseJToJson1);
 
                 return Falses;
@@ -77,7 +77,7 @@ public class MasterReader {
                     responseJToJson1.setCodResponese("-1");
                     responseJToJson1.setMsg(ErrorResponse.getDescription(ERROR_CODE.Third_handshake_Fail));
                     responseJToJson1.setStatus(String.valueOf(ERROR_CODE.Third_handshake_Fail));
-                    responseJToJson1.setCommand("GETAUDITDATA");
+                    responseJToJson1.setCommand("GET_AUDIT_DATA");
                     callback.sendErrorResponse(responseJToJson1);
 
                     return Falses;

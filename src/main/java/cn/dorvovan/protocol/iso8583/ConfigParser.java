@@ -7,6 +7,7 @@
  */
 package cn.dorvovan.protocol.iso8583;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import cn.dorvovan.protocol.iso8583.codec.FieldSpecUtil;
@@ -158,7 +159,7 @@ public class ConfigParser {
                 if (lenBytes <= 0) {
                     lenBytes = 0;
                 }
-                boolean padding = XmlUtil.getChildText(value, "padding") != "";
+                boolean padding = !TextUtils.isEmpty(XmlUtil.getChildText(value, "padding"));
                 ParseInfo parseInfo = ParseInfo.create(dataType, alignment, len, lenType, lenBytes, padding, padding ? parsePadding(XmlUtil.getChildText(value, "padding")) : 0);
                 if (parseInfo == null) {
                     return null;

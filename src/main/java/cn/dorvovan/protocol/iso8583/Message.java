@@ -109,7 +109,7 @@ public class Message {
                 } else if (lenType == LenType.HEX) {
                     temp = HexCodec.intToBytes(length, lengthBytes);//hex码
                 } else {
-                    temp = HexCodec.bytesToHex(HexCodec.intToBcd(length, lengthBytes), 0, 2).getBytes();//字符串码
+                    temp = HexCodec.bytesToHex(HexCodec.intToBcd(length, lengthBytes), 0, lengthBytes).getBytes();//字符串码
                 }
                 byteArrayOutputStream.write(temp);
             }

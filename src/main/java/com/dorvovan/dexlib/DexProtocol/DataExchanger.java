@@ -71,7 +71,7 @@ public class DataExchanger {
         char currentAck = '0';
         while (this.retries > 0) {
             byte[] msg = this.dps.read(256);
-            if (msg.length > 0) {
+            if (msg != null && msg.length > 0) {
                 this.retries = 5;
                 if (this.state == 0) {
                     // While idle, an ENQ is answered at once with DLE and the ack digit; a lone
@@ -257,7 +257,7 @@ public class DataExchanger {
         this.dps.write(DEXCOMANDS.ENQ);
         while (this.retries > 0) {
             msg = this.dps.read(256);
-             if (msg.length > 0|| state ==1 || state ==3 ) {
+             if (msg != null && msg.length > 0|| state ==1 || state ==3 ) {
                  this.retries = 5;
                  while(flag) {
                      if (this.state == 0) {
@@ -319,18 +319,18 @@ public class DataExchanger {
 
                      }
                      else if (this.state == 3) {
-                         // The last block gets the same DLE ETB trailer and CRC as the others;
+                         // The last block ends with DLE ETX, its CRC taken over the data and ETX;
                          // completion is signalled later by EOT from state 1.
                          this.dps.write(DEXCOMANDS.DLE);
-                         this.dps.write(DEXCOMANDS.ETB);
-                         String cadena = datos.get(iarchivo)+"\u0017";
+                         this.dps.write(DEXCOMANDS.ETX);
+                         String cadena = datos.get(iarchivo)+"\u0003";
                          int crc = CRC.crcStr(cadena);
                          char crcLow = (char) (crc & 0xFF);
                          char crcHigh = (char) (crc >> 8);
                          this.dps.write(CRC.chartobyte(crcLow));
                          this.dps.write(CRC.chartobyte(crcHigh));
                          Log.d("DC2VMDExchange", "state 3 write DLE");
-                         Log.d("DC2VMDExchange", "write ETB");
+                         Log.d("DC2VMDExchange", "write ETX");
                          Log.d("DC2VMDExchange", "write CRC:"+byteArray2HexString(CRC.chartobyte(crcLow)));
                          this.state = 0;
                          flag = false;

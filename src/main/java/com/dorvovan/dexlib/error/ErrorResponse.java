@@ -23,22 +23,22 @@ public class ErrorResponse {
     }
 
     /**
-     * Switching on a null enum throws NullPointerException; OK yields an empty string.
+     * Switching on a null enum throws NullPointerException.
      */
     public static String getDescription(ERROR_CODE error_code){
         switch (error_code) {
             case OK:
-                return "";
-            case unrecognized_Communication_ID:
                 return "OK";
-            case Unsupported_Revision_and_Level:
+            case unrecognized_Communication_ID:
                 return "unrecognized_Communication_ID";
-            case Operation_conflict_try_again:
+            case Unsupported_Revision_and_Level:
                 return "Unsupported_Revision_and_Level";
-            case No_data_to_transfer:
+            case Operation_conflict_try_again:
                 return "Operation_conflict_try_again";
-            case Undefined_error:
+            case No_data_to_transfer:
                 return "No_data_to_transfer";
+            case Undefined_error:
+                return "Undefined_error";
             case Manufacturer_Specific_State:
                 return "Manufacturer_Specific_State";
             case Initial_ENQ_timeout_sin_respuesta_inicial_al_protocolo_DEX:
