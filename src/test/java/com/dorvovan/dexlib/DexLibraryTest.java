@@ -1,0 +1,248 @@
+package com.dorvovan.dexlib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.dorvovan.dexlib.DexProtocol.DexProtocolSend;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * DexLibrary against a scripted vending machine on a 127.0.0.1 socket; the DexProtocolSend reads
+ * what arrives within 100 ms and gives null when nothing does, as the serial transport does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DexLibraryTest {
+    private static final String COMM_ID = String.format("%-10s", "UN20");
+    private static final byte[] DLE0 = {0x10, 0x30};
+    private static final byte[] DLE1 = {0x10, 0x31};
+
+    interface Script {
+        void run(DataInputStream in, OutputStream out) throws Exception;
+    }
+
+    private final ExecutorService pool = Executors.newFixedThreadPool(2);
+    private final List<String> responses = new ArrayList<>();
+    private ServerSocket server;
+    private Socket socket;
+
+    @After
+    public void tearDown() throws IOException {
+        pool.shutdownNow();
+        if (socket != null) socket.close();
+        if (server != null) server.close();
+    }
+
+    /** Starts the peer script and returns a library wired to it through a DexProtocolSend. */
+    private DexLibrary connect(Script script, Future<?>[] peer) throws IOException {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        peer[0] = pool.submit(() -> {
+            try (Socket s = server.accept()) {
+                s.setSoTimeout(15000);
+                script.run(new DataInputStream(s.getInputStream()), s.getOutputStream());
+            }
+            return null;
+        });
+        socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+        socket.setSoTimeout(100);
+        InputStream in = socket.getInputStream();
+        OutputStream out = socket.getOutputStream();
+        DexLibrary dex = new DexLibrary(new DexProtocolSend() {
+            @Override
+            public void write(byte[] data) {
+                try {
+                    out.write(data);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public byte[] read(int readLen) {
+                byte[] buf = new byte[readLen == 0 ? 256 : readLen];
+                try {
+                    int n = in.read(buf);
+                    return n > 0 ? Arrays.copyOf(buf, n) : null;
+                } catch (SocketTimeoutException e) {
+                    return null;
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        dex.setResponseListener(responses::add);
+        return dex;
+    }
+
+    private void run(Runnable command, long seconds) throws Exception {
+        pool.submit(command).get(seconds, TimeUnit.SECONDS);
+    }
+
+    private static int crc16(byte[] data) {
+        int crc = 0;
+        for (byte b : data) {
+            crc ^= b & 0xFF;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
+            }
+        }
+        return crc;
+    }
+
+    private static byte[] frame(int start, String data, int end) {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        f.write(0x10);
+        f.write(start);
+        f.writeBytes(data.getBytes(StandardCharsets.US_ASCII));
+        f.write(0x10);
+        f.write(end);
+        int crc = crc16((data + (char) end).getBytes(StandardCharsets.US_ASCII));
+        f.write(crc & 0xFF);
+        f.write(crc >> 8);
+        return f.toByteArray();
+    }
+
+    private static byte[] take(DataInputStream in, int n) throws IOException {
+        byte[] b = new byte[n];
+        in.readFully(b);
+        return b;
+    }
+
+    /** Phases A and B: the terminal's handshake as master, then the machine's own. */
+    private static void handshakes(DataInputStream in, OutputStream out, char mode) throws IOException {
+        assertArrayEquals(new byte[]{0x05}, take(in, 1));
+        out.write(DLE0);
+        assertArrayEquals(frame(0x01, COMM_ID + mode + "R01L01", 0x03), take(in, 23));
+        out.write(DLE1);
+        assertArrayEquals(new byte[]{0x04}, take(in, 1));
+        out.write(0x05);
+        assertArrayEquals(DLE0, take(in, 2));
+        out.write(frame(0x01, "00VMC0000001R00L06", 0x03));
+        assertArrayEquals(DLE1, take(in, 2));
+        out.write(0x04);
+    }
+
+    private static JsonObject json(String response) {
+        return JsonParser.parseString(response).getAsJsonObject();
+    }
+
+    @Test
+    public void readsAuditDataFromMachine() throws Exception {
+        String block1 = "DXS*VMC0000001*VA*V0/6*1\r\nST*001*0001\r\n";
+        String block2 = "ID1*123*ABC\r\nSE*3*0001\r\nDXE*1*1\r\n";
+        Future<?>[] peer = new Future<?>[1];
+        DexLibrary dex = connect((in, out) -> {
+            handshakes(in, out, 'R');
+            Thread.sleep(50);
+            out.write(0x05);
+            assertArrayEquals(DLE0, take(in, 2));
+            out.write(frame(0x02, block1, 0x17));
+            assertArrayEquals(DLE1, take(in, 2));
+            out.write(frame(0x02, block2, 0x03));
+            assertArrayEquals(DLE0, take(in, 2));
+            out.write(0x04);
+        }, peer);
+
+        dex.init(COMM_ID, "R", "R01L01");
+        run(() -> dex.executeCommand("GET_AUDIT_DATA", null), 40);
+        peer[0].get(5, TimeUnit.SECONDS);
+
+        assertEquals(2, responses.size());
+        assertEquals("INIT", json(responses.get(0)).get("command").getAsString());
+        JsonObject audit = json(responses.get(1));
+        assertEquals("GET_AUDIT_DATA", audit.get("command").getAsString());
+        assertEquals("00", audit.get("status").getAsString());
+        assertEquals(block1 + block2, audit.get("auditData").getAsString());
+    }
+
+    @Test
+    public void silentMachineGivesAuditDataError() throws Exception {
+        Future<?>[] peer = new Future<?>[1];
+        DexLibrary dex = connect((in, out) -> {
+            assertEquals(0x05, in.read());
+            in.read(); // stays silent until the terminal hangs up
+        }, peer);
+        dex.init(COMM_ID, "R", "R01L01");
+        run(() -> dex.executeCommand("GET_AUDIT_DATA", null), 30);
+
+        assertEquals(2, responses.size());
+        JsonObject error = json(responses.get(1));
+        assertEquals("GET_AUDIT_DATA", error.get("command").getAsString());
+        assertEquals("-1", error.get("codResponse").getAsString());
+        assertEquals("Master_handshake_Fail", error.get("msg").getAsString());
+    }
+
+    @Test
+    public void sendsConfigurationInBlocks() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; sb.length() < 300; i++) {
+            sb.append("PA1*").append(100 + i).append("*150*0\r\n");
+        }
+        String text = sb.toString();
+        StringBuilder received = new StringBuilder();
+        List<Integer> ends = new ArrayList<>();
+        Future<?>[] peer = new Future<?>[1];
+        DexLibrary dex = connect((in, out) -> {
+            handshakes(in, out, 'S');
+            assertArrayEquals(new byte[]{0x05}, take(in, 1));
+            Thread.sleep(300); // the terminal sees a quiet read first
+            byte[] ack = DLE0;
+            while (true) {
+                out.write(ack);
+                int first = in.read();
+                if (first == 0x04) {
+                    break;
+                }
+                assertEquals(0x10, first);
+                assertEquals(0x02, in.read());
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                for (int b = in.read(); b != 0x10; b = in.read()) {
+                    data.write(b);
+                }
+                int end = in.read();
+                int crc = in.read() | in.read() << 8;
+                String piece = data.toString(StandardCharsets.US_ASCII);
+                assertEquals(crc16((piece + (char) end).getBytes(StandardCharsets.US_ASCII)), crc);
+                received.append(piece);
+                ends.add(end);
+                ack = ack == DLE0 ? DLE1 : DLE0;
+            }
+        }, peer);
+
+        dex.init(COMM_ID, "S", "R01L01");
+        run(() -> dex.executeCommand("CONFIG_AUDIT_DATA", text), 40);
+        peer[0].get(5, TimeUnit.SECONDS);
+
+        assertEquals(text, received.toString());
+        assertEquals(Arrays.asList(0x17, 0x03), ends);
+
+        dex.executeCommand("CONFIG_AUDIT_DATA", "");
+        JsonObject empty = json(responses.get(responses.size() - 1));
+        assertEquals("CONFIG_AUDIT_DATA", empty.get("command").getAsString());
+        assertEquals("9", empty.get("codResponse").getAsString());
+        assertEquals("Parameter is empty", empty.get("msg").getAsString());
+    }
+}
