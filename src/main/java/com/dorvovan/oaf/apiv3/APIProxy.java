@@ -13,6 +13,12 @@ public class APIProxy {
     public static synchronized DeviceEngine getDeviceEngine(Context context) {
         if (sDeviceEngine == null) {
             sDeviceEngine = new DeviceEngineImpl(context.getApplicationContext());
+            // record the calling app and this SDK's version in the terminal's SDK registry
+            DorvovanSdkVersion sdkVersion = new DorvovanSdkVersion();
+            DorvovanSdkVersion.SmartSDKInfo sdkInfo = new DorvovanSdkVersion.SmartSDKInfo();
+            sdkInfo.setpName(context.getPackageName());
+            sdkInfo.setsVersion(sdkVersion.getSdkVersion());
+            sdkVersion.getDorvovanPackageUtil().writeSdkInfo(sdkInfo);
         }
         return sDeviceEngine;
     }

@@ -9,6 +9,13 @@ public interface DeviceEngine {
 
     // ---- serial port, GPIO, MDB serial port (issue 3)
 
+    /** The serial port with this number. */
+    com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriver getSerialPortDriver(int port);
+
+    com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriver getGpioDriver();
+
+    com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver getMdbSerialPortDriver();
+
     // ---- external PIN pad (issue 5)
 
     // ---- card reader (issue 6)

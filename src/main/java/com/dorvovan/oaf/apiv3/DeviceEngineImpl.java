@@ -28,6 +28,26 @@ class DeviceEngineImpl implements DeviceEngine {
 
     // ---- serial port, GPIO, MDB serial port (issue 3)
 
+    @Override
+    public com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriver getSerialPortDriver(int port) {
+        return once("serialPort" + port, () -> construct(
+                "com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriverImpl",
+                new Class<?>[]{int.class}, port));
+    }
+
+    @Override
+    public com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriver getGpioDriver() {
+        return once("gpio", () -> construct("com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriverImpl",
+                new Class<?>[]{}));
+    }
+
+    @Override
+    public com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver getMdbSerialPortDriver() {
+        return once("mdbSerialPort", () -> construct(
+                "com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriverImpl",
+                new Class<?>[]{Context.class}, mContext));
+    }
+
     // ---- external PIN pad (issue 5)
 
     // ---- card reader (issue 6)

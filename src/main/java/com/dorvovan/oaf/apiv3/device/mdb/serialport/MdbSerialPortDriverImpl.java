@@ -50,7 +50,7 @@ public class MdbSerialPortDriverImpl implements MdbSerialPortDriver {
     }
 
     private byte[] IntToByte(int data) {
-        byte[] bytes = {};
+        byte[] bytes = ByteUtils.intToBytes2(data);
         return bytes;
     }
 
