@@ -1,0 +1,46 @@
+package com.dorvovan.apiv3demo.pulse;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PulseManagerTest {
+
+    /** The levels the terminal has shown on GPIO line 0 so far, waiting for count of them. */
+    private static List<String> levels(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 3000;
+        List<String> levels = new ArrayList<>();
+        while (levels.size() < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            levels.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ddi")) {
+                if (item.msg.startsWith("gpio 0 level ")) {
+                    levels.add(item.msg.substring("gpio 0 level ".length()));
+                }
+            }
+        }
+        return levels;
+    }
+
+    @Test
+    public void pulsesLeaveTheIdleLevelForTheirDuration() throws Exception {
+        PulseManager.init(RuntimeEnvironment.getApplication());
+
+        PulseManager.initPulse(PulseMode.NC);
+        PulseManager.multiPulse(2, 20, 30);
+        assertEquals(Arrays.asList("0", "1", "0", "1", "0", "0"), levels(6));
+
+        PulseManager.initPulse(PulseMode.NO);
+        PulseManager.multiPulse(1, 10, 10);
+        assertEquals(Arrays.asList("0", "1", "0", "1", "0", "0", "1", "0", "1", "1"), levels(10));
+    }
+}
