@@ -15,6 +15,12 @@ public interface DeviceEngine {
 
     // ---- card handlers (issue 7)
 
+    com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandler getMifareSamCardHandler();
+
+    com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler getUltralightCardHandler();
+
+    com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler getCardEmulationHandler();
+
     // ---- scanner, face device (issue 8)
 
     // ---- PIN pad (issue 9)

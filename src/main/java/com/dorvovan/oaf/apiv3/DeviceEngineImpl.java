@@ -34,6 +34,23 @@ class DeviceEngineImpl implements DeviceEngine {
 
     // ---- card handlers (issue 7)
 
+    @Override
+    public com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandler getMifareSamCardHandler() {
+        return once("mifareSamCardHandler", () -> new com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandlerImpl(mContext));
+    }
+
+    @Override
+    public com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler getUltralightCardHandler() {
+        return once("ultralightCardHandler", () -> construct("com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandlerImpl",
+                new Class<?>[]{Context.class}, mContext));
+    }
+
+    @Override
+    public com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler getCardEmulationHandler() {
+        return once("cardEmulationHandler", () -> construct("com.dorvovan.oaf.apiv3.card.ndef.CardEmulationImpl",
+                new Class<?>[]{Context.class}, mContext));
+    }
+
     // ---- scanner, face device (issue 8)
 
     // ---- PIN pad (issue 9)

@@ -120,10 +120,8 @@ public class UltralightCardHandlerImpl implements UltralightCardHandler {
                 LogUtils.error("parameters invalid");
                 return null;
             }
-            // Four bytes per step of the range, with the end excluded from the count: start 4 and
-            // end 7 give 12 bytes, and equal addresses give an empty buffer that is still passed
-            // to the native call.
-            outData = new byte[(endAddress - startAddress) * 4];
+            // Four bytes per page, both ends included: start 4 and end 7 give 16 bytes.
+            outData = new byte[(endAddress - startAddress + 1) * 4];
             int ret = CardsJni.getInstance().sdkRFMFUltralightFastRead((char) startAddress, (char) endAddress, outData);
             LogUtils.debug("sdkRFMFUltralightFastRead ret:{} outData:{}", ret, ByteUtils.byteArray2HexString(outData));
             if (ret == 1) {

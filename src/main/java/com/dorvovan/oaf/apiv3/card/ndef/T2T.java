@@ -1,0 +1,19 @@
+/*
+ * Anticollision answers of an emulated NFC Forum Type 2 tag (ISO 14443-3 A, no ISO-DEP).
+ */
+package com.dorvovan.oaf.apiv3.card.ndef;
+
+public class T2T {
+
+    /** The UID advertised by the next emulation; 0x08 first marks a random single-size UID. */
+    public static byte[] NFCID1 = {0x08, 0x32, 0x54, 0x76};
+
+    /** ATQA of a single-size UID, least significant byte first. */
+    public byte[] SENS_RES = {0x04, 0x00};
+
+    /** SAK: not compliant with ISO 14443-4. */
+    public byte SEL_RES = 0x00;
+
+    /** No ATS for this type. */
+    public byte[] ATS_HistoricalByte = {};
+}
