@@ -3,6 +3,8 @@
  */
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.reader.CardReader;
+
 public interface DeviceEngine {
 
     DeviceInfo getDeviceInfo();
@@ -12,6 +14,8 @@ public interface DeviceEngine {
     // ---- external PIN pad (issue 5)
 
     // ---- card reader (issue 6)
+
+    CardReader getCardReader();
 
     // ---- card handlers (issue 7)
 

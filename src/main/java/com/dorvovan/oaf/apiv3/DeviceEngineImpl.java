@@ -7,6 +7,8 @@ package com.dorvovan.oaf.apiv3;
 
 import android.content.Context;
 
+import com.dorvovan.oaf.apiv3.device.reader.CardReader;
+
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +33,12 @@ class DeviceEngineImpl implements DeviceEngine {
     // ---- external PIN pad (issue 5)
 
     // ---- card reader (issue 6)
+
+    @Override
+    public CardReader getCardReader() {
+        return once("cardReader", () -> construct("com.dorvovan.oaf.apiv3.device.reader.CardReaderImpl",
+                new Class<?>[]{Context.class}, mContext));
+    }
 
     // ---- card handlers (issue 7)
 

@@ -197,7 +197,7 @@ class SearchCard {
             // The listeners are copied first because stop() clears the set; each one then receives
             // code -3 with no card info.
             HashSet<OnCardInfoListener> slotListener = new HashSet<OnCardInfoListener>(mAllSlotListener);
-            stop();
+            SearchCard.this.stop();
             for (OnCardInfoListener listener : slotListener) {
                 OnCardInfoListener.class.cast(listener).onCardInfo(-3, null);
             }

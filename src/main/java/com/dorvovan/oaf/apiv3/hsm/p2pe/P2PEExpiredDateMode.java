@@ -1,0 +1,9 @@
+/*
+ * Whether the expiry leaves the secure processor in plaintext or ciphered.
+ */
+package com.dorvovan.oaf.apiv3.hsm.p2pe;
+
+public enum P2PEExpiredDateMode {
+    PLAINTEXT_MODE,
+    CIPHERTEXT_MODE
+}
