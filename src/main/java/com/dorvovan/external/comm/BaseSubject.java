@@ -129,6 +129,9 @@ public abstract class BaseSubject implements Subject {
                     buffer.limit(buffer.capacity());
                     buffer.put(msg);
                     buffer.flip();
+                } else {
+                    // Nothing new: parse the pending bytes again from the start.
+                    buffer.position(0);
                 }
 
                 boolean ret = parseFrame(buffer);

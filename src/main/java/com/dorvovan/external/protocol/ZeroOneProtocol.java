@@ -92,7 +92,7 @@ public class ZeroOneProtocol {
                             return msg;
                         }
                         msg.data = Arrays.copyOfRange(frameData, offset, length);
-                        offset += len;
+                        offset += len - 1;
                     }
                     state++;
                     break;

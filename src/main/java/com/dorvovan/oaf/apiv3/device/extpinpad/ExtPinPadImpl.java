@@ -583,9 +583,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         if (iv == null) {
             sendData[sendIdx++] = 0;
         } else {
-            sendData[sendIdx++] = 8;
-            System.arraycopy(iv, 0, sendData, sendIdx, 8);
-            sendIdx += 8;
+            sendData[sendIdx++] = (byte) iv.length;
+            System.arraycopy(iv, 0, sendData, sendIdx, iv.length);
+            sendIdx += iv.length;
         }
 
         System.arraycopy(srcData, 0, sendData, sendIdx, srcData.length);
@@ -691,8 +691,6 @@ public class ExtPinPadImpl implements ExtPinPad {
         byte[] dataLenByteArray = ByteUtils.short2ByteArrayHigh((short) dataLen);
         sendData[sendIdx++] = dataLenByteArray[0]; // 数据长度
         sendData[sendIdx++] = dataLenByteArray[1];
-        // Unlike encryptByKey, the IV length byte here is the IV's actual length and the whole IV
-        // is copied.
         if (iv == null) {
             sendData[sendIdx++] = 0;
         } else {
@@ -1209,10 +1207,9 @@ public class ExtPinPadImpl implements ExtPinPad {
             idx += 4;
 
             int dataLen = imageData.length;
-            // The count treats the 20-byte name as part of the data and adds one. For example,
-            // 3000 image bytes give 3020/1024 + 1 = 3 packets: 0 to 1023, 1024 to 2047 and 2048 to
-            // 2999.
-            int packs = (dataLen + 20) / DATE_MAX_LEN + 1;
+            // One packet per started 1024 image bytes, at least one. For example, 3000 image bytes
+            // give 3 packets: 0 to 1023, 1024 to 2047 and 2048 to 2999.
+            int packs = Math.max(1, (dataLen + DATE_MAX_LEN - 1) / DATE_MAX_LEN);
             sendData[idx++] = (byte) packs; // 总包数
 
             LogUtils.debug("总包数：{} offset:{}", packs, idx);
@@ -2210,7 +2207,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         };
 
         // 设置随机数
-        int ret = mPinPadFrame.sendFrameData((byte) 0x12, (byte) 0x8B, rand, null, 1000);
+        int ret = mPinPadFrame.sendFrameData((byte) 0x12, (byte) 0x8B, rand, null, 1);
         LogUtils.debug("send data ret:{}", ret);
         // Entry is not started unless the random bytes were accepted; the framer's code is
         // returned instead.
@@ -2870,6 +2867,10 @@ public class ExtPinPadImpl implements ExtPinPad {
                     i = 0;
                     step++;
                     value = new byte[len];
+                    if (len == 0) {
+                        tlvMap.put(tag, "");
+                        step = 0;
+                    }
                     break;
                 case 2:
                     if (value == null) {

@@ -74,7 +74,7 @@ public class ExternalReader {
                 LogUtils.debug("search status = {}, cid = {}, cardType = {}, sak = {}, data = {}", response_status, cid, cardType, sak, ByteUtils.byteArray2HexString(rUid));
 
                 info[0] = (byte) (m - 2);
-                System.arraycopy(rData, 2, info, 0, m - 2);
+                System.arraycopy(rData, 2, info, 1, m - 2);
 
                 m = 0;
             }

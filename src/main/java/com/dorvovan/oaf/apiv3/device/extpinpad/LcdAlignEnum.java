@@ -1,0 +1,10 @@
+/*
+ * Alignment of a line on the external PIN pad screen.
+ */
+package com.dorvovan.oaf.apiv3.device.extpinpad;
+
+public enum LcdAlignEnum {
+    LEFT,
+    RIGHT,
+    CENTER
+}
