@@ -18,6 +18,9 @@ public interface DeviceEngine {
 
     // ---- external PIN pad (issue 5)
 
+    /** The external PIN pad (its link also serves the external contactless reader). */
+    com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad getExtPinPad();
+
     // ---- card reader (issue 6)
 
     // ---- card handlers (issue 7)

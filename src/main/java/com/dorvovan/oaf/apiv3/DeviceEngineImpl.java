@@ -50,6 +50,11 @@ class DeviceEngineImpl implements DeviceEngine {
 
     // ---- external PIN pad (issue 5)
 
+    @Override
+    public com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad getExtPinPad() {
+        return once("extPinPad", () -> new com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl(mContext));
+    }
+
     // ---- card reader (issue 6)
 
     // ---- card handlers (issue 7)
