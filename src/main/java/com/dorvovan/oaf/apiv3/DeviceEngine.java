@@ -3,15 +3,29 @@
  */
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.reader.CardReader;
+
 public interface DeviceEngine {
 
     DeviceInfo getDeviceInfo();
 
     // ---- serial port, GPIO, MDB serial port (issue 3)
 
+    /** The serial port with this number. */
+    com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriver getSerialPortDriver(int port);
+
+    com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriver getGpioDriver();
+
+    com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver getMdbSerialPortDriver();
+
     // ---- external PIN pad (issue 5)
 
+    /** The external PIN pad (its link also serves the external contactless reader). */
+    com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad getExtPinPad();
+
     // ---- card reader (issue 6)
+
+    CardReader getCardReader();
 
     // ---- card handlers (issue 7)
 

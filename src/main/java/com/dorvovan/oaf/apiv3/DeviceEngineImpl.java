@@ -7,6 +7,8 @@ package com.dorvovan.oaf.apiv3;
 
 import android.content.Context;
 
+import com.dorvovan.oaf.apiv3.device.reader.CardReader;
+
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,9 +30,40 @@ class DeviceEngineImpl implements DeviceEngine {
 
     // ---- serial port, GPIO, MDB serial port (issue 3)
 
+    @Override
+    public com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriver getSerialPortDriver(int port) {
+        return once("serialPort" + port, () -> construct(
+                "com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriverImpl",
+                new Class<?>[]{int.class}, port));
+    }
+
+    @Override
+    public com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriver getGpioDriver() {
+        return once("gpio", () -> construct("com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriverImpl",
+                new Class<?>[]{}));
+    }
+
+    @Override
+    public com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver getMdbSerialPortDriver() {
+        return once("mdbSerialPort", () -> construct(
+                "com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriverImpl",
+                new Class<?>[]{Context.class}, mContext));
+    }
+
     // ---- external PIN pad (issue 5)
 
+    @Override
+    public com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad getExtPinPad() {
+        return once("extPinPad", () -> new com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl(mContext));
+    }
+
     // ---- card reader (issue 6)
+
+    @Override
+    public CardReader getCardReader() {
+        return once("cardReader", () -> construct("com.dorvovan.oaf.apiv3.device.reader.CardReaderImpl",
+                new Class<?>[]{Context.class}, mContext));
+    }
 
     // ---- card handlers (issue 7)
 
