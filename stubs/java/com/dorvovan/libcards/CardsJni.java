@@ -11,7 +11,7 @@
  *   ul.sig       originality signature (32 bytes), hex
  *   ul.vctid     VCSL answer (1 byte), hex
  *   sam.<slot>.<keyNo>.<keyVer>  AES-128 key of that SAM key entry, hex
- * The tag is loaded again whenever one of its keys changes; until then writes and counter
+ * The tag is loaded again whenever one of its keys or the file changes; until then writes and counter
  * increments stay in the simulated tag. Commands are the NFC-A Ultralight commands; a command
  * the tag refuses (NAK) gives -1. Success is 1 (a length for the pass-through).
  */
@@ -35,7 +35,7 @@ public class CardsJni {
     private static final CardsJni INSTANCE = new CardsJni();
 
     private final SecureRandom random = new SecureRandom();
-    /** The ul.* values the simulated tag was loaded from. */
+    /** The ul.* values and the ddi.sim path the simulated tag was loaded from. */
     private String[] loadedFrom;
     private byte[] pages;
     private int[] counters;
@@ -300,10 +300,11 @@ public class CardsJni {
 
     /** Loads the tag again when the ddi.sim file describes another one; false if none is there. */
     private boolean tagPresent() {
-        String[] values = new String[TAG_KEYS.length];
+        String[] values = new String[TAG_KEYS.length + 1];
         for (int i = 0; i < TAG_KEYS.length; i++) {
             values[i] = Ddi.sim(TAG_KEYS[i]);
         }
+        values[TAG_KEYS.length] = System.getProperty("ddi.sim");
         if (!Arrays.equals(values, loadedFrom)) {
             loadedFrom = values;
             pages = hex(values[0]);

@@ -376,6 +376,9 @@ public class Ddi {
      * a type A memory card; 0 no card.
      */
     public static int ddi_rf_get_status() {
+        if ((sRfPowerMask & 0x80000000) != 0) {
+            return listenStatus(); // tag emulation (issue 7)
+        }
         String value = sim("rf.status");
         if (sRfPowerMask == 0 || value == null) {
             return 0;
@@ -456,6 +459,10 @@ public class Ddi {
                 return version("rf", outLen, out);
             case 0x10:
                 return sRfOpen ? 0 : -1;
+            case 0x50:
+            case 0x51:
+            case 0x52:
+                return sRfOpen ? listenIoctl(cmd, inLen, in, outLen, out) : -1; // tag emulation (issue 7)
             default:
                 return -1;
         }
