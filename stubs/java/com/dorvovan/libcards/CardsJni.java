@@ -11,9 +11,9 @@
  *   ul.sig       originality signature (32 bytes), hex
  *   ul.vctid     VCSL answer (1 byte), hex
  *   sam.<slot>.<keyNo>.<keyVer>  AES-128 key of that SAM key entry, hex
- * The tag is loaded again whenever one of its keys or the file changes; until then writes and counter
- * increments stay in the simulated tag. Commands are the NFC-A Ultralight commands; a command
- * the tag refuses (NAK) gives -1. Success is 1 (a length for the pass-through).
+ * The tag is loaded again whenever one of its keys or the file changes; until then writes and
+ * counter increments stay in the simulated tag. Commands are the NFC-A Ultralight commands; a
+ * command the tag refuses (NAK) gives -1. Success is 1 (a length for the pass-through).
  */
 package com.dorvovan.libcards;
 
