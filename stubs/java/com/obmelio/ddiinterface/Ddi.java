@@ -373,9 +373,14 @@ public class Ddi {
     /**
      * The "rf.status" of the card in the field when the field is powered on for its type: 2 several
      * cards, 3 type A CPU, 4 type B CPU, 7 FeliCa, 0x601 SRT512, 0x602 CTS512, other values above 1
-     * a type A memory card; 0 no card.
+     * a type A memory card; 0 no card. A poll of the field takes a millisecond, as on the terminal.
      */
     public static int ddi_rf_get_status() {
+        try {
+            Thread.sleep(1);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String value = sim("rf.status");
         if (sRfPowerMask == 0 || value == null) {
             return 0;
