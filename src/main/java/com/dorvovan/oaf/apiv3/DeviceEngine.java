@@ -3,6 +3,8 @@
  */
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.reader.CardReader;
+
 public interface DeviceEngine {
 
     DeviceInfo getDeviceInfo();
@@ -18,9 +20,20 @@ public interface DeviceEngine {
 
     // ---- external PIN pad (issue 5)
 
+    /** The external PIN pad (its link also serves the external contactless reader). */
+    com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad getExtPinPad();
+
     // ---- card reader (issue 6)
 
+    CardReader getCardReader();
+
     // ---- card handlers (issue 7)
+
+    com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandler getMifareSamCardHandler();
+
+    com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler getUltralightCardHandler();
+
+    com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler getCardEmulationHandler();
 
     // ---- scanner, face device (issue 8)
 
