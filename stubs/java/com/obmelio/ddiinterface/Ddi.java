@@ -40,6 +40,35 @@ public class Ddi {
 
     // ---- printer (issue 8)
 
+    /**
+     * Prints a one-bit BMP (the last byte after the image is the print type) with the given line
+     * spacing: the printed size and the number of black dots are logged. Returns 0, or -1 when
+     * the buffer holds no one-bit BMP.
+     */
+    public static int ddi_thmprn_print_oneBitBMPImageByBuffer_adjustSpacing(byte[] bmp, int spacing) {
+        if (bmp == null || bmp.length < 62 || bmp[0] != 'B' || bmp[1] != 'M' || bmp[28] != 1) {
+            return -1;
+        }
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(bmp).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int offset = header.getInt(10);
+        int width = header.getInt(18);
+        int height = header.getInt(22);
+        int rowBytes = ((width + 31) / 32) * 4;
+        if (width <= 0 || height <= 0 || offset + rowBytes * height > bmp.length) {
+            return -1;
+        }
+        int black = 0;
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                if ((bmp[offset + row * rowBytes + col / 8] & (0x80 >> (col % 8))) == 0) {
+                    black++;
+                }
+            }
+        }
+        android.util.Log.i(TAG, "printer: " + width + "x" + height + " dots, " + black + " black, spacing " + spacing);
+        return 0;
+    }
+
     // ---- secure processor, PIN pad (issues 9, 10)
 
     // ---- EMV support (issue 11)

@@ -17,6 +17,10 @@ public interface DeviceEngine {
 
     // ---- scanner, face device (issue 8)
 
+    com.dorvovan.oaf.apiv3.device.scanner.Scanner getScanner();
+
+    com.dorvovan.oaf.apiv3.facedetect.FaceDevice getFaceDevice();
+
     // ---- PIN pad (issue 9)
 
     // ---- EMV (issue 11)

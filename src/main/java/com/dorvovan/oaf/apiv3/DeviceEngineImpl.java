@@ -36,6 +36,17 @@ class DeviceEngineImpl implements DeviceEngine {
 
     // ---- scanner, face device (issue 8)
 
+    @Override
+    public com.dorvovan.oaf.apiv3.device.scanner.Scanner getScanner() {
+        return once("scanner", () -> construct("com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl",
+                new Class<?>[]{Context.class}, mContext));
+    }
+
+    @Override
+    public com.dorvovan.oaf.apiv3.facedetect.FaceDevice getFaceDevice() {
+        return once("faceDevice", () -> new com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl(mContext));
+    }
+
     // ---- PIN pad (issue 9)
 
     // ---- EMV (issue 11)

@@ -406,8 +406,6 @@ class ScannerImpl implements Scanner {
     public void closeDecoder() {
         LogUtils.debug("关闭解码器");
         if (mDecoderInfo.symbolEnums != null) {
-            // This empties the set last passed to decode, since it was stored by reference.
-            mDecoderInfo.symbolEnums.clear();
             mDecoderInfo.symbolEnums = null;
         }
         if (mDecoderInfo.imageDecoder != null) {

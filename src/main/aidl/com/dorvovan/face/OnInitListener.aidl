@@ -1,0 +1,5 @@
+package com.dorvovan.face;
+
+interface OnInitListener {
+    void onInitResult(int result);
+}

@@ -1,0 +1,3 @@
+package com.dorvovan.face.entity;
+
+parcelable ResultInfo;

@@ -1,0 +1,11 @@
+/*
+ * Receives the results of the camera scanner.
+ */
+package com.dorvovan.oaf.apiv3.device.scanner;
+
+public interface OnScannerListener {
+
+    void onInitResult(int retCode);
+
+    void onScannerResult(int retCode, String data);
+}
