@@ -79,7 +79,8 @@ public class ScannerTest {
                 .setPackage("com.dorvovan.cameradecode.service");
         CameraDecodeService service = Robolectric.setupService(CameraDecodeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, CameraDecodeService.class), service.onBind(intent));
+                new ComponentName("com.dorvovan.cameradecode.service", CameraDecodeService.class.getName()),
+                service.onBind(intent));
         Results results = new Results();
 
         assertEquals(-2, scanner.startScan(-1, results));
