@@ -242,6 +242,7 @@ public class MdbServiceManager implements MdbService, AppInstalledChangeObserver
             } catch (RemoteException e) {
                 return;
             }
+            return;
         }
         try {
             // A remote failure here reaches the caller as an unchecked RuntimeException.

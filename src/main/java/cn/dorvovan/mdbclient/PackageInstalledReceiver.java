@@ -96,9 +96,8 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
     }
 
     private void notifyObservers(PackageInstallType packageInstallType) {
-        // Observers run synchronously inside onReceive; adding or removing an observer from within
-        // onStatusChange would make this loop throw ConcurrentModificationException.
-        for (AppInstalledChangeObserver observer : mObservers) {
+        // Observers run synchronously inside onReceive and may unregister themselves meanwhile.
+        for (AppInstalledChangeObserver observer : new ArrayList<>(mObservers)) {
             observer.onStatusChange(packageInstallType);
         }
     }

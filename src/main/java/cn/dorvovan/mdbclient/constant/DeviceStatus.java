@@ -1,0 +1,7 @@
+package cn.dorvovan.mdbclient.constant;
+
+/**
+ * 设备状态 (no state is named by the client yet)
+ */
+public enum DeviceStatus {
+}

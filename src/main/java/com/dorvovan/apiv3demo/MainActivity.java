@@ -1,0 +1,88 @@
+/*
+ * The demo's launcher: one button per demo job. It is also the payment app side of the MDB
+ * session: a sale request from the service opens the authorization screen and its result goes back
+ * as the trade result; a vend result opens the vend result screen; the end of the session ends the
+ * trade.
+ */
+package com.dorvovan.apiv3demo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.dorvovan.mdbclient.constant.ThirdCallType;
+import cn.dorvovan.mdbclient.constant.TransParam;
+
+import com.dorvovan.apiv3demo.mdb.AuthorizationActivity;
+import com.dorvovan.apiv3demo.mdb.MdbManager;
+import com.dorvovan.apiv3demo.mdb.VendResultActivity;
+import com.dorvovan.common.LogUtils;
+import com.dorvovan.mdbDemo.R;
+import com.dorvovan.mdbservice.IPaymentCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends Activity {
+    private static final int REQUEST_AUTHORIZATION = 1;
+    /** The result code AuthorizationActivity answers with. */
+    private static final int RESULT_AUTHORIZED = 2;
+    /** Credit offered with "begin session", a hex amount as remoteVend sends it. */
+    private static final String SESSION_CREDIT = "00C8";
+
+    private final IPaymentCallback paymentCallback = new IPaymentCallback.Stub() {
+        @Override
+        public void onPaymentRequest(String request) {
+            // Binder calls arrive on a binder thread; screens are started on the main thread.
+            runOnUiThread(() -> handlePaymentRequest(request));
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        findViewById(R.id.btn_start_mdb).setOnClickListener(
+                v -> MdbManager.initCashlessDevice(getApplicationContext(), paymentCallback));
+        findViewById(R.id.btn_begin_session).setOnClickListener(v -> MdbManager.selectProduct(SESSION_CREDIT));
+        findViewById(R.id.btn_cancel_session).setOnClickListener(v -> MdbManager.cancelProduct());
+        findViewById(R.id.btn_remote_vend).setOnClickListener(v -> MdbManager.remoteVend());
+        findViewById(R.id.btn_close_mdb).setOnClickListener(v -> MdbManager.closeMdbService());
+    }
+
+    private void handlePaymentRequest(String request) {
+        LogUtils.debug("payment request:{}", request);
+        try {
+            JSONObject json = new JSONObject(request);
+            switch (json.optInt(TransParam.REQUEST_TYPE)) {
+                case ThirdCallType.ACTION_SALE:
+                    GData.getInstance().setTrading(true);
+                    Intent authorization = new Intent(this, AuthorizationActivity.class);
+                    authorization.putExtra(TransParam.ORDER_AMOUNT, json.optString(TransParam.ORDER_AMOUNT));
+                    startActivityForResult(authorization, REQUEST_AUTHORIZATION);
+                    break;
+                case ThirdCallType.ACTION_VEND_RESULT:
+                    Intent vendResult = new Intent(this, VendResultActivity.class);
+                    vendResult.putExtra("VEND_RESULT", json.optBoolean(TransParam.VEND_RESULT));
+                    startActivity(vendResult);
+                    break;
+                case ThirdCallType.ACTION_END_SESSION:
+                    GData.getInstance().setTrading(false);
+                    break;
+                default:
+                    break;
+            }
+        } catch (JSONException e) {
+            LogUtils.error("payment request error:{}", e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_AUTHORIZATION && resultCode == RESULT_AUTHORIZED && data != null) {
+            MdbManager.reportTransactionResult(data.getIntExtra("TransResult", -1), data.getStringExtra("TransAmount"));
+        }
+    }
+}
