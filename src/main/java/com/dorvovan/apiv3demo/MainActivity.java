@@ -13,9 +13,12 @@ import android.os.Bundle;
 import cn.dorvovan.mdbclient.constant.ThirdCallType;
 import cn.dorvovan.mdbclient.constant.TransParam;
 
+import com.dorvovan.apiv3demo.dex.DexLibUtils;
 import com.dorvovan.apiv3demo.mdb.AuthorizationActivity;
 import com.dorvovan.apiv3demo.mdb.MdbManager;
 import com.dorvovan.apiv3demo.mdb.VendResultActivity;
+import com.dorvovan.apiv3demo.pulse.PulseManager;
+import com.dorvovan.apiv3demo.pulse.PulseMode;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.mdbDemo.R;
 import com.dorvovan.mdbservice.IPaymentCallback;
@@ -29,6 +32,10 @@ public class MainActivity extends Activity {
     private static final int RESULT_AUTHORIZED = 2;
     /** Credit offered with "begin session", a hex amount as remoteVend sends it. */
     private static final String SESSION_CREDIT = "00C8";
+    /** The "pulse" button's train: 3 pulses of 100 ms with gaps of 200 ms. */
+    private static final int PULSE_COUNT = 3;
+    private static final int PULSE_GAP_MS = 200;
+    private static final int PULSE_DURATION_MS = 100;
 
     private final IPaymentCallback paymentCallback = new IPaymentCallback.Stub() {
         @Override
@@ -49,6 +56,15 @@ public class MainActivity extends Activity {
         findViewById(R.id.btn_cancel_session).setOnClickListener(v -> MdbManager.cancelProduct());
         findViewById(R.id.btn_remote_vend).setOnClickListener(v -> MdbManager.remoteVend());
         findViewById(R.id.btn_close_mdb).setOnClickListener(v -> MdbManager.closeMdbService());
+        findViewById(R.id.btn_dex_read).setOnClickListener(
+                v -> DexLibUtils.readAuditData(getApplicationContext(), "READ_AUDIT_DATA"));
+        findViewById(R.id.btn_dex_config).setOnClickListener(
+                v -> DexLibUtils.configAuditData(getApplicationContext(), "CONFIG_AUDIT_DATA"));
+        findViewById(R.id.btn_pulse).setOnClickListener(v -> {
+            PulseManager.init(getApplicationContext());
+            PulseManager.initPulse(PulseMode.NC);
+            PulseManager.multiPulse(PULSE_COUNT, PULSE_GAP_MS, PULSE_DURATION_MS);
+        });
     }
 
     private void handlePaymentRequest(String request) {

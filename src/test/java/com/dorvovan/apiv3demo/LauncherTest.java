@@ -66,9 +66,10 @@ public class LauncherTest {
     public void appStartsAndShowsItsButtons() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof DorvovanApplication);
         assertNotNull(DorvovanApplication.deviceEngine);
-        String[] labels = {"Start MDB", "Begin session", "Cancel session", "Remote vend", "Close MDB"};
+        String[] labels = {"Start MDB", "Begin session", "Cancel session", "Remote vend", "Close MDB", "DEX read",
+                "DEX config", "Pulse"};
         int[] ids = {R.id.btn_start_mdb, R.id.btn_begin_session, R.id.btn_cancel_session, R.id.btn_remote_vend,
-                R.id.btn_close_mdb};
+                R.id.btn_close_mdb, R.id.btn_dex_read, R.id.btn_dex_config, R.id.btn_pulse};
         for (int i = 0; i < ids.length; i++) {
             Button button = launcher.findViewById(ids[i]);
             assertEquals(labels[i], button.getText().toString());

@@ -1,0 +1,210 @@
+package com.dorvovan.apiv3demo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
+
+import com.dorvovan.dexlib.DexLibrary;
+import com.dorvovan.mdbDemo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/** The launcher's DEX buttons against a scripted vending machine on com.0, and its pulse button. */
+@RunWith(RobolectricTestRunner.class)
+public class DexAndPulseButtonsTest {
+    private static final byte[] DLE0 = {0x10, 0x30};
+    private static final byte[] DLE1 = {0x10, 0x31};
+
+    interface Script {
+        String run(DataInputStream in, OutputStream out) throws Exception;
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final ExecutorService pool = Executors.newSingleThreadExecutor();
+    private ServerSocket server;
+    private MainActivity launcher;
+
+    @Before
+    public void setUp() throws Exception {
+        // other tests construct their own DexLibrary, which would replace the one DexLibUtils gets
+        Field instance = DexLibrary.class.getDeclaredField("selfInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        pool.shutdownNow();
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    /** Runs the vending machine's script on the peer of com.0; its answer ends with how the port ended. */
+    private Future<String> machine(Script script) throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        File sim = folder.newFile();
+        Files.writeString(sim.toPath(), "com.0=127.0.0.1:" + server.getLocalPort() + "\n");
+        System.setProperty("ddi.sim", sim.getPath());
+        return pool.submit((Callable<String>) () -> {
+            server.setSoTimeout(5000);
+            try (Socket s = server.accept()) {
+                s.setSoTimeout(15000);
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                String result = script.run(in, s.getOutputStream());
+                return result + (in.read() == -1 ? " disconnected" : " still open");
+            }
+        });
+    }
+
+    private static int crc16(String data) {
+        int crc = 0;
+        for (byte b : data.getBytes(StandardCharsets.US_ASCII)) {
+            crc ^= b & 0xFF;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
+            }
+        }
+        return crc;
+    }
+
+    private static byte[] frame(int start, String data, int end) {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        f.write(0x10);
+        f.write(start);
+        f.writeBytes(data.getBytes(StandardCharsets.US_ASCII));
+        f.write(0x10);
+        f.write(end);
+        int crc = crc16(data + (char) end);
+        f.write(crc & 0xFF);
+        f.write(crc >> 8);
+        return f.toByteArray();
+    }
+
+    private static byte[] take(DataInputStream in, int n) throws IOException {
+        byte[] b = new byte[n];
+        in.readFully(b);
+        return b;
+    }
+
+    /** The terminal's handshake as master in the given mode, then the machine's own. */
+    private static void handshakes(DataInputStream in, OutputStream out, char mode) throws IOException {
+        assertArrayEquals(new byte[] {0x05}, take(in, 1));
+        out.write(DLE0);
+        assertArrayEquals(frame(0x01, String.format("%-10s", "UN20") + mode + "R01L01", 0x03), take(in, 23));
+        out.write(DLE1);
+        assertArrayEquals(new byte[] {0x04}, take(in, 1));
+        out.write(0x05);
+        assertArrayEquals(DLE0, take(in, 2));
+        out.write(frame(0x01, "00VMC0000001R00L06", 0x03));
+        assertArrayEquals(DLE1, take(in, 2));
+        out.write(0x04);
+    }
+
+    @Test
+    public void dexReadGetsTheMachinesAuditData() throws Exception {
+        String audit = "DXS*VMC0000001*VA*V0/6*1\r\nST*001*0001\r\nSE*2*0001\r\nDXE*1*1\r\n";
+        Future<String> machine = machine((in, out) -> {
+            handshakes(in, out, 'R');
+            Thread.sleep(50);
+            out.write(0x05);
+            assertArrayEquals(DLE0, take(in, 2));
+            out.write(frame(0x02, audit, 0x03));
+            assertArrayEquals(DLE1, take(in, 2));
+            out.write(0x04);
+            return "read";
+        });
+        ShadowLog.setLoggable("DexLibUtils", Log.DEBUG);
+
+        launcher.findViewById(R.id.btn_dex_read).performClick();
+        assertEquals("read disconnected", machine.get(30, TimeUnit.SECONDS));
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DexLibUtils")) {
+            logged |= item.msg.contains("\"GET_AUDIT_DATA\"") && item.msg.contains("DXS*VMC0000001*VA*V0/6*1\\r\\n");
+        }
+        assertTrue(logged);
+    }
+
+    @Test
+    public void dexConfigSendsTheConfigurationAfterAQuietRead() throws Exception {
+        Future<String> machine = machine((in, out) -> {
+            handshakes(in, out, 'S');
+            assertArrayEquals(new byte[] {0x05}, take(in, 1));
+            Thread.sleep(300); // the terminal reads nothing at first
+            StringBuilder text = new StringBuilder();
+            byte[] ack = DLE0;
+            while (true) {
+                out.write(ack);
+                int first = in.read();
+                if (first == 0x04) {
+                    return text.toString();
+                }
+                assertArrayEquals(new byte[] {0x10, 0x02}, new byte[] {(byte) first, (byte) in.read()});
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                for (int b = in.read(); b != 0x10; b = in.read()) {
+                    data.write(b);
+                }
+                int end = in.read();
+                int crc = in.read() | in.read() << 8;
+                String piece = data.toString(StandardCharsets.US_ASCII);
+                assertEquals(crc16(piece + (char) end), crc);
+                text.append(piece);
+                ack = ack == DLE0 ? DLE1 : DLE0;
+            }
+        });
+
+        launcher.findViewById(R.id.btn_dex_config).performClick();
+        String sent = machine.get(30, TimeUnit.SECONDS);
+        assertTrue(sent, sent.startsWith("DXS*XYZ1234567*VA*V0/6*1\nST*001*0001\n"));
+        assertTrue(sent, sent.endsWith("SE*9*0001\nDXE*1*1 disconnected"));
+    }
+
+    @Test
+    public void pulseButtonSendsAPulseTrainOnGpio0() throws Exception {
+        launcher.findViewById(R.id.btn_pulse).performClick();
+        List<String> levels = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (levels.size() < 8 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            levels.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ddi")) {
+                if (item.msg.startsWith("gpio 0 level ")) {
+                    levels.add(item.msg.substring("gpio 0 level ".length()));
+                }
+            }
+        }
+        assertEquals(List.of("0", "1", "0", "1", "0", "1", "0", "0"), levels);
+    }
+}
