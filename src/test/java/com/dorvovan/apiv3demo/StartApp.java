@@ -28,7 +28,8 @@ public class StartApp {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("application: " + app.getClass().getName()
                 + (DorvovanApplication.deviceEngine != null ? " (device engine ready)" : ""));
-        print(launcher.getWindow().getDecorView(), "  ");
+        System.out.println("action bar: " + launcher.getActionBar().getTitle());
+        print(launcher.findViewById(android.R.id.content), "  ");
     }
 
     private static void print(View view, String indent) {
