@@ -151,6 +151,8 @@ public class ExternalReaderSearchTest {
             mPeer.join(2000);
             mPeer.server.close();
         }
+        // the external PIN pad's link stays open; free the port for the next test
+        com.obmelio.ddiinterface.Ddi.ddi_com_close(0);
     }
 
     @Test
