@@ -9,6 +9,7 @@ package com.dorvovan.apiv3demo;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import cn.dorvovan.mdbclient.constant.ThirdCallType;
 import cn.dorvovan.mdbclient.constant.TransParam;
@@ -22,6 +23,7 @@ import com.dorvovan.apiv3demo.pulse.PulseMode;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.mdbDemo.R;
 import com.dorvovan.mdbservice.IPaymentCallback;
+import com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,6 +67,23 @@ public class MainActivity extends Activity {
             PulseManager.initPulse(PulseMode.NC);
             PulseManager.multiPulse(PULSE_COUNT, PULSE_GAP_MS, PULSE_DURATION_MS);
         });
+        findViewById(R.id.btn_read_card).setOnClickListener(
+                v -> ReadCardUtils.searchCard(DorvovanApplication.deviceEngine.getCardReader(), new OnSearchCardListener() {
+                    @Override
+                    public void onSuccess(int retCode, CardInfoEntity cardInfoEntity) {
+                        showToast(getString(R.string.card_number, cardInfoEntity.getCardNo()));
+                    }
+
+                    @Override
+                    public void onTimeOut() {
+                        showToast(getString(R.string.card_timeout));
+                    }
+                }));
+    }
+
+    /** Results of the card search arrive on the reader's thread. */
+    private void showToast(String text) {
+        runOnUiThread(() -> Toast.makeText(this, text, Toast.LENGTH_LONG).show());
     }
 
     private void handlePaymentRequest(String request) {

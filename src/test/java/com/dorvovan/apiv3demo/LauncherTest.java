@@ -31,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -67,9 +70,9 @@ public class LauncherTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof DorvovanApplication);
         assertNotNull(DorvovanApplication.deviceEngine);
         String[] labels = {"Start MDB", "Begin session", "Cancel session", "Remote vend", "Close MDB", "DEX read",
-                "DEX config", "Pulse"};
+                "DEX config", "Pulse", "Read card"};
         int[] ids = {R.id.btn_start_mdb, R.id.btn_begin_session, R.id.btn_cancel_session, R.id.btn_remote_vend,
-                R.id.btn_close_mdb, R.id.btn_dex_read, R.id.btn_dex_config, R.id.btn_pulse};
+                R.id.btn_close_mdb, R.id.btn_dex_read, R.id.btn_dex_config, R.id.btn_pulse, R.id.btn_read_card};
         for (int i = 0; i < ids.length; i++) {
             Button button = launcher.findViewById(ids[i]);
             assertEquals(labels[i], button.getText().toString());
@@ -144,5 +147,29 @@ public class LauncherTest {
         service.notifyVmcInfo("ACME", "V-100");
         assertEquals("ACME", MdbEntity.getInstance().getBrand());
         assertEquals("V-100", MdbEntity.getInstance().getModel());
+    }
+
+    @Test
+    public void readCardShowsTheCardNumberOrTheTimeout() throws Exception {
+        File sim = File.createTempFile("sim", ".properties");
+        sim.deleteOnExit();
+        System.setProperty("ddi.sim", sim.getPath());
+        Files.writeString(sim.toPath(), "mag.track2=4761739001010119=25122011143804400000\n");
+        click(R.id.btn_read_card);
+        assertEquals("Card: 4761739001010119", awaitToast(5000));
+
+        Files.writeString(sim.toPath(), "");
+        ShadowToast.reset();
+        click(R.id.btn_read_card);
+        assertEquals("No card", awaitToast(15000));
+    }
+
+    private static String awaitToast(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 }
