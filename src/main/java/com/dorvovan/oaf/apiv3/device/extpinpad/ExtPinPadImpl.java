@@ -1007,9 +1007,6 @@ public class ExtPinPadImpl implements ExtPinPad {
                 timeout, frameListener);
         LogUtils.debug("sendFrameData {}", ret);
 
-        // The buffer is cleared and the port closed as soon as sendFrameData returns.
-        mCommInterface.commClearBuffer();
-        mCommInterface.commClose();
         return ret;
     }
 
