@@ -6,6 +6,7 @@
  */
 package com.xgd.android.usbserial.driver;
 
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -53,7 +54,12 @@ public class UsbSerialProber {
             String name = String.format(Locale.US, "/dev/bus/usb/001/%03d", number++);
             final UsbDevice device = new UsbDevice.Builder(name, vid, pid, UsbConstants.USB_CLASS_COMM, 0, 0,
                     null, null, "1.0", new UsbConfiguration[0], null, false, false, false, false, false)
-                    .build(null);
+                    .build(new IUsbSerialReader.Stub() {
+                        @Override
+                        public String getSerial(String packageName) {
+                            return name;
+                        }
+                    });
             final String peer = "usb." + id.trim();
             drivers.add(new UsbSerialDriver() {
                 private final List<UsbSerialPort> ports = Collections.singletonList(new SimPort(peer));
