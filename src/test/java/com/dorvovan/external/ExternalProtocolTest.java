@@ -1,0 +1,145 @@
+package com.dorvovan.external;
+
+import static com.dorvovan.external.PadPeer.bytes;
+import static com.dorvovan.external.PadPeer.hex;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.dorvovan.common.ByteUtils;
+import com.dorvovan.external.comm.CommInterface;
+import com.dorvovan.external.comm.MPosObserver;
+import com.dorvovan.external.comm.MPosSubject;
+import com.dorvovan.external.protocol.ElecSignFrameData;
+import com.dorvovan.external.protocol.ElecSignProtocol;
+import com.dorvovan.external.protocol.FrameData;
+import com.dorvovan.external.protocol.MPosFrameData;
+import com.dorvovan.external.protocol.MPosProtocol;
+import com.dorvovan.external.protocol.ZeroOneProtocol;
+import com.dorvovan.oaf.apiv3.APIProxy;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/** The signature pad framer, the MPos observer and the codecs, against scripted peers on "com.0". */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalProtocolTest {
+
+    private final CommInterface comm = ExtPinPadImpl.mCommInterface;
+    private PadPeer peer;
+
+    @Before
+    public void setUp() {
+        APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getExtPinPad();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        comm.commClose();
+        if (peer != null) {
+            peer.close();
+        }
+    }
+
+    @Test
+    public void electronicSignCommExchangesBlockingAndWithListener() throws Exception {
+        peer = new PadPeer(PadPeer.SIGN_PAD, f -> new byte[][]{bytes(2, 0, 5, 0xB2, 0x11, 0x22, 0x33, 3, 0xB4)})
+                .simAs("com.0");
+        ElectronicSignComm signComm = new ElectronicSignComm(comm);
+        byte[] out = new byte[8];
+        assertEquals(0, signComm.dealFrameData((byte) 0xA2, bytes("AB"), (byte) 0xB2, out, 3));
+        assertArrayEquals(bytes(0x11, 0x22, 0x33, 0, 0), Arrays.copyOf(out, 5));
+        CompletableFuture<Object[]> result = new CompletableFuture<>();
+        assertEquals(0, signComm.dealFrameData((byte) 0xA2, bytes("AB"), (byte) 0xB2,
+                (ret, data) -> result.complete(new Object[]{ret, data}), 3));
+        assertArrayEquals(new Object[]{0, bytes(0x11, 0x22, 0x33)}, result.get(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("020004A2414203A6", "020004A2414203A6"), peer.frames());
+    }
+
+    @Test
+    public void onlyTheReplyToTheSentFrameReachesNotifyMessage() throws Exception {
+        MPosProtocol protocol = new MPosProtocol();
+        // the peer answers with another order number, another command, then the reply
+        peer = new PadPeer(in -> {
+            byte[] head = new byte[8];
+            in.readFully(head);
+            byte[] frame = Arrays.copyOf(head, 8 + ((head[6] & 0xff) << 8 | (head[7] & 0xff)) + 3);
+            in.readFully(frame, 8, frame.length - 8);
+            return frame;
+        }, f -> f[3] == 1 ? null : new byte[][]{bytes(protocol.form(mpos(0, 6, 0x1A, 0x01, bytes(9))),
+                protocol.form(mpos(0, 5, 0x1A, 0x02, bytes(9))), protocol.form(mpos(0, 5, 0x1A, 0x01, bytes(0x42))))})
+                .simAs("com.0");
+        assertEquals(0, comm.commOpen());
+        List<MPosFrameData> received = new CopyOnWriteArrayList<>();
+        MPosObserver observer = new MPosObserver(comm) {
+            @Override
+            public void notifyMessage(MPosFrameData tmp) {
+                received.add(tmp);
+            }
+        };
+        MPosSubject subject = new MPosSubject(comm);
+        subject.registerObserver(observer);
+        try {
+            observer.sendData(mpos(0, 5, 0x1A, 0x01, bytes("PAY")));
+            for (int i = 0; i < 100 && peer.frames().size() < 2; i++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            subject.removeAllObserver();
+        }
+        assertEquals(1, received.size());
+        assertArrayEquals(bytes(0x42), received.get(0).data);
+        // the request, then the acknowledgement of the reply
+        assertEquals(Arrays.asList("0404040005000007" + "1A010000" + hex("PAY") + "03" + "0114",
+                hex(protocol.form(mpos(1, 5, 0x30, 0x30, null)))), peer.frames());
+    }
+
+    @Test
+    public void codecsRoundTrip() {
+        FrameData frame = new FrameData();
+        frame.header = 1;
+        frame.frameId = 0x12;
+        frame.cmd1 = 0x20;
+        frame.data = bytes(5);
+        frame.end = 3;
+        ZeroOneProtocol zeroOne = new ZeroOneProtocol();
+        byte[] bytes = zeroOne.form(frame);
+        assertEquals("01010101122001050" + "33C", ByteUtils.byteArray2HexString(bytes));
+        FrameData parsed = zeroOne.parse(bytes);
+        assertArrayEquals(bytes(1, 0x12, 0x20, 3), bytes(parsed.header, parsed.frameId, parsed.cmd1, parsed.end));
+        assertArrayEquals(bytes(5), parsed.data);
+
+        ElecSignFrameData sign = new ElecSignFrameData();
+        sign.stx = 2;
+        sign.commandId = (byte) 0xA2;
+        sign.data = bytes("SIGN01");
+        sign.etx = 3;
+        ElecSignProtocol signProtocol = new ElecSignProtocol();
+        bytes = signProtocol.form(sign);
+        assertEquals("020008A2" + hex("SIGN01") + "03BB", ByteUtils.byteArray2HexString(bytes));
+        ElecSignFrameData signParsed = signProtocol.parse(bytes);
+        assertArrayEquals(bytes(2, 0, 8, 0xA2, 3, 0xBB), bytes(signParsed.stx, signParsed.length >> 8,
+                signParsed.length, signParsed.commandId, signParsed.etx, signParsed.lrc));
+        assertArrayEquals(bytes("SIGN01"), signParsed.data);
+    }
+
+    private static MPosFrameData mpos(int packageMode, int orderNo, int cmdClass, int cmd, byte[] data) {
+        MPosFrameData frame = new MPosFrameData();
+        frame.packageMode = (byte) packageMode;
+        frame.orderNo = (byte) orderNo;
+        frame.cmdClass = (byte) cmdClass;
+        frame.cmd = (byte) cmd;
+        frame.data = data;
+        return frame;
+    }
+}
