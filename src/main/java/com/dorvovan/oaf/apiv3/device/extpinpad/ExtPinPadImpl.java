@@ -2465,6 +2465,8 @@ public class ExtPinPadImpl implements ExtPinPad {
                 outData = new byte[32];
                 ret = mPinPadFrame.receiveFrameData(outData, timeout * 1000);
                 LogUtils.debug("receiveFrameData ret:{}", ret);
+                mCommInterface.commClearBuffer();
+                mCommInterface.commClose();
                 if (ret > 0) {
                     byte[] rcv = Arrays.copyOf(outData, ret);
                     LogUtils.debug("dukptInputPin 返回数据:{}", ByteUtils.byteArray2HexString(rcv));
@@ -2488,9 +2490,6 @@ public class ExtPinPadImpl implements ExtPinPad {
                 } else {
                     listener.onInputPinResult(-6, null);
                 }
-
-                mCommInterface.commClearBuffer();
-                mCommInterface.commClose();
             }
         });
 
@@ -2587,6 +2586,8 @@ public class ExtPinPadImpl implements ExtPinPad {
                 outData = new byte[32];
                 ret = mPinPadFrame.receiveFrameData(outData, timeout * 1000);
                 LogUtils.debug("receiveFrameData ret:{}", ret);
+                mCommInterface.commClearBuffer();
+                mCommInterface.commClose();
                 if (ret > 0) {
                     byte[] rcv = Arrays.copyOf(outData, ret);
                     LogUtils.debug("InputPin return data:{}", ByteUtils.byteArray2HexString(rcv));
@@ -2604,9 +2605,6 @@ public class ExtPinPadImpl implements ExtPinPad {
                         listener.onInputPinResult(-1, null);
                     }
                 }
-
-                mCommInterface.commClearBuffer();
-                mCommInterface.commClose();
             }
         });
 

@@ -75,6 +75,10 @@ public class ExtPinPadTest {
         assertEquals(-1, pad.writeMasterKey(1, ExtPinPadKeyAlgTypeEnum.DES, KEY));
         script = f -> null;
         assertEquals(-3, pad.writeMasterKey(1, ExtPinPadKeyAlgTypeEnum.DES, KEY));
+        // the offline PIN's first step waits a second, not 1000
+        long start = System.currentTimeMillis();
+        assertEquals(-3, pad.inputOfflinePin(4, 6, 5, (code, data) -> { }));
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 
     @Test
@@ -125,14 +129,6 @@ public class ExtPinPadTest {
         assertArrayEquals(new Object[]{0, PIN_BLOCK}, result.get(5, TimeUnit.SECONDS));
         assertTrue(peer.frames().get(0).startsWith("01010101128B08"));
         assertEquals("0101010112E902065503" + "5C", peer.frames().get(1));
-    }
-
-    @Test
-    public void offlinePinWithSilentPadTimesOutInASecond() {
-        script = f -> null;
-        long start = System.currentTimeMillis();
-        assertEquals(-3, pad.inputOfflinePin(4, 6, 5, (code, data) -> { }));
-        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 
     @Test
@@ -251,8 +247,8 @@ public class ExtPinPadTest {
         if (cmd == 0xDD) {
             switch (sub) {
                 case 0x92:
-                case 0x94:
                 case 0x93:
+                case 0x94:
                 case 0x95:
                     int at = sub == 0x93 || sub == 0x95 ? off + 5 : off + 4;
                     int len = (f[at] & 0xff) << 8 | (f[at + 1] & 0xff);
