@@ -29,7 +29,7 @@ public abstract class ElecSignObserver implements Observer {
      * channel
      */
     public int sendData(ElecSignFrameData msg) {
-        if (msg == null || comm == null) {
+        if (msg == null) {
             return -2;
         }
         byte[] data = new ElecSignProtocol().form(msg);

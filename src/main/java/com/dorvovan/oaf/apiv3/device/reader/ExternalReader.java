@@ -27,8 +27,8 @@ public class ExternalReader {
 
     /**
      * Sends a two-byte command, expects an ack within 100, then a text frame, then a data frame.
-     * On success it copies the reply from index 2 into info. For a 9-byte reply that is 7 bytes:
-     * cid, card type, four UID bytes and a final sak byte.
+     * On success info[0] gets the length and the reply from index 2 follows it. For a 9-byte reply
+     * that is 7 bytes: cid, card type, four UID bytes and a final sak byte.
      */
     public int powerOn(int timeouts, byte[] info){
         int m = 0;
