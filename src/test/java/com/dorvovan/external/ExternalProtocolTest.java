@@ -91,7 +91,7 @@ public class ExternalProtocolTest {
         subject.registerObserver(observer);
         try {
             observer.sendData(mpos(0, 5, 0x1A, 0x01, bytes("PAY")));
-            for (int i = 0; i < 100 && peer.frames().size() < 2; i++) {
+            for (int i = 0; i < 100 && (peer.frames().size() < 2 || received.isEmpty()); i++) {
                 Thread.sleep(20);
             }
         } finally {

@@ -119,6 +119,7 @@ public class ExtPinPadTest {
         waitForFrames(1);
         pad.backToMainScreen();
         assertEquals(-6, (int) result.get(5, TimeUnit.SECONDS));
+        waitForFrames(2);
         assertEquals("01010101138CA0", peer.frames().get(1));
     }
 
