@@ -414,25 +414,30 @@ public class Ddi {
         return status > 2 && status != 4 && status != 7 && status < 0x601;
     }
 
+    /** The bytes of a hex key of the sim file; none when it is missing. */
+    private static byte[] simBytes(String key) {
+        String value = sim(key);
+        return value == null ? new byte[0] : com.dorvovan.common.ByteUtils.hexString2ByteArray(value.trim());
+    }
+
     public static int ddi_rf_ioctl_Sak(byte[] sak) {
-        if (!rfTypeA()) {
+        byte[] value = simBytes("rf.sak");
+        if (!rfTypeA() || value.length != 1) {
             return -1;
         }
-        sak[0] = (byte) Integer.parseInt(sim("rf.sak"), 16);
+        sak[0] = value[0];
         return 0;
     }
 
     public static int ddi_rf_ioctl_picc_info(com.obmelio.ddiinterface.struct.StrPiccAInfo info) {
-        if (!rfTypeA()) {
+        byte[] sak = simBytes("rf.sak");
+        if (!rfTypeA() || sak.length != 1) {
             return -1;
         }
-        info.setUid(com.dorvovan.common.ByteUtils.hexString2ByteArray(sim("rf.uid")));
-        info.setSak((byte) Integer.parseInt(sim("rf.sak"), 16));
-        info.setAtqa(com.dorvovan.common.ByteUtils.hexString2ByteArray(sim("rf.atqa")));
-        String ats = sim("rf.ats");
-        if (ats != null) {
-            info.setAts(com.dorvovan.common.ByteUtils.hexString2ByteArray(ats));
-        }
+        info.setUid(simBytes("rf.uid"));
+        info.setSak(sak[0]);
+        info.setAtqa(simBytes("rf.atqa"));
+        info.setAts(simBytes("rf.ats"));
         return 0;
     }
 
@@ -441,8 +446,8 @@ public class Ddi {
         if (status != 4 && status != 0x601 && status != 0x602) {
             return -1;
         }
-        info.setAtqb(com.dorvovan.common.ByteUtils.hexString2ByteArray(sim("rf.atqb")));
-        info.setAttr_rsp(com.dorvovan.common.ByteUtils.hexString2ByteArray(sim("rf.attrib")));
+        info.setAtqb(simBytes("rf.atqb"));
+        info.setAttr_rsp(simBytes("rf.attrib"));
         return 0;
     }
 
