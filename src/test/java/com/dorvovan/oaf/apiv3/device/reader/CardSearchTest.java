@@ -215,6 +215,7 @@ public class CardSearchTest {
         assertEquals(0, search(0, CardSlotTypeEnum.ICC1, CardSlotTypeEnum.SWIPE));
         Thread.sleep(200);
         mReader.stopSearch();
+        Thread.sleep(100); // a poll under way when the search stopped has ended
         sim("icc.atr=3B00\nmag.track2=" + TRACK2 + "\n");
 
         assertNull(mEvents.next(500));

@@ -16,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 /** A contactless search through the reader of the external PIN pad, a scripted pad on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +50,13 @@ public class ExternalReaderSearchTest {
         assertEquals("card 0", events.next(10000));
         assertEquals(CardSlotTypeEnum.RF, events.card.getCardExistslot());
         assertTrue(events.card.isICC());
-        // reader off, external mode, LEDs (no beep), then power on and activate the card
-        List<String> commands = new ArrayList<>();
+        // reader off, external mode, LEDs (no beep), then power on (again while the pad is slow to
+        // answer) and activate the card
+        StringBuilder commands = new StringBuilder();
         for (String frame : mPeer.frames()) {
-            commands.add(frame.substring(14, 16));
+            commands.append(frame, 14, 16).append(' ');
         }
-        assertEquals(Arrays.asList("43", "B1", "69", "40", "41"), commands);
+        assertTrue(commands.toString(), commands.toString().matches("43 B1 69 (40 )+41 "));
     }
 
     /** The scripted pad with one card in the field of its contactless reader. */
