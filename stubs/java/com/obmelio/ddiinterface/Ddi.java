@@ -8,10 +8,29 @@
  */
 package com.obmelio.ddiinterface;
 
+import android.util.Log;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class Ddi {
 
@@ -41,6 +60,762 @@ public class Ddi {
     // ---- printer (issue 8)
 
     // ---- secure processor, PIN pad (issues 9, 10)
+    // The simulated secure processor keeps its keys in memory, each in a region and a slot:
+    // region 0 master keys (also KEKs, GKM and Bseed keys), 1 work keys, 2 TR-31 KBPKs, 3 DUKPT
+    // initial keys. A key is its bytes and its algorithm (KEY_ALG_DES for DES and triple DES,
+    // KEY_ALG_AES); its check value is the start of the key enciphering a zero block. What a
+    // person would type on the secure keypad comes from the ddi.sim file: key components as hex in
+    // "ske.component.1" / "ske.component.2", manager passwords in "ske.pwd.a" / "ske.pwd.b" /
+    // "ske.pwd.c"; the processor waits for them until the entry is cancelled.
+
+    public static final int KEY_ALG_DES = 0;
+    public static final int KEY_ALG_AES = 1;
+    public static final int KEY_REGION_MASTER = 0;
+    public static final int KEY_REGION_WORK = 1;
+    public static final int KEY_REGION_KBPK = 2;
+    public static final int KEY_REGION_DUKPT = 3;
+
+    /** One stored key: bytes, algorithm and, for a DUKPT key, its key serial number. */
+    private static final class SimKey {
+        final byte[] value;
+        final int alg;
+        byte[] ksn;
+
+        SimKey(byte[] value, int alg) {
+            this.value = value;
+            this.alg = alg;
+        }
+    }
+
+    private static final Object PINPAD_LOCK = new Object();
+    private static final Map<Integer, SimKey> sKeys = new HashMap<>();
+    private static final Map<Integer, KeyPair> sTransportKeys = new HashMap<>();
+    private static final SecureRandom sRandom = new SecureRandom();
+    private static final Set<Integer> sPinpadHandles = new HashSet<>();
+    private static int sNextPinpadHandle = 1;
+    private static int sNetsAlgorithm;
+    private static int sPinRandomMode;
+    private static int sPinLayoutPosition;
+    private static int[] sPinLayoutKeys;
+    private static boolean sSkeNeedPwd;
+    private static int sSkeInputMode;
+    private static int sSkeManagerNum;
+    private static int sSkeKeyIndex;
+    private static int sSkeComponentNum = 2;
+    private static int sSkeKeyType;
+    private static final String[] sSkePwd = new String[3];
+    private static final String[] sSkePending = new String[3];
+    private static final boolean[] sSkeVerified = new boolean[3];
+    private static final byte[][] sSkeComponents = new byte[2][];
+    private static volatile boolean sSkeCancelled;
+
+    public static int ddi_pinpad_opendevice(int mode, int[] handle) {
+        synchronized (PINPAD_LOCK) {
+            handle[0] = sNextPinpadHandle++;
+            sPinpadHandles.add(handle[0]);
+            return 0;
+        }
+    }
+
+    public static int ddi_pinpad_closedevice(int mode, int[] handle) {
+        synchronized (PINPAD_LOCK) {
+            return sPinpadHandles.remove(handle[0]) ? 0 : -1;
+        }
+    }
+
+    /**
+     * One command to the secure processor: group 0x10 secure key entry and TR-31 (commands 1 to
+     * 9), group 3 NETS keys (commands 1, 3 to 6). The payload is tag, two-byte length, value;
+     * replies go to out (as tag, length, value) only when the command has one.
+     */
+    public static int ddi_pinpad_deal_cmd(int handle, int group, int cmd, int inLen, byte[] in, int[] outLen, byte[] out) {
+        synchronized (PINPAD_LOCK) {
+            if (!sPinpadHandles.contains(handle) || in == null || inLen > in.length) {
+                return -1;
+            }
+        }
+        Map<Integer, byte[]> tlv = parseTlv(in, inLen);
+        if (tlv == null) {
+            return -1;
+        }
+        if (group == 0x10 && (cmd == 5 || cmd == 7)) {
+            // the keypad entry: wait for what the person types, outside the lock
+            String typed;
+            int n = tlvInt(tlv, cmd == 5 ? 0x06 : 0x0a);
+            if (n < 0) {
+                return -1;
+            }
+            if (cmd == 5) {
+                typed = awaitTyped("ske.pwd." + "abc".charAt(Math.min(Math.max(n, 0) / 3, 2)));
+            } else {
+                typed = awaitTyped("ske.component." + (n + 1));
+            }
+            if (typed == null) {
+                return -3;
+            }
+            synchronized (PINPAD_LOCK) {
+                return cmd == 5 ? skeManagerPassword(n, typed) : skeKeyComponent(n, typed, outLen, out);
+            }
+        }
+        synchronized (PINPAD_LOCK) {
+            if (group == 0x10) {
+                return skeCommand(cmd, tlv, outLen, out);
+            }
+            if (group == 3) {
+                return netsCommand(cmd, tlv);
+            }
+            return -1;
+        }
+    }
+
+    public static int ddi_innerkey_open() {
+        return 0;
+    }
+
+    public static int ddi_innerkey_close() {
+        return 0;
+    }
+
+    /** 0 when a key is stored in the region's slot, -2 when not. */
+    public static int ddi_innerkey_ioctl_key_check(int region, int index) {
+        synchronized (PINPAD_LOCK) {
+            return sKeys.containsKey(slot(region, index)) ? 0 : -2;
+        }
+    }
+
+    /**
+     * Writes a key of keyLen bytes into the region's slot: data holds the key, in clear when
+     * decIndex is negative, else enciphered (ECB) under master key decIndex with the key's own
+     * algorithm, followed by kcvLen bytes of its check value. 0, -1 bad arguments, -2 no
+     * deciphering key, -3 check value mismatch.
+     */
+    public static int ddi_innerkey_inject(int region, int index, int alg, int decIndex, byte[] data, int keyLen, int kcvLen) {
+        synchronized (PINPAD_LOCK) {
+            if (data == null || keyLen <= 0 || kcvLen < 0 || keyLen + kcvLen > data.length || !validKeyLength(alg, keyLen)) {
+                return -1;
+            }
+            byte[] key = Arrays.copyOf(data, keyLen);
+            if (decIndex >= 0) {
+                SimKey dec = sKeys.get(slot(KEY_REGION_MASTER, decIndex));
+                if (dec == null) {
+                    return -2;
+                }
+                key = crypt(alg, false, "ECB", dec.value, null, key);
+                if (key == null) {
+                    return -1;
+                }
+            }
+            return storeChecked(slot(region, index), new SimKey(key, alg), Arrays.copyOfRange(data, keyLen, keyLen + kcvLen));
+        }
+    }
+
+    /** Removes the key in the region's slot: 0, or -2 when there is none. */
+    public static int ddi_innerkey_delete(int region, int index) {
+        synchronized (PINPAD_LOCK) {
+            return sKeys.remove(slot(region, index)) != null ? 0 : -2;
+        }
+    }
+
+    /** Puts the 4-byte check value of the key in the region's slot into kcv: 4, or -2 when there is no key. */
+    public static int ddi_innerkey_get_kcv(int region, int index, byte[] kcv) {
+        synchronized (PINPAD_LOCK) {
+            SimKey key = sKeys.get(slot(region, index));
+            if (key == null) {
+                return -2;
+            }
+            System.arraycopy(kcv(key), 0, kcv, 0, 4);
+            return 4;
+        }
+    }
+
+    /** Wipes every key, transport key and manager password. */
+    public static int ddi_innerkey_format() {
+        synchronized (PINPAD_LOCK) {
+            sKeys.clear();
+            sTransportKeys.clear();
+            Arrays.fill(sSkePwd, null);
+            Arrays.fill(sSkePending, null);
+            skeReset();
+            return 0;
+        }
+    }
+
+    /**
+     * Generates an RSA transport key pair of the given size for master key index and puts its
+     * public key (X.509 encoding) into out, its length into outLen[0].
+     */
+    public static int ddi_innerkey_get_transport_key(int index, int bits, byte[] out, int[] outLen) {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(bits, sRandom);
+            KeyPair pair = generator.generateKeyPair();
+            byte[] encoded = pair.getPublic().getEncoded();
+            if (encoded.length > out.length) {
+                return -1;
+            }
+            synchronized (PINPAD_LOCK) {
+                sTransportKeys.put(index, pair);
+            }
+            System.arraycopy(encoded, 0, out, 0, encoded.length);
+            outLen[0] = encoded.length;
+            return 0;
+        } catch (GeneralSecurityException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Writes master key index from an envelope: the key (keyLen bytes) and its check value (kcvLen
+     * bytes), enciphered with RSA PKCS#1 v1.5 under the index's transport public key. 0, -1 bad
+     * envelope, -2 no transport key, -3 check value mismatch.
+     */
+    public static int ddi_innerkey_inject_envelope(int index, int alg, byte[] envelope, int keyLen, int kcvLen) {
+        synchronized (PINPAD_LOCK) {
+            KeyPair pair = sTransportKeys.get(index);
+            if (pair == null) {
+                return -2;
+            }
+            byte[] plain;
+            try {
+                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+                plain = rsa.doFinal(envelope);
+            } catch (GeneralSecurityException | RuntimeException e) {
+                return -1;
+            }
+            if (plain.length != keyLen + kcvLen || !validKeyLength(alg, keyLen)) {
+                return -1;
+            }
+            return storeChecked(slot(KEY_REGION_MASTER, index), new SimKey(Arrays.copyOf(plain, keyLen), alg),
+                    Arrays.copyOfRange(plain, keyLen, plain.length));
+        }
+    }
+
+    /** Fills the first len bytes of buf with random bytes. */
+    public static int ddi_security_rand(byte[] buf, int len) {
+        if (buf == null || len < 0 || len > buf.length) {
+            return -1;
+        }
+        byte[] random = new byte[len];
+        sRandom.nextBytes(random);
+        System.arraycopy(random, 0, buf, 0, len);
+        return 0;
+    }
+
+    /**
+     * Combines the entered key components (XOR) and writes the result as master key at the index
+     * of the secure key entry; its 4-byte check value goes to kcv. 4, or -1 when components are
+     * missing.
+     */
+    public static int ddi_secure_entry_key_write(byte[] kcv) {
+        synchronized (PINPAD_LOCK) {
+            int count = Math.min(Math.max(sSkeComponentNum, 1), sSkeComponents.length);
+            byte[] key = sSkeComponents[0];
+            for (int i = 0; i < count; i++) {
+                if (sSkeComponents[i] == null || key == null || sSkeComponents[i].length != key.length) {
+                    return -1;
+                }
+                if (i > 0) {
+                    key = xor(key, sSkeComponents[i]);
+                }
+            }
+            SimKey entered = new SimKey(key, sSkeKeyType == 4 ? KEY_ALG_AES : KEY_ALG_DES);
+            sKeys.put(slot(KEY_REGION_MASTER, sSkeKeyIndex), entered);
+            System.arraycopy(kcv(entered), 0, kcv, 0, 4);
+            return 4;
+        }
+    }
+
+    /**
+     * Unwraps a TR-31 key block (version B under a triple DES KBPK, version D under an AES KBPK)
+     * with the KBPK in the source region and slot, and writes its key into the destination region
+     * and slot. A DUKPT key takes its KSN from the cipher's KSN or else the block's "KS" optional
+     * block. 4 with the key's check value in kcv, or -1 bad block, -2 no KBPK, -3 MAC mismatch.
+     */
+    public static int ddi_security_tr31_inject(EtPinpadTr31Cipher cipher, byte[] block, byte[] kcv) {
+        synchronized (PINPAD_LOCK) {
+            SimKey kbpk = sKeys.get(slot(cipher.getSrcRegionid(), cipher.getSrcKeyid()));
+            if (kbpk == null) {
+                return -2;
+            }
+            byte[][] unwrapped = tr31Unwrap(kbpk.value, block);
+            if (unwrapped == null) {
+                return -1;
+            }
+            if (unwrapped.length == 0) {
+                return -3;
+            }
+            SimKey key = new SimKey(unwrapped[0], block[7] == 'A' ? KEY_ALG_AES : KEY_ALG_DES);
+            if (cipher.getDestRegionid() == KEY_REGION_DUKPT) {
+                int ksnLen = cipher.getKsnlen() & 0xff;
+                key.ksn = ksnLen > 0 ? Arrays.copyOf(cipher.getKsn(), ksnLen) : unwrapped[1];
+                if (key.ksn == null) {
+                    return -1;
+                }
+            }
+            sKeys.put(slot(cipher.getDestRegionid(), cipher.getDestKeyid()), key);
+            System.arraycopy(kcv(key), 0, kcv, 0, 4);
+            return 4;
+        }
+    }
+
+    /** Keeps the rectangles of the on-screen PIN keypad (four ints per key) and its position code. */
+    public static int ddi_enter_pinMode(int position, int[] keys) {
+        if (keys == null || keys.length == 0 || keys.length % 4 != 0) {
+            return -1;
+        }
+        synchronized (PINPAD_LOCK) {
+            sPinLayoutPosition = position;
+            sPinLayoutKeys = keys.clone();
+        }
+        Log.i(TAG, "PIN keypad at " + position + " with " + keys.length / 4 + " keys");
+        return 0;
+    }
+
+    /**
+     * Fills random with the digits '0' to '9' in the order the keypad shows them: shuffled unless
+     * the random mode is 0.
+     */
+    public static int ddi_pin_getPinRandom(byte[] random) {
+        if (random == null || random.length < 10) {
+            return -1;
+        }
+        List<Byte> digits = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            digits.add((byte) ('0' + i));
+        }
+        synchronized (PINPAD_LOCK) {
+            if (sPinRandomMode != 0) {
+                Collections.shuffle(digits, sRandom);
+            }
+        }
+        for (int i = 0; i < 10; i++) {
+            random[i] = digits.get(i);
+        }
+        return 0;
+    }
+
+    public static int ddi_pin_set_random_mode(int mode) {
+        synchronized (PINPAD_LOCK) {
+            sPinRandomMode = mode;
+        }
+        return 0;
+    }
+
+    private static int slot(int region, int index) {
+        return (region << 16) | (index & 0xffff);
+    }
+
+    private static boolean validKeyLength(int alg, int len) {
+        return alg == KEY_ALG_AES ? (len == 16 || len == 24 || len == 32) : (len == 8 || len == 16 || len == 24);
+    }
+
+    private static int storeChecked(int slot, SimKey key, byte[] expectedKcv) {
+        byte[] kcv = kcv(key);
+        if (expectedKcv.length > kcv.length || !Arrays.equals(expectedKcv, Arrays.copyOf(kcv, expectedKcv.length))) {
+            return -3;
+        }
+        sKeys.put(slot, key);
+        return 0;
+    }
+
+    /** The key enciphering a zero block (8 bytes of it for DES, 16 for AES). */
+    private static byte[] kcv(SimKey key) {
+        return crypt(key.alg, true, "ECB", key.value, null, new byte[key.alg == KEY_ALG_AES ? 16 : 8]);
+    }
+
+    private static SecretKeySpec secretKey(int alg, byte[] key) {
+        if (alg == KEY_ALG_AES) {
+            return new SecretKeySpec(key, "AES");
+        }
+        byte[] k = new byte[24];
+        System.arraycopy(key, 0, k, 0, Math.min(key.length, 24));
+        if (key.length == 8) {
+            System.arraycopy(key, 0, k, 8, 8);
+        }
+        if (key.length <= 16) {
+            System.arraycopy(key, 0, k, 16, 8);
+        }
+        return new SecretKeySpec(k, "DESede");
+    }
+
+    /** DES/triple DES or AES, ECB or CBC without padding; null when the data does not fit the blocks. */
+    private static byte[] crypt(int alg, boolean encrypt, String mode, byte[] key, byte[] iv, byte[] data) {
+        try {
+            String name = alg == KEY_ALG_AES ? "AES" : "DESede";
+            Cipher cipher = Cipher.getInstance(name + "/" + mode + "/NoPadding");
+            int op = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+            if ("ECB".equals(mode)) {
+                cipher.init(op, secretKey(alg, key));
+            } else {
+                cipher.init(op, secretKey(alg, key), new IvParameterSpec(iv));
+            }
+            return cipher.doFinal(data);
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** AES-CMAC or TDES-CMAC (NIST SP 800-38B). */
+    private static byte[] cmac(int alg, byte[] key, byte[] msg) {
+        int bs = alg == KEY_ALG_AES ? 16 : 8;
+        byte[] k1 = cmacDouble(crypt(alg, true, "ECB", key, null, new byte[bs]));
+        byte[] k2 = cmacDouble(k1);
+        int n = Math.max(1, (msg.length + bs - 1) / bs);
+        boolean complete = msg.length > 0 && msg.length % bs == 0;
+        byte[] last = new byte[bs];
+        int rest = msg.length - (n - 1) * bs;
+        System.arraycopy(msg, (n - 1) * bs, last, 0, rest);
+        if (complete) {
+            last = xor(last, k1);
+        } else {
+            last[rest] = (byte) 0x80;
+            last = xor(last, k2);
+        }
+        byte[] x = new byte[bs];
+        for (int i = 0; i < n - 1; i++) {
+            x = crypt(alg, true, "ECB", key, null, xor(x, Arrays.copyOfRange(msg, i * bs, (i + 1) * bs)));
+        }
+        return crypt(alg, true, "ECB", key, null, xor(x, last));
+    }
+
+    private static byte[] cmacDouble(byte[] b) {
+        byte[] d = new byte[b.length];
+        for (int i = 0; i < b.length; i++) {
+            d[i] = (byte) ((b[i] << 1) | (i + 1 < b.length ? (b[i + 1] & 0xff) >>> 7 : 0));
+        }
+        if ((b[0] & 0x80) != 0) {
+            d[b.length - 1] ^= (byte) (b.length == 16 ? 0x87 : 0x1b);
+        }
+        return d;
+    }
+
+    private static byte[] xor(byte[] a, byte[] b) {
+        byte[] r = new byte[a.length];
+        for (int i = 0; i < a.length; i++) {
+            r[i] = (byte) (a[i] ^ b[i]);
+        }
+        return r;
+    }
+
+    /**
+     * The key of a TR-31 block and the KSN of its "KS" optional block (or null): {key, ksn}; an
+     * empty array when the MAC does not match, null when the block is malformed. Version B: the
+     * KBPK is a triple DES key; version D: an AES key. The block encryption and MAC keys are
+     * derived with CMAC from the KBPK, the MAC covers header and clear key field and is the CBC IV.
+     */
+    private static byte[][] tr31Unwrap(byte[] kbpk, byte[] block) {
+        try {
+            String text = new String(block, StandardCharsets.US_ASCII);
+            int alg;
+            int macLen;
+            if (text.charAt(0) == 'B') {
+                alg = KEY_ALG_DES;
+                macLen = 8;
+            } else if (text.charAt(0) == 'D') {
+                alg = KEY_ALG_AES;
+                macLen = 16;
+            } else {
+                return null;
+            }
+            if (Integer.parseInt(text.substring(1, 5)) != block.length || !validKeyLength(alg, kbpk.length)) {
+                return null;
+            }
+            int headerLen = 16;
+            byte[] ksn = null;
+            int optionalBlocks = Integer.parseInt(text.substring(12, 14));
+            for (int i = 0; i < optionalBlocks; i++) {
+                int len = Integer.parseInt(text.substring(headerLen + 2, headerLen + 4), 16);
+                if ("KS".equals(text.substring(headerLen, headerLen + 2))) {
+                    ksn = hex(text.substring(headerLen + 4, headerLen + len));
+                }
+                headerLen += len;
+            }
+            byte[] header = Arrays.copyOf(block, headerLen);
+            byte[] encrypted = hex(text.substring(headerLen, block.length - 2 * macLen));
+            byte[] mac = hex(text.substring(block.length - 2 * macLen));
+            byte[] kbek = tr31DeriveKey(alg, kbpk, 0);
+            byte[] kbak = tr31DeriveKey(alg, kbpk, 1);
+            byte[] clear = crypt(alg, false, "CBC", kbek, mac, encrypted);
+            if (clear == null || clear.length < 2) {
+                return null;
+            }
+            byte[] macData = new byte[headerLen + clear.length];
+            System.arraycopy(header, 0, macData, 0, headerLen);
+            System.arraycopy(clear, 0, macData, headerLen, clear.length);
+            if (!Arrays.equals(mac, Arrays.copyOf(cmac(alg, kbak, macData), macLen))) {
+                return new byte[0][];
+            }
+            int keyLen = (((clear[0] & 0xff) << 8) | (clear[1] & 0xff)) / 8;
+            if (keyLen <= 0 || keyLen > clear.length - 2) {
+                return null;
+            }
+            return new byte[][] {Arrays.copyOfRange(clear, 2, 2 + keyLen), ksn};
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** TR-31 key derivation: usage 0 gives the block encryption key, 1 the MAC key. */
+    private static byte[] tr31DeriveKey(int alg, byte[] kbpk, int usage) {
+        int bits = kbpk.length * 8;
+        int algorithm = alg == KEY_ALG_AES ? (kbpk.length == 16 ? 2 : kbpk.length == 24 ? 3 : 4) : (kbpk.length == 24 ? 1 : 0);
+        int bs = alg == KEY_ALG_AES ? 16 : 8;
+        byte[] out = new byte[(kbpk.length + bs - 1) / bs * bs];
+        for (int counter = 1; (counter - 1) * bs < kbpk.length; counter++) {
+            byte[] data = {(byte) counter, 0, (byte) usage, 0, 0, (byte) algorithm, (byte) (bits >> 8), (byte) bits};
+            System.arraycopy(cmac(alg, kbpk, data), 0, out, (counter - 1) * bs, bs);
+        }
+        return Arrays.copyOf(out, kbpk.length);
+    }
+
+    private static byte[] hex(String s) {
+        if (s.length() % 2 != 0) {
+            throw new IllegalArgumentException("odd hex length");
+        }
+        byte[] out = new byte[s.length() / 2];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return out;
+    }
+
+    /** Tag (1 byte), length (2 bytes, high first), value records; null when the data is cut short. */
+    private static Map<Integer, byte[]> parseTlv(byte[] in, int inLen) {
+        Map<Integer, byte[]> tlv = new HashMap<>();
+        int off = 0;
+        while (off < inLen) {
+            if (off + 3 > inLen) {
+                return null;
+            }
+            int len = ((in[off + 1] & 0xff) << 8) | (in[off + 2] & 0xff);
+            if (off + 3 + len > inLen) {
+                return null;
+            }
+            tlv.put(in[off] & 0xff, Arrays.copyOfRange(in, off + 3, off + 3 + len));
+            off += 3 + len;
+        }
+        return tlv;
+    }
+
+    /** The value of a tag as an unsigned big-endian number, -1 when absent. */
+    private static int tlvInt(Map<Integer, byte[]> tlv, int tag) {
+        byte[] v = tlv.get(tag);
+        if (v == null || v.length == 0) {
+            return -1;
+        }
+        int n = 0;
+        for (byte b : v) {
+            n = (n << 8) | (b & 0xff);
+        }
+        return n;
+    }
+
+    private static int reply(int tag, byte[] value, int[] outLen, byte[] out) {
+        if (outLen == null || outLen.length == 0 || out == null || out.length < 3 + value.length) {
+            return -1;
+        }
+        out[0] = (byte) tag;
+        out[1] = (byte) (value.length >> 8);
+        out[2] = (byte) value.length;
+        System.arraycopy(value, 0, out, 3, value.length);
+        outLen[0] = 3 + value.length;
+        return 0;
+    }
+
+    /** Polls the ddi.sim file for what a person types, until it is there or the entry is cancelled. */
+    private static String awaitTyped(String key) {
+        sSkeCancelled = false;
+        while (!sSkeCancelled) {
+            String typed = sim(key);
+            if (typed != null) {
+                return typed.trim();
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private static void skeReset() {
+        Arrays.fill(sSkeVerified, false);
+        Arrays.fill(sSkeComponents, null);
+    }
+
+    private static int skeCommand(int cmd, Map<Integer, byte[]> tlv, int[] outLen, byte[] out) {
+        switch (cmd) {
+            case 1:
+                sSkeInputMode = tlvInt(tlv, 0x01);
+                return 0;
+            case 2:
+                sSkeNeedPwd = tlvInt(tlv, 0x02) == 0;
+                skeReset();
+                return 0;
+            case 3:
+                boolean passwordsSet = sSkePwd[0] != null || sSkePwd[1] != null || sSkePwd[2] != null;
+                return reply(0x04, new byte[] {(byte) (passwordsSet ? 1 : 0)}, outLen, out);
+            case 4:
+                sSkeManagerNum = Math.min(tlvInt(tlv, 0x05), 3);
+                return 0;
+            case 6:
+                sSkeKeyIndex = tlvInt(tlv, 0x07);
+                sSkeComponentNum = tlvInt(tlv, 0x08);
+                sSkeKeyType = tlvInt(tlv, 0x09);
+                Arrays.fill(sSkeComponents, null);
+                return 0;
+            case 8:
+                sSkeCancelled = true;
+                skeReset();
+                return 0;
+            case 9:
+                return skeInjectTr31(tlv, outLen, out);
+            default:
+                return -1;
+        }
+    }
+
+    /** Step code: manager (code / 3) A, B or C; code % 3: 0 verify, 1 first input, 2 second input. */
+    private static int skeManagerPassword(int code, String typed) {
+        int manager = code / 3;
+        if (code < 0 || manager > 2 || typed.isEmpty()) {
+            return -1;
+        }
+        switch (code % 3) {
+            case 0:
+                sSkeVerified[manager] = typed.equals(sSkePwd[manager]);
+                return sSkeVerified[manager] ? 0 : -1;
+            case 1:
+                if (sSkePwd[manager] != null && !sSkeVerified[manager]) {
+                    return -1;
+                }
+                sSkePending[manager] = typed;
+                return 0;
+            default:
+                if (!typed.equals(sSkePending[manager])) {
+                    sSkePending[manager] = null;
+                    return -1;
+                }
+                sSkePwd[manager] = typed;
+                sSkePending[manager] = null;
+                sSkeVerified[manager] = true;
+                return 0;
+        }
+    }
+
+    /** Keeps component n (0 first) and replies its 4-byte check value under tag 0x0a. */
+    private static int skeKeyComponent(int n, String typed, int[] outLen, byte[] out) {
+        if (sSkeInputMode != 1 || n < 0 || n >= sSkeComponents.length) {
+            return -1;
+        }
+        for (int i = 0; sSkeNeedPwd && i < Math.max(sSkeManagerNum, 1); i++) {
+            if (!sSkeVerified[i]) {
+                return -1;
+            }
+        }
+        byte[] component;
+        try {
+            component = hex(typed);
+        } catch (RuntimeException e) {
+            return -1;
+        }
+        SimKey key = new SimKey(component, sSkeKeyType == 4 ? KEY_ALG_AES : KEY_ALG_DES);
+        if (!validKeyLength(key.alg, component.length)) {
+            return -1;
+        }
+        sSkeComponents[n] = component;
+        return reply(0x0a, Arrays.copyOf(kcv(key), 4), outLen, out);
+    }
+
+    /** TR-31 work key under master key (tag 07), block (tag 0c), into work key slot (tag 0d). */
+    private static int skeInjectTr31(Map<Integer, byte[]> tlv, int[] outLen, byte[] out) {
+        byte[] block = tlv.get(0x0c);
+        if (block == null || tlvInt(tlv, 0x07) < 0 || tlvInt(tlv, 0x0d) < 0) {
+            return -1;
+        }
+        EtPinpadTr31Cipher cipher = new EtPinpadTr31Cipher();
+        cipher.setSrcRegionid(KEY_REGION_MASTER);
+        cipher.setSrcKeyid(tlvInt(tlv, 0x07));
+        cipher.setDestRegionid(KEY_REGION_WORK);
+        cipher.setDestKeyid(tlvInt(tlv, 0x0d));
+        byte[] kcv = new byte[4];
+        int ret = ddi_security_tr31_inject(cipher, block, kcv);
+        return ret < 0 ? ret : reply(0x0a, kcv, outLen, out);
+    }
+
+    /**
+     * NETS keys: 1 algorithm type; 3 KEK (tag 04) from data (05) deciphered under master key (02);
+     * 4 work key into slot (06) from data (07) under KEK (04); 5 GKM or Bseed key (09) from data
+     * (0B) deciphered in CBC with IV (0A) under KEK (08); 6 session key into work slot (0E) from
+     * GKM (0C), Bseed (0D), IV (0A), CSN and CAN (0F), TRN and CRN (10), cipher mode (11: 0 ECB,
+     * 1 CBC, 2 one-way function E(x) XOR x) and calculation mode (12: 0 decipher, 1 encipher).
+     * The session key is the TRN/CRN block calculated under the card key: the GKM key's
+     * encipherment of CSN and CAN, XOR the Bseed key.
+     */
+    private static int netsCommand(int cmd, Map<Integer, byte[]> tlv) {
+        switch (cmd) {
+            case 1:
+                sNetsAlgorithm = tlvInt(tlv, 0x01);
+                return 0;
+            case 3:
+                return netsUnwrap(tlvInt(tlv, 0x02), null, tlv.get(0x05), slot(KEY_REGION_MASTER, tlvInt(tlv, 0x04)));
+            case 4:
+                return netsUnwrap(tlvInt(tlv, 0x04), null, tlv.get(0x07), slot(KEY_REGION_WORK, tlvInt(tlv, 0x06)));
+            case 5:
+                return netsUnwrap(tlvInt(tlv, 0x08), tlv.get(0x0a), tlv.get(0x0b), slot(KEY_REGION_MASTER, tlvInt(tlv, 0x09)));
+            case 6:
+                SimKey gkm = sKeys.get(slot(KEY_REGION_MASTER, tlvInt(tlv, 0x0c)));
+                SimKey bseed = sKeys.get(slot(KEY_REGION_MASTER, tlvInt(tlv, 0x0d)));
+                byte[] csnCan = tlv.get(0x0f);
+                byte[] trnCrn = tlv.get(0x10);
+                byte[] iv = tlv.get(0x0a);
+                if (gkm == null || bseed == null) {
+                    return -2;
+                }
+                if (csnCan == null || csnCan.length != 16 || trnCrn == null || trnCrn.length != 16 || iv == null
+                        || bseed.value.length != 16) {
+                    return -1;
+                }
+                byte[] cardKey = crypt(KEY_ALG_DES, true, "ECB", gkm.value, null, csnCan);
+                if (cardKey == null) {
+                    return -1;
+                }
+                cardKey = xor(cardKey, bseed.value);
+                int mode = tlvInt(tlv, 0x11);
+                boolean encrypt = tlvInt(tlv, 0x12) == 1;
+                byte[] session = crypt(KEY_ALG_DES, encrypt, mode == 1 ? "CBC" : "ECB", cardKey, iv, trnCrn);
+                if (session == null) {
+                    return -1;
+                }
+                if (mode == 2) {
+                    session = xor(session, trnCrn);
+                }
+                sKeys.put(slot(KEY_REGION_WORK, tlvInt(tlv, 0x0e)), new SimKey(session, KEY_ALG_DES));
+                return 0;
+            default:
+                return -1;
+        }
+    }
+
+    /** Deciphers data under the master-region key kek (CBC when iv is given, else ECB) into slot. */
+    private static int netsUnwrap(int kek, byte[] iv, byte[] data, int slot) {
+        SimKey dec = sKeys.get(slot(KEY_REGION_MASTER, kek));
+        if (dec == null) {
+            return -2;
+        }
+        if (data == null || !validKeyLength(KEY_ALG_DES, data.length)) {
+            return -1;
+        }
+        byte[] key = crypt(KEY_ALG_DES, false, iv == null ? "ECB" : "CBC", dec.value, iv, data);
+        if (key == null) {
+            return -1;
+        }
+        sKeys.put(slot, new SimKey(key, KEY_ALG_DES));
+        return 0;
+    }
 
     // ---- EMV support (issue 11)
 }

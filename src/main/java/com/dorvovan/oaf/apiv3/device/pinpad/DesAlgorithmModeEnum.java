@@ -1,0 +1,9 @@
+/*
+ * Block cipher mode of a DUKPT data calculation.
+ */
+package com.dorvovan.oaf.apiv3.device.pinpad;
+
+public enum DesAlgorithmModeEnum {
+    ECB,
+    CBC
+}
