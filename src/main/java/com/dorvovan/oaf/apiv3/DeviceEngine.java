@@ -33,5 +33,8 @@ public interface DeviceEngine {
 
     // ---- PIN pad (issue 9)
 
+    /** The built-in PIN pad (its keys live in the terminal's secure processor). */
+    com.dorvovan.oaf.apiv3.device.pinpad.PinPad getPinPad();
+
     // ---- EMV (issue 11)
 }

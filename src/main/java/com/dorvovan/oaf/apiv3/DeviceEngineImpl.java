@@ -71,6 +71,12 @@ class DeviceEngineImpl implements DeviceEngine {
 
     // ---- PIN pad (issue 9)
 
+    @Override
+    public com.dorvovan.oaf.apiv3.device.pinpad.PinPad getPinPad() {
+        return once("pinPad", () -> construct("com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl",
+                new Class<?>[]{Context.class}, mContext));
+    }
+
     // ---- EMV (issue 11)
 
     /** The component kept under the key, made by the factory on first use. */

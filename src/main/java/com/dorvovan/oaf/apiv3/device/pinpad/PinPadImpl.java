@@ -1,0 +1,968 @@
+/*
+ * The terminal's built-in pinpad: keys live in the secure processor behind the Ddi interface,
+ * addressed by region and slot, and the key store (DBUtils) records which slot each work key of a
+ * master key index takes. A work key of master key index i of type MAC, PIN, data or encryption
+ * takes slot i * 4 + 0, 1, 2 or 3 (PinPadUtils), the rule SecureKeyEntryUtil and NetsKeyUtil
+ * follow. Key management (master, work, KEK, NETS and TR-31 keys, secure key entry, TR-34, key
+ * load over a COM port) works here; the other methods give their documented failure result.
+ */
+package com.dorvovan.oaf.apiv3.device.pinpad;
+
+import android.content.Context;
+
+import com.dorvovan.common.LogUtils;
+import com.dorvovan.external.comm.CommInterface;
+import com.dorvovan.libtr34.Tr34Process;
+import com.dorvovan.oaf.apiv3.APIProxy;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.KeyComponentInputMode;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.KeyComponentNumEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.ManagerPwdInputMode;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.OnPinpadSecureKeyComponentEntryListener;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.OnPinpadSecureManagerPwdListener;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.PinpadSecureKeyLayoutEntity;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureEntryKeyTypeEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryLenEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryModeEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
+import com.dorvovan.oaf.apiv3.device.serialport.SerialCfgEntity;
+import com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriver;
+import com.dorvovan.oaf.apiv3.executor.ExecutorFactory;
+import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PECustomizedEncryptionEntity;
+import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEManualEntryTypeEnum;
+import com.obmelio.ddiinterface.Ddi;
+import com.obmelio.ddiinterface.EtPinpadTr31Cipher;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
+
+class PinPadImpl implements PinPad {
+
+    /** Failure result of the int methods. */
+    static final int RESULT_FAIL = -1;
+    /** A keypad entry or key load that saw no input in time. */
+    static final int RESULT_TIMEOUT = -3;
+    /** A key load stopped by cancelLoadKey. */
+    static final int RESULT_CANCELLED = -4;
+    /** Master key index that secure key entry writes (PinPad names none). */
+    static final int SECURE_ENTRY_KEY_INDEX = 0;
+    /** Serial port on which a key loading device sends keys. */
+    static final int KEY_LOAD_PORT = 0;
+    /** Length of the nonces the TR-34 requests ask the device for. */
+    private static final int TR34_NONCE_LEN = 16;
+
+    private final Context mContext;
+    private AlgorithmModeEnum mAlgorithmMode = AlgorithmModeEnum.DES;
+    private CipherModeEnum mCipherMode = CipherModeEnum.ECB;
+    private byte[] mCipherIv;
+    private volatile boolean mLoadKeyCancelled;
+
+    PinPadImpl(Context context) {
+        mContext = context;
+    }
+
+    @Override
+    public int initPinPad(PinPadTypeEnum padType) {
+        if (padType != PinPadTypeEnum.INTERNAL) {
+            return RESULT_FAIL;
+        }
+        int[] handle = new int[10];
+        if (Ddi.ddi_pinpad_opendevice(0, handle) != 0) {
+            return RESULT_FAIL;
+        }
+        Ddi.ddi_pinpad_closedevice(0, handle);
+        return 0;
+    }
+
+    @Override
+    public void setAlgorithmMode(AlgorithmModeEnum algorithmMode) {
+        mAlgorithmMode = algorithmMode;
+    }
+
+    @Override
+    public void setCipherMode(CipherModeEnum cipherModeEnum) {
+        mCipherMode = cipherModeEnum;
+    }
+
+    @Override
+    public void setCipherInitializationVector(byte[] initVector) {
+        mCipherIv = initVector;
+    }
+
+    /** The Bseed key is deciphered under the KEK whose index is keyVersion, with the IV set before. */
+    @Override
+    public int writeBseedKey(int keyIndex, byte[] keyBlock, int keyLen, int keyVersion) {
+        try {
+            return NetsKeyUtil.writeBseedKey(keyVersion, keyIndex, Arrays.copyOf(keyBlock, keyLen), mCipherIv);
+        } catch (Exception e) {
+            LogUtils.error("writeBseedKey", e);
+            return RESULT_FAIL;
+        }
+    }
+
+    /** The GKM key is deciphered under the KEK whose index is keyVersion, with the IV set before. */
+    @Override
+    public int writeGkmKey(int keyIndex, byte[] keyData, int keyLength, int keyVersion) {
+        try {
+            return NetsKeyUtil.writeGkmKey(keyVersion, keyIndex, Arrays.copyOf(keyData, keyLength), mCipherIv);
+        } catch (Exception e) {
+            LogUtils.error("writeGkmKey", e);
+            return RESULT_FAIL;
+        }
+    }
+
+    @Override
+    public byte[] encryptByMKey(int keyIndex, byte[] data, int length) {
+        return null;
+    }
+
+    @Override
+    public byte[] encryptTrackData(int keyIndex, byte[] data, int length) {
+        return null;
+    }
+
+    @Override
+    public int writeMKey(int keyIndex, byte[] keyData, int keyLength) {
+        return injectMasterKey(keyIndex, -1, keyData, keyLength, 0);
+    }
+
+    @Override
+    public int writeMKey(int keyIndex, byte[] keyData, int keyLength, int keyVersion) {
+        return injectMasterKey(keyIndex, -1, keyData, keyLength, 0);
+    }
+
+    /** The TEK is the master key at tekIndex. */
+    @Override
+    public int writeMkeyByTek(int keyIndex, byte[] keyData, int keyLength, int tekIndex) {
+        return injectMasterKey(keyIndex, tekIndex, keyData, keyLength, 0);
+    }
+
+    /** The envelope is the key and its check value, enciphered under getTransportKey's RSA key. */
+    @Override
+    public int writeMkeyBySecretData(int keyIndex, AlgorithmModeEnum algorithmModeEnum, int keyLength, int keyVersion,
+                                     int keyEnvelopeLen, byte[] keyEnvelope, int checkValueLen) {
+        if (!isMasterIndex(keyIndex) || keyEnvelope == null || keyEnvelopeLen > keyEnvelope.length) {
+            return RESULT_FAIL;
+        }
+        int alg = algorithmModeEnum == AlgorithmModeEnum.AES ? Ddi.KEY_ALG_AES : Ddi.KEY_ALG_DES;
+        int ret = Ddi.ddi_innerkey_inject_envelope(keyIndex, alg, Arrays.copyOf(keyEnvelope, keyEnvelopeLen),
+                keyLength, checkValueLen);
+        if (ret == 0) {
+            recordMasterKey(keyIndex);
+        }
+        return ret;
+    }
+
+    @Override
+    public int dukptKeyInjectByTransportKey(int keyIndex, int keyVersion, DukptAESGenerateKeyTypeEnum generateKeyType,
+                                            DukptKeyTypeEnum dukptKeyTypeEnum, CipherTypeEnum cipherTypeEnum, byte[] ksn,
+                                            byte[] transportKey, byte[] keyData) {
+        return RESULT_FAIL;
+    }
+
+    /** A new RSA key pair for the master key index; returns its public key (X.509 encoding). */
+    @Override
+    public byte[] getTransportKey(int keyIndex, TransportKeyTypeEnum transportKeyTypeEnum, String volume, byte[] data) {
+        if (!isMasterIndex(keyIndex)) {
+            return null;
+        }
+        byte[] out = new byte[1024];
+        int[] outLen = new int[1];
+        int bits = transportKeyTypeEnum == TransportKeyTypeEnum.RSA_1024 ? 1024 : 2048;
+        if (Ddi.ddi_innerkey_get_transport_key(keyIndex, bits, out, outLen) != 0) {
+            return null;
+        }
+        return Arrays.copyOf(out, outLen[0]);
+    }
+
+    @Override
+    public int initExternalPinPadComm(int port, SerialCfgEntity serialCfg) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public int initExternalPinPadComm(CommInterface iCommDev) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public String externalPinPadGetSn() {
+        return null;
+    }
+
+    @Override
+    public int externalPinPadDisp(int line, int timeout, boolean beep, byte[] data) {
+        return RESULT_FAIL;
+    }
+
+    /**
+     * The entered key goes to master key SECURE_ENTRY_KEY_INDEX. With protection on, the result is
+     * -7012 while no manager password is set (set them first) and -7013 after (verify them).
+     */
+    @Override
+    public int initPinPadSecureKeyEntry(boolean protection, int maxSwipeTimes, SecureEntryKeyTypeEnum keyEntryType,
+                                        KeyComponentNumEnum componentNum, SecureKeyEntryLenEnum keyLen) {
+        int components = componentNum == KeyComponentNumEnum.SINGLE_COMPONENT ? 1 : 2;
+        return SecureKeyEntryUtil.initPinpadSecureKeyEntry(protection, SECURE_ENTRY_KEY_INDEX, keyEntryType, components);
+    }
+
+    @Override
+    public int setPinPadSecureKeyEntryMode(SecureKeyEntryModeEnum secureKeyEntryMode) {
+        return SecureKeyEntryUtil.setPinpadSecureKeyEntryMode(secureKeyEntryMode);
+    }
+
+    @Override
+    public int exitPinPadSecureKeyEntryMode() {
+        return SecureKeyEntryUtil.exitSecureKeyEntry();
+    }
+
+    /** Writes the key made of the entered components; returns its 4-byte check value. */
+    @Override
+    public byte[] writeSecureEntryKey() {
+        byte[] kcv = new byte[4];
+        if (Ddi.ddi_secure_entry_key_write(kcv) < 0) {
+            return null;
+        }
+        recordMasterKey(SECURE_ENTRY_KEY_INDEX);
+        return kcv;
+    }
+
+    /** Sets the keypad's key rectangles; returns the digits in the order the keys show them. */
+    @Override
+    public byte[] setPinpadSecureKeyEntryLayout(PinpadSecureKeyLayoutEntity pinpadSecureKeyLayoutEntity) {
+        if (pinpadSecureKeyLayoutEntity == null || SecureKeyEntryUtil.setPinpadLayout(
+                pinpadSecureKeyLayoutEntity.getPosition(), pinpadSecureKeyLayoutEntity.getKeys()) != 0) {
+            return null;
+        }
+        byte[] random = new byte[10];
+        return SecureKeyEntryUtil.getPinpadLayoutRandom(random) == 0 ? random : null;
+    }
+
+    /** Waits up to timeout seconds for the component; the listener gets its check value. */
+    @Override
+    public int inputSecureKeyComponent(int timeout, KeyComponentInputMode componentInputMode,
+                                       OnPinpadSecureKeyComponentEntryListener listener) {
+        if (componentInputMode == null || listener == null) {
+            return RESULT_FAIL;
+        }
+        secureEntry(timeout, () -> SecureKeyEntryUtil.processKeyComponent(componentInputMode.ordinal()),
+                kcv -> listener.onInputResult(kcv != null ? 0 : RESULT_FAIL, kcv),
+                code -> listener.onInputResult(code, null));
+        return 0;
+    }
+
+    @Override
+    public boolean deleteMKey(int keyIndex) {
+        return Ddi.ddi_innerkey_delete(Ddi.KEY_REGION_MASTER, keyIndex) == 0;
+    }
+
+    @Override
+    public boolean deleteWKey(int keyIndex, WorkKeyTypeEnum keyType) {
+        return keyType != null && Ddi.ddi_innerkey_delete(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, keyType)) == 0;
+    }
+
+    /** keyData: the work key enciphered (AES, ECB) under master key keyIndex, then its check value. */
+    @Override
+    public int writeAesWkey(int keyIndex, WorkKeyTypeEnum keyType, byte[] keyData, int checkValueLength) {
+        return injectWorkKey(keyIndex, keyType, keyData, checkValueLength, Ddi.KEY_ALG_AES);
+    }
+
+    /** keyData: the work key enciphered (triple DES, ECB) under master key keyIndex, then its check value. */
+    @Override
+    public int writeWKey(int keyIndex, WorkKeyTypeEnum keyType, byte[] keyData, int checkValueLength) {
+        return injectWorkKey(keyIndex, keyType, keyData, checkValueLength, Ddi.KEY_ALG_DES);
+    }
+
+    /** The work key is deciphered under the KEK whose index is kekVersion. */
+    @Override
+    public int writeWKeyByKek(int keyIndex, byte[] wKeyData, int wKeyLength, int kekVersion, WorkKeyTypeEnum wKeyType,
+                              DecryptKeyAlgorithmEnum algorithm) {
+        if (keyIndex < 0 || wKeyType == null || wKeyData == null || wKeyLength > wKeyData.length) {
+            return RESULT_FAIL;
+        }
+        int slot = workKeySlot(keyIndex, wKeyType);
+        int ret = NetsKeyUtil.writeWKeyByKek(kekVersion, wKeyData, wKeyLength, slot, algorithm);
+        if (ret == 0) {
+            recordWorkKey(keyIndex, wKeyType, slot);
+        }
+        return ret;
+    }
+
+    /** The KEK is deciphered under the master key whose index is keyVersion. */
+    @Override
+    public int writeKek(int keyIndex, byte[] keyData, int keyLength, int keyVersion, DecryptKeyAlgorithmEnum algorithm) {
+        if (keyData == null || keyLength > keyData.length) {
+            return RESULT_FAIL;
+        }
+        int ret = NetsKeyUtil.writeKek(keyIndex, keyData, keyLength, keyVersion, algorithm);
+        if (ret == 0) {
+            recordMasterKey(keyIndex);
+        }
+        return ret;
+    }
+
+    /**
+     * keyData: the GKM key index and the Bseed key index (one byte each); deriveData: CSN (8
+     * bytes), CAN (8) and TRN/CRN (16). The cipher mode and IV are the ones set before. With
+     * checkValueLength above 0 the new key must have that check value, else it is removed.
+     */
+    @Override
+    public int generateSessionKey(int keyIndex, WorkKeyTypeEnum keyType, byte[] keyData, byte[] deriveData,
+                                  byte[] checkValue, int deriveDataLength, int checkValueLength, CalcModeEnum calcMode) {
+        if (keyType == null || keyData == null || keyData.length < 2 || deriveData == null || deriveDataLength < 32
+                || deriveData.length < 32) {
+            return RESULT_FAIL;
+        }
+        int ret = NetsKeyUtil.generateSessionKey(keyData[0] & 0xff, keyData[1] & 0xff,
+                Arrays.copyOfRange(deriveData, 0, 8), Arrays.copyOfRange(deriveData, 8, 16),
+                Arrays.copyOfRange(deriveData, 16, 32), mCipherIv, keyType, keyIndex, mCipherMode, calcMode);
+        if (ret == 0 && checkValueLength > 0) {
+            byte[] kcv = calcWKeyKCV(keyIndex, keyType);
+            if (kcv == null || checkValue == null || checkValueLength > Math.min(kcv.length, checkValue.length)
+                    || !Arrays.equals(Arrays.copyOf(kcv, checkValueLength), Arrays.copyOf(checkValue, checkValueLength))) {
+                deleteWKey(keyIndex, keyType);
+                return RESULT_FAIL;
+            }
+        }
+        return ret;
+    }
+
+    @Override
+    public int inputText(int timeout, OnPinPadInputListener listener, InputModeEnum inputMode) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public int manualInput(int timeout, OnPinPadManualInputListener listener) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public int inputCardNumber(int timeout, OnPinPadCardNumberInputListener listener) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public int inputOfflinePin(int[] inputResult, int timeout, OnPinPadInputListener listener) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public int inputOnlinePin(int[] inputResult, int timeout, String pan, int keyIndex, PinAlgorithmModeEnum algoMode,
+                              OnPinPadInputListener listener) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public int inputOnlinePin(int[] retValue, int timeout, byte[] pan, int keyIndex, PinAlgorithmModeEnum algoMode,
+                              OnPinPadInputListener listener) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public int inputOnlinePinEps(int[] inputResult, int timeout, byte[] encSK, int keyIndex, OnPinPadInputListener listener) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public int EpsInputOnlinePin(int[] inputResult, int timeout, int keyIndex, OnEpsPinPadInputListener listener) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public int inputOnlinePinP2PE(int[] retValue, int timeout, int keyIndex, PinAlgorithmModeEnum algoMode,
+                                  OnPinPadInputListener listener) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public int inputPinExternal(int inputModel, int timeout, int keyIndex, String pan, int algoMode,
+                                OnPinPadInputListener listener) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public boolean cancelInput() {
+        return false;
+    }
+
+    @Override
+    public boolean isInputting() {
+        return false;
+    }
+
+    @Override
+    public void setPinKeyboardMode(PinKeyboardModeEnum mode) {
+    }
+
+    @Override
+    public void setPinKeyboardViewMode(PinKeyboardViewModeEnum mode) {
+    }
+
+    @Override
+    public void setPinKeyboardPinMaskMode(PinKeyboardPinMaskModeEnum mode) {
+    }
+
+    @Override
+    public void setPinKeyboardClearMode(PinKeyboardClearModeEnum clearMode) {
+    }
+
+    @Override
+    public byte[] setPinpadLayout(PinpadLayoutEntity pinpadLayoutEntity) {
+        return null;
+    }
+
+    /**
+     * Receives inputKeySize keys from a key loading device on serial port KEY_LOAD_PORT, until
+     * all are loaded or cancelLoadKey. The terminal first sends the nonce (4 bytes, high first)
+     * and inputKeySize (1 byte). Each key record is: the nonce, key type (0 master key in clear,
+     * 1 to 4 work key MAC, PIN, data, encryption under the master key of the index), index, key
+     * length, key, 4-byte check value; the terminal answers each with a status byte (0 = loaded).
+     */
+    @Override
+    public int loadKeyByCom(int nonce, int inputKeySize) {
+        mLoadKeyCancelled = false;
+        SerialPortDriver port = APIProxy.getDeviceEngine(mContext).getSerialPortDriver(KEY_LOAD_PORT);
+        SerialCfgEntity cfg = new SerialCfgEntity();
+        cfg.setBaudRate(115200);
+        cfg.setDataBits(8);
+        cfg.setParity('n');
+        cfg.setStopBits(1);
+        if (inputKeySize < 1 || inputKeySize > 255 || port.connect(cfg) != 0) {
+            return RESULT_FAIL;
+        }
+        try {
+            byte[] nonceBytes = {(byte) (nonce >> 24), (byte) (nonce >> 16), (byte) (nonce >> 8), (byte) nonce};
+            byte[] hello = Arrays.copyOf(nonceBytes, 5);
+            hello[4] = (byte) inputKeySize;
+            port.send(hello, hello.length);
+            for (int loaded = 0; loaded < inputKeySize; loaded++) {
+                byte[] head = new byte[7];
+                int ret = receive(port, head);
+                if (ret != 0) {
+                    return ret;
+                }
+                byte[] body = new byte[(head[6] & 0xff) + 4];
+                ret = receive(port, body);
+                if (ret != 0) {
+                    return ret;
+                }
+                int type = head[4];
+                if (!Arrays.equals(nonceBytes, Arrays.copyOf(head, 4)) || type < 0 || type > WorkKeyTypeEnum.values().length) {
+                    ret = RESULT_FAIL;
+                } else if (type == 0) {
+                    ret = injectMasterKey(head[5] & 0xff, -1, body, head[6] & 0xff, 4);
+                } else {
+                    ret = injectWorkKey(head[5] & 0xff, WorkKeyTypeEnum.values()[type - 1], body, 4, Ddi.KEY_ALG_DES);
+                }
+                port.send(new byte[] {(byte) ret}, 1);
+                if (ret != 0) {
+                    return ret;
+                }
+            }
+            return 0;
+        } finally {
+            port.disconnect();
+        }
+    }
+
+    @Override
+    public void cancelLoadKey() {
+        mLoadKeyCancelled = true;
+    }
+
+    /** The 4-byte check value of the work key (its key enciphering a zero block). */
+    @Override
+    public byte[] calcWKeyKCV(int wKeyIndex, WorkKeyTypeEnum wkeyType) {
+        if (wkeyType == null) {
+            return null;
+        }
+        byte[] kcv = new byte[4];
+        return Ddi.ddi_innerkey_get_kcv(Ddi.KEY_REGION_WORK, workKeySlot(wKeyIndex, wkeyType), kcv) == 4 ? kcv : null;
+    }
+
+    @Override
+    public byte[] EpsCalPinBlock(int mode, int[] pin, byte[] pan) {
+        return null;
+    }
+
+    @Override
+    public int EpsClosePinpad(int[] state) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public boolean isP2PEMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isP2PEAppInWhitelist() {
+        return false;
+    }
+
+    @Override
+    public int setManualEntryTypeMode(P2PEManualEntryTypeEnum byType) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public byte[] setManualInputCardNoLayout(PinpadLayoutEntity layoutEntity) {
+        return null;
+    }
+
+    @Override
+    public byte[] P2PEGetCustomizedCipherText(P2PECustomizedEncryptionEntity entity) {
+        return null;
+    }
+
+    @Override
+    public int getRandomNum(byte[] buffer) {
+        return buffer == null ? RESULT_FAIL : Ddi.ddi_security_rand(buffer, buffer.length);
+    }
+
+    @Override
+    public byte[] setBlindPinPadLayout(PinpadLayoutEntity plamPinpadLayoutEntity) {
+        return null;
+    }
+
+    @Override
+    public void setBlindPinPadOnHoverListener(OnHoverListener onHoverListener) {
+    }
+
+    @Override
+    public int getBlindPinPadCapability() {
+        return 0;
+    }
+
+    @Override
+    public byte[] tr34UnbindCertRequest(int platCertType) {
+        return Tr34Process.tr34UbindRequest(TR34_NONCE_LEN);
+    }
+
+    @Override
+    public int tr34UnbindCertResponse(byte[] platCertData) {
+        return platCertData == null ? RESULT_FAIL : Tr34Process.tr34UbindResponse(platCertData);
+    }
+
+    @Override
+    public byte[] tr34BindCertRequest() {
+        return Tr34Process.tr34BindRequest();
+    }
+
+    @Override
+    public int tr34BindCertResponse(byte[] appBindCertData) {
+        return appBindCertData == null ? RESULT_FAIL : Tr34Process.tr34BindResponse(appBindCertData);
+    }
+
+    @Override
+    public String tr34GetVersion() {
+        return Tr34Process.tr34GetVerion();
+    }
+
+    @Override
+    public byte[] tr34RemoteKeyLoadRequest(int keyType) {
+        return Tr34Process.tr34KeyToken2PassRequest(TR34_NONCE_LEN);
+    }
+
+    /** keyType: the master key index of each key in the token; localKeyIndex: the key token. */
+    @Override
+    public byte[] tr34RemoteKeyLoadResponse(int[] keyType, byte[] localKeyIndex) {
+        if (keyType == null || keyType.length == 0 || localKeyIndex == null) {
+            return null;
+        }
+        byte[] kcvs = Tr34Process.tr34KeyToken2PassResponse(keyType, localKeyIndex);
+        if (kcvs != null) {
+            for (int keyIndex : keyType) {
+                recordMasterKey(keyIndex);
+            }
+        }
+        return kcvs;
+    }
+
+    @Override
+    public boolean format() {
+        return Ddi.ddi_innerkey_format() == 0;
+    }
+
+    @Override
+    public void setDukptAlgorithmMode(DukptAlgorithmModeEnum dukptAlgorithmMode) {
+    }
+
+    @Override
+    public int rsaGenerateKeyPair(int keyIndex, RSAKeyLenEnum rsaKeyLenEnum) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public byte[] rsaGetPublicKey(int keyIndex) {
+        return null;
+    }
+
+    @Override
+    public int rsaLoadKey(int keyIndex, RSAKeyTypeEnum type, RSAKeyLenEnum keyLenEnum, byte[] keyData) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public byte[] rsaCalcData(int keyIndex, RSAKeyTypeEnum type, CalcModeEnum calcMode, boolean padding, byte[] data) {
+        return null;
+    }
+
+    /** Whether a master key (or KEK, GKM, Bseed key) is stored at the index. */
+    @Override
+    public boolean isKeyExist(int keyIndex) {
+        Ddi.ddi_innerkey_open();
+        int ret = Ddi.ddi_innerkey_ioctl_key_check(Ddi.KEY_REGION_MASTER, keyIndex);
+        Ddi.ddi_innerkey_close();
+        return ret == 0;
+    }
+
+    @Override
+    public boolean isKeyExist(int keyIndex, WorkKeyTypeEnum keyType) {
+        if (keyType == null) {
+            return false;
+        }
+        Ddi.ddi_innerkey_open();
+        int ret = Ddi.ddi_innerkey_ioctl_key_check(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, keyType));
+        Ddi.ddi_innerkey_close();
+        return ret == 0;
+    }
+
+    @Override
+    public boolean isExistExtPinPad() {
+        return false;
+    }
+
+    @Override
+    public void setDukptAESGenerateKeyType(DukptAESGenerateKeyTypeEnum type) {
+    }
+
+    @Override
+    public byte[] calcMac(int keyIndex, MacAlgorithmModeEnum algorithmMode, byte[] data) {
+        return null;
+    }
+
+    @Override
+    public byte[] calcMac(int keyIndex, MacAlgorithmModeEnum algorithmMode, DesKeyModeEnum keyMode, byte[] data) {
+        return null;
+    }
+
+    @Override
+    public byte[] calcMac(int keyIndex, MacAlgorithmModeEnum algorithmMode, DukptKeyModeEnum keyMode, byte[] data) {
+        return null;
+    }
+
+    @Override
+    public byte[] calHmac(int keyIndex, byte[] data) {
+        return null;
+    }
+
+    @Override
+    public byte[] calcByAuk(int keyIndex, byte[] data, int dataLength, DesKeyModeEnum keyMode, CalcModeEnum calcMode) {
+        return null;
+    }
+
+    @Override
+    public byte[] calcByWKey(int keyIndex, WorkKeyTypeEnum keyType, byte[] data, int dataLength, CalcModeEnum calcMode) {
+        return null;
+    }
+
+    @Override
+    public byte[] desByWKey(int keyIndex, WorkKeyTypeEnum keyType, byte[] data, int dataLength, DesKeyModeEnum keyMode,
+                            CalcModeEnum calcMode) {
+        return null;
+    }
+
+    @Override
+    public String usInjectRsaPK(byte[] buffer) {
+        return null;
+    }
+
+    @Override
+    public int dukptCipherKeyInject(int keyIndex, int keyVersion, WorkKeyTypeEnum algorithmMode,
+                                    DukptKeyTypeEnum dukptKeyTypeEnum, CalcModeEnum calcModeEnum, byte[] ksn, byte[] keyData) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public byte[] dukptEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] ksn, int dataLength) {
+        return null;
+    }
+
+    @Override
+    public byte[] dukptEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] data, int dataLength,
+                               DesAlgorithmModeEnum algorithmMode, byte[] iv) {
+        return null;
+    }
+
+    @Override
+    public byte[] accountEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] data, int dataLength,
+                                 DesAlgorithmModeEnum algorithmMode, byte[] iv) {
+        return null;
+    }
+
+    @Override
+    public byte[] dukptDecrypt(int keyIndex, DesAlgorithmModeEnum algorithmModeEnum, DukptKeyModeEnum keyMode,
+                               DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, byte[] ksn, int dataLen, byte[] enc) {
+        return null;
+    }
+
+    @Override
+    public int dukptKeyInject(int keyIndex, DukptKeyTypeEnum dukptKeyTypeEnum, byte[] ksn, int keyVersion, byte[] keyData) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public byte[] dukptDecryptV2(int keyIndex, DesAlgorithmModeEnum algorithmMode, DukptKeyModeEnum keyMode, byte[] ksn,
+                                 int dataLen, byte[] enc) {
+        return null;
+    }
+
+    @Override
+    public int dukptDeleteKey(boolean isAuk, int keyIndex) {
+        return RESULT_FAIL;
+    }
+
+    @Override
+    public byte[] dukptCurrentKsn(int keyIndex) {
+        return null;
+    }
+
+    @Override
+    public void dukptKsnIncrease(int keyIndex) {
+    }
+
+    @Override
+    public int elecSignature(String featureCode, int timeout, OnSignatureListener listener) {
+        return RESULT_FAIL;
+    }
+
+    /** Waits up to timeout seconds for the password step; the listener gets 0 or the step's error code. */
+    @Override
+    public int inputSecureManagerPwd(int timeout, ManagerPwdInputMode managerPwdInputMode,
+                                     OnPinpadSecureManagerPwdListener listener) {
+        if (managerPwdInputMode == null || listener == null) {
+            return RESULT_FAIL;
+        }
+        secureEntry(timeout, () -> SecureKeyEntryUtil.processManagerPassword(managerPwdInputMode),
+                listener::onInputResult, listener::onInputResult);
+        return 0;
+    }
+
+    @Override
+    public int usInjectCipherKey(int keyIndex, DukptKeyTypeEnum dukptKeyTypeEnum,
+                                 DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, byte[] ksn, byte[] keyData) {
+        return RESULT_FAIL;
+    }
+
+    /** Injects the TR-31 block's work key (usage P0, D0, M0-M8) under master key keyIndex; returns its check value. */
+    @Override
+    public byte[] injectTR31WK(int keyIndex, byte[] trData) {
+        byte[] out = new byte[125];
+        int len = SecureKeyEntryUtil.injectTR31WK(keyIndex, trData, out);
+        return len < 0 ? null : Arrays.copyOf(out, len);
+    }
+
+    /** Stores the first iccDataLen bytes of injectIccData, in clear, as KBPK tr31Key. */
+    @Override
+    public int injectKBPK(int tr31Key, byte[] injectIccData, int iccDataLen) {
+        if (injectIccData == null || iccDataLen > injectIccData.length) {
+            return RESULT_FAIL;
+        }
+        int alg = mAlgorithmMode == AlgorithmModeEnum.AES ? Ddi.KEY_ALG_AES : Ddi.KEY_ALG_DES;
+        return Ddi.ddi_innerkey_inject(Ddi.KEY_REGION_KBPK, tr31Key, alg, -1, injectIccData, iccDataLen, 0);
+    }
+
+    /** The DUKPT key of the block (its KSN in the "KS" optional block) under KBPK keyIndex goes to DUKPT key keyIndex. */
+    @Override
+    public int dukptKeyInjectWithTR31(int keyIndex, int keyVersion, byte[] encryptData) {
+        return injectTr31(Ddi.KEY_REGION_KBPK, keyIndex, Ddi.KEY_REGION_DUKPT, encryptData);
+    }
+
+    /**
+     * Unwraps the block under KBPK keyIndex into index keyIndex of region writeKeyType (0 master
+     * key, 1 work key by the block's usage, 2 KBPK, 3 DUKPT key).
+     */
+    @Override
+    public int injectTr31Key(int keyIndex, int writeKeyType, byte[] encryptData, byte[] fileName) {
+        return injectTr31(Ddi.KEY_REGION_KBPK, keyIndex, writeKeyType, encryptData);
+    }
+
+    /** As injectTr31Key; the block's key version (header bytes 9 and 10) must equal fileKeyVersion. */
+    @Override
+    public int injectTr31Key(int keyIndex, int writeKeyType, byte[] encryptData, byte[] fileName, byte[] fileKeyVersion) {
+        if (fileKeyVersion != null && (encryptData == null || encryptData.length < 11 || fileKeyVersion.length != 2
+                || encryptData[9] != fileKeyVersion[0] || encryptData[10] != fileKeyVersion[1])) {
+            return RESULT_FAIL;
+        }
+        return injectTr31(Ddi.KEY_REGION_KBPK, keyIndex, writeKeyType, encryptData);
+    }
+
+    /** As injectTr31Key with the master key keyIndex (TMK) as KBPK. */
+    @Override
+    public int injectTr31KeyWithTMK(int keyIndex, int writeKeyType, byte[] encryptData, byte[] fileName) {
+        return injectTr31(Ddi.KEY_REGION_MASTER, keyIndex, writeKeyType, encryptData);
+    }
+
+    private int injectTr31(int kbpkRegion, int keyIndex, int destRegion, byte[] block) {
+        if (block == null || block.length < 16 || destRegion < Ddi.KEY_REGION_MASTER || destRegion > Ddi.KEY_REGION_DUKPT) {
+            return RESULT_FAIL;
+        }
+        WorkKeyTypeEnum workKeyType = WorkKeyTypeEnum.ENCRYPTIONKEY;
+        if (block[5] == 'P' && block[6] == '0') {
+            workKeyType = WorkKeyTypeEnum.PINKEY;
+        } else if (block[5] == 'D' && block[6] == '0') {
+            workKeyType = WorkKeyTypeEnum.TDKEY;
+        } else if (block[5] == 'M') {
+            workKeyType = WorkKeyTypeEnum.MACKEY;
+        }
+        int dest = destRegion == Ddi.KEY_REGION_WORK ? workKeySlot(keyIndex, workKeyType) : keyIndex;
+        EtPinpadTr31Cipher cipher = new EtPinpadTr31Cipher();
+        cipher.setSrcRegionid(kbpkRegion);
+        cipher.setSrcKeyid(keyIndex);
+        cipher.setDestRegionid(destRegion);
+        cipher.setDestKeyid(dest);
+        int ret = Ddi.ddi_security_tr31_inject(cipher, block, new byte[4]);
+        if (ret < 0) {
+            return ret;
+        }
+        if (destRegion == Ddi.KEY_REGION_MASTER) {
+            recordMasterKey(keyIndex);
+        } else if (destRegion == Ddi.KEY_REGION_WORK) {
+            recordWorkKey(keyIndex, workKeyType, dest);
+        }
+        return 0;
+    }
+
+    private boolean isMasterIndex(int keyIndex) {
+        return keyIndex >= 0 && keyIndex < PinPadUtils.MKEY_EXTERNAL_MAX_INDEX;
+    }
+
+    private int algorithm() {
+        return mAlgorithmMode == AlgorithmModeEnum.AES ? Ddi.KEY_ALG_AES : Ddi.KEY_ALG_DES;
+    }
+
+    /** Writes master key keyIndex (in clear, or enciphered under master key decIndex) and records it. */
+    private int injectMasterKey(int keyIndex, int decIndex, byte[] keyData, int keyLength, int kcvLength) {
+        if (!isMasterIndex(keyIndex) || keyData == null) {
+            return RESULT_FAIL;
+        }
+        int ret = Ddi.ddi_innerkey_inject(Ddi.KEY_REGION_MASTER, keyIndex, algorithm(), decIndex, keyData, keyLength, kcvLength);
+        if (ret == 0) {
+            recordMasterKey(keyIndex);
+        }
+        return ret;
+    }
+
+    private int injectWorkKey(int keyIndex, WorkKeyTypeEnum keyType, byte[] keyData, int checkValueLength, int alg) {
+        if (keyIndex < 0 || keyType == null || keyData == null || checkValueLength < 0 || checkValueLength >= keyData.length) {
+            return RESULT_FAIL;
+        }
+        int slot = workKeySlot(keyIndex, keyType);
+        int ret = Ddi.ddi_innerkey_inject(Ddi.KEY_REGION_WORK, slot, alg, keyIndex, keyData,
+                keyData.length - checkValueLength, checkValueLength);
+        if (ret == 0) {
+            recordWorkKey(keyIndex, keyType, slot);
+        }
+        return ret;
+    }
+
+    static int workKeySlot(int keyIndex, WorkKeyTypeEnum keyType) {
+        int offset;
+        switch (keyType) {
+            case MACKEY:
+                offset = PinPadUtils.TAK_INDEX_OFFSET;
+                break;
+            case PINKEY:
+                offset = PinPadUtils.TPK_INDEX_OFFSET;
+                break;
+            case TDKEY:
+                offset = PinPadUtils.TDK_INDEX_OFFSET;
+                break;
+            default:
+                offset = PinPadUtils.TEK_INDEX_OFFSET;
+                break;
+        }
+        return keyIndex * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY + offset;
+    }
+
+    private static void recordMasterKey(int keyIndex) {
+        DBUtils dbUtils = new DBUtils();
+        if (dbUtils.queryBymKeyIndex(keyIndex) == null) {
+            dbUtils.addKey(new KeyBean(keyIndex, keyIndex, 0));
+        }
+        dbUtils.close();
+    }
+
+    private static void recordWorkKey(int keyIndex, WorkKeyTypeEnum keyType, int slot) {
+        DBUtils dbUtils = new DBUtils();
+        KeyBean keyBean = dbUtils.queryBymKeyIndex(keyIndex);
+        if (keyBean == null) {
+            keyBean = new KeyBean(keyIndex, keyIndex, 0);
+        }
+        switch (keyType) {
+            case MACKEY:
+                keyBean.setTakRealIndex(slot);
+                break;
+            case PINKEY:
+                keyBean.setTpkRealIndex(slot);
+                break;
+            case TDKEY:
+                keyBean.setTdkRealIndex(slot);
+                break;
+            default:
+                keyBean.setTekRealIndex(slot);
+                break;
+        }
+        dbUtils.addKey(keyBean);
+        dbUtils.close();
+    }
+
+    /** Reads buf full from the port, checking for cancelLoadKey between short waits. */
+    private int receive(SerialPortDriver port, byte[] buf) {
+        int off = 0;
+        while (off < buf.length) {
+            if (mLoadKeyCancelled) {
+                return RESULT_CANCELLED;
+            }
+            byte[] part = new byte[buf.length - off];
+            int n = port.recv(part, part.length, 100);
+            if (n < 0) {
+                return RESULT_FAIL;
+            }
+            System.arraycopy(part, 0, buf, off, n);
+            off += n;
+        }
+        return 0;
+    }
+
+    /**
+     * Runs a secure keypad entry in the background and hands its result on; after timeout seconds
+     * without one the entry is cancelled and onError gets RESULT_TIMEOUT (RESULT_FAIL if it broke).
+     */
+    private <T> void secureEntry(int timeout, Callable<T> entry, Consumer<T> onResult, IntConsumer onError) {
+        FutureTask<T> task = new FutureTask<>(entry);
+        ExecutorFactory.getInstance().execute(task);
+        ExecutorFactory.getInstance().execute(() -> {
+            T result;
+            try {
+                result = task.get(timeout, TimeUnit.SECONDS);
+            } catch (TimeoutException e) {
+                SecureKeyEntryUtil.exitSecureKeyEntry();
+                onError.accept(RESULT_TIMEOUT);
+                return;
+            } catch (Exception e) {
+                LogUtils.error("secure key entry", e);
+                onError.accept(RESULT_FAIL);
+                return;
+            }
+            onResult.accept(result);
+        });
+    }
+}
