@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,7 +67,7 @@ public class PinPadKeyTest {
         assertArrayEquals(kcv(false, PIN_KEY), pinPad.calcWKeyKCV(2, WorkKeyTypeEnum.PINKEY));
         assertTrue(pinPad.isKeyExist(2, WorkKeyTypeEnum.PINKEY));
         assertFalse(pinPad.isKeyExist(2, WorkKeyTypeEnum.MACKEY));
-        assertEquals(2 * 4 + 1, new DBUtils().queryBymKeyIndex(2).getTpkRealIndex());
+        assertEquals(2 * 4 + 1, PinPadTestSupport.keyBean(2).getTpkRealIndex());
         // a key that does not decipher to its check value is refused
         assertNotEquals(0, pinPad.writeWKey(2, WorkKeyTypeEnum.MACKEY, concat(cipher, new byte[4]), 4));
         assertFalse(pinPad.isKeyExist(2, WorkKeyTypeEnum.MACKEY));

@@ -1,6 +1,8 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
 import com.dorvovan.oaf.apiv3.APIProxy;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.AESEngine;
@@ -42,6 +44,14 @@ final class PinPadTestSupport {
     static void sim(File simFile, String simText) throws Exception {
         Files.write(simFile.toPath(), simText.getBytes(StandardCharsets.ISO_8859_1));
         System.setProperty("ddi.sim", simFile.getPath());
+    }
+
+    /** The key store's record of master key index. */
+    static KeyBean keyBean(int keyIndex) {
+        DBUtils dbUtils = new DBUtils();
+        KeyBean keyBean = dbUtils.queryBymKeyIndex(keyIndex);
+        dbUtils.close();
+        return keyBean;
     }
 
     static byte[] hex(String s) {
