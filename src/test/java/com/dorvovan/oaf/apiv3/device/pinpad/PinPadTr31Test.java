@@ -1,0 +1,76 @@
+package com.dorvovan.oaf.apiv3.device.pinpad;
+
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTestSupport.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTestSupport.kcv;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTestSupport.tr31;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** TR-31 key blocks through the engine's PinPad. */
+@RunWith(RobolectricTestRunner.class)
+public class PinPadTr31Test {
+
+    private static final byte[] TMK = hex("89E88CF7931444F334BD7547FC3F380C");
+    private static final byte[] AES_KBPK = hex("88E1AB2A2E3DD38C1FA039A536500CC8");
+    private static final byte[] KEY = hex("F039121BEC83D26B169BDCD5B22AAF8F");
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    @Test
+    public void workKeysUnderMasterKey() throws Exception {
+        PinPad pinPad = PinPadTestSupport.pinPad(mFolder.newFile(), "");
+        assertEquals(0, pinPad.writeMKey(3, TMK, 16));
+        String[] usages = {"P0", "D0", "M3"};
+        WorkKeyTypeEnum[] types = {WorkKeyTypeEnum.PINKEY, WorkKeyTypeEnum.TDKEY, WorkKeyTypeEnum.MACKEY};
+        for (int i = 0; i < usages.length; i++) {
+            byte[] key = KEY.clone();
+            key[0] += i;
+            byte[] kcv = pinPad.injectTR31WK(3, tr31('B', usages[i], 'T', TMK, key, "", 0));
+            assertArrayEquals(usages[i], kcv(false, key), kcv);
+            assertArrayEquals(usages[i], kcv(false, key), pinPad.calcWKeyKCV(3, types[i]));
+        }
+        assertEquals(3 * 4 + 2, PinPadTestSupport.keyBean(3).getTdkRealIndex());
+
+        // a block whose MAC does not match, and a block under a missing master key
+        byte[] block = tr31('B', "P0", 'T', TMK, KEY, "", 0);
+        block[block.length - 1] = (byte) (block[block.length - 1] == '0' ? '1' : '0');
+        assertNull(pinPad.injectTR31WK(3, block));
+        assertNull(pinPad.injectTR31WK(4, tr31('B', "P0", 'T', TMK, KEY, "", 0)));
+    }
+
+    @Test
+    public void kbpkDukptAndTmkBlocks() throws Exception {
+        PinPad pinPad = PinPadTestSupport.pinPad(mFolder.newFile(), "");
+        // an AES KBPK, and a work key in a version D block under it
+        assertEquals(0, pinPad.injectKBPK(5, AES_KBPK, 16));
+        assertEquals(0, pinPad.injectTr31Key(5, 1, tr31('D', "D0", 'A', AES_KBPK, KEY, "", 0), null, "00".getBytes()));
+        assertArrayEquals(kcv(true, KEY), pinPad.calcWKeyKCV(5, WorkKeyTypeEnum.TDKEY));
+        assertNotEquals(0, pinPad.injectTr31Key(5, 1, tr31('D', "D0", 'A', AES_KBPK, KEY, "", 0), null, "01".getBytes()));
+
+        // a DUKPT initial key with its KSN in the KS optional block
+        assertEquals(0, pinPad.injectKBPK(6, TMK, 16));
+        String ks = "KS18" + "FFFF9876543210E00000";
+        assertEquals(0, pinPad.dukptKeyInjectWithTR31(6, 0, tr31('B', "B1", 'T', TMK, KEY, ks, 1)));
+
+        // a master key under a TMK
+        assertEquals(0, pinPad.writeMKey(7, TMK, 16));
+        assertEquals(0, pinPad.injectTr31KeyWithTMK(7, 0, tr31('B', "K0", 'T', TMK, KEY, "", 0), null));
+        assertTrue(pinPad.isKeyExist(7));
+        assertArrayEquals(kcv(false, TMK), pinPad.injectTR31WK(7, tr31('B', "P0", 'T', KEY, TMK, "", 0)));
+
+        // a bad MAC is refused
+        byte[] block = tr31('D', "D0", 'A', AES_KBPK, KEY, "", 0);
+        block[block.length - 2] ^= 1;
+        assertNotEquals(0, pinPad.injectTr31Key(5, 1, block, null));
+    }
+}
