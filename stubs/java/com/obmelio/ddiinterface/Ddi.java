@@ -392,9 +392,14 @@ public class Ddi {
     /**
      * The "rf.status" of the card in the field when the field is powered on for its type: 2 several
      * cards, 3 type A CPU, 4 type B CPU, 7 FeliCa, 0x601 SRT512, 0x602 CTS512, other values above 1
-     * a type A memory card; 0 no card.
+     * a type A memory card; 0 no card. A poll of the field takes a millisecond, as on the terminal.
      */
     public static int ddi_rf_get_status() {
+        try {
+            Thread.sleep(1);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String value = sim("rf.status");
         if (sRfPowerMask == 0 || value == null) {
             return 0;
@@ -428,25 +433,30 @@ public class Ddi {
         return status > 2 && status != 4 && status != 7 && status < 0x601;
     }
 
+    /** The bytes of a hex key of the sim file; none when it is missing. */
+    private static byte[] simBytes(String key) {
+        String value = sim(key);
+        return value == null ? new byte[0] : com.dorvovan.common.ByteUtils.hexString2ByteArray(value.trim());
+    }
+
     public static int ddi_rf_ioctl_Sak(byte[] sak) {
-        if (!rfTypeA()) {
+        byte[] value = simBytes("rf.sak");
+        if (!rfTypeA() || value.length != 1) {
             return -1;
         }
-        sak[0] = (byte) Integer.parseInt(sim("rf.sak"), 16);
+        sak[0] = value[0];
         return 0;
     }
 
     public static int ddi_rf_ioctl_picc_info(com.obmelio.ddiinterface.struct.StrPiccAInfo info) {
-        if (!rfTypeA()) {
+        byte[] sak = simBytes("rf.sak");
+        if (!rfTypeA() || sak.length != 1) {
             return -1;
         }
-        info.setUid(com.dorvovan.common.ByteUtils.hexString2ByteArray(sim("rf.uid")));
-        info.setSak((byte) Integer.parseInt(sim("rf.sak"), 16));
-        info.setAtqa(com.dorvovan.common.ByteUtils.hexString2ByteArray(sim("rf.atqa")));
-        String ats = sim("rf.ats");
-        if (ats != null) {
-            info.setAts(com.dorvovan.common.ByteUtils.hexString2ByteArray(ats));
-        }
+        info.setUid(simBytes("rf.uid"));
+        info.setSak(sak[0]);
+        info.setAtqa(simBytes("rf.atqa"));
+        info.setAts(simBytes("rf.ats"));
         return 0;
     }
 
@@ -455,8 +465,8 @@ public class Ddi {
         if (status != 4 && status != 0x601 && status != 0x602) {
             return -1;
         }
-        info.setAtqb(com.dorvovan.common.ByteUtils.hexString2ByteArray(sim("rf.atqb")));
-        info.setAttr_rsp(com.dorvovan.common.ByteUtils.hexString2ByteArray(sim("rf.attrib")));
+        info.setAtqb(simBytes("rf.atqb"));
+        info.setAttr_rsp(simBytes("rf.attrib"));
         return 0;
     }
 

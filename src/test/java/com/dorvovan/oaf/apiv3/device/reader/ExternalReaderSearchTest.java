@@ -1,0 +1,76 @@
+package com.dorvovan.oaf.apiv3.device.reader;
+
+import static com.dorvovan.external.PadPeer.ack;
+import static com.dorvovan.external.PadPeer.bytes;
+import static com.dorvovan.external.PadPeer.frame;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvovan.external.PadPeer;
+import com.dorvovan.oaf.apiv3.APIProxy;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/** A contactless search through the reader of the external PIN pad, a scripted pad on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalReaderSearchTest {
+
+    private PadPeer mPeer;
+    private CardReader mReader;
+
+    @After
+    public void tearDown() throws Exception {
+        if (mReader != null) {
+            mReader.stopSearch();
+            mReader.setSearchReader(ReaderTypeEnum.INNER);
+        }
+        ExtPinPadImpl.mCommInterface.commClose();
+        mPeer.close();
+    }
+
+    @Test
+    public void contactlessSearchGoesThroughTheExternalPinPad() throws Exception {
+        mPeer = new PadPeer(PadPeer.PIN_PAD, ExternalReaderSearchTest::answer).simAs("com.0");
+        // the app sets up the external PIN pad before it uses its reader
+        APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getExtPinPad();
+        mReader = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getCardReader();
+        CardSearchTest.Events events = new CardSearchTest.Events();
+
+        assertEquals(0, mReader.setSearchReader(ReaderTypeEnum.OUTER, false));
+        assertEquals(0, mReader.searchCard(new HashSet<>(Arrays.asList(CardSlotTypeEnum.RF)), 10, events));
+
+        assertEquals("card 0", events.next(10000));
+        assertEquals(CardSlotTypeEnum.RF, events.card.getCardExistslot());
+        assertTrue(events.card.isICC());
+        // reader off, external mode, LEDs (no beep), then power on and activate the card
+        List<String> commands = new ArrayList<>();
+        for (String frame : mPeer.frames()) {
+            commands.add(frame.substring(14, 16));
+        }
+        assertEquals(Arrays.asList("43", "B1", "69", "40", "41"), commands);
+    }
+
+    /** The scripted pad with one card in the field of its contactless reader. */
+    private static byte[][] answer(byte[] f) {
+        switch (f[7]) {
+            case 0x40:
+                return new byte[][]{bytes(ack(), frame(0x12, 0xDB, 0x40, 0)),
+                        frame(0x12, 0xDB, 0x46, 0, 0, 8, 0xA1, 0xB2, 0xC3, 0xD4, 8)};
+            case 0x41:
+            case (byte) 0xB1:
+                return new byte[][]{bytes(ack(), frame(0x12, 0xDB, f[7], 0))};
+            default:
+                return new byte[][]{frame(0x12, 0xDB, f[7], 0)};
+        }
+    }
+}
