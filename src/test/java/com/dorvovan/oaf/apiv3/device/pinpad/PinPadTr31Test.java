@@ -40,6 +40,10 @@ public class PinPadTr31Test {
             assertArrayEquals(usages[i], kcv(false, key), pinPad.calcWKeyKCV(3, types[i]));
         }
         assertEquals(3 * 4 + 2, PinPadTestSupport.keyBean(3).getTdkRealIndex());
+        // a version B block made by another TR-31 implementation
+        assertEquals(0, pinPad.writeMKey(9, hex("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"), 16));
+        assertArrayEquals(kcv(false, hex("EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE")), pinPad.injectTR31WK(9, ("B0096P0TE00N0000"
+                + "342811F905093F2B797EB9248C1121C011C2AE41BEC63E33C9C2FDB320540D82327221AE9C5C34FB").getBytes()));
 
         // a block whose MAC does not match, and a block under a missing master key
         byte[] block = tr31('B', "P0", 'T', TMK, KEY, "", 0);
@@ -67,6 +71,12 @@ public class PinPadTr31Test {
         assertEquals(0, pinPad.injectTr31KeyWithTMK(7, 0, tr31('B', "K0", 'T', TMK, KEY, "", 0), null));
         assertTrue(pinPad.isKeyExist(7));
         assertArrayEquals(kcv(false, TMK), pinPad.injectTR31WK(7, tr31('B', "P0", 'T', KEY, TMK, "", 0)));
+
+        // a version D block made by another TR-31 implementation
+        assertEquals(0, pinPad.injectKBPK(8, hex("A1A10101010101010101010101010102"), 16));
+        assertEquals(0, pinPad.injectTr31Key(8, 1, ("D0144D0AB00S000042766B9265B2DF93AE6E29B58135B77A2F616C8D515ACDBE6A5626F79FA7"
+                + "B4071E9EE1423C6D7970FA2B965D18B23922B5B2E5657495E03CD857FD37018E111B").getBytes(), null));
+        assertArrayEquals(kcv(true, hex("C1C1C1C1C1C1C1C1C1C1C1C1C1C1C1C1")), pinPad.calcWKeyKCV(8, WorkKeyTypeEnum.TDKEY));
 
         // a bad MAC is refused
         byte[] block = tr31('D', "D0", 'A', AES_KBPK, KEY, "", 0);
