@@ -6,7 +6,6 @@ import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTestSupport.next;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.KeyComponentInputMode;
@@ -68,39 +67,39 @@ public class PinPadSecureKeyEntryTest {
     public void managerPasswordsAndTimeout() throws Exception {
         File sim = mFolder.newFile();
         PinPad pinPad = PinPadTestSupport.pinPad(sim, "ske.pwd.a=1234\nske.pwd.b=5678\n");
-        SecureEntryKeyTypeEnum des = SecureEntryKeyTypeEnum.SECURE_ENTRY_KEY_TYPE_ENUM_DES;
-        // first run: the passwords are set, each typed twice
-        assertEquals(-7012, pinPad.initPinPadSecureKeyEntry(true, 3, des, KeyComponentNumEnum.DUAL_COMPONENTS,
-                SecureKeyEntryLenEnum.KEY_LEN_16));
+        // first run: the passwords are set, each typed twice; later runs verify them
+        assertEquals(-7012, init(pinPad));
         assertEquals(0, pinPad.setPinPadSecureKeyEntryMode(SecureKeyEntryModeEnum.ENTRY_MODE_ENUM_PASSWORD));
-        BlockingQueue<Object[]> results = PinPadTestSupport.results();
         for (ManagerPwdInputMode step : new ManagerPwdInputMode[] {ManagerPwdInputMode.MODE_INPUT_PWD_A_FIRST,
                 ManagerPwdInputMode.MODE_INPUT_PWD_A_SECOND, ManagerPwdInputMode.MODE_INPUT_PWD_B_FIRST,
                 ManagerPwdInputMode.MODE_INPUT_PWD_B_SECOND}) {
-            assertEquals(0, pinPad.inputSecureManagerPwd(5, step, code -> results.add(new Object[] {code})));
-            assertEquals(step.name(), 0, next(results)[0]);
+            assertEquals(step.name(), 0, password(pinPad, step));
         }
-
-        // later runs verify them: a wrong password, a mismatched second input, the right one
-        assertEquals(-7013, pinPad.initPinPadSecureKeyEntry(true, 3, des, KeyComponentNumEnum.DUAL_COMPONENTS,
-                SecureKeyEntryLenEnum.KEY_LEN_16));
+        assertEquals(-7013, init(pinPad));
         PinPadTestSupport.sim(sim, "ske.pwd.a=9999\nske.pwd.b=5678\n");
-        pinPad.inputSecureManagerPwd(5, ManagerPwdInputMode.MODE_INPUT_VERIFY_PWD_A, code -> results.add(new Object[] {code}));
-        assertEquals(-7014, next(results)[0]);
-        pinPad.inputSecureManagerPwd(5, ManagerPwdInputMode.MODE_INPUT_PWD_B_SECOND, code -> results.add(new Object[] {code}));
-        assertEquals(-7015, next(results)[0]);
-        pinPad.inputSecureManagerPwd(5, ManagerPwdInputMode.MODE_INPUT_VERIFY_PWD_B, code -> results.add(new Object[] {code}));
-        assertEquals(0, next(results)[0]);
+        assertEquals(-7014, password(pinPad, ManagerPwdInputMode.MODE_INPUT_VERIFY_PWD_A));
+        assertEquals(-7015, password(pinPad, ManagerPwdInputMode.MODE_INPUT_PWD_B_SECOND));
+        assertEquals(0, password(pinPad, ManagerPwdInputMode.MODE_INPUT_VERIFY_PWD_B));
 
         // with manager A not verified no component is taken; with nothing typed the entry times out
         assertEquals(0, pinPad.setPinPadSecureKeyEntryMode(SecureKeyEntryModeEnum.ENTRY_MODE_ENUM_KEY));
         PinPadTestSupport.sim(sim, "ske.component.1=" + C1 + "\n");
+        BlockingQueue<Object[]> results = PinPadTestSupport.results();
         pinPad.inputSecureKeyComponent(5, KeyComponentInputMode.FIRST_COMPONENT, (code, kcv) -> results.add(new Object[] {code, kcv}));
-        Object[] refused = next(results);
-        assertEquals(PinPadImpl.RESULT_FAIL, refused[0]);
-        assertNull(refused[1]);
+        assertArrayEquals(new Object[] {PinPadImpl.RESULT_FAIL, null}, next(results));
         pinPad.inputSecureKeyComponent(1, KeyComponentInputMode.SECOND_COMPONENT, (code, kcv) -> results.add(new Object[] {code, kcv}));
-        assertEquals(PinPadImpl.RESULT_TIMEOUT, next(results)[0]);
+        assertArrayEquals(new Object[] {PinPadImpl.RESULT_TIMEOUT, null}, next(results));
         assertEquals(0, pinPad.exitPinPadSecureKeyEntryMode());
+    }
+
+    private static int init(PinPad pinPad) {
+        return pinPad.initPinPadSecureKeyEntry(true, 3, SecureEntryKeyTypeEnum.SECURE_ENTRY_KEY_TYPE_ENUM_DES,
+                KeyComponentNumEnum.DUAL_COMPONENTS, SecureKeyEntryLenEnum.KEY_LEN_16);
+    }
+
+    private static Object password(PinPad pinPad, ManagerPwdInputMode step) throws InterruptedException {
+        BlockingQueue<Object[]> results = PinPadTestSupport.results();
+        assertEquals(0, pinPad.inputSecureManagerPwd(5, step, code -> results.add(new Object[] {code})));
+        return next(results)[0];
     }
 }
