@@ -3,6 +3,8 @@
  */
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.device.reader.CardReader;
+
 public interface DeviceEngine {
 
     DeviceInfo getDeviceInfo();
@@ -18,7 +20,12 @@ public interface DeviceEngine {
 
     // ---- external PIN pad (issue 5)
 
+    /** The external PIN pad (its link also serves the external contactless reader). */
+    com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad getExtPinPad();
+
     // ---- card reader (issue 6)
+
+    CardReader getCardReader();
 
     // ---- card handlers (issue 7)
 
