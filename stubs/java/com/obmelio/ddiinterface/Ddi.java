@@ -1422,4 +1422,82 @@ public class Ddi {
     }
 
     // ---- EMV support (issue 11)
+
+    // The card the EMV kernel talks to: a chip card answers APDUs while its ATR is in the sim file
+    // and its slot is open; a contactless CPU card ("rf.status" 3 or 4) once activated. Each answer
+    // is the value of "icc.apdu.<hex>" or "rf.apdu.<hex>" whose <hex> is the longest start of the
+    // command; a command no key starts with gets 6D00 (instruction not supported).
+    /** Powers the chip card on and copies its ATR; -1 when no card is inserted. */
+    public static int ddi_iccpsam_poweron(int slot, byte[] atr) {
+        String value = iccSlot(slot) ? sim(slot == 0 ? "icc.atr" : "psam" + slot + ".atr") : null;
+        if (value == null) {
+            return -1;
+        }
+        byte[] bytes = com.dorvovan.common.ByteUtils.hexString2ByteArray(value);
+        System.arraycopy(bytes, 0, atr, 0, Math.min(bytes.length, atr.length));
+        sIccOpen[slot] = true;
+        return 0;
+    }
+
+    /** Switches the field on and activates the contactless CPU card in it; -1 when there is none. */
+    public static int ddi_rf_activate() {
+        String value = sim("rf.status");
+        int status = value == null ? 0 : Integer.decode(value.trim());
+        if (status != 3 && status != 4) {
+            return -1;
+        }
+        sRfOpen = true;
+        sRfPowerMask = 0x03;
+        return 0;
+    }
+
+    /** The time in milliseconds a card may take to answer a command (the simulated card answers at once). */
+    public static int ddi_sys_set_timeout(int ms) {
+        Log.d(TAG, "card answer timeout " + ms + " ms");
+        return 0;
+    }
+
+    /** Sends a command to the powered chip card; 0 and the answer with its status word, or -1. */
+    public static int ddi_iccpsam_exchange_apdu(int slot, byte[] cmd, int len, byte[] resp, int[] respLen) {
+        if (!iccSlot(slot) || !sIccOpen[slot] || sim(slot == 0 ? "icc.atr" : "psam" + slot + ".atr") == null) {
+            return -1;
+        }
+        return apdu(slot == 0 ? "icc.apdu." : "psam" + slot + ".apdu.", cmd, len, resp, respLen);
+    }
+
+    /** Sends a command to the activated contactless card; 0 and the answer, or -1. */
+    public static int ddi_rf_exchange_apdu(byte[] cmd, int len, byte[] resp, int[] respLen) {
+        String value = sim("rf.status");
+        int status = value == null ? 0 : Integer.decode(value.trim());
+        if (!sRfOpen || sRfPowerMask == 0 || (status != 3 && status != 4)) {
+            return -1;
+        }
+        return apdu("rf.apdu.", cmd, len, resp, respLen);
+    }
+
+    private static int apdu(String prefix, byte[] cmd, int len, byte[] resp, int[] respLen) {
+        String path = System.getProperty("ddi.sim");
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(path)) {
+            properties.load(in);
+        } catch (IOException | NullPointerException e) {
+            return -1;
+        }
+        String hex = com.dorvovan.common.ByteUtils.byteArray2HexString(Arrays.copyOf(cmd, len)).toUpperCase();
+        String answer = "6D00";
+        int best = -1;
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                String start = key.substring(prefix.length()).toUpperCase();
+                if (hex.startsWith(start) && start.length() > best) {
+                    best = start.length();
+                    answer = properties.getProperty(key).trim();
+                }
+            }
+        }
+        byte[] out = com.dorvovan.common.ByteUtils.hexString2ByteArray(answer);
+        System.arraycopy(out, 0, resp, 0, out.length);
+        respLen[0] = out.length;
+        return 0;
+    }
 }

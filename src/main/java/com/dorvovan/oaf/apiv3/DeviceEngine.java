@@ -34,4 +34,10 @@ public interface DeviceEngine {
     // ---- PIN pad (issue 9)
 
     // ---- EMV (issue 11)
+
+    /**
+     * The EMV handler of the application with this id (its AIDs, CA public keys and logs are kept
+     * apart from other applications'); an empty id is refused.
+     */
+    com.dorvovan.oaf.apiv3.emv.EmvHandler getEmvHandler(String appId);
 }

@@ -73,6 +73,12 @@ class DeviceEngineImpl implements DeviceEngine {
 
     // ---- EMV (issue 11)
 
+    @Override
+    public com.dorvovan.oaf.apiv3.emv.EmvHandler getEmvHandler(String appId) {
+        return once("emvHandler/" + appId, () -> construct("com.dorvovan.oaf.apiv3.emv.EmvHandlerImpl",
+                new Class<?>[]{Context.class, String.class}, mContext, appId));
+    }
+
     /** The component kept under the key, made by the factory on first use. */
     @SuppressWarnings("unchecked")
     private synchronized <T> T once(String key, Supplier<T> factory) {

@@ -920,6 +920,7 @@ class EmvHandlerImpl implements EmvHandler {
                 }
                 EmvTransData emvTransData = new EmvTransData();
                 emvTransData.procType = 4;
+                emvTransData.channelType = (byte) (EmvChannelTypeEnum.FROM_ICC.equals(channelType) ? 0 : 1);
 
                 int iRet = mEmvL2.emvProcessFlow1(emvTransData, mEmvL2ProcessListener);
 
@@ -1234,7 +1235,7 @@ class EmvHandlerImpl implements EmvHandler {
 
     public void onSetAfterFinalSelectedAppResponse(boolean isSuccess) {
         LogUtils.info("call onSetAfterFinalSelectedAppResponse");
-        mEmvL2.onSetAfterFinalSelectedAppResponse(true);
+        mEmvL2.onSetAfterFinalSelectedAppResponse(isSuccess);
     }
 
     public void onSetPromptResponse(boolean isConfirm) {
