@@ -499,9 +499,8 @@ public class EmvL2 {
                     mData.put(tag, items.get(tag));
                 }
             }
-            Long balance = mBalances.get(pan());
-            if (balance != null) {
-                mData.put("9F79", bcd(String.valueOf(balance), 6));
+            if (mBalances.containsKey(pan())) {
+                mData.put("9F79", bcd(String.valueOf(mBalances.get(pan())), 6));
             }
             return 1;
         }
@@ -697,18 +696,13 @@ public class EmvL2 {
             mTvr[3] |= (byte) 0x80;
         }
         mTsi[0] |= 0x08;
-        if (!mRf && d.isSupportEC == 1 && d.procType == 0) {
-            byte[] r = transmit(apdu("80CA9F79", null));
-            Long balance = mBalances.get(pan());
-            if (balance == null && r != null && sw(r) == 0x9000 && r.length > 5) {
-                balance = Long.parseLong(hex(Arrays.copyOfRange(r, 3, r.length - 2)));
-            }
+        if (!mRf && d.isSupportEC == 1 && d.procType == 0 && !load(d)) {
+            Long balance = balance();
             if (balance != null && amount <= balance) {
                 mEc = d.isDefaultEC == 1 || Boolean.TRUE.equals(ask(() -> mListener.onConfirmEcSwitch()));
                 if (mCancelled) {
                     return code(-210, -311);
                 }
-                mBalances.put(pan(), balance);
             }
         }
         if (mRf) {
@@ -953,9 +947,8 @@ public class EmvL2 {
     private synchronized void approved(EmvTransData d) {
         String pan = pan();
         long amount = Long.parseLong(hex(mData.get("9F02")));
-        Long balance = mBalances.get(pan);
-        boolean load = d.b9C == 0x60 || d.b9C == 0x62 || d.b9C == 0x63;
-        if (load && d.isSupportEC == 1) {
+        Long balance = load(d) || mEc ? balance() : null;
+        if (load(d) && d.isSupportEC == 1) {
             long before = balance == null ? 0 : balance;
             mBalances.put(pan, before + amount);
             mLoadLog.add(new String[]{pan, "9F79" + hex(bcd(String.valueOf(before), 6))
@@ -966,6 +959,22 @@ public class EmvL2 {
             mBalances.put(pan, balance - amount);
         }
         mLog.add(new String[]{pan, hex(dolValues(LOG_FORMAT))});
+    }
+
+    private static boolean load(EmvTransData d) {
+        return d.b9C == 0x60 || d.b9C == 0x62 || d.b9C == 0x63;
+    }
+
+    /** The card's electronic-cash balance: as the kernel moved it, else as the card tells (9F79). */
+    private Long balance() {
+        Long balance = mBalances.get(pan());
+        if (balance == null) {
+            byte[] r = transmit(apdu("80CA9F79", null));
+            if (r != null && sw(r) == 0x9000 && r.length > 5) {
+                balance = Long.parseLong(hex(Arrays.copyOfRange(r, 3, r.length - 2)));
+            }
+        }
+        return balance;
     }
 
     private synchronized List<byte[]> readLog(List<String[]> log, String format, byte[] formatOut) {
