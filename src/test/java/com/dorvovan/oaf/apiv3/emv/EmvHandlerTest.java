@@ -13,6 +13,7 @@ import com.dorvovan.libpboc.EmvL2;
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.DeviceEngine;
 import com.dorvovan.oaf.apiv3.card.cpu.PowerOnStatusKeeper;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
 import com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
 import com.dorvovan.oaf.apiv3.device.reader.ReaderTypeEnum;
@@ -328,6 +329,12 @@ public class EmvHandlerTest {
         next("remove");
         assertEquals(0, next("finish")[1]);
         assertEquals("6217001234567890", mHandler.getEmvCardDataInfo().getCardNo());
+        // after onFinish the handler powers the external reader off; then the link is released
+        long end = System.currentTimeMillis() + 3000;
+        while (PowerOnStatusKeeper.getInstance().isPowerOn(CardSlotTypeEnum.RF) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        ExtPinPadImpl.mCommInterface.commClose();
     }
 
     @Test
