@@ -1179,8 +1179,9 @@ public class EmvL2 {
         return null;
     }
 
+    /** Whether a contactless transaction accepts the scheme of this AID (balance and log reads take all). */
     private static boolean acceptedScheme(EmvTransData d, String aid) {
-        if (d.channelType != 1 || d.supportQpassTypes == -1) {
+        if (d.channelType != 1 || d.procType > 2 || d.supportQpassTypes == -1) {
             return true;
         }
         for (int i = 0; i < SCHEME_RIDS.length; i++) {
