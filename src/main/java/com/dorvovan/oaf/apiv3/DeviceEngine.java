@@ -47,4 +47,10 @@ public interface DeviceEngine {
     com.dorvovan.oaf.apiv3.device.pinpad.PinPad getPinPad();
 
     // ---- EMV (issue 11)
+
+    /**
+     * The EMV handler of the application with this id (its AIDs, CA public keys and logs are kept
+     * apart from other applications'); an empty id is refused.
+     */
+    com.dorvovan.oaf.apiv3.emv.EmvHandler getEmvHandler(String appId);
 }
