@@ -3,6 +3,12 @@ package com.dorvovan.apiv3demo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dorvovan.dexlib.DexFrames.DLE0;
+import static com.dorvovan.dexlib.DexFrames.DLE1;
+import static com.dorvovan.dexlib.DexFrames.crc16;
+import static com.dorvovan.dexlib.DexFrames.frame;
+import static com.dorvovan.dexlib.DexFrames.handshakes;
+import static com.dorvovan.dexlib.DexFrames.take;
 
 import android.util.Log;
 
@@ -41,8 +47,6 @@ import java.util.concurrent.TimeUnit;
 /** The launcher's DEX buttons against a scripted vending machine on com.0, and its pulse button. */
 @RunWith(RobolectricTestRunner.class)
 public class DexAndPulseButtonsTest {
-    private static final byte[] DLE0 = {0x10, 0x30};
-    private static final byte[] DLE1 = {0x10, 0x31};
 
     interface Script {
         String run(DataInputStream in, OutputStream out) throws Exception;
@@ -87,50 +91,6 @@ public class DexAndPulseButtonsTest {
                 return result + (in.read() == -1 ? " disconnected" : " still open");
             }
         });
-    }
-
-    private static int crc16(String data) {
-        int crc = 0;
-        for (byte b : data.getBytes(StandardCharsets.US_ASCII)) {
-            crc ^= b & 0xFF;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
-            }
-        }
-        return crc;
-    }
-
-    private static byte[] frame(int start, String data, int end) {
-        ByteArrayOutputStream f = new ByteArrayOutputStream();
-        f.write(0x10);
-        f.write(start);
-        f.writeBytes(data.getBytes(StandardCharsets.US_ASCII));
-        f.write(0x10);
-        f.write(end);
-        int crc = crc16(data + (char) end);
-        f.write(crc & 0xFF);
-        f.write(crc >> 8);
-        return f.toByteArray();
-    }
-
-    private static byte[] take(DataInputStream in, int n) throws IOException {
-        byte[] b = new byte[n];
-        in.readFully(b);
-        return b;
-    }
-
-    /** The terminal's handshake as master in the given mode, then the machine's own. */
-    private static void handshakes(DataInputStream in, OutputStream out, char mode) throws IOException {
-        assertArrayEquals(new byte[] {0x05}, take(in, 1));
-        out.write(DLE0);
-        assertArrayEquals(frame(0x01, String.format("%-10s", "UN20") + mode + "R01L01", 0x03), take(in, 23));
-        out.write(DLE1);
-        assertArrayEquals(new byte[] {0x04}, take(in, 1));
-        out.write(0x05);
-        assertArrayEquals(DLE0, take(in, 2));
-        out.write(frame(0x01, "00VMC0000001R00L06", 0x03));
-        assertArrayEquals(DLE1, take(in, 2));
-        out.write(0x04);
     }
 
     @Test

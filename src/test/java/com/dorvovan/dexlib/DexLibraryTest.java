@@ -2,6 +2,12 @@ package com.dorvovan.dexlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static com.dorvovan.dexlib.DexFrames.DLE0;
+import static com.dorvovan.dexlib.DexFrames.DLE1;
+import static com.dorvovan.dexlib.DexFrames.crc16;
+import static com.dorvovan.dexlib.DexFrames.frame;
+import static com.dorvovan.dexlib.DexFrames.handshakes;
+import static com.dorvovan.dexlib.DexFrames.take;
 
 import com.dorvovan.dexlib.DexProtocol.DexProtocolSend;
 import com.google.gson.JsonObject;
@@ -37,8 +43,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DexLibraryTest {
     private static final String COMM_ID = String.format("%-10s", "UN20");
-    private static final byte[] DLE0 = {0x10, 0x30};
-    private static final byte[] DLE1 = {0x10, 0x31};
 
     interface Script {
         void run(DataInputStream in, OutputStream out) throws Exception;
@@ -99,50 +103,6 @@ public class DexLibraryTest {
 
     private void run(Runnable command, long seconds) throws Exception {
         pool.submit(command).get(seconds, TimeUnit.SECONDS);
-    }
-
-    private static int crc16(byte[] data) {
-        int crc = 0;
-        for (byte b : data) {
-            crc ^= b & 0xFF;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
-            }
-        }
-        return crc;
-    }
-
-    private static byte[] frame(int start, String data, int end) {
-        ByteArrayOutputStream f = new ByteArrayOutputStream();
-        f.write(0x10);
-        f.write(start);
-        f.writeBytes(data.getBytes(StandardCharsets.US_ASCII));
-        f.write(0x10);
-        f.write(end);
-        int crc = crc16((data + (char) end).getBytes(StandardCharsets.US_ASCII));
-        f.write(crc & 0xFF);
-        f.write(crc >> 8);
-        return f.toByteArray();
-    }
-
-    private static byte[] take(DataInputStream in, int n) throws IOException {
-        byte[] b = new byte[n];
-        in.readFully(b);
-        return b;
-    }
-
-    /** Phases A and B: the terminal's handshake as master, then the machine's own. */
-    private static void handshakes(DataInputStream in, OutputStream out, char mode) throws IOException {
-        assertArrayEquals(new byte[]{0x05}, take(in, 1));
-        out.write(DLE0);
-        assertArrayEquals(frame(0x01, COMM_ID + mode + "R01L01", 0x03), take(in, 23));
-        out.write(DLE1);
-        assertArrayEquals(new byte[]{0x04}, take(in, 1));
-        out.write(0x05);
-        assertArrayEquals(DLE0, take(in, 2));
-        out.write(frame(0x01, "00VMC0000001R00L06", 0x03));
-        assertArrayEquals(DLE1, take(in, 2));
-        out.write(0x04);
     }
 
     private static JsonObject json(String response) {
@@ -225,7 +185,7 @@ public class DexLibraryTest {
                 int end = in.read();
                 int crc = in.read() | in.read() << 8;
                 String piece = data.toString(StandardCharsets.US_ASCII);
-                assertEquals(crc16((piece + (char) end).getBytes(StandardCharsets.US_ASCII)), crc);
+                assertEquals(crc16(piece + (char) end), crc);
                 received.append(piece);
                 ends.add(end);
                 ack = ack == DLE0 ? DLE1 : DLE0;
