@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.dorvovan.cameradecode.service.CameraDecodeService;
+import com.dorvovan.cameradecode.service.CameraDecodeHost;
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -19,7 +17,6 @@ import com.google.zxing.common.BitMatrix;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,12 +72,7 @@ public class ScannerTest {
 
     @Test
     public void scansWithTheCameraService() throws Exception {
-        Intent intent = new Intent("com.dorvovan.cameradecode.service")
-                .setPackage("com.dorvovan.cameradecode.service");
-        CameraDecodeService service = Robolectric.setupService(CameraDecodeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName("com.dorvovan.cameradecode.service", CameraDecodeService.class.getName()),
-                service.onBind(intent));
+        CameraDecodeHost.install();
         Results results = new Results();
 
         assertEquals(-2, scanner.startScan(-1, results));
