@@ -15,9 +15,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,6 +35,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -996,6 +1003,7 @@ public class Ddi {
         synchronized (PINPAD_LOCK) {
             sKeys.clear();
             sTransportKeys.clear();
+            sRsaKeys.clear();
             Arrays.fill(sSkePwd, null);
             Arrays.fill(sSkePending, null);
             skeReset();
@@ -1578,6 +1586,424 @@ public class Ddi {
         }
         sKeys.put(slot, new SimKey(key, KEY_ALG_DES));
         return 0;
+    }
+
+    // issue 10: ciphers, MAC, DUKPT, RSA
+    // Stored keys calculate data (DES/triple DES or AES, ECB or CBC, data zero-padded to whole
+    // blocks) and MACs. A key part (KEY_PART_*) picks the whole key or, as a single DES key, its
+    // left or right half. DUKPT keys (region 3) are triple DES initial keys with a 10-byte KSN;
+    // each calculation uses the current transaction key of ANSI X9.24-1 (2009) and its variant
+    // for the usage (DUKPT_USAGE_*). A key the DUKPT injection gets without a KSN is kept as an
+    // account unique key (AUK, region 4). RSA keys are kept by index apart from the other keys.
+
+    public static final int KEY_REGION_AUK = 4;
+    /** Decipher region of ddi_dukpt_inject: the RSA transport key pair of the index. */
+    public static final int KEY_REGION_TRANSPORT = 5;
+    public static final int KEY_PART_ALL = 0;
+    public static final int KEY_PART_LEFT = 1;
+    public static final int KEY_PART_RIGHT = 2;
+    public static final int MAC_CBC = 0;
+    public static final int MAC_X919 = 1;
+    public static final int MAC_ECB = 2;
+    public static final int MAC_9606 = 3;
+    public static final int MAC_HMAC_SHA256 = 4;
+    public static final int DUKPT_USAGE_PIN = 0;
+    public static final int DUKPT_USAGE_MAC_REQUEST = 1;
+    public static final int DUKPT_USAGE_MAC_RESPONSE = 2;
+    public static final int DUKPT_USAGE_DATA_REQUEST = 3;
+    public static final int DUKPT_USAGE_DATA_RESPONSE = 4;
+    /** Unwrap modes of ddi_dukpt_inject: decipher ECB, decipher CBC (zero IV), encipher ECB. */
+    public static final int UNWRAP_DECRYPT_ECB = 0;
+    public static final int UNWRAP_DECRYPT_CBC = 1;
+    public static final int UNWRAP_ENCRYPT_ECB = 2;
+
+    private static final int DUKPT_COUNTER_MASK = 0x1fffff;
+    private static final byte[] DUKPT_KEY_MASK = hex("C0C0C0C000000000C0C0C0C000000000");
+    private static final Map<Integer, KeyPair> sRsaKeys = new HashMap<>();
+
+    /**
+     * Enciphers (encrypt 1) or deciphers the first inLen bytes of in with the key part of the key
+     * in the region's slot, ECB or CBC (cbc 1, iv null for zeros), into out: the length, -1 bad
+     * arguments, -2 no key.
+     */
+    public static int ddi_innerkey_calc(int region, int index, int keyPart, int encrypt, int cbc, byte[] iv,
+                                        byte[] in, int inLen, byte[] out) {
+        synchronized (PINPAD_LOCK) {
+            SimKey key = sKeys.get(slot(region, index));
+            return key == null ? -2 : calc(keyPart(key, keyPart), encrypt == 1, cbc == 1, iv, in, inLen, out);
+        }
+    }
+
+    /** The MAC (MAC_*) of the first inLen bytes of in under the key part of the key in the slot: its length, -1, -2. */
+    public static int ddi_innerkey_mac(int region, int index, int keyPart, int macMode, byte[] in, int inLen, byte[] out) {
+        synchronized (PINPAD_LOCK) {
+            SimKey key = sKeys.get(slot(region, index));
+            return key == null ? -2 : mac(keyPart(key, keyPart), macMode, in, inLen, out);
+        }
+    }
+
+    /**
+     * Writes DUKPT key index from keyLen bytes of data: in clear when decRegion is negative, else
+     * unwrapped (UNWRAP_*) under the clear transport key tk when given, or under the key in the
+     * slot of decRegion (RSA PKCS#1 with KEY_REGION_TRANSPORT). keyType 1: the key is a base
+     * derivation key and the initial key is derived from it and the KSN. Without a KSN the key
+     * becomes AUK index. 0, -1 bad arguments, -2 no unwrapping key.
+     */
+    public static int ddi_dukpt_inject(int index, int keyType, byte[] ksn, byte[] data, int keyLen, byte[] tk,
+                                       int decRegion, int decIndex, int unwrap) {
+        synchronized (PINPAD_LOCK) {
+            if (data == null || keyLen <= 0 || keyLen > data.length || (ksn != null && ksn.length != 10)) {
+                return -1;
+            }
+            byte[] key = Arrays.copyOf(data, keyLen);
+            if (decRegion == KEY_REGION_TRANSPORT) {
+                KeyPair pair = sTransportKeys.get(decIndex);
+                if (pair == null) {
+                    return -2;
+                }
+                try {
+                    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+                    key = rsa.doFinal(key);
+                } catch (GeneralSecurityException | RuntimeException e) {
+                    return -1;
+                }
+            } else if (decRegion >= 0 || tk != null) {
+                SimKey dec = tk != null ? new SimKey(tk, KEY_ALG_DES) : sKeys.get(slot(decRegion, decIndex));
+                if (dec == null) {
+                    return -2;
+                }
+                key = crypt(dec.alg, unwrap == UNWRAP_ENCRYPT_ECB, unwrap == UNWRAP_DECRYPT_CBC ? "CBC" : "ECB",
+                        dec.value, new byte[dec.alg == KEY_ALG_AES ? 16 : 8], key);
+            }
+            if (key == null || !validKeyLength(KEY_ALG_DES, key.length)) {
+                return -1;
+            }
+            if (ksn == null) {
+                sKeys.put(slot(KEY_REGION_AUK, index), new SimKey(key, KEY_ALG_DES));
+                return 0;
+            }
+            if (key.length != 16) {
+                return -1;
+            }
+            SimKey initial = new SimKey(keyType == 1 ? dukptInitialKey(key, ksn) : key, KEY_ALG_DES);
+            initial.ksn = ksn.clone();
+            sKeys.put(slot(KEY_REGION_DUKPT, index), initial);
+            return 0;
+        }
+    }
+
+    /** Copies the current KSN of DUKPT key index into ksn: 10, or -2 when there is no key. */
+    public static int ddi_dukpt_get_ksn(int index, byte[] ksn) {
+        synchronized (PINPAD_LOCK) {
+            SimKey key = sKeys.get(slot(KEY_REGION_DUKPT, index));
+            if (key == null || key.ksn == null) {
+                return -2;
+            }
+            System.arraycopy(key.ksn, 0, ksn, 0, key.ksn.length);
+            return key.ksn.length;
+        }
+    }
+
+    /**
+     * Moves DUKPT key index to its next KSN, skipping counters with more than ten one bits as the
+     * standard does: 0, -2 no key, -3 counter exhausted.
+     */
+    public static int ddi_dukpt_ksn_increase(int index) {
+        synchronized (PINPAD_LOCK) {
+            SimKey key = sKeys.get(slot(KEY_REGION_DUKPT, index));
+            if (key == null || key.ksn == null) {
+                return -2;
+            }
+            int counter = dukptCounter(key.ksn) + 1;
+            while (Integer.bitCount(counter) > 10) {
+                counter += Integer.lowestOneBit(counter);
+            }
+            if (counter > DUKPT_COUNTER_MASK) {
+                return -3;
+            }
+            key.ksn[7] = (byte) ((key.ksn[7] & 0xe0) | (counter >> 16));
+            key.ksn[8] = (byte) (counter >> 8);
+            key.ksn[9] = (byte) counter;
+            return 0;
+        }
+    }
+
+    /**
+     * Calculates data (as ddi_innerkey_calc) with the transaction key of DUKPT key index for the
+     * usage: that of ksn when given (same initial key serial number), else of the current KSN.
+     */
+    public static int ddi_dukpt_calc(int index, int usage, byte[] ksn, int encrypt, int cbc, byte[] iv,
+                                     byte[] in, int inLen, byte[] out) {
+        synchronized (PINPAD_LOCK) {
+            byte[] key = dukptKey(index, usage, ksn);
+            return key == null ? -2 : calc(key, encrypt == 1, cbc == 1, iv, in, inLen, out);
+        }
+    }
+
+    /** The MAC (MAC_*) under the current transaction key of DUKPT key index for the usage. */
+    public static int ddi_dukpt_mac(int index, int usage, int macMode, byte[] in, int inLen, byte[] out) {
+        synchronized (PINPAD_LOCK) {
+            byte[] key = dukptKey(index, usage, null);
+            return key == null ? -2 : mac(new SimKey(key, KEY_ALG_DES), macMode, in, inLen, out);
+        }
+    }
+
+    /** Generates an RSA key pair of bits at RSA index: 0 or -1. */
+    public static int ddi_rsa_generate(int index, int bits) {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(bits, sRandom);
+            KeyPair pair = generator.generateKeyPair();
+            synchronized (PINPAD_LOCK) {
+                sRsaKeys.put(index, pair);
+            }
+            return 0;
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** The public key of RSA index (X.509 encoding) into out: its length, -1 no room, -2 no key. */
+    public static int ddi_rsa_get_public(int index, byte[] out) {
+        synchronized (PINPAD_LOCK) {
+            KeyPair pair = sRsaKeys.get(index);
+            if (pair == null || pair.getPublic() == null) {
+                return -2;
+            }
+            byte[] encoded = pair.getPublic().getEncoded();
+            if (encoded.length > out.length) {
+                return -1;
+            }
+            System.arraycopy(encoded, 0, out, 0, encoded.length);
+            return encoded.length;
+        }
+    }
+
+    /**
+     * Loads the public (type 0, X.509 encoding) or private (type 1, PKCS#8 encoding) key of RSA
+     * index; its modulus must have bits bits (any when bits is 0). 0, or -1 bad key.
+     */
+    public static int ddi_rsa_load(int index, int type, int bits, byte[] der) {
+        try {
+            KeyFactory factory = KeyFactory.getInstance("RSA");
+            java.security.Key key = type == 0 ? factory.generatePublic(new X509EncodedKeySpec(der))
+                    : factory.generatePrivate(new PKCS8EncodedKeySpec(der));
+            if (bits != 0 && ((RSAKey) key).getModulus().bitLength() != bits) {
+                return -1;
+            }
+            synchronized (PINPAD_LOCK) {
+                KeyPair old = sRsaKeys.get(index);
+                PublicKey publicKey = type == 0 ? (PublicKey) key : old != null ? old.getPublic() : null;
+                PrivateKey privateKey = type == 1 ? (PrivateKey) key : old != null ? old.getPrivate() : null;
+                sRsaKeys.put(index, new KeyPair(publicKey, privateKey));
+            }
+            return 0;
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Enciphers (encrypt 1) or deciphers in with the public (type 0) or private key of RSA index,
+     * with PKCS#1 v1.5 padding (padding 1) or raw: the length put into out, -1 failure, -2 no key.
+     */
+    public static int ddi_rsa_calc(int index, int type, int encrypt, int padding, byte[] in, byte[] out) {
+        java.security.Key key;
+        synchronized (PINPAD_LOCK) {
+            KeyPair pair = sRsaKeys.get(index);
+            key = pair == null ? null : type == 0 ? pair.getPublic() : pair.getPrivate();
+        }
+        if (key == null) {
+            return -2;
+        }
+        try {
+            Cipher rsa = Cipher.getInstance(padding == 1 ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/NoPadding");
+            rsa.init(encrypt == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key);
+            byte[] result = rsa.doFinal(in);
+            if (result.length > out.length) {
+                return -1;
+            }
+            System.arraycopy(result, 0, out, 0, result.length);
+            return result.length;
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** The whole key, or its left or right half as a single DES key; null for a half of an AES key. */
+    private static SimKey keyPart(SimKey key, int keyPart) {
+        if (keyPart == KEY_PART_ALL) {
+            return key;
+        }
+        if (key.alg == KEY_ALG_AES || key.value.length < 16) {
+            return null;
+        }
+        int off = keyPart == KEY_PART_LEFT ? 0 : 8;
+        return new SimKey(Arrays.copyOfRange(key.value, off, off + 8), KEY_ALG_DES);
+    }
+
+    private static int calc(SimKey key, boolean encrypt, boolean cbc, byte[] iv, byte[] in, int inLen, byte[] out) {
+        if (key == null || in == null || inLen <= 0 || inLen > in.length) {
+            return -1;
+        }
+        int bs = key.alg == KEY_ALG_AES ? 16 : 8;
+        byte[] data = Arrays.copyOf(in, (inLen + bs - 1) / bs * bs);
+        Arrays.fill(data, inLen, data.length, (byte) 0);
+        byte[] result = crypt(key.alg, encrypt, cbc ? "CBC" : "ECB", key.value, iv != null ? iv : new byte[bs], data);
+        if (result == null || result.length > out.length) {
+            return -1;
+        }
+        System.arraycopy(result, 0, out, 0, result.length);
+        return result.length;
+    }
+
+    private static int calc(byte[] key, boolean encrypt, boolean cbc, byte[] iv, byte[] in, int inLen, byte[] out) {
+        return calc(new SimKey(key, KEY_ALG_DES), encrypt, cbc, iv, in, inLen, out);
+    }
+
+    /**
+     * MACs over the data zero-padded to whole blocks: MAC_CBC the last block of its CBC
+     * encipherment; MAC_X919 ANSI X9.19 (single DES CBC under the left half, the last block
+     * deciphered under the right half and enciphered under the left); MAC_ECB the blocks XORed,
+     * written in hex, its first half enciphered, XORed with the second half, enciphered again, and
+     * the first half of that in hex; MAC_9606 the blocks XORed and enciphered; MAC_HMAC_SHA256 over
+     * the data itself.
+     */
+    private static int mac(SimKey key, int macMode, byte[] in, int inLen, byte[] out) {
+        if (key == null || in == null || inLen < 0 || inLen > in.length) {
+            return -1;
+        }
+        byte[] result;
+        if (macMode == MAC_HMAC_SHA256) {
+            try {
+                Mac hmac = Mac.getInstance("HmacSHA256");
+                hmac.init(new SecretKeySpec(key.value, "HmacSHA256"));
+                hmac.update(in, 0, inLen);
+                result = hmac.doFinal();
+            } catch (GeneralSecurityException e) {
+                return -1;
+            }
+        } else {
+            int bs = key.alg == KEY_ALG_AES ? 16 : 8;
+            byte[] data = Arrays.copyOf(in, Math.max(1, (inLen + bs - 1) / bs) * bs);
+            Arrays.fill(data, inLen, data.length, (byte) 0);
+            byte[] x = new byte[bs];
+            for (int off = 0; off < data.length; off += bs) {
+                x = xor(x, Arrays.copyOfRange(data, off, off + bs));
+            }
+            switch (macMode) {
+                case MAC_CBC:
+                    byte[] cbc = crypt(key.alg, true, "CBC", key.value, new byte[bs], data);
+                    result = cbc == null ? null : Arrays.copyOfRange(cbc, cbc.length - bs, cbc.length);
+                    break;
+                case MAC_X919:
+                    if (key.alg == KEY_ALG_AES || key.value.length < 16) {
+                        return -1;
+                    }
+                    byte[] left = Arrays.copyOf(key.value, 8);
+                    byte[] single = crypt(KEY_ALG_DES, true, "CBC", left, new byte[8], data);
+                    result = Arrays.copyOfRange(single, single.length - 8, single.length);
+                    result = crypt(KEY_ALG_DES, false, "ECB", Arrays.copyOfRange(key.value, 8, 16), null, result);
+                    result = crypt(KEY_ALG_DES, true, "ECB", left, null, result);
+                    break;
+                case MAC_ECB:
+                    byte[] hexed = hexAscii(x);
+                    byte[] t = crypt(key.alg, true, "ECB", key.value, null, Arrays.copyOf(hexed, bs));
+                    t = crypt(key.alg, true, "ECB", key.value, null, xor(t, Arrays.copyOfRange(hexed, bs, 2 * bs)));
+                    result = Arrays.copyOf(hexAscii(t), bs);
+                    break;
+                case MAC_9606:
+                    result = crypt(key.alg, true, "ECB", key.value, null, x);
+                    break;
+                default:
+                    return -1;
+            }
+        }
+        if (result == null || result.length > out.length) {
+            return -1;
+        }
+        System.arraycopy(result, 0, out, 0, result.length);
+        return result.length;
+    }
+
+    private static byte[] hexAscii(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02X", x));
+        }
+        return sb.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static int dukptCounter(byte[] ksn) {
+        return ((ksn[7] & 0x1f) << 16) | ((ksn[8] & 0xff) << 8) | (ksn[9] & 0xff);
+    }
+
+    /** The initial key of a base derivation key and KSN: the KSN's left 8 bytes, counter cleared, enciphered. */
+    private static byte[] dukptInitialKey(byte[] bdk, byte[] ksn) {
+        byte[] reg = Arrays.copyOf(ksn, 8);
+        reg[7] &= (byte) 0xe0;
+        byte[] left = crypt(KEY_ALG_DES, true, "ECB", bdk, null, reg);
+        byte[] right = crypt(KEY_ALG_DES, true, "ECB", xor(bdk, DUKPT_KEY_MASK), null, reg);
+        byte[] key = Arrays.copyOf(left, 16);
+        System.arraycopy(right, 0, key, 8, 8);
+        return key;
+    }
+
+    /** The non-reversible key generation process of X9.24-1 on a 16-byte key and an 8-byte register. */
+    private static byte[] dukptNonReversible(byte[] key, byte[] reg) {
+        byte[] half = dukptHalf(key, reg);
+        byte[] other = dukptHalf(xor(key, DUKPT_KEY_MASK), reg);
+        byte[] out = Arrays.copyOf(other, 16);
+        System.arraycopy(half, 0, out, 8, 8);
+        return out;
+    }
+
+    private static byte[] dukptHalf(byte[] key, byte[] reg) {
+        byte[] right = Arrays.copyOfRange(key, 8, 16);
+        return xor(crypt(KEY_ALG_DES, true, "ECB", Arrays.copyOf(key, 8), null, xor(reg, right)), right);
+    }
+
+    /**
+     * The transaction key of DUKPT key index for the KSN (current when null) with the usage's
+     * variant; the data keys then encipher their own halves. Null when there is no such key.
+     */
+    private static byte[] dukptKey(int index, int usage, byte[] ksn) {
+        SimKey initial = sKeys.get(slot(KEY_REGION_DUKPT, index));
+        if (initial == null || initial.ksn == null || usage < DUKPT_USAGE_PIN || usage > DUKPT_USAGE_DATA_RESPONSE) {
+            return null;
+        }
+        byte[] serial = ksn != null ? ksn : initial.ksn;
+        if (serial.length != 10 || !Arrays.equals(Arrays.copyOf(serial, 7), Arrays.copyOf(initial.ksn, 7))
+                || (serial[7] & 0xe0) != (initial.ksn[7] & 0xe0)) {
+            return null;
+        }
+        int counter = dukptCounter(serial);
+        byte[] reg = Arrays.copyOfRange(serial, 2, 10);
+        reg[5] &= (byte) 0xe0;
+        reg[6] = 0;
+        reg[7] = 0;
+        byte[] key = initial.value;
+        for (int bit = 0x100000; bit != 0; bit >>= 1) {
+            if ((counter & bit) != 0) {
+                reg[5] |= (byte) (bit >> 16);
+                reg[6] |= (byte) (bit >> 8);
+                reg[7] |= (byte) bit;
+                key = dukptNonReversible(key, reg);
+            }
+        }
+        byte[] variant = new byte[16];
+        int pos = new int[] {7, 6, 4, 5, 3}[usage];
+        variant[pos] = (byte) 0xff;
+        variant[pos + 8] = (byte) 0xff;
+        key = xor(key, variant);
+        if (usage >= DUKPT_USAGE_DATA_REQUEST) {
+            byte[] left = crypt(KEY_ALG_DES, true, "ECB", key, null, Arrays.copyOf(key, 8));
+            byte[] right = crypt(KEY_ALG_DES, true, "ECB", key, null, Arrays.copyOfRange(key, 8, 16));
+            key = Arrays.copyOf(left, 16);
+            System.arraycopy(right, 0, key, 8, 8);
+        }
+        return key;
     }
 
     // ---- EMV support (issue 11)

@@ -10,6 +10,7 @@ package com.dorvovan.oaf.apiv3.device.pinpad;
 
 import android.content.Context;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.external.comm.CommInterface;
 import com.dorvovan.libtr34.Tr34Process;
@@ -33,6 +34,8 @@ import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEManualEntryTypeEnum;
 import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.ddiinterface.EtPinpadTr31Cipher;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -61,6 +64,8 @@ class PinPadImpl implements PinPad {
     private CipherModeEnum mCipherMode = CipherModeEnum.ECB;
     private byte[] mCipherIv;
     private volatile boolean mLoadKeyCancelled;
+    private DukptAlgorithmModeEnum mDukptAlgorithmMode = DukptAlgorithmModeEnum.DES;
+    private DukptAESGenerateKeyTypeEnum mDukptAesKeyType;
 
     PinPadImpl(Context context) {
         mContext = context;
@@ -116,14 +121,17 @@ class PinPadImpl implements PinPad {
         }
     }
 
+    /** Enciphers with master key keyIndex in the cipher mode set before; data is zero-padded to whole blocks. */
     @Override
     public byte[] encryptByMKey(int keyIndex, byte[] data, int length) {
-        return null;
+        return calcByKey(Ddi.KEY_REGION_MASTER, keyIndex, DesKeyModeEnum.KEY_ALL, CalcModeEnum.ENCRYPT, data, length);
     }
 
+    /** Enciphers with the track data key (TDKEY) of master key keyIndex, as encryptByMKey. */
     @Override
     public byte[] encryptTrackData(int keyIndex, byte[] data, int length) {
-        return null;
+        return calcByKey(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, WorkKeyTypeEnum.TDKEY), DesKeyModeEnum.KEY_ALL,
+                CalcModeEnum.ENCRYPT, data, length);
     }
 
     @Override
@@ -158,11 +166,16 @@ class PinPadImpl implements PinPad {
         return ret;
     }
 
+    /** keyData: the DUKPT key enciphered under the (clear) triple DES transportKey, ECB or CBC with a zero IV. */
     @Override
     public int dukptKeyInjectByTransportKey(int keyIndex, int keyVersion, DukptAESGenerateKeyTypeEnum generateKeyType,
                                             DukptKeyTypeEnum dukptKeyTypeEnum, CipherTypeEnum cipherTypeEnum, byte[] ksn,
                                             byte[] transportKey, byte[] keyData) {
-        return RESULT_FAIL;
+        if (transportKey == null || cipherTypeEnum == null || !isDukptSupported(generateKeyType)) {
+            return RESULT_FAIL;
+        }
+        int unwrap = cipherTypeEnum == CipherTypeEnum.CBC ? Ddi.UNWRAP_DECRYPT_CBC : Ddi.UNWRAP_DECRYPT_ECB;
+        return injectDukpt(keyIndex, dukptKeyTypeEnum, ksn, keyData, transportKey, -1, -1, unwrap);
     }
 
     /** A new RSA key pair for the master key index; returns its public key (X.509 encoding). */
@@ -590,28 +603,44 @@ class PinPadImpl implements PinPad {
         return Ddi.ddi_innerkey_format() == 0;
     }
 
+    /** The secure processor derives triple DES DUKPT keys (ANSI X9.24-1); with AES set the DUKPT calls fail. */
     @Override
     public void setDukptAlgorithmMode(DukptAlgorithmModeEnum dukptAlgorithmMode) {
+        mDukptAlgorithmMode = dukptAlgorithmMode;
     }
 
     @Override
     public int rsaGenerateKeyPair(int keyIndex, RSAKeyLenEnum rsaKeyLenEnum) {
-        return RESULT_FAIL;
+        return rsaKeyLenEnum == null ? RESULT_FAIL : Ddi.ddi_rsa_generate(keyIndex, rsaBits(rsaKeyLenEnum));
     }
 
+    /** The public key of the pair at keyIndex, X.509 encoding. */
     @Override
     public byte[] rsaGetPublicKey(int keyIndex) {
-        return null;
+        byte[] out = new byte[1024];
+        int len = Ddi.ddi_rsa_get_public(keyIndex, out);
+        return len < 0 ? null : Arrays.copyOf(out, len);
     }
 
+    /** keyData: a public key in X.509 encoding or a private key in PKCS#8 encoding, of keyLenEnum's size. */
     @Override
     public int rsaLoadKey(int keyIndex, RSAKeyTypeEnum type, RSAKeyLenEnum keyLenEnum, byte[] keyData) {
-        return RESULT_FAIL;
+        if (type == null || keyLenEnum == null || keyData == null) {
+            return RESULT_FAIL;
+        }
+        return Ddi.ddi_rsa_load(keyIndex, type == RSAKeyTypeEnum.PUBLIC_KEY ? 0 : 1, rsaBits(keyLenEnum), keyData);
     }
 
+    /** With padding, PKCS#1 v1.5; without, raw RSA on a block of the modulus' size. */
     @Override
     public byte[] rsaCalcData(int keyIndex, RSAKeyTypeEnum type, CalcModeEnum calcMode, boolean padding, byte[] data) {
-        return null;
+        if (type == null || calcMode == null || data == null) {
+            return null;
+        }
+        byte[] out = new byte[512];
+        int len = Ddi.ddi_rsa_calc(keyIndex, type == RSAKeyTypeEnum.PUBLIC_KEY ? 0 : 1,
+                calcMode == CalcModeEnum.ENCRYPT ? 1 : 0, padding ? 1 : 0, data, out);
+        return len < 0 ? null : Arrays.copyOf(out, len);
     }
 
     /** Whether a master key (or KEK, GKM, Bseed key) is stored at the index. */
@@ -639,103 +668,212 @@ class PinPadImpl implements PinPad {
         return false;
     }
 
+    /** Only TDEA2 (double-length triple DES keys) is derived by the secure processor. */
     @Override
     public void setDukptAESGenerateKeyType(DukptAESGenerateKeyTypeEnum type) {
+        mDukptAesKeyType = type;
     }
 
+    /** The MAC with the MAC key (MACKEY) of master key keyIndex. */
     @Override
     public byte[] calcMac(int keyIndex, MacAlgorithmModeEnum algorithmMode, byte[] data) {
-        return null;
+        return calcMac(keyIndex, algorithmMode, DesKeyModeEnum.KEY_ALL, data);
     }
 
+    /** As above with the whole MAC key or its left or right half as a single DES key. */
     @Override
     public byte[] calcMac(int keyIndex, MacAlgorithmModeEnum algorithmMode, DesKeyModeEnum keyMode, byte[] data) {
-        return null;
+        if (algorithmMode == null || keyMode == null || data == null) {
+            return null;
+        }
+        byte[] out = new byte[32];
+        // MacAlgorithmModeEnum's order is that of Ddi.MAC_CBC, MAC_X919, MAC_ECB, MAC_9606
+        int len = Ddi.ddi_innerkey_mac(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, WorkKeyTypeEnum.MACKEY),
+                keyMode.ordinal(), algorithmMode.ordinal(), data, data.length, out);
+        return len < 0 ? null : Arrays.copyOf(out, len);
     }
 
+    /** The MAC with the current transaction key of DUKPT key keyIndex for the key mode. */
     @Override
     public byte[] calcMac(int keyIndex, MacAlgorithmModeEnum algorithmMode, DukptKeyModeEnum keyMode, byte[] data) {
-        return null;
+        if (algorithmMode == null || keyMode == null || data == null || !isDukptSupported(null)) {
+            return null;
+        }
+        byte[] out = new byte[32];
+        // DukptKeyModeEnum's order is that of Ddi.DUKPT_USAGE_*
+        int len = Ddi.ddi_dukpt_mac(keyIndex, keyMode.ordinal(), algorithmMode.ordinal(), data, data.length, out);
+        return len < 0 ? null : Arrays.copyOf(out, len);
     }
 
+    /** HMAC-SHA256 with the MAC key (MACKEY) of master key keyIndex. */
     @Override
     public byte[] calHmac(int keyIndex, byte[] data) {
-        return null;
+        if (data == null) {
+            return null;
+        }
+        byte[] out = new byte[32];
+        int len = Ddi.ddi_innerkey_mac(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, WorkKeyTypeEnum.MACKEY),
+                Ddi.KEY_PART_ALL, Ddi.MAC_HMAC_SHA256, data, data.length, out);
+        return len < 0 ? null : Arrays.copyOf(out, len);
     }
 
+    /** The AUK keyIndex is a key the DUKPT injection got without a KSN; cipher mode as set before. */
     @Override
     public byte[] calcByAuk(int keyIndex, byte[] data, int dataLength, DesKeyModeEnum keyMode, CalcModeEnum calcMode) {
-        return null;
+        return calcByKey(Ddi.KEY_REGION_AUK, keyIndex, keyMode, calcMode, data, dataLength);
     }
 
+    /** With work key keyType of master key keyIndex, in the cipher mode set before. */
     @Override
     public byte[] calcByWKey(int keyIndex, WorkKeyTypeEnum keyType, byte[] data, int dataLength, CalcModeEnum calcMode) {
-        return null;
+        return desByWKey(keyIndex, keyType, data, dataLength, DesKeyModeEnum.KEY_ALL, calcMode);
     }
 
     @Override
     public byte[] desByWKey(int keyIndex, WorkKeyTypeEnum keyType, byte[] data, int dataLength, DesKeyModeEnum keyMode,
                             CalcModeEnum calcMode) {
-        return null;
+        if (keyType == null) {
+            return null;
+        }
+        return calcByKey(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, keyType), keyMode, calcMode, data, dataLength);
     }
 
+    /**
+     * buffer: the RSA key index (one byte) and an RSA public key in X.509 encoding, loaded as the
+     * public key of that index. Returns the key's SHA-256 fingerprint in hex, null on failure.
+     */
     @Override
     public String usInjectRsaPK(byte[] buffer) {
-        return null;
+        if (buffer == null || buffer.length < 2) {
+            return null;
+        }
+        byte[] key = Arrays.copyOfRange(buffer, 1, buffer.length);
+        if (Ddi.ddi_rsa_load(buffer[0] & 0xff, 0, 0, key) != 0) {
+            return null;
+        }
+        try {
+            return ByteUtils.byteArray2HexString(MessageDigest.getInstance("SHA-256").digest(key));
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
     }
 
+    /**
+     * keyData: the DUKPT key enciphered (ECB) under work key algorithmMode of master key keyIndex;
+     * calcModeEnum DECRYPT deciphers it, ENCRYPT enciphers it to give the key.
+     */
     @Override
     public int dukptCipherKeyInject(int keyIndex, int keyVersion, WorkKeyTypeEnum algorithmMode,
                                     DukptKeyTypeEnum dukptKeyTypeEnum, CalcModeEnum calcModeEnum, byte[] ksn, byte[] keyData) {
-        return RESULT_FAIL;
+        if (algorithmMode == null || calcModeEnum == null || !isDukptSupported(null)) {
+            return RESULT_FAIL;
+        }
+        int unwrap = calcModeEnum == CalcModeEnum.ENCRYPT ? Ddi.UNWRAP_ENCRYPT_ECB : Ddi.UNWRAP_DECRYPT_ECB;
+        return injectDukpt(keyIndex, dukptKeyTypeEnum, ksn, keyData, null, Ddi.KEY_REGION_WORK,
+                workKeySlot(keyIndex, algorithmMode), unwrap);
     }
 
+    /** The first dataLength bytes of the array (the data, named ksn here), enciphered ECB. */
     @Override
     public byte[] dukptEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] ksn, int dataLength) {
-        return null;
+        return dukptCalc(keyIndex, keyMode, null, true, DesAlgorithmModeEnum.ECB, null, ksn, dataLength);
     }
 
+    /** Enciphers with the current transaction key for the key mode; data zero-padded to whole blocks. */
     @Override
     public byte[] dukptEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] data, int dataLength,
                                DesAlgorithmModeEnum algorithmMode, byte[] iv) {
-        return null;
+        return dukptCalc(keyIndex, keyMode, null, true, algorithmMode, iv, data, dataLength);
     }
 
     @Override
     public byte[] accountEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] data, int dataLength,
                                  DesAlgorithmModeEnum algorithmMode, byte[] iv) {
-        return null;
+        return dukptCalc(keyIndex, keyMode, null, true, algorithmMode, iv, data, dataLength);
     }
 
     @Override
     public byte[] dukptDecrypt(int keyIndex, DesAlgorithmModeEnum algorithmModeEnum, DukptKeyModeEnum keyMode,
                                DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, byte[] ksn, int dataLen, byte[] enc) {
-        return null;
+        if (!isDukptSupported(generateKeyTypeEnum)) {
+            return null;
+        }
+        return dukptDecryptV2(keyIndex, algorithmModeEnum, keyMode, ksn, dataLen, enc);
     }
 
+    /** keyData in clear with its 10-byte KSN; without a KSN (null or empty) it becomes AUK keyIndex. */
     @Override
     public int dukptKeyInject(int keyIndex, DukptKeyTypeEnum dukptKeyTypeEnum, byte[] ksn, int keyVersion, byte[] keyData) {
-        return RESULT_FAIL;
+        return injectDukpt(keyIndex, dukptKeyTypeEnum, ksn, keyData, null, -1, -1, Ddi.UNWRAP_DECRYPT_ECB);
     }
 
+    /** Deciphers with the transaction key of ksn (the current KSN when null), for the key mode. */
     @Override
     public byte[] dukptDecryptV2(int keyIndex, DesAlgorithmModeEnum algorithmMode, DukptKeyModeEnum keyMode, byte[] ksn,
                                  int dataLen, byte[] enc) {
-        return null;
+        return dukptCalc(keyIndex, keyMode, ksn, false, algorithmMode, null, enc, dataLen);
     }
 
+    /** Deletes the AUK or the DUKPT key at keyIndex: 0, or below 0 when there is none. */
     @Override
     public int dukptDeleteKey(boolean isAuk, int keyIndex) {
-        return RESULT_FAIL;
+        return Ddi.ddi_innerkey_delete(isAuk ? Ddi.KEY_REGION_AUK : Ddi.KEY_REGION_DUKPT, keyIndex);
     }
 
     @Override
     public byte[] dukptCurrentKsn(int keyIndex) {
-        return null;
+        byte[] ksn = new byte[10];
+        return Ddi.ddi_dukpt_get_ksn(keyIndex, ksn) < 0 ? null : ksn;
     }
 
     @Override
     public void dukptKsnIncrease(int keyIndex) {
+        int ret = Ddi.ddi_dukpt_ksn_increase(keyIndex);
+        if (ret != 0) {
+            LogUtils.error("dukptKsnIncrease {}", ret);
+        }
+    }
+
+    private boolean isDukptSupported(DukptAESGenerateKeyTypeEnum keyType) {
+        DukptAESGenerateKeyTypeEnum type = keyType != null ? keyType : mDukptAesKeyType;
+        return mDukptAlgorithmMode == DukptAlgorithmModeEnum.DES && (type == null || type == DukptAESGenerateKeyTypeEnum.TDEA2);
+    }
+
+    /** A DUKPT key (IPEK, or BDK to derive it from) with its 10-byte KSN; without a KSN it is the AUK keyIndex. */
+    private int injectDukpt(int keyIndex, DukptKeyTypeEnum keyType, byte[] ksn, byte[] keyData, byte[] transportKey,
+                            int decRegion, int decIndex, int unwrap) {
+        if (keyType == null || keyData == null || !isDukptSupported(null)) {
+            return RESULT_FAIL;
+        }
+        int type = keyType == DukptKeyTypeEnum.BDK ? 1 : 0;
+        byte[] serial = ksn == null || ksn.length == 0 ? null : ksn;
+        return Ddi.ddi_dukpt_inject(keyIndex, type, serial, keyData, keyData.length, transportKey, decRegion, decIndex, unwrap);
+    }
+
+    private byte[] dukptCalc(int keyIndex, DukptKeyModeEnum keyMode, byte[] ksn, boolean encrypt,
+                             DesAlgorithmModeEnum algorithmMode, byte[] iv, byte[] data, int dataLength) {
+        if (keyMode == null || data == null || dataLength <= 0 || dataLength > data.length || !isDukptSupported(null)) {
+            return null;
+        }
+        byte[] out = new byte[dataLength + 8];
+        int len = Ddi.ddi_dukpt_calc(keyIndex, keyMode.ordinal(), ksn == null || ksn.length == 0 ? null : ksn,
+                encrypt ? 1 : 0, algorithmMode == DesAlgorithmModeEnum.CBC ? 1 : 0, iv, data, dataLength, out);
+        return len < 0 ? null : Arrays.copyOf(out, len);
+    }
+
+    /** Calculates with the key (part) in the region's slot, in the cipher mode and IV set before. */
+    private byte[] calcByKey(int region, int index, DesKeyModeEnum keyMode, CalcModeEnum calcMode, byte[] data, int length) {
+        if (keyMode == null || calcMode == null || data == null || length <= 0 || length > data.length) {
+            return null;
+        }
+        byte[] out = new byte[length + 16];
+        int len = Ddi.ddi_innerkey_calc(region, index, keyMode.ordinal(), calcMode == CalcModeEnum.ENCRYPT ? 1 : 0,
+                mCipherMode == CipherModeEnum.CBC ? 1 : 0, mCipherIv, data, length, out);
+        return len < 0 ? null : Arrays.copyOf(out, len);
+    }
+
+    private static int rsaBits(RSAKeyLenEnum keyLen) {
+        return keyLen == RSAKeyLenEnum.RSA_1024 ? 1024 : 2048;
     }
 
     @Override
@@ -755,10 +893,15 @@ class PinPadImpl implements PinPad {
         return 0;
     }
 
+    /** keyData: the DUKPT key enciphered (RSA, PKCS#1 v1.5) under getTransportKey's key of index keyIndex. */
     @Override
     public int usInjectCipherKey(int keyIndex, DukptKeyTypeEnum dukptKeyTypeEnum,
                                  DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, byte[] ksn, byte[] keyData) {
-        return RESULT_FAIL;
+        if (!isDukptSupported(generateKeyTypeEnum)) {
+            return RESULT_FAIL;
+        }
+        return injectDukpt(keyIndex, dukptKeyTypeEnum, ksn, keyData, null, Ddi.KEY_REGION_TRANSPORT, keyIndex,
+                Ddi.UNWRAP_DECRYPT_ECB);
     }
 
     /** Injects the TR-31 block's work key (usage P0, D0, M0-M8) under master key keyIndex; returns its check value. */
