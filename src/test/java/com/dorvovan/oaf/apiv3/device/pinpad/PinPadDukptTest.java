@@ -1,0 +1,130 @@
+package com.dorvovan.oaf.apiv3.device.pinpad;
+
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTestSupport.concat;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTestSupport.encrypt;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTestSupport.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTestSupport.kcv;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+
+/** DUKPT keys (ANSI X9.24-1) through the engine's PinPad. */
+@RunWith(RobolectricTestRunner.class)
+public class PinPadDukptTest {
+
+    // the test vectors of ANSI X9.24-1 (2009), appendix A
+    private static final byte[] BDK = hex("0123456789ABCDEFFEDCBA9876543210");
+    private static final byte[] KSN = hex("FFFF9876543210E00000");
+    private static final byte[] IPEK = hex("6AC292FAA1315B4D858AB3A3D7D5933A");
+    /** PIN 1234, PAN 4012345678909, ISO format 0; enciphered at KSN counter 1. */
+    private static final byte[] PIN_BLOCK = hex("041274EDCBA9876F");
+    private static final byte[] PIN_BLOCK_ENC = hex("1B9C1845EB993A7A");
+    /** The transaction key at counter 1 and, with its variant, the PIN key. */
+    private static final byte[] KEY_1 = hex("042666B49184CFA368DE9628D0397BC9");
+    private static final byte[] PIN_KEY_1 = variant(KEY_1, 7);
+    private static final byte[] DATA = hex("00112233445566778899AABBCCDDEEFF0011223344");
+    private static final byte[] PADDED = Arrays.copyOf(DATA, 24);
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    @Test
+    public void knownAnswerAndInjectForms() throws Exception {
+        PinPad pinPad = PinPadTestSupport.pinPad(mFolder.newFile(), "");
+        assertEquals(0, pinPad.dukptKeyInject(0, DukptKeyTypeEnum.BDK, KSN, 0, BDK));
+        assertEquals(0, pinPad.dukptKeyInject(1, DukptKeyTypeEnum.IPEK, KSN, 0, IPEK));
+        byte[] tk = hex("89ABCDEF0123456776543210FEDCBA98");
+        assertEquals(0, pinPad.dukptKeyInjectByTransportKey(2, 0, DukptAESGenerateKeyTypeEnum.TDEA2, DukptKeyTypeEnum.IPEK,
+                CipherTypeEnum.CBC, KSN, tk, encrypt(false, tk, new byte[8], IPEK)));
+        // under a work key of master key 3
+        assertEquals(0, pinPad.writeMKey(3, BDK, 16));
+        assertEquals(0, pinPad.writeWKey(3, WorkKeyTypeEnum.TDKEY, concat(encrypt(false, BDK, null, tk), kcv(false, tk)), 4));
+        assertEquals(0, pinPad.dukptCipherKeyInject(3, 0, WorkKeyTypeEnum.TDKEY, DukptKeyTypeEnum.IPEK,
+                CalcModeEnum.DECRYPT, KSN, encrypt(false, tk, null, IPEK)));
+        // in an RSA envelope under the transport key of index 4
+        byte[] transportKey = pinPad.getTransportKey(4, TransportKeyTypeEnum.RSA_1024, null, null);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(transportKey)));
+        assertEquals(0, pinPad.usInjectCipherKey(4, DukptKeyTypeEnum.IPEK, DukptAESGenerateKeyTypeEnum.TDEA2, KSN,
+                rsa.doFinal(IPEK)));
+        assertNotEquals(0, pinPad.dukptKeyInjectByTransportKey(5, 0, DukptAESGenerateKeyTypeEnum.AES128,
+                DukptKeyTypeEnum.IPEK, CipherTypeEnum.ECB, KSN, tk, IPEK));
+
+        for (int keyIndex = 0; keyIndex <= 4; keyIndex++) {
+            assertArrayEquals(KSN, pinPad.dukptCurrentKsn(keyIndex));
+            pinPad.dukptKsnIncrease(keyIndex);
+            assertArrayEquals(hex("FFFF9876543210E00001"), pinPad.dukptCurrentKsn(keyIndex));
+            assertArrayEquals("key " + keyIndex, PIN_BLOCK_ENC, pinPad.dukptEncrypt(keyIndex, DukptKeyModeEnum.PIN,
+                    PIN_BLOCK, 8, DesAlgorithmModeEnum.ECB, null));
+        }
+    }
+
+    @Test
+    public void dataMacKsnAndDelete() throws Exception {
+        PinPad pinPad = PinPadTestSupport.pinPad(mFolder.newFile(), "");
+        assertEquals(0, pinPad.dukptKeyInject(0, DukptKeyTypeEnum.IPEK, KSN, 0, IPEK));
+        pinPad.dukptKsnIncrease(0);
+        // data request key: its variant, then its halves enciphered under it
+        byte[] variant = variant(KEY_1, 5);
+        byte[] dataKey = encrypt(false, variant, null, variant);
+        byte[] iv = hex("0102030405060708");
+        byte[] enc = encrypt(false, dataKey, iv, PADDED);
+        assertArrayEquals(enc, pinPad.dukptEncrypt(0, DukptKeyModeEnum.DATA_REQUEST, DATA, DATA.length,
+                DesAlgorithmModeEnum.CBC, iv));
+        assertArrayEquals(encrypt(false, dataKey, null, PADDED), pinPad.accountEncrypt(0, DukptKeyModeEnum.DATA_REQUEST,
+                DATA, DATA.length, DesAlgorithmModeEnum.ECB, null));
+        assertArrayEquals(encrypt(false, PIN_KEY_1, null, PADDED), pinPad.dukptEncrypt(0, DukptKeyModeEnum.PIN, DATA,
+                DATA.length));
+
+        // MAC request key: the transaction key with its variant, ANSI X9.19
+        ISO9797Alg3Mac mac = new ISO9797Alg3Mac(new DESEngine());
+        mac.init(new KeyParameter(variant(KEY_1, 6)));
+        mac.update(DATA, 0, DATA.length);
+        byte[] expected = new byte[8];
+        mac.doFinal(expected, 0);
+        assertArrayEquals(expected, pinPad.calcMac(0, MacAlgorithmModeEnum.X919, DukptKeyModeEnum.MAC_REQUEST, DATA));
+
+        // after the next KSN, deciphering with the KSN used still gives the data
+        pinPad.dukptKsnIncrease(0);
+        byte[] ecb = encrypt(false, dataKey, null, PADDED);
+        assertArrayEquals(PADDED, pinPad.dukptDecryptV2(0, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.DATA_REQUEST,
+                hex("FFFF9876543210E00001"), ecb.length, ecb));
+        assertArrayEquals(PADDED, pinPad.dukptDecrypt(0, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.DATA_REQUEST,
+                DukptAESGenerateKeyTypeEnum.TDEA2, hex("FFFF9876543210E00001"), ecb.length, ecb));
+        assertNotEquals(hex(PADDED), hex(pinPad.dukptDecryptV2(0, DesAlgorithmModeEnum.ECB,
+                DukptKeyModeEnum.DATA_REQUEST, null, ecb.length, ecb)));
+
+        // counters with more than ten one bits are skipped
+        assertEquals(0, pinPad.dukptKeyInject(1, DukptKeyTypeEnum.IPEK, hex("FFFF9876543210E007FE"), 0, IPEK));
+        pinPad.dukptKsnIncrease(1);
+        assertArrayEquals(hex("FFFF9876543210E00800"), pinPad.dukptCurrentKsn(1));
+
+        assertEquals(0, pinPad.dukptDeleteKey(false, 0));
+        assertNull(pinPad.dukptCurrentKsn(0));
+        assertNotEquals(0, pinPad.dukptDeleteKey(false, 0));
+    }
+
+    /** The key with its two halves' byte pos XORed with FF (the X9.24 variants). */
+    private static byte[] variant(byte[] key, int pos) {
+        byte[] v = key.clone();
+        v[pos] ^= (byte) 0xff;
+        v[pos + 8] ^= (byte) 0xff;
+        return v;
+    }
+}
