@@ -1591,10 +1591,13 @@ public class Ddi {
     // issue 10: ciphers, MAC, DUKPT, RSA
     // Stored keys calculate data (DES/triple DES or AES, ECB or CBC, data zero-padded to whole
     // blocks) and MACs. A key part (KEY_PART_*) picks the whole key or, as a single DES key, its
-    // left or right half. DUKPT keys (region 3) are triple DES initial keys with a 10-byte KSN;
-    // each calculation uses the current transaction key of ANSI X9.24-1 (2009) and its variant
-    // for the usage (DUKPT_USAGE_*). A key the DUKPT injection gets without a KSN is kept as an
-    // account unique key (AUK, region 4). RSA keys are kept by index apart from the other keys.
+    // left or right half. DUKPT keys (region 3) are initial keys with their KSN: triple DES with a
+    // 10-byte KSN, each calculation using the current transaction key of ANSI X9.24-1 (2009) and
+    // its variant for the usage (DUKPT_USAGE_*); or AES with a 12-byte KSN, each calculation using
+    // the working key of ANSI X9.24-3 (2017) for the usage, of the requested key type (0 2-key
+    // triple DES, 1 3-key, 2 AES-128, 3 AES-192, 4 AES-256). A key the DUKPT injection gets
+    // without a KSN is kept as an account unique key (AUK, region 4). RSA keys are kept by index
+    // apart from the other keys.
 
     public static final int KEY_REGION_AUK = 4;
     /** Decipher region of ddi_dukpt_inject: the RSA transport key pair of the index. */
@@ -1618,6 +1621,7 @@ public class Ddi {
     public static final int UNWRAP_ENCRYPT_ECB = 2;
 
     private static final int DUKPT_COUNTER_MASK = 0x1fffff;
+    private static final int[] DUKPT_AES_USAGE = {0x1000, 0x2000, 0x2001, 0x3000, 0x3001};
     private static final byte[] DUKPT_KEY_MASK = hex("C0C0C0C000000000C0C0C0C000000000");
     private static final Map<Integer, KeyPair> sRsaKeys = new HashMap<>();
 
@@ -1643,16 +1647,18 @@ public class Ddi {
     }
 
     /**
-     * Writes DUKPT key index from keyLen bytes of data: in clear when decRegion is negative, else
-     * unwrapped (UNWRAP_*) under the clear transport key tk when given, or under the key in the
-     * slot of decRegion (RSA PKCS#1 with KEY_REGION_TRANSPORT). keyType 1: the key is a base
-     * derivation key and the initial key is derived from it and the KSN. Without a KSN the key
-     * becomes AUK index. 0, -1 bad arguments, -2 no unwrapping key.
+     * Writes DUKPT key index of algorithm alg from keyLen bytes of data: in clear when decRegion
+     * is negative, else unwrapped (UNWRAP_*) under the clear transport key tk (of algorithm alg)
+     * when given, or under the key in the slot of decRegion (RSA PKCS#1 with
+     * KEY_REGION_TRANSPORT). keyType 1: the key is a base derivation key and the initial key is
+     * derived from it and the KSN. Without a KSN the key becomes AUK index. 0, -1 bad arguments,
+     * -2 no unwrapping key.
      */
-    public static int ddi_dukpt_inject(int index, int keyType, byte[] ksn, byte[] data, int keyLen, byte[] tk,
+    public static int ddi_dukpt_inject(int index, int alg, int keyType, byte[] ksn, byte[] data, int keyLen, byte[] tk,
                                        int decRegion, int decIndex, int unwrap) {
         synchronized (PINPAD_LOCK) {
-            if (data == null || keyLen <= 0 || keyLen > data.length || (ksn != null && ksn.length != 10)) {
+            if (data == null || keyLen <= 0 || keyLen > data.length
+                    || (ksn != null && ksn.length != (alg == KEY_ALG_AES ? 12 : 10))) {
                 return -1;
             }
             byte[] key = Arrays.copyOf(data, keyLen);
@@ -1669,24 +1675,28 @@ public class Ddi {
                     return -1;
                 }
             } else if (decRegion >= 0 || tk != null) {
-                SimKey dec = tk != null ? new SimKey(tk, KEY_ALG_DES) : sKeys.get(slot(decRegion, decIndex));
+                SimKey dec = tk != null ? new SimKey(tk, alg) : sKeys.get(slot(decRegion, decIndex));
                 if (dec == null) {
                     return -2;
                 }
                 key = crypt(dec.alg, unwrap == UNWRAP_ENCRYPT_ECB, unwrap == UNWRAP_DECRYPT_CBC ? "CBC" : "ECB",
                         dec.value, new byte[dec.alg == KEY_ALG_AES ? 16 : 8], key);
             }
-            if (key == null || !validKeyLength(KEY_ALG_DES, key.length)) {
+            if (key == null || !validKeyLength(alg, key.length)) {
                 return -1;
             }
             if (ksn == null) {
-                sKeys.put(slot(KEY_REGION_AUK, index), new SimKey(key, KEY_ALG_DES));
+                sKeys.put(slot(KEY_REGION_AUK, index), new SimKey(key, alg));
                 return 0;
             }
-            if (key.length != 16) {
+            if (alg == KEY_ALG_AES) {
+                key = keyType == 1 ? aesDukptDerive(key, 0x8001, aesKeyType(key), Arrays.copyOf(ksn, 8)) : key;
+            } else if (key.length != 16) {
                 return -1;
+            } else if (keyType == 1) {
+                key = dukptInitialKey(key, ksn);
             }
-            SimKey initial = new SimKey(keyType == 1 ? dukptInitialKey(key, ksn) : key, KEY_ALG_DES);
+            SimKey initial = new SimKey(key, alg);
             initial.ksn = ksn.clone();
             sKeys.put(slot(KEY_REGION_DUKPT, index), initial);
             return 0;
@@ -1706,14 +1716,27 @@ public class Ddi {
     }
 
     /**
-     * Moves DUKPT key index to its next KSN, skipping counters with more than ten one bits as the
-     * standard does: 0, -2 no key, -3 counter exhausted.
+     * Moves DUKPT key index to its next KSN, skipping counters with more than ten (AES: sixteen)
+     * one bits as the standards do: 0, -2 no key, -3 counter exhausted.
      */
     public static int ddi_dukpt_ksn_increase(int index) {
         synchronized (PINPAD_LOCK) {
             SimKey key = sKeys.get(slot(KEY_REGION_DUKPT, index));
             if (key == null || key.ksn == null) {
                 return -2;
+            }
+            if (key.alg == KEY_ALG_AES) {
+                long next = dukptAesCounter(key.ksn) + 1;
+                while (Long.bitCount(next) > 16) {
+                    next += Long.lowestOneBit(next);
+                }
+                if (next > 0xffffffffL) {
+                    return -3;
+                }
+                for (int i = 0; i < 4; i++) {
+                    key.ksn[8 + i] = (byte) (next >> (24 - 8 * i));
+                }
+                return 0;
             }
             int counter = dukptCounter(key.ksn) + 1;
             while (Integer.bitCount(counter) > 10) {
@@ -1730,22 +1753,22 @@ public class Ddi {
     }
 
     /**
-     * Calculates data (as ddi_innerkey_calc) with the transaction key of DUKPT key index for the
-     * usage: that of ksn when given (same initial key serial number), else of the current KSN.
+     * Calculates data (as ddi_innerkey_calc) with the key of DUKPT key index for the usage (and,
+     * AES DUKPT, of keyType): that of ksn when given (same initial key ID), else of the current KSN.
      */
-    public static int ddi_dukpt_calc(int index, int usage, byte[] ksn, int encrypt, int cbc, byte[] iv,
+    public static int ddi_dukpt_calc(int index, int usage, int keyType, byte[] ksn, int encrypt, int cbc, byte[] iv,
                                      byte[] in, int inLen, byte[] out) {
         synchronized (PINPAD_LOCK) {
-            byte[] key = dukptKey(index, usage, ksn);
+            SimKey key = dukptKey(index, usage, keyType, ksn);
             return key == null ? -2 : calc(key, encrypt == 1, cbc == 1, iv, in, inLen, out);
         }
     }
 
-    /** The MAC (MAC_*) under the current transaction key of DUKPT key index for the usage. */
-    public static int ddi_dukpt_mac(int index, int usage, int macMode, byte[] in, int inLen, byte[] out) {
+    /** The MAC (MAC_*) under the current key of DUKPT key index for the usage (and key type). */
+    public static int ddi_dukpt_mac(int index, int usage, int keyType, int macMode, byte[] in, int inLen, byte[] out) {
         synchronized (PINPAD_LOCK) {
-            byte[] key = dukptKey(index, usage, null);
-            return key == null ? -2 : mac(new SimKey(key, KEY_ALG_DES), macMode, in, inLen, out);
+            SimKey key = dukptKey(index, usage, keyType, null);
+            return key == null ? -2 : mac(key, macMode, in, inLen, out);
         }
     }
 
@@ -1858,10 +1881,6 @@ public class Ddi {
         return result.length;
     }
 
-    private static int calc(byte[] key, boolean encrypt, boolean cbc, byte[] iv, byte[] in, int inLen, byte[] out) {
-        return calc(new SimKey(key, KEY_ALG_DES), encrypt, cbc, iv, in, inLen, out);
-    }
-
     /**
      * MACs over the data zero-padded to whole blocks: MAC_CBC the last block of its CBC
      * encipherment; MAC_X919 ANSI X9.19 (single DES CBC under the left half, the last block
@@ -1965,15 +1984,19 @@ public class Ddi {
     }
 
     /**
-     * The transaction key of DUKPT key index for the KSN (current when null) with the usage's
-     * variant; the data keys then encipher their own halves. Null when there is no such key.
+     * The key of DUKPT key index for the KSN (current when null) and the usage: triple DES, the
+     * transaction key with the usage's variant, the data keys then enciphering their own halves;
+     * AES, the working key of keyType. Null when there is no such key.
      */
-    private static byte[] dukptKey(int index, int usage, byte[] ksn) {
+    private static SimKey dukptKey(int index, int usage, int keyType, byte[] ksn) {
         SimKey initial = sKeys.get(slot(KEY_REGION_DUKPT, index));
         if (initial == null || initial.ksn == null || usage < DUKPT_USAGE_PIN || usage > DUKPT_USAGE_DATA_RESPONSE) {
             return null;
         }
         byte[] serial = ksn != null ? ksn : initial.ksn;
+        if (initial.alg == KEY_ALG_AES) {
+            return aesDukptKey(initial, usage, keyType, serial);
+        }
         if (serial.length != 10 || !Arrays.equals(Arrays.copyOf(serial, 7), Arrays.copyOf(initial.ksn, 7))
                 || (serial[7] & 0xe0) != (initial.ksn[7] & 0xe0)) {
             return null;
@@ -2003,7 +2026,60 @@ public class Ddi {
             key = Arrays.copyOf(left, 16);
             System.arraycopy(right, 0, key, 8, 8);
         }
-        return key;
+        return new SimKey(key, KEY_ALG_DES);
+    }
+
+    private static long dukptAesCounter(byte[] ksn) {
+        return ((ksn[8] & 0xffL) << 24) | ((ksn[9] & 0xff) << 16) | ((ksn[10] & 0xff) << 8) | (ksn[11] & 0xff);
+    }
+
+    /** The X9.24-3 key type of an AES key by its length: 2, 3 or 4. */
+    private static int aesKeyType(byte[] key) {
+        return key.length / 8;
+    }
+
+    /**
+     * X9.24-3 key derivation: AES-enciphered derivation data blocks (version 1, block counter,
+     * usage, key type, length in bits, then the eight bytes of tail) as many as the key type needs.
+     */
+    private static byte[] aesDukptDerive(byte[] key, int usage, int keyType, byte[] tail) {
+        int bits = keyType == 0 || keyType == 2 ? 128 : keyType == 1 || keyType == 3 ? 192 : 256;
+        byte[] out = new byte[(bits + 127) / 128 * 16];
+        for (int block = 1; (block - 1) * 16 < bits / 8; block++) {
+            byte[] data = new byte[16];
+            data[0] = 1;
+            data[1] = (byte) block;
+            data[2] = (byte) (usage >> 8);
+            data[3] = (byte) usage;
+            data[5] = (byte) keyType;
+            data[6] = (byte) (bits >> 8);
+            data[7] = (byte) bits;
+            System.arraycopy(tail, 0, data, 8, 8);
+            System.arraycopy(crypt(KEY_ALG_AES, true, "ECB", key, null, data), 0, out, (block - 1) * 16, 16);
+        }
+        return Arrays.copyOf(out, bits / 8);
+    }
+
+    /** The AES DUKPT working key: derivation keys down the counter's one bits, then the usage's key. */
+    private static SimKey aesDukptKey(SimKey initial, int usage, int keyType, byte[] serial) {
+        if (serial.length != 12 || keyType < 0 || keyType > 4
+                || !Arrays.equals(Arrays.copyOf(serial, 8), Arrays.copyOf(initial.ksn, 8))) {
+            return null;
+        }
+        long counter = dukptAesCounter(serial);
+        byte[] tail = Arrays.copyOfRange(serial, 4, 12);
+        Arrays.fill(tail, 4, 8, (byte) 0);
+        byte[] key = initial.value;
+        for (long bit = 0x80000000L; bit != 0; bit >>= 1) {
+            if ((counter & bit) != 0) {
+                for (int i = 0; i < 4; i++) {
+                    tail[4 + i] |= (byte) (bit >> (24 - 8 * i));
+                }
+                key = aesDukptDerive(key, 0x8000, aesKeyType(initial.value), tail);
+            }
+        }
+        key = aesDukptDerive(key, DUKPT_AES_USAGE[usage], keyType, tail);
+        return new SimKey(key, keyType < 2 ? KEY_ALG_DES : KEY_ALG_AES);
     }
 
     // ---- EMV support (issue 11)

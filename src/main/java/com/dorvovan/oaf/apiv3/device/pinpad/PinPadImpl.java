@@ -64,8 +64,6 @@ class PinPadImpl implements PinPad {
     private CipherModeEnum mCipherMode = CipherModeEnum.ECB;
     private byte[] mCipherIv;
     private volatile boolean mLoadKeyCancelled;
-    private DukptAlgorithmModeEnum mDukptAlgorithmMode = DukptAlgorithmModeEnum.DES;
-    private DukptAESGenerateKeyTypeEnum mDukptAesKeyType;
 
     PinPadImpl(Context context) {
         mContext = context;
@@ -166,12 +164,12 @@ class PinPadImpl implements PinPad {
         return ret;
     }
 
-    /** keyData: the DUKPT key enciphered under the (clear) triple DES transportKey, ECB or CBC with a zero IV. */
+    /** keyData: the DUKPT key enciphered under the clear transportKey (of the DUKPT algorithm), ECB or CBC with a zero IV. */
     @Override
     public int dukptKeyInjectByTransportKey(int keyIndex, int keyVersion, DukptAESGenerateKeyTypeEnum generateKeyType,
                                             DukptKeyTypeEnum dukptKeyTypeEnum, CipherTypeEnum cipherTypeEnum, byte[] ksn,
                                             byte[] transportKey, byte[] keyData) {
-        if (transportKey == null || cipherTypeEnum == null || !isDukptSupported(generateKeyType)) {
+        if (transportKey == null || cipherTypeEnum == null) {
             return RESULT_FAIL;
         }
         int unwrap = cipherTypeEnum == CipherTypeEnum.CBC ? Ddi.UNWRAP_DECRYPT_CBC : Ddi.UNWRAP_DECRYPT_ECB;
@@ -603,7 +601,10 @@ class PinPadImpl implements PinPad {
         return Ddi.ddi_innerkey_format() == 0;
     }
 
-    /** The secure processor derives triple DES DUKPT keys (ANSI X9.24-1); with AES set the DUKPT calls fail. */
+    private DukptAlgorithmModeEnum mDukptAlgorithmMode = DukptAlgorithmModeEnum.DES;
+    private DukptAESGenerateKeyTypeEnum mDukptAesKeyType;
+
+    /** DES: triple DES DUKPT (ANSI X9.24-1), AES: AES DUKPT (ANSI X9.24-3), for the DUKPT keys injected after. */
     @Override
     public void setDukptAlgorithmMode(DukptAlgorithmModeEnum dukptAlgorithmMode) {
         mDukptAlgorithmMode = dukptAlgorithmMode;
@@ -668,7 +669,7 @@ class PinPadImpl implements PinPad {
         return false;
     }
 
-    /** Only TDEA2 (double-length triple DES keys) is derived by the secure processor. */
+    /** The type of the working keys AES DUKPT derives (AES-128 until set); triple DES DUKPT ignores it. */
     @Override
     public void setDukptAESGenerateKeyType(DukptAESGenerateKeyTypeEnum type) {
         mDukptAesKeyType = type;
@@ -696,12 +697,13 @@ class PinPadImpl implements PinPad {
     /** The MAC with the current transaction key of DUKPT key keyIndex for the key mode. */
     @Override
     public byte[] calcMac(int keyIndex, MacAlgorithmModeEnum algorithmMode, DukptKeyModeEnum keyMode, byte[] data) {
-        if (algorithmMode == null || keyMode == null || data == null || !isDukptSupported(null)) {
+        if (algorithmMode == null || keyMode == null || data == null) {
             return null;
         }
         byte[] out = new byte[32];
         // DukptKeyModeEnum's order is that of Ddi.DUKPT_USAGE_*
-        int len = Ddi.ddi_dukpt_mac(keyIndex, keyMode.ordinal(), algorithmMode.ordinal(), data, data.length, out);
+        int len = Ddi.ddi_dukpt_mac(keyIndex, keyMode.ordinal(), dukptKeyType(null), algorithmMode.ordinal(), data,
+                data.length, out);
         return len < 0 ? null : Arrays.copyOf(out, len);
     }
 
@@ -765,7 +767,7 @@ class PinPadImpl implements PinPad {
     @Override
     public int dukptCipherKeyInject(int keyIndex, int keyVersion, WorkKeyTypeEnum algorithmMode,
                                     DukptKeyTypeEnum dukptKeyTypeEnum, CalcModeEnum calcModeEnum, byte[] ksn, byte[] keyData) {
-        if (algorithmMode == null || calcModeEnum == null || !isDukptSupported(null)) {
+        if (algorithmMode == null || calcModeEnum == null) {
             return RESULT_FAIL;
         }
         int unwrap = calcModeEnum == CalcModeEnum.ENCRYPT ? Ddi.UNWRAP_ENCRYPT_ECB : Ddi.UNWRAP_DECRYPT_ECB;
@@ -776,29 +778,26 @@ class PinPadImpl implements PinPad {
     /** The first dataLength bytes of the array (the data, named ksn here), enciphered ECB. */
     @Override
     public byte[] dukptEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] ksn, int dataLength) {
-        return dukptCalc(keyIndex, keyMode, null, true, DesAlgorithmModeEnum.ECB, null, ksn, dataLength);
+        return dukptCalc(keyIndex, keyMode, null, null, true, DesAlgorithmModeEnum.ECB, null, ksn, dataLength);
     }
 
     /** Enciphers with the current transaction key for the key mode; data zero-padded to whole blocks. */
     @Override
     public byte[] dukptEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] data, int dataLength,
                                DesAlgorithmModeEnum algorithmMode, byte[] iv) {
-        return dukptCalc(keyIndex, keyMode, null, true, algorithmMode, iv, data, dataLength);
+        return dukptCalc(keyIndex, keyMode, null, null, true, algorithmMode, iv, data, dataLength);
     }
 
     @Override
     public byte[] accountEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] data, int dataLength,
                                  DesAlgorithmModeEnum algorithmMode, byte[] iv) {
-        return dukptCalc(keyIndex, keyMode, null, true, algorithmMode, iv, data, dataLength);
+        return dukptCalc(keyIndex, keyMode, null, null, true, algorithmMode, iv, data, dataLength);
     }
 
     @Override
     public byte[] dukptDecrypt(int keyIndex, DesAlgorithmModeEnum algorithmModeEnum, DukptKeyModeEnum keyMode,
                                DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, byte[] ksn, int dataLen, byte[] enc) {
-        if (!isDukptSupported(generateKeyTypeEnum)) {
-            return null;
-        }
-        return dukptDecryptV2(keyIndex, algorithmModeEnum, keyMode, ksn, dataLen, enc);
+        return dukptCalc(keyIndex, keyMode, generateKeyTypeEnum, ksn, false, algorithmModeEnum, null, enc, dataLen);
     }
 
     /** keyData in clear with its 10-byte KSN; without a KSN (null or empty) it becomes AUK keyIndex. */
@@ -811,7 +810,7 @@ class PinPadImpl implements PinPad {
     @Override
     public byte[] dukptDecryptV2(int keyIndex, DesAlgorithmModeEnum algorithmMode, DukptKeyModeEnum keyMode, byte[] ksn,
                                  int dataLen, byte[] enc) {
-        return dukptCalc(keyIndex, keyMode, ksn, false, algorithmMode, null, enc, dataLen);
+        return dukptCalc(keyIndex, keyMode, null, ksn, false, algorithmMode, null, enc, dataLen);
     }
 
     /** Deletes the AUK or the DUKPT key at keyIndex: 0, or below 0 when there is none. */
@@ -822,8 +821,9 @@ class PinPadImpl implements PinPad {
 
     @Override
     public byte[] dukptCurrentKsn(int keyIndex) {
-        byte[] ksn = new byte[10];
-        return Ddi.ddi_dukpt_get_ksn(keyIndex, ksn) < 0 ? null : ksn;
+        byte[] ksn = new byte[12];
+        int len = Ddi.ddi_dukpt_get_ksn(keyIndex, ksn);
+        return len < 0 ? null : Arrays.copyOf(ksn, len);
     }
 
     @Override
@@ -834,30 +834,33 @@ class PinPadImpl implements PinPad {
         }
     }
 
-    private boolean isDukptSupported(DukptAESGenerateKeyTypeEnum keyType) {
+    /** The working key type of AES DUKPT: the one given, else the one set before, else AES-128. */
+    private int dukptKeyType(DukptAESGenerateKeyTypeEnum keyType) {
         DukptAESGenerateKeyTypeEnum type = keyType != null ? keyType : mDukptAesKeyType;
-        return mDukptAlgorithmMode == DukptAlgorithmModeEnum.DES && (type == null || type == DukptAESGenerateKeyTypeEnum.TDEA2);
+        return (type != null ? type : DukptAESGenerateKeyTypeEnum.AES128).getValue();
     }
 
-    /** A DUKPT key (IPEK, or BDK to derive it from) with its 10-byte KSN; without a KSN it is the AUK keyIndex. */
+    /** A DUKPT key (IPEK, or BDK to derive it from) with its KSN (10 bytes, AES 12); without a KSN it is the AUK keyIndex. */
     private int injectDukpt(int keyIndex, DukptKeyTypeEnum keyType, byte[] ksn, byte[] keyData, byte[] transportKey,
                             int decRegion, int decIndex, int unwrap) {
-        if (keyType == null || keyData == null || !isDukptSupported(null)) {
+        if (keyType == null || keyData == null) {
             return RESULT_FAIL;
         }
         int type = keyType == DukptKeyTypeEnum.BDK ? 1 : 0;
         byte[] serial = ksn == null || ksn.length == 0 ? null : ksn;
-        return Ddi.ddi_dukpt_inject(keyIndex, type, serial, keyData, keyData.length, transportKey, decRegion, decIndex, unwrap);
+        int alg = mDukptAlgorithmMode == DukptAlgorithmModeEnum.AES ? Ddi.KEY_ALG_AES : Ddi.KEY_ALG_DES;
+        return Ddi.ddi_dukpt_inject(keyIndex, alg, type, serial, keyData, keyData.length, transportKey, decRegion,
+                decIndex, unwrap);
     }
 
-    private byte[] dukptCalc(int keyIndex, DukptKeyModeEnum keyMode, byte[] ksn, boolean encrypt,
-                             DesAlgorithmModeEnum algorithmMode, byte[] iv, byte[] data, int dataLength) {
-        if (keyMode == null || data == null || dataLength <= 0 || dataLength > data.length || !isDukptSupported(null)) {
+    private byte[] dukptCalc(int keyIndex, DukptKeyModeEnum keyMode, DukptAESGenerateKeyTypeEnum keyType, byte[] ksn,
+                             boolean encrypt, DesAlgorithmModeEnum algorithmMode, byte[] iv, byte[] data, int dataLength) {
+        if (keyMode == null || data == null || dataLength <= 0 || dataLength > data.length) {
             return null;
         }
-        byte[] out = new byte[dataLength + 8];
-        int len = Ddi.ddi_dukpt_calc(keyIndex, keyMode.ordinal(), ksn == null || ksn.length == 0 ? null : ksn,
-                encrypt ? 1 : 0, algorithmMode == DesAlgorithmModeEnum.CBC ? 1 : 0, iv, data, dataLength, out);
+        byte[] out = new byte[dataLength + 16];
+        int len = Ddi.ddi_dukpt_calc(keyIndex, keyMode.ordinal(), dukptKeyType(keyType), ksn == null || ksn.length == 0
+                ? null : ksn, encrypt ? 1 : 0, algorithmMode == DesAlgorithmModeEnum.CBC ? 1 : 0, iv, data, dataLength, out);
         return len < 0 ? null : Arrays.copyOf(out, len);
     }
 
@@ -897,9 +900,6 @@ class PinPadImpl implements PinPad {
     @Override
     public int usInjectCipherKey(int keyIndex, DukptKeyTypeEnum dukptKeyTypeEnum,
                                  DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, byte[] ksn, byte[] keyData) {
-        if (!isDukptSupported(generateKeyTypeEnum)) {
-            return RESULT_FAIL;
-        }
         return injectDukpt(keyIndex, dukptKeyTypeEnum, ksn, keyData, null, Ddi.KEY_REGION_TRANSPORT, keyIndex,
                 Ddi.UNWRAP_DECRYPT_ECB);
     }

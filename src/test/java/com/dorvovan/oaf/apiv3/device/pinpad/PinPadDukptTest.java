@@ -63,8 +63,6 @@ public class PinPadDukptTest {
         rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(transportKey)));
         assertEquals(0, pinPad.usInjectCipherKey(4, DukptKeyTypeEnum.IPEK, DukptAESGenerateKeyTypeEnum.TDEA2, KSN,
                 rsa.doFinal(IPEK)));
-        assertNotEquals(0, pinPad.dukptKeyInjectByTransportKey(5, 0, DukptAESGenerateKeyTypeEnum.AES128,
-                DukptKeyTypeEnum.IPEK, CipherTypeEnum.ECB, KSN, tk, IPEK));
 
         for (int keyIndex = 0; keyIndex <= 4; keyIndex++) {
             assertArrayEquals(KSN, pinPad.dukptCurrentKsn(keyIndex));
@@ -118,6 +116,36 @@ public class PinPadDukptTest {
         assertEquals(0, pinPad.dukptDeleteKey(false, 0));
         assertNull(pinPad.dukptCurrentKsn(0));
         assertNotEquals(0, pinPad.dukptDeleteKey(false, 0));
+    }
+
+    @Test
+    public void aesDukptKnownAnswer() throws Exception {
+        PinPad pinPad = PinPadTestSupport.pinPad(mFolder.newFile(), "");
+        pinPad.setDukptAlgorithmMode(DukptAlgorithmModeEnum.AES);
+        try {
+            // ANSI X9.24-3 (2017) test vectors: AES-128 BDK, initial key ID, transaction key at counter 1
+            assertEquals(0, pinPad.dukptKeyInject(0, DukptKeyTypeEnum.BDK, hex("123456789012345600000000"), 0,
+                    hex("FEDCBA9876543210F1F1F1F1F1F1F1F1")));
+            pinPad.dukptKsnIncrease(0);
+            assertArrayEquals(hex("123456789012345600000001"), pinPad.dukptCurrentKsn(0));
+            byte[] txnKey = hex("4F21B565BAD9835E112B6465635EAE44");
+            // working keys: derivation data (usage, key type, length, key ID right half, counter) under it
+            byte[] pinKey = encrypt(true, txnKey, null, hex("01011000000200809012345600000001"));
+            byte[] block = Arrays.copyOf(PIN_BLOCK, 16);
+            assertArrayEquals(encrypt(true, pinKey, null, block), pinPad.dukptEncrypt(0, DukptKeyModeEnum.PIN, block, 16,
+                    DesAlgorithmModeEnum.ECB, null));
+            byte[] tdesKey = encrypt(true, txnKey, null, hex("01013000000000809012345600000001"));
+            assertArrayEquals(PADDED, pinPad.dukptDecrypt(0, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.DATA_REQUEST,
+                    DukptAESGenerateKeyTypeEnum.TDEA2, null, 24, encrypt(false, tdesKey, null, PADDED)));
+
+            // the initial key in clear; counters with more than sixteen one bits are skipped
+            assertEquals(0, pinPad.dukptKeyInject(1, DukptKeyTypeEnum.IPEK, hex("12345678901234560001FFFE"), 0,
+                    hex("1273671EA26AC29AFA4D1084127652A1")));
+            pinPad.dukptKsnIncrease(1);
+            assertArrayEquals(hex("123456789012345600020000"), pinPad.dukptCurrentKsn(1));
+        } finally {
+            pinPad.setDukptAlgorithmMode(DukptAlgorithmModeEnum.DES);
+        }
     }
 
     /** The key with its two halves' byte pos XORed with FF (the X9.24 variants). */
