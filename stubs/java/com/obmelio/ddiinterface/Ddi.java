@@ -645,19 +645,19 @@ public class Ddi {
         return 0;
     }
 
-    /** Encryption by customer rules is not simulated: always fails. */
+    /** Encryption by customer rules (see sredRuleData), padded and encrypted as read_cipher does. */
     public static int ddi_security_sred_read_cipher_transArmor(int algType, int keyScheme, int groupIdx,
                                                                int keyIdx, int algorithm, int dukptMode,
                                                                int cipherMode, byte[] iv, int rulesLen,
                                                                byte[] rules, int paddingMode, byte paddingChar,
                                                                int[] outLen, byte[] out) {
-        return -1;
+        return sredRuleCipher(algorithm, cipherMode, iv, rulesLen, rules, paddingMode, paddingChar, outLen, out);
     }
 
     /** A field of the last P2PE swipe by cipher type, or null. */
     private static String sredField(int cipherType) {
         if (sSredTracks == null) {
-            return null;
+            return sredManualField(cipherType);
         }
         String tk2 = sSredTracks[1];
         int sep = tk2 == null ? -1 : tk2.indexOf('=');
@@ -1658,5 +1658,281 @@ public class Ddi {
         System.arraycopy(out, 0, resp, 0, out.length);
         respLen[0] = out.length;
         return 0;
+    }
+
+    // issue 10: PIN entry, keyboard, text and card input
+    // What the cardholder types on the on-screen keypad comes from the ddi.sim file: "pin" the
+    // PIN, "text" a text entry, "manual.pan" / "manual.expiry" / "manual.cvv" the number, expiry
+    // (YYMM) and CVV of a keyed-in card; a "C" among the keys is a press of the clear key. The
+    // keypad waits for them until the entry times out (-3) or is cancelled (-4). The PIN stays in
+    // the processor and leaves only as an ISO 9564 PIN block; a keyed-in card in P2PE mode stays
+    // for the SRED calls, as a swiped one does.
+
+    private static final Object KEYPAD_LOCK = new Object();
+    private static volatile boolean sKeypadCancelled;
+    private static String sEnteredPin;
+    private static final int[] sKeyboardOptions = new int[3];
+    private static int sBlindKeys;
+    private static final String[] sSredManual = new String[3];
+
+    /**
+     * Sets an option of the PIN keyboard: 0 view (0 full screen, 1 half), 1 mask (0 each digit
+     * shown as '*', 1 shown), 2 clear key (0 clears everything typed, 1 the last key).
+     */
+    public static int ddi_pin_set_keyboard(int option, int value) {
+        if (option < 0 || option >= sKeyboardOptions.length) {
+            return -1;
+        }
+        synchronized (KEYPAD_LOCK) {
+            sKeyboardOptions[option] = value;
+        }
+        return 0;
+    }
+
+    /** Marks the keypad set by ddi_enter_pinMode as the blind-user keypad (keys in fixed places). */
+    public static int ddi_pin_set_blind_mode(boolean on) {
+        synchronized (PINPAD_LOCK) {
+            sBlindKeys = on && sPinLayoutKeys != null ? sPinLayoutKeys.length / 4 : 0;
+            if (on) {
+                sPinRandomMode = 0;
+            }
+        }
+        return 0;
+    }
+
+    /** The number of keys of the blind-user keypad, 0 when none is set. */
+    public static int ddi_pin_get_blind_capability() {
+        synchronized (PINPAD_LOCK) {
+            return sBlindKeys;
+        }
+    }
+
+    /** Ends the keypad entry that is waiting; it returns -4. */
+    public static int ddi_keypad_cancel() {
+        sKeypadCancelled = true;
+        return 0;
+    }
+
+    /**
+     * PIN entry: waits up to timeoutMs for the PIN and keeps it. Its length, -1 when it is shorter
+     * than minLen or longer than maxLen or not all digits, -3 timeout, -4 cancelled.
+     */
+    public static int ddi_pin_entry(int minLen, int maxLen, int timeoutMs) {
+        String pin = keypadAwait("pin", timeoutMs, true);
+        synchronized (KEYPAD_LOCK) {
+            sEnteredPin = null;
+            if (pin == null) {
+                return sKeypadCancelled ? -4 : -3;
+            }
+            if (pin.length() < minLen || pin.length() > maxLen || !pin.matches("[0-9]*")) {
+                return -1;
+            }
+            sEnteredPin = pin;
+            return pin.length();
+        }
+    }
+
+    /**
+     * The ISO 9564 PIN block of format 0 to 4 of the entered PIN, with pan (digits) for formats 0,
+     * 3 and 4, or the PAN of the last P2PE card when pan is null. In clear when keyIndex is
+     * negative, else enciphered (ECB; format 4 as E(E(PIN field) XOR PAN field)) under the work key
+     * in slot keyIndex, or under sessionKey deciphered by that work key when sessionKey is given.
+     * The block's length in out; -1 bad format or PAN, -2 no key, -5 no PIN entered.
+     */
+    public static int ddi_pin_block(int format, String pan, int keyIndex, byte[] sessionKey, byte[] out) {
+        String pin;
+        synchronized (KEYPAD_LOCK) {
+            pin = sEnteredPin;
+        }
+        if (pin == null) {
+            return -5;
+        }
+        if (pan == null) {
+            pan = sredField(0);
+        }
+        if (format < 0 || format > 4 || (format != 1 && format != 2 && (pan == null || !pan.matches("[0-9]{12,19}")))) {
+            return -1;
+        }
+        byte[] field = pinField(format, pin);
+        byte[] panField = format == 4 ? hex(String.format("%X", pan.length() - 12) + (pan + "0000000000000000000").substring(0, 31))
+                : format == 0 || format == 3 ? hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1)) : new byte[8];
+        byte[] block;
+        if (keyIndex < 0) {
+            block = format == 4 ? field : xor(field, panField);
+        } else {
+            SimKey key;
+            synchronized (PINPAD_LOCK) {
+                key = sKeys.get(slot(KEY_REGION_WORK, keyIndex));
+            }
+            if (key == null) {
+                return -2;
+            }
+            byte[] value = key.value;
+            int alg = key.alg;
+            if (sessionKey != null) {
+                value = crypt(alg, false, "ECB", value, null, sessionKey);
+            }
+            if (value == null || (format == 4) != (alg == KEY_ALG_AES) || !validKeyLength(alg, value.length)) {
+                return -1;
+            }
+            block = format == 4 ? crypt(alg, true, "ECB", value, null, xor(crypt(alg, true, "ECB", value, null, field), panField))
+                    : crypt(alg, true, "ECB", value, null, xor(field, panField));
+        }
+        System.arraycopy(block, 0, out, 0, block.length);
+        return block.length;
+    }
+
+    /** Forgets the entered PIN. */
+    public static int ddi_pin_clear() {
+        synchronized (KEYPAD_LOCK) {
+            sEnteredPin = null;
+        }
+        return 0;
+    }
+
+    /**
+     * Keypad entry of field 0 text ("text"), 1 card number, 2 expiry, 3 CVV: waits up to
+     * timeoutMs and puts the typed keys (ASCII) into out; their count, -3 timeout, -4 cancelled.
+     */
+    public static int ddi_keypad_input(int field, int timeoutMs, byte[] out) {
+        String typed = keypadAwait(field == 0 ? "text" : "manual." + new String[] {"pan", "expiry", "cvv"}[field - 1],
+                timeoutMs, false);
+        if (typed == null) {
+            return sKeypadCancelled ? -4 : -3;
+        }
+        byte[] data = typed.getBytes(StandardCharsets.US_ASCII);
+        if (data.length > out.length) {
+            return -1;
+        }
+        System.arraycopy(data, 0, out, 0, data.length);
+        return data.length;
+    }
+
+    /**
+     * P2PE keyed-in card: waits up to timeoutMs for field 0 card number, 1 expiry or 2 CVV, and
+     * keeps it for the SRED calls (they then read the keyed-in card, not the last swipe). 0, -3
+     * timeout, -4 cancelled.
+     */
+    public static int ddi_security_sred_manual_input(int field, int timeoutMs) {
+        String typed = keypadAwait("manual." + new String[] {"pan", "expiry", "cvv"}[field], timeoutMs, false);
+        if (typed == null) {
+            return sKeypadCancelled ? -4 : -3;
+        }
+        synchronized (KEYPAD_LOCK) {
+            if (field == 0 || sSredTracks != null) {
+                Arrays.fill(sSredManual, null);
+            }
+            sSredManual[field] = typed;
+            sSredTracks = null;
+        }
+        return 0;
+    }
+
+    /** A field of the keyed-in P2PE card by cipher type, or null. */
+    private static String sredManualField(int cipherType) {
+        synchronized (KEYPAD_LOCK) {
+            switch (cipherType) {
+                case 0:
+                    return sSredManual[0];
+                case 4:
+                case 5:
+                    return sSredManual[1];
+                case 6:
+                case 7:
+                    return sSredManual[2];
+                default:
+                    return null;
+            }
+        }
+    }
+
+    /**
+     * The data that customer rules describe: each rule byte 0x80 to 0x87 stands for the card's
+     * field of that cipher type (0 PAN .. 7 CVV), any other byte for itself. Null when a field
+     * is missing.
+     */
+    private static byte[] sredRuleData(byte[] rules, int rulesLen) {
+        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < rulesLen; i++) {
+            int b = rules[i] & 0xff;
+            if (b >= 0x80 && b <= 0x87) {
+                String field = sredField(b - 0x80);
+                if (field == null) {
+                    return null;
+                }
+                data.write(field.getBytes(StandardCharsets.US_ASCII), 0, field.length());
+            } else {
+                data.write(b);
+            }
+        }
+        return data.toByteArray();
+    }
+
+    /** The data of the customer rules, padded to whole blocks and encrypted with "sred.key"; 0 or -1. */
+    private static int sredRuleCipher(int algorithm, int cipherMode, byte[] iv, int rulesLen, byte[] rules,
+                                      int paddingMode, byte paddingChar, int[] outLen, byte[] out) {
+        String key = sim("sred.key");
+        byte[] data = rules == null || rulesLen > rules.length ? null : sredRuleData(rules, rulesLen);
+        if (key == null || data == null) {
+            return -1;
+        }
+        int alg = algorithm == 1 ? KEY_ALG_AES : KEY_ALG_DES;
+        int block = alg == KEY_ALG_AES ? 16 : 8;
+        int padded = (data.length + block - 1) / block * block;
+        if (paddingMode == 1 && padded > data.length) {
+            int len = data.length;
+            data = Arrays.copyOf(data, padded);
+            Arrays.fill(data, len, padded, paddingChar);
+        }
+        byte[] cipher = crypt(alg, true, cipherMode == 1 ? "CBC" : "ECB", hex(key), iv == null ? new byte[block]
+                : Arrays.copyOf(iv, block), data);
+        if (cipher == null || cipher.length > out.length) {
+            return -1;
+        }
+        System.arraycopy(cipher, 0, out, 0, cipher.length);
+        outLen[0] = cipher.length;
+        return 0;
+    }
+
+    /** The ISO 9564 PIN field: 16 bytes of format 4 (fill A, then random), else 8. */
+    private static byte[] pinField(int format, String pin) {
+        StringBuilder field = new StringBuilder().append(format).append(String.format("%X", pin.length())).append(pin);
+        while (field.length() < (format == 4 ? 32 : 16)) {
+            int fill = format == 2 || format == 0 ? 15 : format == 3 ? 10 + sRandom.nextInt(6)
+                    : format == 4 && field.length() < 16 ? 10 : sRandom.nextInt(16);
+            field.append(Integer.toHexString(fill));
+        }
+        return hex(field.toString());
+    }
+
+    /** Polls the ddi.sim file for the typed keys, until they are there, timeoutMs passed or the entry is cancelled. */
+    private static String keypadAwait(String key, int timeoutMs, boolean pin) {
+        sKeypadCancelled = false;
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!sKeypadCancelled && System.currentTimeMillis() < end) {
+            String keys = sim(key);
+            if (keys != null) {
+                StringBuilder typed = new StringBuilder();
+                for (char c : keys.trim().toCharArray()) {
+                    if (c != 'C') {
+                        typed.append(c);
+                    } else if (sKeyboardOptions[2] == 1 && typed.length() > 0) {
+                        typed.setLength(typed.length() - 1);
+                    } else {
+                        typed.setLength(0);
+                    }
+                }
+                String shown = pin && sKeyboardOptions[1] == 0 ? typed.toString().replaceAll(".", "*") : typed.toString();
+                Log.i(TAG, "keypad " + key + ": " + shown);
+                return typed.toString();
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+        return null;
     }
 }

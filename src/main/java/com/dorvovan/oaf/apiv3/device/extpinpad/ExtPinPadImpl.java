@@ -179,6 +179,11 @@ public class ExtPinPadImpl implements ExtPinPad {
         mPinPadFrame = new ExternalComm(mCommInterface);
     }
 
+    /** Talks to the pad over the given link instead of the serial port (PinPad.initExternalPinPadComm). */
+    public void initExtPinPad(CommInterface commInterface) {
+        mPinPadFrame = new ExternalComm(commInterface);
+    }
+
     /**
      * Loads a plaintext master key into slot mKeyIdx (0 to 112). It returns -2 for bad arguments
      * or a key length the algorithm doesn't accept, -1 if sending fails or the device reports a

@@ -12,8 +12,14 @@ import android.content.Context;
 
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.external.comm.CommInterface;
+import com.dorvovan.external.device.ElecSignDevice;
 import com.dorvovan.libtr34.Tr34Process;
 import com.dorvovan.oaf.apiv3.APIProxy;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadKeyAlgTypeEnum;
+import com.dorvovan.oaf.apiv3.device.extpinpad.LcdAlignEnum;
+import com.dorvovan.oaf.apiv3.device.extpinpad.LcdDisplayModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.KeyComponentInputMode;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.KeyComponentNumEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.ManagerPwdInputMode;
@@ -25,21 +31,26 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryL
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
+import com.dorvovan.oaf.apiv3.device.reader.ManualInputInfoEntity;
 import com.dorvovan.oaf.apiv3.device.serialport.SerialCfgEntity;
 import com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriver;
 import com.dorvovan.oaf.apiv3.executor.ExecutorFactory;
+import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEConfiguration;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PECustomizedEncryptionEntity;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEManualEntryTypeEnum;
 import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.ddiinterface.EtPinpadTr31Cipher;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
+import java.util.function.Supplier;
 
 class PinPadImpl implements PinPad {
 
@@ -182,22 +193,40 @@ class PinPadImpl implements PinPad {
 
     @Override
     public int initExternalPinPadComm(int port, SerialCfgEntity serialCfg) {
-        return RESULT_FAIL;
+        ExtPinPad extPinPad = APIProxy.getDeviceEngine(mContext).getExtPinPad();
+        extPinPad.initExtPinPad(port, serialCfg);
+        mExtPinPad = extPinPad;
+        return 0;
     }
 
     @Override
     public int initExternalPinPadComm(CommInterface iCommDev) {
-        return RESULT_FAIL;
+        if (iCommDev == null) {
+            return RESULT_FAIL;
+        }
+        ExtPinPadImpl extPinPad = (ExtPinPadImpl) APIProxy.getDeviceEngine(mContext).getExtPinPad();
+        extPinPad.initExtPinPad(iCommDev);
+        mExtPinPad = extPinPad;
+        return 0;
     }
 
     @Override
     public String externalPinPadGetSn() {
-        return null;
+        String sn = mExtPinPad == null ? null : mExtPinPad.extPinPadGetSn();
+        return sn == null || sn.isEmpty() ? null : sn;
     }
 
+    /** Shows the text on the line (from 1) with the backlight on; the text stays until replaced, whatever timeout. */
     @Override
     public int externalPinPadDisp(int line, int timeout, boolean beep, byte[] data) {
-        return RESULT_FAIL;
+        if (mExtPinPad == null) {
+            return RESULT_FAIL;
+        }
+        int ret = mExtPinPad.lcdShowText(line, 0, true, LcdDisplayModeEnum.POSITIVE, LcdAlignEnum.LEFT, data);
+        if (ret == 0 && beep) {
+            mExtPinPad.beep(true);
+        }
+        return ret;
     }
 
     /**
@@ -332,89 +361,204 @@ class PinPadImpl implements PinPad {
         return ret;
     }
 
+    /** The typed text (ASCII) goes to the listener; NUMBER and AMOUNT (minor units) take digits only. */
     @Override
     public int inputText(int timeout, OnPinPadInputListener listener, InputModeEnum inputMode) {
-        return RESULT_FAIL;
+        if (listener == null || inputMode == null) {
+            return RESULT_FAIL;
+        }
+        return keypadEntry(() -> {
+            byte[] out = new byte[256];
+            int n = Ddi.ddi_keypad_input(0, timeout * 1000, out);
+            String text = n < 0 ? null : new String(out, 0, n, StandardCharsets.US_ASCII);
+            int code = n < 0 ? n : inputMode != InputModeEnum.TEXT && !text.matches("[0-9]*") ? RESULT_FAIL : 0;
+            return () -> listener.onInputResult(code, code == 0 ? text.getBytes(StandardCharsets.US_ASCII) : null);
+        });
     }
 
+    /**
+     * The cardholder keys in the field setManualEntryTypeMode chose. In P2PE mode it stays in the
+     * secure processor and the listener gets P2PEUtils' entity (ciphertext, masked card number),
+     * else the typed value.
+     */
     @Override
     public int manualInput(int timeout, OnPinPadManualInputListener listener) {
-        return RESULT_FAIL;
+        if (listener == null) {
+            return RESULT_FAIL;
+        }
+        P2PEManualEntryTypeEnum type = mManualEntryType;
+        return keypadEntry(() -> {
+            ManualInputInfoEntity info = null;
+            int code;
+            if (P2PEUtils.isP2PEMode()) {
+                code = Ddi.ddi_security_sred_manual_input(type.ordinal(), timeout * 1000);
+                info = code == 0 ? P2PEUtils.processP2PEGetCardData(type) : null;
+            } else {
+                byte[] out = new byte[32];
+                code = Ddi.ddi_keypad_input(type.ordinal() + 1, timeout * 1000, out);
+                if (code >= 0) {
+                    String value = new String(out, 0, code, StandardCharsets.US_ASCII);
+                    info = new ManualInputInfoEntity();
+                    if (type == P2PEManualEntryTypeEnum.EXPIRE_DATE) {
+                        info.setExpiredDate(value);
+                    } else if (type == P2PEManualEntryTypeEnum.CVV) {
+                        info.setCvv(value);
+                    } else {
+                        info.setCardNo(value);
+                    }
+                }
+            }
+            int result = code < 0 ? code : info == null ? RESULT_FAIL : 0;
+            ManualInputInfoEntity entity = info;
+            return () -> listener.onManualInputResult(result, entity);
+        });
     }
 
+    /** The keyed-in card number; in P2PE mode it stays in the secure processor and the listener gets it masked. */
     @Override
     public int inputCardNumber(int timeout, OnPinPadCardNumberInputListener listener) {
-        return RESULT_FAIL;
+        if (listener == null) {
+            return RESULT_FAIL;
+        }
+        return keypadEntry(() -> {
+            String cardNo = null;
+            int code;
+            if (P2PEUtils.isP2PEMode()) {
+                code = Ddi.ddi_security_sred_manual_input(0, timeout * 1000);
+                P2PEConfiguration cfg = P2PEUtils.getP2peConfiguration();
+                byte[] masked = code < 0 ? null : P2PEUtils.sredGetMaskPan(cfg == null ? 6 : cfg.getPreLenPanMask(),
+                        cfg == null ? 4 : cfg.getSufLenPanMask());
+                cardNo = masked == null ? null : new String(masked, StandardCharsets.US_ASCII);
+            } else {
+                byte[] out = new byte[32];
+                code = Ddi.ddi_keypad_input(1, timeout * 1000, out);
+                cardNo = code < 0 ? null : new String(out, 0, code, StandardCharsets.US_ASCII);
+            }
+            int result = code < 0 ? code : cardNo == null ? RESULT_FAIL : 0;
+            String number = cardNo;
+            return () -> listener.onCardNumberResult(result, number);
+        });
     }
 
+    /** The listener gets the PIN as plaintext ISO 9564 format 2 block, for the chip card to verify. */
     @Override
     public int inputOfflinePin(int[] inputResult, int timeout, OnPinPadInputListener listener) {
-        return RESULT_FAIL;
+        return pinEntry(inputResult, timeout, 2, "", -1, null, listener);
     }
 
+    /**
+     * The listener gets the PIN block of the format (ISO 9564) for the PAN, enciphered under the
+     * PIN key of master key keyIndex (format 4 needs an AES PIN key); inputResult[0] the PIN length.
+     */
     @Override
     public int inputOnlinePin(int[] inputResult, int timeout, String pan, int keyIndex, PinAlgorithmModeEnum algoMode,
                               OnPinPadInputListener listener) {
-        return RESULT_FAIL;
+        if (pan == null || algoMode == null || keyIndex < 0) {
+            return RESULT_FAIL;
+        }
+        return pinEntry(inputResult, timeout, algoMode.ordinal(), pan, workKeySlot(keyIndex, WorkKeyTypeEnum.PINKEY),
+                null, listener);
     }
 
+    /** As the String form, pan holding the PAN's ASCII digits. */
     @Override
     public int inputOnlinePin(int[] retValue, int timeout, byte[] pan, int keyIndex, PinAlgorithmModeEnum algoMode,
                               OnPinPadInputListener listener) {
-        return RESULT_FAIL;
+        return pan == null ? RESULT_FAIL : inputOnlinePin(retValue, timeout, new String(pan, StandardCharsets.US_ASCII),
+                keyIndex, algoMode, listener);
     }
 
+    /** The PIN block (ISO 9564 format 1) is enciphered under the session key encSK, itself enciphered under PIN key keyIndex. */
     @Override
     public int inputOnlinePinEps(int[] inputResult, int timeout, byte[] encSK, int keyIndex, OnPinPadInputListener listener) {
-        return RESULT_FAIL;
+        if (encSK == null || keyIndex < 0) {
+            return RESULT_FAIL;
+        }
+        return pinEntry(inputResult, timeout, 1, "", workKeySlot(keyIndex, WorkKeyTypeEnum.PINKEY), encSK, listener);
     }
 
+    /** PIN entry only: the PIN stays in the secure processor for EpsCalPinBlock until EpsClosePinpad. */
     @Override
     public int EpsInputOnlinePin(int[] inputResult, int timeout, int keyIndex, OnEpsPinPadInputListener listener) {
-        return RESULT_FAIL;
+        if (listener == null || keyIndex < 0) {
+            return RESULT_FAIL;
+        }
+        return keypadEntry(() -> {
+            int ret = Ddi.ddi_pin_entry(PIN_MIN_LEN, PIN_MAX_LEN, timeout * 1000);
+            if (ret >= 0) {
+                mEpsKeyIndex = keyIndex;
+                if (inputResult != null && inputResult.length > 0) {
+                    inputResult[0] = ret;
+                }
+            }
+            return () -> listener.onInputResult(Math.min(ret, 0), Math.max(ret, 0));
+        });
     }
 
+    /** As inputOnlinePin for the PAN of the card the secure processor holds in P2PE mode. */
     @Override
     public int inputOnlinePinP2PE(int[] retValue, int timeout, int keyIndex, PinAlgorithmModeEnum algoMode,
                                   OnPinPadInputListener listener) {
-        return RESULT_FAIL;
+        if (!P2PEUtils.isP2PEMode() || algoMode == null || keyIndex < 0) {
+            return RESULT_FAIL;
+        }
+        return pinEntry(retValue, timeout, algoMode.ordinal(), null, workKeySlot(keyIndex, WorkKeyTypeEnum.PINKEY),
+                null, listener);
     }
 
+    /**
+     * PIN entry (4 to 12 digits) on the external PIN pad: inputModel its key algorithm (0 DES, 1
+     * SM4, 2 AES), algoMode the PIN block format; the listener gets the pad's PIN block.
+     */
     @Override
     public int inputPinExternal(int inputModel, int timeout, int keyIndex, String pan, int algoMode,
                                 OnPinPadInputListener listener) {
-        return RESULT_FAIL;
+        if (mExtPinPad == null || listener == null || inputModel < 0 || inputModel >= ExtPinPadKeyAlgTypeEnum.values().length
+                || algoMode < 0 || algoMode >= PinAlgorithmModeEnum.values().length) {
+            return RESULT_FAIL;
+        }
+        return mExtPinPad.inputPin(keyIndex, ExtPinPadKeyAlgTypeEnum.values()[inputModel],
+                PinAlgorithmModeEnum.values()[algoMode], PIN_MIN_LEN, PIN_MAX_LEN, pan, timeout, listener::onInputResult);
     }
 
     @Override
     public boolean cancelInput() {
-        return false;
+        if (!mInputting.get()) {
+            return false;
+        }
+        Ddi.ddi_keypad_cancel();
+        return true;
     }
 
     @Override
     public boolean isInputting() {
-        return false;
+        return mInputting.get();
     }
 
     @Override
     public void setPinKeyboardMode(PinKeyboardModeEnum mode) {
+        SecureKeyEntryUtil.setRandomMode(mode == PinKeyboardModeEnum.RANDOM ? 1 : 0);
     }
 
     @Override
     public void setPinKeyboardViewMode(PinKeyboardViewModeEnum mode) {
+        Ddi.ddi_pin_set_keyboard(0, mode == PinKeyboardViewModeEnum.HALF_SCREEN ? 1 : 0);
     }
 
     @Override
     public void setPinKeyboardPinMaskMode(PinKeyboardPinMaskModeEnum mode) {
+        Ddi.ddi_pin_set_keyboard(1, mode == PinKeyboardPinMaskModeEnum.NO_MASK ? 1 : 0);
     }
 
     @Override
     public void setPinKeyboardClearMode(PinKeyboardClearModeEnum clearMode) {
+        Ddi.ddi_pin_set_keyboard(2, clearMode == PinKeyboardClearModeEnum.CLEAR_LAST ? 1 : 0);
     }
 
+    /** Sets the PIN keypad's key rectangles; returns the digits in the order the keys show them. */
     @Override
     public byte[] setPinpadLayout(PinpadLayoutEntity pinpadLayoutEntity) {
-        return null;
+        return keypadLayout(pinpadLayoutEntity, false);
     }
 
     /**
@@ -486,39 +630,61 @@ class PinPadImpl implements PinPad {
         return Ddi.ddi_innerkey_get_kcv(Ddi.KEY_REGION_WORK, workKeySlot(wKeyIndex, wkeyType), kcv) == 4 ? kcv : null;
     }
 
+    /**
+     * The PIN block of format mode (ISO 9564) of the PIN EpsInputOnlinePin took, for pan (ASCII
+     * digits), under its PIN key; pin[0] gets the block's length or the error code.
+     */
     @Override
     public byte[] EpsCalPinBlock(int mode, int[] pin, byte[] pan) {
-        return null;
+        byte[] out = new byte[16];
+        int n = mEpsKeyIndex < 0 || pan == null ? RESULT_FAIL : Ddi.ddi_pin_block(mode,
+                new String(pan, StandardCharsets.US_ASCII), workKeySlot(mEpsKeyIndex, WorkKeyTypeEnum.PINKEY), null, out);
+        if (pin != null && pin.length > 0) {
+            pin[0] = n;
+        }
+        return n < 0 ? null : Arrays.copyOf(out, n);
     }
 
+    /** Ends the EPS entry: a running one is cancelled (state[0] 1, else 0) and the PIN forgotten. */
     @Override
     public int EpsClosePinpad(int[] state) {
-        return RESULT_FAIL;
+        boolean running = cancelInput();
+        if (state != null && state.length > 0) {
+            state[0] = running ? 1 : 0;
+        }
+        mEpsKeyIndex = -1;
+        return Ddi.ddi_pin_clear();
     }
 
     @Override
     public boolean isP2PEMode() {
-        return false;
+        return P2PEUtils.isP2PEMode();
     }
 
     @Override
     public boolean isP2PEAppInWhitelist() {
-        return false;
+        return P2PEUtils.isAppInWhitelist();
     }
 
+    /** Chooses the field (card number, expiry, CVV) that manualInput reads. */
     @Override
     public int setManualEntryTypeMode(P2PEManualEntryTypeEnum byType) {
-        return RESULT_FAIL;
+        if (byType == null) {
+            return RESULT_FAIL;
+        }
+        mManualEntryType = byType;
+        return 0;
     }
 
+    /** The keypad of manualInput and inputCardNumber, as setPinpadLayout. */
     @Override
     public byte[] setManualInputCardNoLayout(PinpadLayoutEntity layoutEntity) {
-        return null;
+        return keypadLayout(layoutEntity, false);
     }
 
     @Override
     public byte[] P2PEGetCustomizedCipherText(P2PECustomizedEncryptionEntity entity) {
-        return null;
+        return P2PEUtils.sredGetCustomizedCipherText(entity);
     }
 
     @Override
@@ -526,18 +692,80 @@ class PinPadImpl implements PinPad {
         return buffer == null ? RESULT_FAIL : Ddi.ddi_security_rand(buffer, buffer.length);
     }
 
+    /** The keypad for blind users: its keys keep their places (no random layout); returns the digits in key order. */
     @Override
     public byte[] setBlindPinPadLayout(PinpadLayoutEntity plamPinpadLayoutEntity) {
-        return null;
+        return keypadLayout(plamPinpadLayoutEntity, true);
     }
 
+    /** No finger hovers over the simulated keypad, so there is nothing to report. */
     @Override
     public void setBlindPinPadOnHoverListener(OnHoverListener onHoverListener) {
     }
 
+    /** The number of keys of the blind users' keypad, 0 when none is set. */
     @Override
     public int getBlindPinPadCapability() {
+        return Ddi.ddi_pin_get_blind_capability();
+    }
+
+    // PIN entry, keyboard, text and card input (issue 10)
+
+    /** PIN lengths the keypad takes. */
+    static final int PIN_MIN_LEN = 4;
+    static final int PIN_MAX_LEN = 12;
+
+    private final AtomicBoolean mInputting = new AtomicBoolean();
+    private volatile P2PEManualEntryTypeEnum mManualEntryType = P2PEManualEntryTypeEnum.PAN;
+    private volatile int mEpsKeyIndex = -1;
+    private volatile ExtPinPad mExtPinPad;
+
+    /** Runs one keypad entry in the background (RESULT_FAIL while another runs); its result is delivered after. */
+    private int keypadEntry(Supplier<Runnable> entry) {
+        if (!mInputting.compareAndSet(false, true)) {
+            return RESULT_FAIL;
+        }
+        ExecutorFactory.getInstance().execute(() -> {
+            Runnable deliver;
+            try {
+                deliver = entry.get();
+            } finally {
+                mInputting.set(false);
+            }
+            deliver.run();
+        });
         return 0;
+    }
+
+    /** PIN entry; the listener gets the PIN block (format, pan, PIN key slot or clear when negative), pinLength[0] the length. */
+    private int pinEntry(int[] pinLength, int timeout, int format, String pan, int slot, byte[] sessionKey,
+                         OnPinPadInputListener listener) {
+        if (listener == null) {
+            return RESULT_FAIL;
+        }
+        return keypadEntry(() -> {
+            int ret = Ddi.ddi_pin_entry(PIN_MIN_LEN, PIN_MAX_LEN, timeout * 1000);
+            byte[] out = new byte[16];
+            if (ret >= 0) {
+                if (pinLength != null && pinLength.length > 0) {
+                    pinLength[0] = ret;
+                }
+                ret = Ddi.ddi_pin_block(format, pan, slot, sessionKey, out);
+                Ddi.ddi_pin_clear();
+            }
+            int code = Math.min(ret, 0);
+            byte[] block = ret < 0 ? null : Arrays.copyOf(out, ret);
+            return () -> listener.onInputResult(code, block);
+        });
+    }
+
+    private byte[] keypadLayout(PinpadLayoutEntity layout, boolean blind) {
+        if (layout == null || SecureKeyEntryUtil.setPinpadLayout(layout.getPosition(), layout.getKeys()) != 0) {
+            return null;
+        }
+        Ddi.ddi_pin_set_blind_mode(blind);
+        byte[] random = new byte[10];
+        return SecureKeyEntryUtil.getPinpadLayoutRandom(random) == 0 ? random : null;
     }
 
     @Override
@@ -634,9 +862,10 @@ class PinPadImpl implements PinPad {
         return ret == 0;
     }
 
+    /** Whether an external PIN pad answers on the link initExternalPinPadComm set up. */
     @Override
     public boolean isExistExtPinPad() {
-        return false;
+        return externalPinPadGetSn() != null;
     }
 
     @Override
@@ -738,9 +967,17 @@ class PinPadImpl implements PinPad {
     public void dukptKsnIncrease(int keyIndex) {
     }
 
+    /** Signing on the USB signature pad; the listener gets the signature data. */
     @Override
     public int elecSignature(String featureCode, int timeout, OnSignatureListener listener) {
-        return RESULT_FAIL;
+        if (featureCode == null || listener == null) {
+            return RESULT_FAIL;
+        }
+        ElecSignDevice device = ElecSignDevice.getInstance();
+        if (device.isDeviceClosed() && device.open(mContext) != 0) {
+            return RESULT_FAIL;
+        }
+        return device.signature(featureCode, timeout * 1000, listener::onSignatureResult);
     }
 
     /** Waits up to timeout seconds for the password step; the listener gets 0 or the step's error code. */
