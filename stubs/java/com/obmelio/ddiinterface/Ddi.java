@@ -583,8 +583,8 @@ public class Ddi {
     }
 
     /**
-     * A field of the last P2PE swipe (type 0 PAN, 1..3 tracks, 4 expiry in plaintext, 5 expiry; a
-     * keyed-in CVV, types 6 and 7, is not simulated), between the left and right data, padded to
+     * A field of the last P2PE swipe or keyed-in card (type 0 PAN, 1..3 tracks, 4 expiry in
+     * plaintext, 5 expiry, 6 CVV, 7 CVV in plaintext), between the left and right data, padded to
      * whole blocks with the padding character (padding mode 1) and encrypted with the key "sred.key"
      * of the sim file (hex): AES when algorithm is 1, else triple DES; CBC with the IV when
      * cipherMode is 1, else ECB.
@@ -654,7 +654,7 @@ public class Ddi {
         return sredRuleCipher(algorithm, cipherMode, iv, rulesLen, rules, paddingMode, paddingChar, outLen, out);
     }
 
-    /** A field of the last P2PE swipe by cipher type, or null. */
+    /** A field of the last P2PE swipe (or keyed-in card) by cipher type, or null. */
     private static String sredField(int cipherType) {
         if (sSredTracks == null) {
             return sredManualField(cipherType);
