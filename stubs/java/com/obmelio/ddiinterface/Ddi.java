@@ -599,7 +599,7 @@ public class Ddi {
             return -1;
         }
         byte[] data = field.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-        if (cipherType != 4) {
+        if (cipherType != 4 && cipherType != 7) {
             String key = sim("sred.key");
             if (key == null) {
                 return -1;

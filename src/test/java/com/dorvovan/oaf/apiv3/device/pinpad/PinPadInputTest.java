@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorvovan.oaf.apiv3.device.reader.ManualInputInfoEntity;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEConfiguration;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PECustomizedEncryptionEntity;
+import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PECvvMode;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEManualEntryTypeEnum;
 
 import org.junit.Rule;
@@ -199,8 +200,10 @@ public class PinPadInputTest {
     @Test
     public void p2peKeepsTheKeyedInCard() throws Exception {
         PinPad pinPad = pinPad("sred=on\nsred.whitelist=true\nsred.key=" + SRED_KEY + "\nmanual.pan=" + PAN
-                + "\npin=1234\n", false);
-        P2PEUtils.setP2peConfiguration(new P2PEConfiguration());
+                + "\nmanual.cvv=123\npin=1234\n", false);
+        P2PEConfiguration configuration = new P2PEConfiguration();
+        configuration.setCvvMode(P2PECvvMode.PLAINTEXT_MODE);
+        P2PEUtils.setP2peConfiguration(configuration);
         assertTrue(pinPad.isP2PEMode());
         assertTrue(pinPad.isP2PEAppInWhitelist());
         assertEquals(10, pinPad.setManualInputCardNoLayout(new PinpadLayoutEntity(0, KEYS)).length);
@@ -215,6 +218,9 @@ public class PinPadInputTest {
         assertEquals(PAN, sred(hex(info.getCardNo())));
         assertEquals(0, pinPad.inputCardNumber(10, (code, number) -> manual.add(new Object[] {code, number})));
         assertArrayEquals(new Object[] {0, "476173******0119"}, next(manual));
+        pinPad.setManualEntryTypeMode(P2PEManualEntryTypeEnum.CVV);
+        pinPad.manualInput(10, (code, cvv) -> manual.add(new Object[] {code, cvv}));
+        assertEquals("123", ((ManualInputInfoEntity) next(manual)[1]).getCvv());
 
         // the PIN block for the PAN the terminal keeps
         assertEquals(0, pinPad.inputOnlinePinP2PE(null, 10, 1, PinAlgorithmModeEnum.ISO9564FMT0, mListener));
