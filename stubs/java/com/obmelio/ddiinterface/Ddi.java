@@ -1670,6 +1670,7 @@ public class Ddi {
 
     private static final Object KEYPAD_LOCK = new Object();
     private static volatile boolean sKeypadCancelled;
+    private static volatile boolean sKeypadWasCancelled;
     private static String sEnteredPin;
     private static final int[] sKeyboardOptions = new int[3];
     private static int sBlindKeys;
@@ -1707,7 +1708,7 @@ public class Ddi {
         }
     }
 
-    /** Ends the keypad entry that is waiting; it returns -4. */
+    /** Ends the keypad entry that is waiting or about to start; it returns -4. */
     public static int ddi_keypad_cancel() {
         sKeypadCancelled = true;
         return 0;
@@ -1722,7 +1723,7 @@ public class Ddi {
         synchronized (KEYPAD_LOCK) {
             sEnteredPin = null;
             if (pin == null) {
-                return sKeypadCancelled ? -4 : -3;
+                return sKeypadWasCancelled ? -4 : -3;
             }
             if (pin.length() < minLen || pin.length() > maxLen || !pin.matches("[0-9]*")) {
                 return -1;
@@ -1798,7 +1799,7 @@ public class Ddi {
         String typed = keypadAwait(field == 0 ? "text" : "manual." + new String[] {"pan", "expiry", "cvv"}[field - 1],
                 timeoutMs, false);
         if (typed == null) {
-            return sKeypadCancelled ? -4 : -3;
+            return sKeypadWasCancelled ? -4 : -3;
         }
         byte[] data = typed.getBytes(StandardCharsets.US_ASCII);
         if (data.length > out.length) {
@@ -1816,7 +1817,7 @@ public class Ddi {
     public static int ddi_security_sred_manual_input(int field, int timeoutMs) {
         String typed = keypadAwait("manual." + new String[] {"pan", "expiry", "cvv"}[field], timeoutMs, false);
         if (typed == null) {
-            return sKeypadCancelled ? -4 : -3;
+            return sKeypadWasCancelled ? -4 : -3;
         }
         synchronized (KEYPAD_LOCK) {
             if (field == 0 || sSredTracks != null) {
@@ -1907,7 +1908,16 @@ public class Ddi {
 
     /** Polls the ddi.sim file for the typed keys, until they are there, timeoutMs passed or the entry is cancelled. */
     private static String keypadAwait(String key, int timeoutMs, boolean pin) {
-        sKeypadCancelled = false;
+        try {
+            return keypadPoll(key, timeoutMs, pin);
+        } finally {
+            // a cancel that came before the entry started counts for it
+            sKeypadWasCancelled = sKeypadCancelled;
+            sKeypadCancelled = false;
+        }
+    }
+
+    private static String keypadPoll(String key, int timeoutMs, boolean pin) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!sKeypadCancelled && System.currentTimeMillis() < end) {
             String keys = sim(key);

@@ -138,7 +138,6 @@ public class PinPadInputTest {
         assertEquals(0, pinPad.inputOnlinePin(null, 30, PAN, 1, PinAlgorithmModeEnum.ISO9564FMT0, mListener));
         assertTrue(pinPad.isInputting());
         assertEquals(PinPadImpl.RESULT_FAIL, pinPad.inputOfflinePin(null, 30, mListener));
-        Thread.sleep(200);
         assertTrue(pinPad.cancelInput());
         assertArrayEquals(new Object[] {PinPadImpl.RESULT_CANCELLED, null}, result());
         assertFalse(pinPad.isInputting());
