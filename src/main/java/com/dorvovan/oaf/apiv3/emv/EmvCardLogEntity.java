@@ -27,24 +27,12 @@ public class EmvCardLogEntity {
         return amt;
     }
 
-    public String getOtherAmt() {
-        return otherAmt;
-    }
-
     public String getCntCode() {
         return cntCode;
     }
 
-    public String getCurCode() {
-        return curCode;
-    }
-
     public byte[] getMerName() {
         return merName;
-    }
-
-    public String getServeType() {
-        return serveType;
     }
 
     public String getAtc() {

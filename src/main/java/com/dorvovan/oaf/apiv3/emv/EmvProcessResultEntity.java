@@ -31,14 +31,6 @@ public class EmvProcessResultEntity {
         return ecBalance;
     }
 
-    public byte[] getSecondCurrencyCode() {
-        return secondCurrencyCode;
-    }
-
-    public byte[] getSecondEcBalance() {
-        return secondEcBalance;
-    }
-
     public byte[] getScriptResult() {
         return scriptResult;
     }

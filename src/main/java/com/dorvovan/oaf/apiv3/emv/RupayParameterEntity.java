@@ -11,15 +11,7 @@ public class RupayParameterEntity {
         return cardUnlockFlag;
     }
 
-    public void setCardUnlockFlag(boolean cardUnlockFlag) {
-        this.cardUnlockFlag = cardUnlockFlag;
-    }
-
     public boolean getForCertification() {
         return forCertification;
-    }
-
-    public void setForCertification(boolean forCertification) {
-        this.forCertification = forCertification;
     }
 }

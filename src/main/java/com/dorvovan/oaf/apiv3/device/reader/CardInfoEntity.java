@@ -95,10 +95,6 @@ public class CardInfoEntity {
         this.serviceCode = serviceCode;
     }
 
-    public String getCsn() {
-        return csn;
-    }
-
     public void setCsn(String csn) {
         this.csn = csn;
     }
