@@ -95,14 +95,17 @@ public class DexAndPulseButtonsTest {
 
     @Test
     public void dexReadGetsTheMachinesAuditData() throws Exception {
-        String audit = "DXS*VMC0000001*VA*V0/6*1\r\nST*001*0001\r\nSE*2*0001\r\nDXE*1*1\r\n";
+        String block1 = "DXS*VMC0000001*VA*V0/6*1\r\nST*001*0001\r\n";
+        String block2 = "SE*2*0001\r\nDXE*1*1\r\n";
         Future<String> machine = machine((in, out) -> {
             handshakes(in, out, 'R');
             Thread.sleep(50);
             out.write(0x05);
             assertArrayEquals(DLE0, take(in, 2));
-            out.write(frame(0x02, audit, 0x03));
+            out.write(frame(0x02, block1, 0x17));
             assertArrayEquals(DLE1, take(in, 2));
+            out.write(frame(0x02, block2, 0x03));
+            assertArrayEquals(DLE0, take(in, 2));
             out.write(0x04);
             return "read";
         });
@@ -112,7 +115,8 @@ public class DexAndPulseButtonsTest {
         assertEquals("read disconnected", machine.get(30, TimeUnit.SECONDS));
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DexLibUtils")) {
-            logged |= item.msg.contains("\"GET_AUDIT_DATA\"") && item.msg.contains("DXS*VMC0000001*VA*V0/6*1\\r\\n");
+            logged |= item.msg.contains("\"GET_AUDIT_DATA\"") && item.msg.contains("\"status\": \"00\"")
+                    && item.msg.contains("DXS*VMC0000001*VA*V0/6*1\\r\\nST*001*0001\\r\\nSE*2*0001\\r\\nDXE*1*1\\r\\n");
         }
         assertTrue(logged);
     }

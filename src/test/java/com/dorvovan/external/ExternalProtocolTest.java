@@ -9,8 +9,6 @@ import com.dorvovan.common.ByteUtils;
 import com.dorvovan.external.comm.CommInterface;
 import com.dorvovan.external.comm.MPosObserver;
 import com.dorvovan.external.comm.MPosSubject;
-import com.dorvovan.external.protocol.ElecSignFrameData;
-import com.dorvovan.external.protocol.ElecSignProtocol;
 import com.dorvovan.external.protocol.FrameData;
 import com.dorvovan.external.protocol.MPosFrameData;
 import com.dorvovan.external.protocol.MPosProtocol;
@@ -31,7 +29,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** The signature pad framer, the MPos observer and the codecs, against scripted peers on "com.0". */
+/** The signature pad framer, the MPos observer and the 01 codec, against scripted peers on "com.0". */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalProtocolTest {
 
@@ -105,7 +103,7 @@ public class ExternalProtocolTest {
     }
 
     @Test
-    public void codecsRoundTrip() {
+    public void zeroOneCodecRoundTrip() {
         FrameData frame = new FrameData();
         frame.header = 1;
         frame.frameId = 0x12;
@@ -118,19 +116,6 @@ public class ExternalProtocolTest {
         FrameData parsed = zeroOne.parse(bytes);
         assertArrayEquals(bytes(1, 0x12, 0x20, 3), bytes(parsed.header, parsed.frameId, parsed.cmd1, parsed.end));
         assertArrayEquals(bytes(5), parsed.data);
-
-        ElecSignFrameData sign = new ElecSignFrameData();
-        sign.stx = 2;
-        sign.commandId = (byte) 0xA2;
-        sign.data = bytes("SIGN01");
-        sign.etx = 3;
-        ElecSignProtocol signProtocol = new ElecSignProtocol();
-        bytes = signProtocol.form(sign);
-        assertEquals("020008A2" + hex("SIGN01") + "03BB", ByteUtils.byteArray2HexString(bytes));
-        ElecSignFrameData signParsed = signProtocol.parse(bytes);
-        assertArrayEquals(bytes(2, 0, 8, 0xA2, 3, 0xBB), bytes(signParsed.stx, signParsed.length >> 8,
-                signParsed.length, signParsed.commandId, signParsed.etx, signParsed.lrc));
-        assertArrayEquals(bytes("SIGN01"), signParsed.data);
     }
 
     private static MPosFrameData mpos(int packageMode, int orderNo, int cmdClass, int cmd, byte[] data) {

@@ -32,15 +32,12 @@ public class PulseManagerTest {
     }
 
     @Test
-    public void pulsesLeaveTheIdleLevelForTheirDuration() throws Exception {
+    public void normallyOpenPulsesDropFromTheIdleLevelForTheirDuration() throws Exception {
         PulseManager.init(RuntimeEnvironment.getApplication());
 
-        PulseManager.initPulse(PulseMode.NC);
-        PulseManager.multiPulse(2, 20, 30);
-        assertEquals(Arrays.asList("0", "1", "0", "1", "0", "0"), levels(6));
-
+        // NC, the launcher's mode, is tested through its pulse button
         PulseManager.initPulse(PulseMode.NO);
         PulseManager.multiPulse(1, 10, 10);
-        assertEquals(Arrays.asList("0", "1", "0", "1", "0", "0", "1", "0", "1", "1"), levels(10));
+        assertEquals(Arrays.asList("1", "0", "1", "1"), levels(4));
     }
 }
