@@ -38,17 +38,21 @@ public class Ddi {
 
     /** The value of the key in the ddi.sim file, or null when the file or the key is missing. */
     public static String sim(String key) {
-        String path = System.getProperty("ddi.sim");
-        if (path == null) {
-            return null;
-        }
+        return simFile().getProperty(key);
+    }
+
+    /** The keys of the ddi.sim file; none when it is missing. */
+    private static Properties simFile() {
         Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(path)) {
-            properties.load(in);
-        } catch (IOException e) {
-            return null;
+        String path = System.getProperty("ddi.sim");
+        if (path != null) {
+            try (InputStream in = new FileInputStream(path)) {
+                properties.load(in);
+            } catch (IOException e) {
+                properties.clear();
+            }
         }
-        return properties.getProperty(key);
+        return properties;
     }
 
     // ---- system, serial ports, MDB and GPIO (issue 3)
@@ -312,6 +316,11 @@ public class Ddi {
         return slot >= 0 && slot < sIccOpen.length;
     }
 
+    /** The ATR of the card in the chip or PSAM slot, null when there is none. */
+    private static String atr(int slot) {
+        return sim(slot == 0 ? "icc.atr" : "psam" + slot + ".atr");
+    }
+
     public static int ddi_iccpsam_open(int slot) {
         if (!iccSlot(slot)) {
             return -1;
@@ -337,7 +346,7 @@ public class Ddi {
         if (!iccSlot(slot) || !sIccOpen[slot]) {
             return -1;
         }
-        return sim(slot == 0 ? "icc.atr" : "psam" + slot + ".atr") == null ? 0 : 2;
+        return atr(slot) == null ? 0 : 2;
     }
 
     public static int ddi_iccpsam_ioctl_etud(byte slot, byte etu) {
@@ -403,11 +412,10 @@ public class Ddi {
         if ((sRfPowerMask & 0x80000000) != 0) {
             return listenStatus(); // tag emulation (issue 7)
         }
-        String value = sim("rf.status");
-        if (sRfPowerMask == 0 || value == null) {
+        if (sRfPowerMask == 0) {
             return 0;
         }
-        int status = Integer.decode(value.trim());
+        int status = rfStatus();
         int needed;
         switch (status) {
             case 2:
@@ -429,6 +437,12 @@ public class Ddi {
                 break;
         }
         return status > 1 && (sRfPowerMask & needed) != 0 ? status : 0;
+    }
+
+    /** The "rf.status" of the sim file, 0 when it is missing. */
+    private static int rfStatus() {
+        String value = sim("rf.status");
+        return value == null ? 0 : Integer.decode(value.trim());
     }
 
     private static boolean rfTypeA() {
@@ -1588,7 +1602,7 @@ public class Ddi {
     // command; a command no key starts with gets 6D00 (instruction not supported).
     /** Powers the chip card on and copies its ATR; -1 when no card is inserted. */
     public static int ddi_iccpsam_poweron(int slot, byte[] atr) {
-        String value = iccSlot(slot) ? sim(slot == 0 ? "icc.atr" : "psam" + slot + ".atr") : null;
+        String value = iccSlot(slot) ? atr(slot) : null;
         if (value == null) {
             return -1;
         }
@@ -1600,8 +1614,7 @@ public class Ddi {
 
     /** Switches the field on and activates the contactless CPU card in it; -1 when there is none. */
     public static int ddi_rf_activate() {
-        String value = sim("rf.status");
-        int status = value == null ? 0 : Integer.decode(value.trim());
+        int status = rfStatus();
         if (status != 3 && status != 4) {
             return -1;
         }
@@ -1618,7 +1631,7 @@ public class Ddi {
 
     /** Sends a command to the powered chip card; 0 and the answer with its status word, or -1. */
     public static int ddi_iccpsam_exchange_apdu(int slot, byte[] cmd, int len, byte[] resp, int[] respLen) {
-        if (!iccSlot(slot) || !sIccOpen[slot] || sim(slot == 0 ? "icc.atr" : "psam" + slot + ".atr") == null) {
+        if (!iccSlot(slot) || !sIccOpen[slot] || atr(slot) == null) {
             return -1;
         }
         return apdu(slot == 0 ? "icc.apdu." : "psam" + slot + ".apdu.", cmd, len, resp, respLen);
@@ -1626,8 +1639,7 @@ public class Ddi {
 
     /** Sends a command to the activated contactless card; 0 and the answer, or -1. */
     public static int ddi_rf_exchange_apdu(byte[] cmd, int len, byte[] resp, int[] respLen) {
-        String value = sim("rf.status");
-        int status = value == null ? 0 : Integer.decode(value.trim());
+        int status = rfStatus();
         if (!sRfOpen || sRfPowerMask == 0 || (status != 3 && status != 4)) {
             return -1;
         }
@@ -1635,13 +1647,7 @@ public class Ddi {
     }
 
     private static int apdu(String prefix, byte[] cmd, int len, byte[] resp, int[] respLen) {
-        String path = System.getProperty("ddi.sim");
-        Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(path)) {
-            properties.load(in);
-        } catch (IOException | NullPointerException e) {
-            return -1;
-        }
+        Properties properties = simFile();
         String hex = com.dorvovan.common.ByteUtils.byteArray2HexString(Arrays.copyOf(cmd, len)).toUpperCase();
         String answer = "6D00";
         int best = -1;
