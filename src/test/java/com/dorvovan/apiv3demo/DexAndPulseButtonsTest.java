@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.dorvovan.dexlib.DexFrames.DLE0;
 import static com.dorvovan.dexlib.DexFrames.DLE1;
-import static com.dorvovan.dexlib.DexFrames.crc16;
 import static com.dorvovan.dexlib.DexFrames.frame;
 import static com.dorvovan.dexlib.DexFrames.handshakes;
+import static com.dorvovan.dexlib.DexFrames.receiveBlocks;
 import static com.dorvovan.dexlib.DexFrames.take;
 
 import android.util.Log;
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +33,6 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,31 +121,7 @@ public class DexAndPulseButtonsTest {
 
     @Test
     public void dexConfigSendsTheConfigurationAfterAQuietRead() throws Exception {
-        Future<String> machine = machine((in, out) -> {
-            handshakes(in, out, 'S');
-            assertArrayEquals(new byte[] {0x05}, take(in, 1));
-            Thread.sleep(300); // the terminal reads nothing at first
-            StringBuilder text = new StringBuilder();
-            byte[] ack = DLE0;
-            while (true) {
-                out.write(ack);
-                int first = in.read();
-                if (first == 0x04) {
-                    return text.toString();
-                }
-                assertArrayEquals(new byte[] {0x10, 0x02}, new byte[] {(byte) first, (byte) in.read()});
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                for (int b = in.read(); b != 0x10; b = in.read()) {
-                    data.write(b);
-                }
-                int end = in.read();
-                int crc = in.read() | in.read() << 8;
-                String piece = data.toString(StandardCharsets.US_ASCII);
-                assertEquals(crc16(piece + (char) end), crc);
-                text.append(piece);
-                ack = ack == DLE0 ? DLE1 : DLE0;
-            }
-        });
+        Future<String> machine = machine((in, out) -> receiveBlocks(in, out, new ArrayList<>()));
 
         launcher.findViewById(R.id.btn_dex_config).performClick();
         String sent = machine.get(30, TimeUnit.SECONDS);

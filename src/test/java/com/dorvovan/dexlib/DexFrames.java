@@ -1,12 +1,14 @@
 package com.dorvovan.dexlib;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** The vending machine's side of DEX/UCS for scripted test peers. */
 public class DexFrames {
@@ -56,5 +58,38 @@ public class DexFrames {
         out.write(frame(0x01, "00VMC0000001R00L06", 0x03));
         assertArrayEquals(DLE1, take(in, 2));
         out.write(0x04);
+    }
+
+    /**
+     * Phases A to C of a transfer to the machine: the handshakes, a quiet moment after the
+     * terminal's ENQ, then each block acknowledged after its CRC is checked, until EOT. Returns the
+     * joined data; each block's end byte goes to ends.
+     */
+    public static String receiveBlocks(DataInputStream in, OutputStream out, List<Integer> ends)
+            throws IOException, InterruptedException {
+        handshakes(in, out, 'S');
+        assertArrayEquals(new byte[]{0x05}, take(in, 1));
+        Thread.sleep(300); // the terminal reads nothing at first
+        StringBuilder text = new StringBuilder();
+        byte[] ack = DLE0;
+        while (true) {
+            out.write(ack);
+            int first = in.read();
+            if (first == 0x04) {
+                return text.toString();
+            }
+            assertArrayEquals(new byte[]{0x10, 0x02}, new byte[]{(byte) first, (byte) in.read()});
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (int b = in.read(); b != 0x10; b = in.read()) {
+                data.write(b);
+            }
+            int end = in.read();
+            int crc = in.read() | in.read() << 8;
+            String piece = data.toString(StandardCharsets.US_ASCII);
+            assertEquals(crc16(piece + (char) end), crc);
+            text.append(piece);
+            ends.add(end);
+            ack = ack == DLE0 ? DLE1 : DLE0;
+        }
     }
 }

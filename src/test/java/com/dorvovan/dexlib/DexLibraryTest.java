@@ -1,12 +1,7 @@
 package com.dorvovan.dexlib;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static com.dorvovan.dexlib.DexFrames.DLE0;
-import static com.dorvovan.dexlib.DexFrames.DLE1;
-import static com.dorvovan.dexlib.DexFrames.crc16;
-import static com.dorvovan.dexlib.DexFrames.handshakes;
-import static com.dorvovan.dexlib.DexFrames.take;
+import static com.dorvovan.dexlib.DexFrames.receiveBlocks;
 
 import com.dorvovan.dexlib.DexProtocol.DexProtocolSend;
 import com.google.gson.JsonObject;
@@ -17,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +20,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,41 +125,16 @@ public class DexLibraryTest {
             sb.append("PA1*").append(100 + i).append("*150*0\r\n");
         }
         String text = sb.toString();
-        StringBuilder received = new StringBuilder();
+        String[] received = new String[1];
         List<Integer> ends = new ArrayList<>();
         Future<?>[] peer = new Future<?>[1];
-        DexLibrary dex = connect((in, out) -> {
-            handshakes(in, out, 'S');
-            assertArrayEquals(new byte[]{0x05}, take(in, 1));
-            Thread.sleep(300); // the terminal sees a quiet read first
-            byte[] ack = DLE0;
-            while (true) {
-                out.write(ack);
-                int first = in.read();
-                if (first == 0x04) {
-                    break;
-                }
-                assertEquals(0x10, first);
-                assertEquals(0x02, in.read());
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                for (int b = in.read(); b != 0x10; b = in.read()) {
-                    data.write(b);
-                }
-                int end = in.read();
-                int crc = in.read() | in.read() << 8;
-                String piece = data.toString(StandardCharsets.US_ASCII);
-                assertEquals(crc16(piece + (char) end), crc);
-                received.append(piece);
-                ends.add(end);
-                ack = ack == DLE0 ? DLE1 : DLE0;
-            }
-        }, peer);
+        DexLibrary dex = connect((in, out) -> received[0] = receiveBlocks(in, out, ends), peer);
 
         dex.init(COMM_ID, "S", "R01L01");
         run(() -> dex.executeCommand("CONFIG_AUDIT_DATA", text), 40);
         peer[0].get(5, TimeUnit.SECONDS);
 
-        assertEquals(text, received.toString());
+        assertEquals(text, received[0]);
         assertEquals(Arrays.asList(0x17, 0x03), ends);
 
         dex.executeCommand("CONFIG_AUDIT_DATA", "");
