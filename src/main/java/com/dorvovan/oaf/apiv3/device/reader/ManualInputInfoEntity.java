@@ -34,6 +34,10 @@ public class ManualInputInfoEntity {
         this.expiredDate = expiredDate;
     }
 
+    public String getCvv() {
+        return cvv;
+    }
+
     public void setCvv(String cvv) {
         this.cvv = cvv;
     }
