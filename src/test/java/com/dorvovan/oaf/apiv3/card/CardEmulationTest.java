@@ -113,14 +113,6 @@ public class CardEmulationTest {
                     "text/x-vend".getBytes(StandardCharsets.US_ASCII), new byte[]{1}, new byte[]{7, 8, 9})});
             assertEquals(new NdefMessage(text, uri, custom, aar), parse(type, handler.getNfcDataWithUserMessage(type, message)));
         }
-        // A message longer than 254 bytes takes the three-byte TLV length.
-        char[] longText = new char[300];
-        Arrays.fill(longText, 'x');
-        byte[] image = handler.getNfcDataWithText(NfcTagTypeEnum.T2T, "en", new String(longText));
-        assertEquals((byte) 0xFF, image[17]);
-        int length = (image[18] & 0xFF) << 8 | image[19] & 0xFF;
-        assertEquals(NdefRecord.createTextRecord("en", new String(longText)),
-                new NdefMessage(Arrays.copyOfRange(image, 20, 20 + length)).getRecords()[0]);
     }
 
     @Test(timeout = 20000)

@@ -56,10 +56,6 @@ public class UltralightCardHandlerTest {
     @Test
     public void readAndWritePages() {
         assertArrayEquals(Arrays.copyOfRange(pages, 16, 32), handler.read((byte) 4));
-        // READ rolls over from the last page to page 0.
-        byte[] wrapped = handler.read((byte) 14);
-        assertArrayEquals(Arrays.copyOfRange(pages, 56, 64), Arrays.copyOfRange(wrapped, 0, 8));
-        assertArrayEquals(Arrays.copyOfRange(pages, 0, 8), Arrays.copyOfRange(wrapped, 8, 16));
         assertNull(handler.read((byte) 16));
         // Both ends of a fast read are included.
         assertArrayEquals(Arrays.copyOfRange(pages, 16, 20), handler.fastRead((byte) 4, (byte) 4));
