@@ -1,6 +1,6 @@
 /*
- * Part of the simulated terminal that stands in for one of its wires (a serial port or the MDB
- * bus): a TCP connection to the peer named "127.0.0.1:<tcp port>" in the ddi.sim file. Reads
+ * Part of the simulated terminal that stands in for one of its wires (a serial port, the MDB bus
+ * or a USB CDC device's serial port): a TCP connection to the peer named "127.0.0.1:<tcp port>" in the ddi.sim file. Reads
  * never wait longer than a millisecond, like reads of a UART's receive buffer.
  */
 package com.obmelio.ddiinterface;
@@ -12,7 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-class SimLink {
+public class SimLink {
 
     private static final int CONNECT_TIMEOUT_MS = 2000;
 
@@ -27,7 +27,7 @@ class SimLink {
     }
 
     /** A link to the peer at "host:port", or null when none is named or it cannot be reached. */
-    static SimLink open(String address) {
+    public static SimLink open(String address) {
         if (address == null || address.lastIndexOf(':') < 0) {
             return null;
         }
@@ -49,7 +49,7 @@ class SimLink {
     }
 
     /** Sends the bytes; false when the peer is gone. */
-    boolean write(byte[] data, int off, int len) {
+    public boolean write(byte[] data, int off, int len) {
         try {
             mOut.write(data, off, len);
             mOut.flush();
@@ -60,7 +60,7 @@ class SimLink {
     }
 
     /** Takes at most len bytes that have arrived: their count, 0 for none, -1 when the peer closed. */
-    int read(byte[] buf, int off, int len) {
+    public int read(byte[] buf, int off, int len) {
         if (len <= 0) {
             return 0;
         }
@@ -75,14 +75,14 @@ class SimLink {
     }
 
     /** Drops whatever has arrived and not been read. */
-    void clear() {
+    public void clear() {
         byte[] skip = new byte[256];
         while (read(skip, 0, skip.length) > 0) {
             // keep dropping
         }
     }
 
-    void close() {
+    public void close() {
         try {
             mSocket.close();
         } catch (IOException ignored) {

@@ -15,13 +15,9 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import com.obmelio.ddiinterface.Ddi;
+import com.obmelio.ddiinterface.SimLink;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -78,100 +74,72 @@ public class UsbSerialProber {
         return drivers;
     }
 
-    /** The CDC device's serial port: a TCP connection to the peer named by its ddi.sim key. */
+    /** The CDC device's serial port: a link to the peer named by its ddi.sim key. */
     private static class SimPort implements UsbSerialPort {
         private final String mPeerKey;
-        private Socket mSocket;
-        private InputStream mIn;
-        private OutputStream mOut;
+        private SimLink mLink;
 
         SimPort(String peerKey) {
             mPeerKey = peerKey;
         }
 
+        private SimLink link() throws IOException {
+            if (mLink == null) {
+                throw new IOException("not open");
+            }
+            return mLink;
+        }
+
         @Override
         public synchronized void open(UsbDeviceConnection connection) throws IOException {
-            if (mSocket != null) {
+            if (mLink != null) {
                 throw new IOException("already open");
             }
-            String address = Ddi.sim(mPeerKey);
-            if (connection == null || address == null || address.lastIndexOf(':') < 0) {
-                throw new IOException("no device");
+            mLink = connection == null ? null : SimLink.open(Ddi.sim(mPeerKey));
+            if (mLink == null) {
+                throw new IOException("no device at " + mPeerKey);
             }
-            int colon = address.lastIndexOf(':');
-            Socket socket = new Socket();
-            try {
-                socket.connect(new InetSocketAddress(address.substring(0, colon).trim(),
-                        Integer.parseInt(address.substring(colon + 1).trim())), 2000);
-                socket.setTcpNoDelay(true);
-                socket.setSoTimeout(1);
-            } catch (IOException | IllegalArgumentException e) {
-                socket.close();
-                throw new IOException("cannot reach " + address, e);
-            }
-            mSocket = socket;
-            mIn = socket.getInputStream();
-            mOut = socket.getOutputStream();
         }
 
         @Override
         public synchronized void setParameters(int baudRate, int dataBits, int stopBits, int parity)
                 throws IOException {
-            if (mSocket == null) {
-                throw new IOException("not open");
-            }
+            link();
             Log.i(TAG, mPeerKey + " " + baudRate + " " + dataBits + "NOEMS".charAt(parity) + stopBits);
         }
 
         @Override
         public synchronized int write(byte[] data, int len) throws IOException {
-            if (mSocket == null) {
-                throw new IOException("not open");
-            }
             int n = Math.min(len, data.length);
-            mOut.write(data, 0, n);
-            mOut.flush();
+            if (!link().write(data, 0, n)) {
+                throw new IOException("device gone");
+            }
             return n;
         }
 
         @Override
         public synchronized int read(byte[] data, int len) throws IOException {
-            if (mSocket == null) {
-                throw new IOException("not open");
+            int n = link().read(data, 0, Math.min(len, data.length));
+            if (n < 0) {
+                throw new IOException("device gone");
             }
-            try {
-                int n = mIn.read(data, 0, Math.min(len, data.length));
-                if (n < 0) {
-                    throw new IOException("device gone");
-                }
-                return n;
-            } catch (SocketTimeoutException e) {
-                return 0;
-            }
+            return n;
         }
 
         @Override
         public synchronized boolean purgeHwBuffers(boolean purgeReadBuffers, boolean purgeWriteBuffers)
                 throws IOException {
-            if (mSocket == null) {
-                throw new IOException("not open");
-            }
+            SimLink link = link();
             if (purgeReadBuffers) {
-                byte[] skip = new byte[256];
-                while (read(skip, skip.length) > 0) {
-                    // keep dropping
-                }
+                link.clear();
             }
             return true;
         }
 
         @Override
         public synchronized void close() throws IOException {
-            if (mSocket == null) {
-                throw new IOException("not open");
-            }
-            mSocket.close();
-            mSocket = null;
+            link().close();
+            mLink = null;
         }
     }
 }
