@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorvovan.common.ByteUtils;
+import com.dorvovan.external.PadPeer;
 import com.dorvovan.libpboc.EmvL2;
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.DeviceEngine;
@@ -26,13 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -53,7 +50,7 @@ public class EmvHandlerTest {
     private File mSimFile;
     private DeviceEngine mEngine;
     private EmvHandler mHandler;
-    private ServerSocket mPeer;
+    private PadPeer mPeer;
 
     private final OnEmvProcessListener mListener = new OnEmvProcessListener() {
         public void onRequestAmount() {
@@ -311,15 +308,7 @@ public class EmvHandlerTest {
     @Test
     public void contactlessTransactionThroughTheExternalReader() throws Exception {
         rfCard("");
-        mPeer = new ServerSocket(0);
-        Thread peer = new Thread(this::externalReader);
-        peer.setDaemon(true);
-        peer.start();
-        Properties sim = new Properties();
-        sim.setProperty("com.0", "127.0.0.1:" + mPeer.getLocalPort());
-        try (OutputStream out = new FileOutputStream(mSimFile)) {
-            sim.store(out, null);
-        }
+        mPeer = new PadPeer(PadPeer.PIN_PAD, this::externalReader).simAs("com.0");
         mEngine.getExtPinPad();
         mHandler.initReader(ReaderTypeEnum.OUTER);
         // the card search through the external reader left the card powered
@@ -508,53 +497,19 @@ public class EmvHandlerTest {
     }
 
     /** The external reader: answers APDU frames (payload 42 00 + APDU) from the card's answers. */
-    private void externalReader() {
-        while (!mPeer.isClosed()) {
-            try (Socket socket = mPeer.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                while (true) {
-                    int b = in.read();
-                    while (b == 0x01) {
-                        b = in.read();
-                    }
-                    if (b < 0) {
-                        break;
-                    }
-                    in.read();
-                    byte[] data = new byte[in.read()];
-                    for (int i = 0; i < data.length; i++) {
-                        data[i] = (byte) in.read();
-                    }
-                    in.read();
-                    in.read();
-                    if (data.length < 2 || data[0] != 0x42) {
-                        continue;
-                    }
-                    String cmd = hex(Arrays.copyOfRange(data, 2, data.length));
-                    String answer = "6D00";
-                    int best = -1;
-                    for (String key : mSim.stringPropertyNames()) {
-                        if (cmd.startsWith(key) && key.length() > best) {
-                            best = key.length();
-                            answer = mSim.getProperty(key);
-                        }
-                    }
-                    byte[] payload = ByteUtils.hexString2ByteArray("420000" + answer);
-                    ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                    frame.write(new byte[]{1, 1, 1, 1, 0x12, (byte) 0xDB, (byte) payload.length});
-                    frame.write(payload);
-                    int sum = 1 + 0x12 + 0xDB + payload.length + 3;
-                    for (byte p : payload) {
-                        sum += p;
-                    }
-                    frame.write(new byte[]{3, (byte) sum});
-                    out.write(frame.toByteArray());
-                    out.flush();
-                }
-            } catch (Exception e) {
-                return;
+    private byte[][] externalReader(byte[] frame) {
+        if ((frame[6] & 0xFF) < 2 || frame[7] != 0x42) {
+            return null;
+        }
+        String cmd = hex(Arrays.copyOfRange(frame, 9, 7 + (frame[6] & 0xFF)));
+        String answer = "6D00";
+        int best = -1;
+        for (String key : mSim.stringPropertyNames()) {
+            if (cmd.startsWith(key) && key.length() > best) {
+                best = key.length();
+                answer = mSim.getProperty(key);
             }
         }
+        return new byte[][]{PadPeer.frame(0x12, 0xDB, 0x42, 0, 0, ByteUtils.hexString2ByteArray(answer))};
     }
 }
