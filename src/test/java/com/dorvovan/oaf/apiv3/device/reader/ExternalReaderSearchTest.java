@@ -1,8 +1,5 @@
 package com.dorvovan.oaf.apiv3.device.reader;
 
-import static com.dorvovan.external.PadPeer.ack;
-import static com.dorvovan.external.PadPeer.bytes;
-import static com.dorvovan.external.PadPeer.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +35,7 @@ public class ExternalReaderSearchTest {
 
     @Test
     public void contactlessSearchGoesThroughTheExternalPinPad() throws Exception {
-        mPeer = new PadPeer(PadPeer.PIN_PAD, ExternalReaderSearchTest::answer).simAs("com.0");
+        mPeer = new PadPeer(PadPeer.PIN_PAD, ExternalReaderTest::answer).simAs("com.0");
         // the app sets up the external PIN pad before it uses its reader
         APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getExtPinPad();
         mReader = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getCardReader();
@@ -57,19 +54,5 @@ public class ExternalReaderSearchTest {
             commands.append(frame, 14, 16).append(' ');
         }
         assertTrue(commands.toString(), commands.toString().matches("43 B1 69 (40 )+41 "));
-    }
-
-    /** The scripted pad with one card in the field of its contactless reader. */
-    private static byte[][] answer(byte[] f) {
-        switch (f[7]) {
-            case 0x40:
-                return new byte[][]{bytes(ack(), frame(0x12, 0xDB, 0x40, 0)),
-                        frame(0x12, 0xDB, 0x46, 0, 0, 8, 0xA1, 0xB2, 0xC3, 0xD4, 8)};
-            case 0x41:
-            case (byte) 0xB1:
-                return new byte[][]{bytes(ack(), frame(0x12, 0xDB, f[7], 0))};
-            default:
-                return new byte[][]{frame(0x12, 0xDB, f[7], 0)};
-        }
     }
 }

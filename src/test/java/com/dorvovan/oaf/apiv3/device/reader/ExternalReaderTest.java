@@ -57,13 +57,14 @@ public class ExternalReaderTest {
     }
 
     /** The scripted pad's contactless reader with one card in the field. */
-    private static byte[][] answer(byte[] f) {
+    static byte[][] answer(byte[] f) {
         switch (f[7]) {
             case 0x40:
                 return new byte[][]{bytes(ack(), frame(0x12, 0xDB, 0x40, 0)),
                         frame(0x12, 0xDB, 0x46, 0, 1, 2, 0x11, 0x22, 0x33, 0x44, 8)};
             case 0x41:
-                return new byte[][]{bytes(ack(), frame(0x12, 0xDB, 0x41, 0))};
+            case (byte) 0xB1:
+                return new byte[][]{bytes(ack(), frame(0x12, 0xDB, f[7], 0))};
             case 0x42:
                 return new byte[][]{frame(0x12, 0xDB, 0x42, 0, 0, 0x6F, 0x00, 0x90, 0x00)};
             default:
