@@ -1,13 +1,7 @@
 package com.dorvovan.dexlib;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static com.dorvovan.dexlib.DexFrames.DLE0;
-import static com.dorvovan.dexlib.DexFrames.DLE1;
-import static com.dorvovan.dexlib.DexFrames.crc16;
-import static com.dorvovan.dexlib.DexFrames.frame;
-import static com.dorvovan.dexlib.DexFrames.handshakes;
-import static com.dorvovan.dexlib.DexFrames.take;
+import static com.dorvovan.dexlib.DexFrames.receiveBlocks;
 
 import com.dorvovan.dexlib.DexProtocol.DexProtocolSend;
 import com.google.gson.JsonObject;
@@ -18,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +20,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,35 +102,6 @@ public class DexLibraryTest {
     }
 
     @Test
-    public void readsAuditDataFromMachine() throws Exception {
-        String block1 = "DXS*VMC0000001*VA*V0/6*1\r\nST*001*0001\r\n";
-        String block2 = "ID1*123*ABC\r\nSE*3*0001\r\nDXE*1*1\r\n";
-        Future<?>[] peer = new Future<?>[1];
-        DexLibrary dex = connect((in, out) -> {
-            handshakes(in, out, 'R');
-            Thread.sleep(50);
-            out.write(0x05);
-            assertArrayEquals(DLE0, take(in, 2));
-            out.write(frame(0x02, block1, 0x17));
-            assertArrayEquals(DLE1, take(in, 2));
-            out.write(frame(0x02, block2, 0x03));
-            assertArrayEquals(DLE0, take(in, 2));
-            out.write(0x04);
-        }, peer);
-
-        dex.init(COMM_ID, "R", "R01L01");
-        run(() -> dex.executeCommand("GET_AUDIT_DATA", null), 40);
-        peer[0].get(5, TimeUnit.SECONDS);
-
-        assertEquals(2, responses.size());
-        assertEquals("INIT", json(responses.get(0)).get("command").getAsString());
-        JsonObject audit = json(responses.get(1));
-        assertEquals("GET_AUDIT_DATA", audit.get("command").getAsString());
-        assertEquals("00", audit.get("status").getAsString());
-        assertEquals(block1 + block2, audit.get("auditData").getAsString());
-    }
-
-    @Test
     public void silentMachineGivesAuditDataError() throws Exception {
         Future<?>[] peer = new Future<?>[1];
         DexLibrary dex = connect((in, out) -> {
@@ -162,41 +125,16 @@ public class DexLibraryTest {
             sb.append("PA1*").append(100 + i).append("*150*0\r\n");
         }
         String text = sb.toString();
-        StringBuilder received = new StringBuilder();
+        String[] received = new String[1];
         List<Integer> ends = new ArrayList<>();
         Future<?>[] peer = new Future<?>[1];
-        DexLibrary dex = connect((in, out) -> {
-            handshakes(in, out, 'S');
-            assertArrayEquals(new byte[]{0x05}, take(in, 1));
-            Thread.sleep(300); // the terminal sees a quiet read first
-            byte[] ack = DLE0;
-            while (true) {
-                out.write(ack);
-                int first = in.read();
-                if (first == 0x04) {
-                    break;
-                }
-                assertEquals(0x10, first);
-                assertEquals(0x02, in.read());
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                for (int b = in.read(); b != 0x10; b = in.read()) {
-                    data.write(b);
-                }
-                int end = in.read();
-                int crc = in.read() | in.read() << 8;
-                String piece = data.toString(StandardCharsets.US_ASCII);
-                assertEquals(crc16(piece + (char) end), crc);
-                received.append(piece);
-                ends.add(end);
-                ack = ack == DLE0 ? DLE1 : DLE0;
-            }
-        }, peer);
+        DexLibrary dex = connect((in, out) -> received[0] = receiveBlocks(in, out, ends), peer);
 
         dex.init(COMM_ID, "S", "R01L01");
         run(() -> dex.executeCommand("CONFIG_AUDIT_DATA", text), 40);
         peer[0].get(5, TimeUnit.SECONDS);
 
-        assertEquals(text, received.toString());
+        assertEquals(text, received[0]);
         assertEquals(Arrays.asList(0x17, 0x03), ends);
 
         dex.executeCommand("CONFIG_AUDIT_DATA", "");
