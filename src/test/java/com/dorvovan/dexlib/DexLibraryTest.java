@@ -1,7 +1,13 @@
 package com.dorvovan.dexlib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static com.dorvovan.dexlib.DexFrames.DLE0;
+import static com.dorvovan.dexlib.DexFrames.DLE1;
+import static com.dorvovan.dexlib.DexFrames.frame;
+import static com.dorvovan.dexlib.DexFrames.handshakes;
 import static com.dorvovan.dexlib.DexFrames.receiveBlocks;
+import static com.dorvovan.dexlib.DexFrames.take;
 
 import com.dorvovan.dexlib.DexProtocol.DexProtocolSend;
 import com.google.gson.JsonObject;
@@ -99,6 +105,35 @@ public class DexLibraryTest {
 
     private static JsonObject json(String response) {
         return JsonParser.parseString(response).getAsJsonObject();
+    }
+
+    @Test
+    public void readsAuditDataFromMachine() throws Exception {
+        String block1 = "DXS*VMC0000001*VA*V0/6*1\r\nST*001*0001\r\n";
+        String block2 = "ID1*123*ABC\r\nSE*3*0001\r\nDXE*1*1\r\n";
+        Future<?>[] peer = new Future<?>[1];
+        DexLibrary dex = connect((in, out) -> {
+            handshakes(in, out, 'R');
+            Thread.sleep(50);
+            out.write(0x05);
+            assertArrayEquals(DLE0, take(in, 2));
+            out.write(frame(0x02, block1, 0x17));
+            assertArrayEquals(DLE1, take(in, 2));
+            out.write(frame(0x02, block2, 0x03));
+            assertArrayEquals(DLE0, take(in, 2));
+            out.write(0x04);
+        }, peer);
+
+        dex.init(COMM_ID, "R", "R01L01");
+        run(() -> dex.executeCommand("GET_AUDIT_DATA", null), 40);
+        peer[0].get(5, TimeUnit.SECONDS);
+
+        assertEquals(2, responses.size());
+        assertEquals("INIT", json(responses.get(0)).get("command").getAsString());
+        JsonObject audit = json(responses.get(1));
+        assertEquals("GET_AUDIT_DATA", audit.get("command").getAsString());
+        assertEquals("00", audit.get("status").getAsString());
+        assertEquals(block1 + block2, audit.get("auditData").getAsString());
     }
 
     @Test
