@@ -3,6 +3,7 @@ package com.dorvovan.apiv3demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +158,12 @@ public class LauncherTest {
         Files.writeString(sim.toPath(), "mag.track2=4761739001010119=25122011143804400000\n");
         click(R.id.btn_read_card);
         assertEquals("Card: 4761739001010119", awaitToast(5000));
+
+        // a swipe with a track error (-5999) is not passed on
+        Files.writeString(sim.toPath(), "mag.track2=4761739001010119=25122011143804400000\nmag.status=000400\n");
+        ShadowToast.reset();
+        click(R.id.btn_read_card);
+        assertNull(awaitToast(1500));
 
         Files.writeString(sim.toPath(), "");
         ShadowToast.reset();
