@@ -150,6 +150,10 @@ public class CardEmulationTest {
         assertEquals(0, handler.openNfc(NfcTagTypeEnum.T4T, image, 30, listener));
         awaitLog("emulating tag, UID 55667708 SENS_RES 0400 SEL_RES 20");
         handler.closeNfc();
+        // a reader that comes afterwards gets no answer
+        reader("3002");
+        Thread.sleep(500);
+        assertTrue(readerLog().stream().noneMatch(line -> line.startsWith("reader 3002")));
         assertTrue(results.isEmpty());
     }
 
