@@ -51,6 +51,7 @@ public class EmvHandlerTest {
     private DeviceEngine mEngine;
     private EmvHandler mHandler;
     private PadPeer mPeer;
+    private boolean mFinalAnswer = true;
 
     private final OnEmvProcessListener mListener = new OnEmvProcessListener() {
         public void onRequestAmount() {
@@ -62,7 +63,7 @@ public class EmvHandlerTest {
         }
 
         public void onAfterFinalSelectedApp() {
-            mHandler.onSetAfterFinalSelectedAppResponse(true);
+            mHandler.onSetAfterFinalSelectedAppResponse(mFinalAnswer);
             event("final");
         }
 
@@ -262,6 +263,14 @@ public class EmvHandlerTest {
         next("selApp");
         mHandler.emvProcessCancel();
         assertEquals(-8020, next("finish")[1]);
+
+        // the app refuses the selected application: the transaction ends
+        mFinalAnswer = false;
+        mHandler.emvProcess(trans(EmvChannelTypeEnum.FROM_ICC, "1000", false), mListener);
+        next("selApp");
+        mHandler.onSetSelAppResponse(0);
+        next("final");
+        assertEquals(-8021, next("finish")[1]);
 
         mSim.remove("icc.atr");
         writeSim();
