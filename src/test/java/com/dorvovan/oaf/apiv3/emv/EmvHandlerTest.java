@@ -291,6 +291,10 @@ public class EmvHandlerTest {
         drl.setReaderCVMReqLimit(ByteUtils.hexString2ByteArray("000000000500"));
         drl.setReaderContactlessFloorLimit(ByteUtils.hexString2ByteArray("000000000500"));
         assertEquals(0, mHandler.setDynamicReaderLimitListForExpressPay(Collections.singletonList(drl)));
+        // the load log of a contactless card is read from the contactless card
+        mHandler.getEmvCardLoadLog(EmvChannelTypeEnum.FROM_PICC, mListener);
+        next("final");
+        assertEquals(0, next("finish")[1]);
 
         mHandler.emvProcess(trans(EmvChannelTypeEnum.FROM_PICC, "1000", false), mListener);
         next("final");
