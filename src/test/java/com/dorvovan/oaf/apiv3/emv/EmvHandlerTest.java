@@ -387,13 +387,14 @@ public class EmvHandlerTest {
 
     @Test
     public void kernelOptions() throws Exception {
-        // contact AAC: the card is asked for a decline
-        contactCard("1F00");
+        // contact AAC: the card is asked for a decline; its CVM asks for a signature
+        contactCard("1E00");
         assertEquals(0, mHandler.setContactAAC());
         mHandler.selectAidFirst(true, (byte) 7, ByteUtils.hexString2ByteArray(CREDIT));
         mHandler.emvProcess(trans(EmvChannelTypeEnum.FROM_ICC, "1000", false), mListener);
         next("final");
         assertEquals(-8007, next("finish")[1]);
+        assertTrue(mHandler.getSignNeed());
 
         // PPSE check: a contactless card that does not answer the PPSE selection is refused
         mSim.clear();
