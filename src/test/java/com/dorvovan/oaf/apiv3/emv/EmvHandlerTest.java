@@ -141,6 +141,7 @@ public class EmvHandlerTest {
             assertTrue(e.getCause().getCause() instanceof IllegalArgumentException);
         }
         assertEquals(0, mHandler.initTermConfig(ByteUtils.hexString2ByteArray("9F1A0208405F2A020840")));
+        assertEquals("0840", hex(mHandler.getTlv(new byte[]{(byte) 0x9F, 0x1A}, EmvDataSourceEnum.FROM_KERNEL)));
         assertEquals(-2, mHandler.initTermConfig(null));
         String capk = tlv("9F06", "A000000333") + tlv("9F22", "01") + tlv("DF02", "C696034213D7D8546984579D1D0F0EA5");
         assertEquals(0, mHandler.setCAPKList(Arrays.asList(capk, ByteUtils.hexString2ByteArray(
