@@ -1,6 +1,7 @@
 package com.dorvovan.apiv3demo.pulse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,10 @@ public class PulseManagerTest {
 
         // NC, the launcher's mode, is tested through its pulse button
         PulseManager.initPulse(PulseMode.NO);
-        PulseManager.multiPulse(1, 10, 10);
+        PulseManager.multiPulse(1, 10, 300);
+        assertEquals(Arrays.asList("1", "0"), levels(2));
+        long low = System.currentTimeMillis();
         assertEquals(Arrays.asList("1", "0", "1", "1"), levels(4));
+        assertTrue(System.currentTimeMillis() - low >= 250);
     }
 }
