@@ -46,6 +46,7 @@ public class PrinterDataConvertTest {
     public void convertsItemsToBmpsInOrder() throws Exception {
         List<PrinterData> items = new ArrayList<>();
         items.add(text("Left", 24, 0));
+        items.add(text("Big", 32, 0));
         // 40 ASCII cells of 12 pixels do not fit 384: 32 go on the first line, 8 on the second.
         PrinterData wide = text("WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", 24, 0);
         wide.setRightText("R");
@@ -73,7 +74,7 @@ public class PrinterDataConvertTest {
 
         new PrinterDataConvert(items).convert(printer());
 
-        int[] heights = {24, 24, 24, 48, 48, 24, 56};
+        int[] heights = {24, 32, 24, 24, 48, 48, 24, 56};
         for (int height : heights) {
             Message message = next();
             assertEquals(0, message.what);
