@@ -877,9 +877,7 @@ public class Ddi {
     private static final SecureRandom sRandom = new SecureRandom();
     private static final Set<Integer> sPinpadHandles = new HashSet<>();
     private static int sNextPinpadHandle = 1;
-    private static int sNetsAlgorithm;
     private static int sPinRandomMode;
-    private static int sPinLayoutPosition;
     private static int[] sPinLayoutKeys;
     private static boolean sSkeNeedPwd;
     private static int sSkeInputMode;
@@ -1150,7 +1148,6 @@ public class Ddi {
             return -1;
         }
         synchronized (PINPAD_LOCK) {
-            sPinLayoutPosition = position;
             sPinLayoutKeys = keys.clone();
         }
         Log.i(TAG, "PIN keypad at " + position + " with " + keys.length / 4 + " keys");
@@ -1312,13 +1309,14 @@ public class Ddi {
             for (int i = 0; i < optionalBlocks; i++) {
                 int len = Integer.parseInt(text.substring(headerLen + 2, headerLen + 4), 16);
                 if ("KS".equals(text.substring(headerLen, headerLen + 2))) {
-                    ksn = hex(text.substring(headerLen + 4, headerLen + len));
+                    ksn = com.dorvovan.common.ByteUtils.hexString2ByteArray(text.substring(headerLen + 4, headerLen + len));
                 }
                 headerLen += len;
             }
             byte[] header = Arrays.copyOf(block, headerLen);
-            byte[] encrypted = hex(text.substring(headerLen, block.length - 2 * macLen));
-            byte[] mac = hex(text.substring(block.length - 2 * macLen));
+            byte[] encrypted = com.dorvovan.common.ByteUtils.hexString2ByteArray(
+                    text.substring(headerLen, block.length - 2 * macLen));
+            byte[] mac = com.dorvovan.common.ByteUtils.hexString2ByteArray(text.substring(block.length - 2 * macLen));
             byte[] kbek = tr31DeriveKey(alg, kbpk, 0);
             byte[] kbak = tr31DeriveKey(alg, kbpk, 1);
             byte[] clear = crypt(alg, false, "CBC", kbek, mac, encrypted);
@@ -1352,17 +1350,6 @@ public class Ddi {
             System.arraycopy(cmac(alg, kbpk, data), 0, out, (counter - 1) * bs, bs);
         }
         return Arrays.copyOf(out, kbpk.length);
-    }
-
-    private static byte[] hex(String s) {
-        if (s.length() % 2 != 0) {
-            throw new IllegalArgumentException("odd hex length");
-        }
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 
     /** Tag (1 byte), length (2 bytes, high first), value records; null when the data is cut short. */
@@ -1503,7 +1490,7 @@ public class Ddi {
         }
         byte[] component;
         try {
-            component = hex(typed);
+            component = com.dorvovan.common.ByteUtils.hexString2ByteArray(typed);
         } catch (RuntimeException e) {
             return -1;
         }
@@ -1543,7 +1530,6 @@ public class Ddi {
     private static int netsCommand(int cmd, Map<Integer, byte[]> tlv) {
         switch (cmd) {
             case 1:
-                sNetsAlgorithm = tlvInt(tlv, 0x01);
                 return 0;
             case 3:
                 return netsUnwrap(tlvInt(tlv, 0x02), null, tlv.get(0x05), slot(KEY_REGION_MASTER, tlvInt(tlv, 0x04)));
@@ -1636,7 +1622,7 @@ public class Ddi {
 
     private static final int DUKPT_COUNTER_MASK = 0x1fffff;
     private static final int[] DUKPT_AES_USAGE = {0x1000, 0x2000, 0x2001, 0x3000, 0x3001};
-    private static final byte[] DUKPT_KEY_MASK = hex("C0C0C0C000000000C0C0C0C000000000");
+    private static final byte[] DUKPT_KEY_MASK = com.dorvovan.common.ByteUtils.hexString2ByteArray("C0C0C0C000000000C0C0C0C000000000");
     private static final Map<Integer, KeyPair> sRsaKeys = new HashMap<>();
 
     /**
@@ -1941,10 +1927,10 @@ public class Ddi {
                     result = crypt(KEY_ALG_DES, true, "ECB", left, null, result);
                     break;
                 case MAC_ECB:
-                    byte[] hexed = hexAscii(x);
+                    byte[] hexed = com.dorvovan.common.ByteUtils.byteArray2HexString(x).getBytes(StandardCharsets.US_ASCII);
                     byte[] t = crypt(key.alg, true, "ECB", key.value, null, Arrays.copyOf(hexed, bs));
                     t = crypt(key.alg, true, "ECB", key.value, null, xor(t, Arrays.copyOfRange(hexed, bs, 2 * bs)));
-                    result = Arrays.copyOf(hexAscii(t), bs);
+                    result = com.dorvovan.common.ByteUtils.byteArray2HexString(t).substring(0, bs).getBytes(StandardCharsets.US_ASCII);
                     break;
                 case MAC_9606:
                     result = crypt(key.alg, true, "ECB", key.value, null, x);
@@ -1958,14 +1944,6 @@ public class Ddi {
         }
         System.arraycopy(result, 0, out, 0, result.length);
         return result.length;
-    }
-
-    private static byte[] hexAscii(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     private static int dukptCounter(byte[] ksn) {
@@ -2263,8 +2241,9 @@ public class Ddi {
             return -1;
         }
         byte[] field = pinField(format, pin);
-        byte[] panField = format == 4 ? hex(String.format("%X", pan.length() - 12) + (pan + "0000000000000000000").substring(0, 31))
-                : format == 0 || format == 3 ? hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1)) : new byte[8];
+        String panDigits = format == 4 ? String.format("%X", pan.length() - 12) + (pan + "0000000000000000000").substring(0, 31)
+                : format == 0 || format == 3 ? "0000" + pan.substring(pan.length() - 13, pan.length() - 1) : "0000000000000000";
+        byte[] panField = com.dorvovan.common.ByteUtils.hexString2ByteArray(panDigits);
         byte[] block;
         if (keyIndex < 0) {
             block = format == 4 ? field : xor(field, panField);
@@ -2393,8 +2372,8 @@ public class Ddi {
             data = Arrays.copyOf(data, padded);
             Arrays.fill(data, len, padded, paddingChar);
         }
-        byte[] cipher = crypt(alg, true, cipherMode == 1 ? "CBC" : "ECB", hex(key), iv == null ? new byte[block]
-                : Arrays.copyOf(iv, block), data);
+        byte[] cipher = crypt(alg, true, cipherMode == 1 ? "CBC" : "ECB", com.dorvovan.common.ByteUtils.hexString2ByteArray(key),
+                iv == null ? new byte[block] : Arrays.copyOf(iv, block), data);
         if (cipher == null || cipher.length > out.length) {
             return -1;
         }
@@ -2411,7 +2390,7 @@ public class Ddi {
                     : format == 4 && field.length() < 16 ? 10 : sRandom.nextInt(16);
             field.append(Integer.toHexString(fill));
         }
-        return hex(field.toString());
+        return com.dorvovan.common.ByteUtils.hexString2ByteArray(field.toString());
     }
 
     /** Polls the ddi.sim file for the typed keys, until they are there, timeoutMs passed or the entry is cancelled. */
