@@ -20,12 +20,6 @@ public class P2PEPaddingConfiguration {
         return leftAppendData;
     }
 
-    /** The data and its length, which are sent separately. */
-    public void setLeftAppendData(byte[] leftAppendData) {
-        this.leftAppendData = leftAppendData;
-        this.leftAppendDataLen = leftAppendData == null ? 0 : leftAppendData.length;
-    }
-
     public int getRightAppendDataLen() {
         return rightAppendDataLen;
     }
@@ -34,24 +28,11 @@ public class P2PEPaddingConfiguration {
         return rightAppendData;
     }
 
-    public void setRightAppendData(byte[] rightAppendData) {
-        this.rightAppendData = rightAppendData;
-        this.rightAppendDataLen = rightAppendData == null ? 0 : rightAppendData.length;
-    }
-
     public P2PEPaddingModeEnum getEncryptPaddingModeEnum() {
         return encryptPaddingModeEnum;
     }
 
-    public void setEncryptPaddingModeEnum(P2PEPaddingModeEnum encryptPaddingModeEnum) {
-        this.encryptPaddingModeEnum = encryptPaddingModeEnum;
-    }
-
     public byte getEncryptPaddingCharacter() {
         return encryptPaddingCharacter;
-    }
-
-    public void setEncryptPaddingCharacter(byte encryptPaddingCharacter) {
-        this.encryptPaddingCharacter = encryptPaddingCharacter;
     }
 }

@@ -45,10 +45,6 @@ public abstract class OpenHelper {
         return db;
     }
 
-    public SQLiteDatabase getReadableDatabase() {
-        return getWritableDatabase();
-    }
-
     public synchronized void close() {
         if (mDatabase != null) {
             mDatabase.close();
