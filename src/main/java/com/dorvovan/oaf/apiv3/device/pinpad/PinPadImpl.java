@@ -276,12 +276,7 @@ class PinPadImpl implements PinPad {
     /** Sets the keypad's key rectangles; returns the digits in the order the keys show them. */
     @Override
     public byte[] setPinpadSecureKeyEntryLayout(PinpadSecureKeyLayoutEntity pinpadSecureKeyLayoutEntity) {
-        if (pinpadSecureKeyLayoutEntity == null || SecureKeyEntryUtil.setPinpadLayout(
-                pinpadSecureKeyLayoutEntity.getPosition(), pinpadSecureKeyLayoutEntity.getKeys()) != 0) {
-            return null;
-        }
-        byte[] random = new byte[10];
-        return SecureKeyEntryUtil.getPinpadLayoutRandom(random) == 0 ? random : null;
+        return keypadLayout(pinpadSecureKeyLayoutEntity, false);
     }
 
     /** Waits up to timeout seconds for the component; the listener gets its check value. */
@@ -876,19 +871,17 @@ class PinPadImpl implements PinPad {
     /** Whether a master key (or KEK, GKM, Bseed key) is stored at the index. */
     @Override
     public boolean isKeyExist(int keyIndex) {
-        Ddi.ddi_innerkey_open();
-        int ret = Ddi.ddi_innerkey_ioctl_key_check(Ddi.KEY_REGION_MASTER, keyIndex);
-        Ddi.ddi_innerkey_close();
-        return ret == 0;
+        return keyExists(Ddi.KEY_REGION_MASTER, keyIndex);
     }
 
     @Override
     public boolean isKeyExist(int keyIndex, WorkKeyTypeEnum keyType) {
-        if (keyType == null) {
-            return false;
-        }
+        return keyType != null && keyExists(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, keyType));
+    }
+
+    private static boolean keyExists(int region, int index) {
         Ddi.ddi_innerkey_open();
-        int ret = Ddi.ddi_innerkey_ioctl_key_check(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, keyType));
+        int ret = Ddi.ddi_innerkey_ioctl_key_check(region, index);
         Ddi.ddi_innerkey_close();
         return ret == 0;
     }
@@ -1008,7 +1001,7 @@ class PinPadImpl implements PinPad {
     /** The first dataLength bytes of the array (the data, named ksn here), enciphered ECB. */
     @Override
     public byte[] dukptEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] ksn, int dataLength) {
-        return dukptCalc(keyIndex, keyMode, null, null, true, DesAlgorithmModeEnum.ECB, null, ksn, dataLength);
+        return dukptEncrypt(keyIndex, keyMode, ksn, dataLength, DesAlgorithmModeEnum.ECB, null);
     }
 
     /** Enciphers with the current transaction key for the key mode; data zero-padded to whole blocks. */
@@ -1021,7 +1014,7 @@ class PinPadImpl implements PinPad {
     @Override
     public byte[] accountEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] data, int dataLength,
                                  DesAlgorithmModeEnum algorithmMode, byte[] iv) {
-        return dukptCalc(keyIndex, keyMode, null, null, true, algorithmMode, iv, data, dataLength);
+        return dukptEncrypt(keyIndex, keyMode, data, dataLength, algorithmMode, iv);
     }
 
     @Override
@@ -1156,8 +1149,7 @@ class PinPadImpl implements PinPad {
         if (injectIccData == null || iccDataLen > injectIccData.length) {
             return RESULT_FAIL;
         }
-        int alg = mAlgorithmMode == AlgorithmModeEnum.AES ? Ddi.KEY_ALG_AES : Ddi.KEY_ALG_DES;
-        return Ddi.ddi_innerkey_inject(Ddi.KEY_REGION_KBPK, tr31Key, alg, -1, injectIccData, iccDataLen, 0);
+        return Ddi.ddi_innerkey_inject(Ddi.KEY_REGION_KBPK, tr31Key, algorithm(), -1, injectIccData, iccDataLen, 0);
     }
 
     /** The DUKPT key of the block (its KSN in the "KS" optional block) under KBPK keyIndex goes to DUKPT key keyIndex. */

@@ -64,25 +64,11 @@ public class PinpadSecureKeyEntry {
         void onInputResult(int retCode);
     }
 
-    /**
-     * The on-screen keypad of secure key entry: a position code and the rectangles of its keys,
-     * four ints (left, top, right, bottom) per key.
-     */
-    public static class PinpadSecureKeyLayoutEntity {
-        private final int position;
-        private final int[] keys;
+    /** The on-screen keypad of secure key entry, described as a PIN keypad is. */
+    public static class PinpadSecureKeyLayoutEntity extends PinpadLayoutEntity {
 
         public PinpadSecureKeyLayoutEntity(int position, int[] keys) {
-            this.position = position;
-            this.keys = keys;
-        }
-
-        public int getPosition() {
-            return position;
-        }
-
-        public int[] getKeys() {
-            return keys;
+            super(position, keys);
         }
     }
 }
