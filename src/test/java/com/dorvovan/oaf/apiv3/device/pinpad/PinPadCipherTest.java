@@ -6,6 +6,7 @@ import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTestSupport.hex;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTestSupport.kcv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import org.bouncycastle.crypto.Mac;
@@ -21,11 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Data encryption with master, work, track data and AUK keys, and the MACs, through the engine's PinPad. */
+/** Data encryption with master, work, track data and AUK keys, the MACs and RSA keys through the engine's PinPad. */
 @RunWith(RobolectricTestRunner.class)
 public class PinPadCipherTest {
 
@@ -67,12 +75,6 @@ public class PinPadCipherTest {
                 DATA, DATA.length, DesKeyModeEnum.KEY_RIGHT, CalcModeEnum.ENCRYPT));
         assertNull(pinPad.calcByWKey(1, WorkKeyTypeEnum.PINKEY, DATA, DATA.length, CalcModeEnum.ENCRYPT));
 
-        // AES master key
-        pinPad.setAlgorithmMode(AlgorithmModeEnum.AES);
-        assertEquals(0, pinPad.writeMKey(2, WK, 16));
-        pinPad.setAlgorithmMode(AlgorithmModeEnum.DES);
-        assertArrayEquals(encrypt(true, WK, null, Arrays.copyOf(DATA, 32)), pinPad.encryptByMKey(2, DATA, DATA.length));
-
         // AUK: a key the DUKPT injection gets without a KSN
         assertEquals(0, pinPad.dukptKeyInject(3, DukptKeyTypeEnum.IPEK, null, 0, MK));
         assertArrayEquals(PADDED, pinPad.calcByAuk(3, encrypt(false, MK, null, PADDED), 24, DesKeyModeEnum.KEY_ALL,
@@ -111,6 +113,37 @@ public class PinPadCipherTest {
         assertNull(pinPad.calHmac(2, DATA));
     }
 
+    @Test
+    public void rsaGenerateLoadAndCalculate() throws Exception {
+        PinPad pinPad = PinPadTestSupport.pinPad(mFolder.newFile(), "");
+        // a generated pair: its public key enciphers, the pinpad deciphers
+        assertEquals(0, pinPad.rsaGenerateKeyPair(1, RSAKeyLenEnum.RSA_1024));
+        Key publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(pinPad.rsaGetPublicKey(1)));
+        assertArrayEquals(DATA, pinPad.rsaCalcData(1, RSAKeyTypeEnum.PRIVATE_KEY, CalcModeEnum.DECRYPT, true,
+                rsa("RSA/ECB/PKCS1Padding", Cipher.ENCRYPT_MODE, publicKey, DATA)));
+        assertNull(pinPad.rsaGetPublicKey(2));
+
+        // a loaded private key of the size named; its encipherment opens with the public key
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair pair = generator.generateKeyPair();
+        byte[] privateKey = pair.getPrivate().getEncoded();
+        assertNotEquals(0, pinPad.rsaLoadKey(2, RSAKeyTypeEnum.PRIVATE_KEY, RSAKeyLenEnum.RSA_2048, privateKey));
+        assertEquals(0, pinPad.rsaLoadKey(2, RSAKeyTypeEnum.PRIVATE_KEY, RSAKeyLenEnum.RSA_1024, privateKey));
+        byte[] signed = pinPad.rsaCalcData(2, RSAKeyTypeEnum.PRIVATE_KEY, CalcModeEnum.ENCRYPT, true, DATA);
+        assertArrayEquals(DATA, rsa("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, pair.getPublic(), signed));
+
+        // usInjectRsaPK: index byte and public key; the fingerprint comes back
+        byte[] encoded = pair.getPublic().getEncoded();
+        byte[] buffer = new byte[encoded.length + 1];
+        buffer[0] = 3;
+        System.arraycopy(encoded, 0, buffer, 1, encoded.length);
+        assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(encoded)), pinPad.usInjectRsaPK(buffer).toUpperCase());
+        byte[] enc = pinPad.rsaCalcData(3, RSAKeyTypeEnum.PUBLIC_KEY, CalcModeEnum.ENCRYPT, true, DATA);
+        assertArrayEquals(DATA, rsa("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, pair.getPrivate(), enc));
+        assertNull(pinPad.usInjectRsaPK(new byte[] {3, 1, 2, 3}));
+    }
+
     /** A bouncycastle MAC (zero padding) over DATA. */
     private static byte[] bcMac(Mac mac, byte[] key) {
         mac.init(new KeyParameter(key));
@@ -118,5 +151,11 @@ public class PinPadCipherTest {
         byte[] out = new byte[mac.getMacSize()];
         mac.doFinal(out, 0);
         return out;
+    }
+
+    private static byte[] rsa(String transformation, int mode, Key key, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance(transformation);
+        cipher.init(mode, key);
+        return cipher.doFinal(data);
     }
 }

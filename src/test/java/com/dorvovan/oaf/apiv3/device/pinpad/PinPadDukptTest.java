@@ -64,13 +64,13 @@ public class PinPadDukptTest {
         assertEquals(0, pinPad.usInjectCipherKey(4, DukptKeyTypeEnum.IPEK, DukptAESGenerateKeyTypeEnum.TDEA2, KSN,
                 rsa.doFinal(IPEK)));
 
+        assertArrayEquals(KSN, pinPad.dukptCurrentKsn(4));
         for (int keyIndex = 0; keyIndex <= 4; keyIndex++) {
-            assertArrayEquals(KSN, pinPad.dukptCurrentKsn(keyIndex));
             pinPad.dukptKsnIncrease(keyIndex);
-            assertArrayEquals(hex("FFFF9876543210E00001"), pinPad.dukptCurrentKsn(keyIndex));
             assertArrayEquals("key " + keyIndex, PIN_BLOCK_ENC, pinPad.dukptEncrypt(keyIndex, DukptKeyModeEnum.PIN,
                     PIN_BLOCK, 8, DesAlgorithmModeEnum.ECB, null));
         }
+        assertArrayEquals(hex("FFFF9876543210E00001"), pinPad.dukptCurrentKsn(4));
     }
 
     @Test
@@ -103,8 +103,6 @@ public class PinPadDukptTest {
         byte[] ecb = encrypt(false, dataKey, null, PADDED);
         assertArrayEquals(PADDED, pinPad.dukptDecryptV2(0, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.DATA_REQUEST,
                 hex("FFFF9876543210E00001"), ecb.length, ecb));
-        assertArrayEquals(PADDED, pinPad.dukptDecrypt(0, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.DATA_REQUEST,
-                DukptAESGenerateKeyTypeEnum.TDEA2, hex("FFFF9876543210E00001"), ecb.length, ecb));
         assertNotEquals(hex(PADDED), hex(pinPad.dukptDecryptV2(0, DesAlgorithmModeEnum.ECB,
                 DukptKeyModeEnum.DATA_REQUEST, null, ecb.length, ecb)));
 

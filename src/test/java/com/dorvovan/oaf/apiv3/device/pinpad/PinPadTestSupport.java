@@ -1,5 +1,6 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
@@ -55,19 +56,11 @@ final class PinPadTestSupport {
     }
 
     static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
+        return ByteUtils.hexString2ByteArray(s);
     }
 
     static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format(Locale.ROOT, "%02X", x));
-        }
-        return sb.toString();
+        return ByteUtils.byteArray2HexString(b);
     }
 
     static byte[] concat(byte[] a, byte[] b) {

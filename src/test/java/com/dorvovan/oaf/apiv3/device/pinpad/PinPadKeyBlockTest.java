@@ -6,6 +6,7 @@ import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadTestSupport.tr31;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,13 +16,26 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TR-31 key blocks through the engine's PinPad. */
+import java.nio.ByteBuffer;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+
+/** TR-31 key blocks and TR-34 remote key loading (the test being the KDH) through the engine's PinPad. */
 @RunWith(RobolectricTestRunner.class)
-public class PinPadTr31Test {
+public class PinPadKeyBlockTest {
 
     private static final byte[] TMK = hex("89E88CF7931444F334BD7547FC3F380C");
     private static final byte[] AES_KBPK = hex("88E1AB2A2E3DD38C1FA039A536500CC8");
     private static final byte[] KEY = hex("F039121BEC83D26B169BDCD5B22AAF8F");
+    private static final byte[] TR34_KEY = hex("0123456789ABCDEFFEDCBA9876543210");
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -82,5 +96,54 @@ public class PinPadTr31Test {
         byte[] block = tr31('D', "D0", 'A', AES_KBPK, KEY, "", 0);
         block[block.length - 2] ^= 1;
         assertNotEquals(0, pinPad.injectTr31Key(5, 1, block, null));
+    }
+
+    @Test
+    public void tr34BindLoadKeyAndUnbind() throws Exception {
+        PinPad pinPad = PinPadTestSupport.pinPad(mFolder.newFile(), "");
+        assertNotNull(pinPad.tr34GetVersion());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair kdh = generator.generateKeyPair();
+        assertNull(pinPad.tr34RemoteKeyLoadRequest(0));
+
+        PublicKey krd = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(pinPad.tr34BindCertRequest()));
+        assertEquals(0, pinPad.tr34BindCertResponse(kdh.getPublic().getEncoded()));
+        assertNotEquals(0, pinPad.tr34BindCertResponse(kdh.getPublic().getEncoded()));
+
+        // key token: the key under the KRD's public key, signed with the nonce
+        byte[] nonce = pinPad.tr34RemoteKeyLoadRequest(0);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, krd);
+        byte[] wrapped = rsa.doFinal(TR34_KEY);
+        ByteBuffer token = ByteBuffer.allocate(3 + wrapped.length).put((byte) 0).putShort((short) wrapped.length).put(wrapped);
+        byte[] signed = ByteBuffer.allocate(8 + token.capacity()).putInt(1).putInt(9).put(token.array()).array();
+        byte[] signature = sign(kdh.getPrivate(), nonce, signed);
+        byte[] bad = signature.clone();
+        bad[0] ^= 1;
+        assertNull(pinPad.tr34RemoteKeyLoadResponse(new int[] {9}, tokenWith(token.array(), bad)));
+        nonce = pinPad.tr34RemoteKeyLoadRequest(0);
+        signature = sign(kdh.getPrivate(), nonce, signed);
+        assertArrayEquals(kcv(false, TR34_KEY), pinPad.tr34RemoteKeyLoadResponse(new int[] {9}, tokenWith(token.array(), signature)));
+        assertTrue(pinPad.isKeyExist(9));
+
+        // unbind with the KDH's signature of the unbind nonce
+        byte[] unbindNonce = pinPad.tr34UnbindCertRequest(0);
+        assertEquals(0, pinPad.tr34UnbindCertResponse(sign(kdh.getPrivate(), unbindNonce, new byte[0])));
+        assertNull(pinPad.tr34RemoteKeyLoadRequest(0));
+    }
+
+    private static byte[] tokenWith(byte[] keys, byte[] signature) {
+        byte[] token = Arrays.copyOf(keys, keys.length + 2 + signature.length);
+        ByteBuffer.wrap(token, keys.length, 2 + signature.length).putShort((short) signature.length).put(signature);
+        return token;
+    }
+
+    private static byte[] sign(PrivateKey key, byte[] nonce, byte[] data) throws Exception {
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(key);
+        signer.update(nonce);
+        signer.update(data);
+        return signer.sign();
     }
 }
