@@ -2173,6 +2173,7 @@ public class Ddi {
         synchronized (KEYPAD_LOCK) {
             sKeyboardOptions[option] = value;
         }
+        Log.i(TAG, "PIN keyboard " + new String[] {"view", "mask", "clear"}[option] + " mode " + value);
         return 0;
     }
 

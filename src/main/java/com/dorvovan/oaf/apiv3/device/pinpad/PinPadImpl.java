@@ -70,12 +70,21 @@ class PinPadImpl implements PinPad {
     static final int KEY_LOAD_PORT = 0;
     /** Length of the nonces the TR-34 requests ask the device for. */
     private static final int TR34_NONCE_LEN = 16;
+    /** PIN lengths the keypad takes. */
+    private static final int PIN_MIN_LEN = 4;
+    private static final int PIN_MAX_LEN = 12;
 
     private final Context mContext;
     private AlgorithmModeEnum mAlgorithmMode = AlgorithmModeEnum.DES;
     private CipherModeEnum mCipherMode = CipherModeEnum.ECB;
     private byte[] mCipherIv;
     private volatile boolean mLoadKeyCancelled;
+    private final AtomicBoolean mInputting = new AtomicBoolean();
+    private volatile P2PEManualEntryTypeEnum mManualEntryType = P2PEManualEntryTypeEnum.PAN;
+    private volatile int mEpsKeyIndex = -1;
+    private volatile ExtPinPad mExtPinPad;
+    private DukptAlgorithmModeEnum mDukptAlgorithmMode = DukptAlgorithmModeEnum.DES;
+    private DukptAESGenerateKeyTypeEnum mDukptAesKeyType;
 
     PinPadImpl(Context context) {
         mContext = context;
@@ -716,17 +725,6 @@ class PinPadImpl implements PinPad {
         return Ddi.ddi_pin_get_blind_capability();
     }
 
-    // PIN entry, keyboard, text and card input (issue 10)
-
-    /** PIN lengths the keypad takes. */
-    static final int PIN_MIN_LEN = 4;
-    static final int PIN_MAX_LEN = 12;
-
-    private final AtomicBoolean mInputting = new AtomicBoolean();
-    private volatile P2PEManualEntryTypeEnum mManualEntryType = P2PEManualEntryTypeEnum.PAN;
-    private volatile int mEpsKeyIndex = -1;
-    private volatile ExtPinPad mExtPinPad;
-
     /** Runs one keypad entry in the background (RESULT_FAIL while another runs); its result is delivered after. */
     private int keypadEntry(Supplier<Runnable> entry) {
         if (!mInputting.compareAndSet(false, true)) {
@@ -824,9 +822,6 @@ class PinPadImpl implements PinPad {
     public boolean format() {
         return Ddi.ddi_innerkey_format() == 0;
     }
-
-    private DukptAlgorithmModeEnum mDukptAlgorithmMode = DukptAlgorithmModeEnum.DES;
-    private DukptAESGenerateKeyTypeEnum mDukptAesKeyType;
 
     /** DES: triple DES DUKPT (ANSI X9.24-1), AES: AES DUKPT (ANSI X9.24-3), for the DUKPT keys injected after. */
     @Override
