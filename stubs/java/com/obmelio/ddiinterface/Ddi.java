@@ -1028,23 +1028,17 @@ public class Ddi {
      * public key (X.509 encoding) into out, its length into outLen[0].
      */
     public static int ddi_innerkey_get_transport_key(int index, int bits, byte[] out, int[] outLen) {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(bits, sRandom);
-            KeyPair pair = generator.generateKeyPair();
-            byte[] encoded = pair.getPublic().getEncoded();
-            if (encoded.length > out.length) {
-                return -1;
-            }
-            synchronized (PINPAD_LOCK) {
-                sTransportKeys.put(index, pair);
-            }
-            System.arraycopy(encoded, 0, out, 0, encoded.length);
-            outLen[0] = encoded.length;
-            return 0;
-        } catch (GeneralSecurityException e) {
+        KeyPair pair = rsaKeyPair(bits);
+        byte[] encoded = pair == null ? null : pair.getPublic().getEncoded();
+        if (encoded == null || encoded.length > out.length) {
             return -1;
         }
+        synchronized (PINPAD_LOCK) {
+            sTransportKeys.put(index, pair);
+        }
+        System.arraycopy(encoded, 0, out, 0, encoded.length);
+        outLen[0] = encoded.length;
+        return 0;
     }
 
     /**
@@ -1058,15 +1052,8 @@ public class Ddi {
             if (pair == null) {
                 return -2;
             }
-            byte[] plain;
-            try {
-                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-                plain = rsa.doFinal(envelope);
-            } catch (GeneralSecurityException | RuntimeException e) {
-                return -1;
-            }
-            if (plain.length != keyLen + kcvLen || !validKeyLength(alg, keyLen)) {
+            byte[] plain = rsa(true, Cipher.DECRYPT_MODE, pair.getPrivate(), envelope);
+            if (plain == null || plain.length != keyLen + kcvLen || !validKeyLength(alg, keyLen)) {
                 return -1;
             }
             return storeChecked(slot(KEY_REGION_MASTER, index), new SimKey(Arrays.copyOf(plain, keyLen), alg),
@@ -1667,13 +1654,7 @@ public class Ddi {
                 if (pair == null) {
                     return -2;
                 }
-                try {
-                    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-                    key = rsa.doFinal(key);
-                } catch (GeneralSecurityException | RuntimeException e) {
-                    return -1;
-                }
+                key = rsa(true, Cipher.DECRYPT_MODE, pair.getPrivate(), key);
             } else if (decRegion >= 0 || tk != null) {
                 SimKey dec = tk != null ? new SimKey(tk, alg) : sKeys.get(slot(decRegion, decIndex));
                 if (dec == null) {
@@ -1774,17 +1755,14 @@ public class Ddi {
 
     /** Generates an RSA key pair of bits at RSA index: 0 or -1. */
     public static int ddi_rsa_generate(int index, int bits) {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(bits, sRandom);
-            KeyPair pair = generator.generateKeyPair();
-            synchronized (PINPAD_LOCK) {
-                sRsaKeys.put(index, pair);
-            }
-            return 0;
-        } catch (GeneralSecurityException | RuntimeException e) {
+        KeyPair pair = rsaKeyPair(bits);
+        if (pair == null) {
             return -1;
         }
+        synchronized (PINPAD_LOCK) {
+            sRsaKeys.put(index, pair);
+        }
+        return 0;
     }
 
     /** The public key of RSA index (X.509 encoding) into out: its length, -1 no room, -2 no key. */
@@ -1840,17 +1818,33 @@ public class Ddi {
         if (key == null) {
             return -2;
         }
-        try {
-            Cipher rsa = Cipher.getInstance(padding == 1 ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/NoPadding");
-            rsa.init(encrypt == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key);
-            byte[] result = rsa.doFinal(in);
-            if (result.length > out.length) {
-                return -1;
-            }
-            System.arraycopy(result, 0, out, 0, result.length);
-            return result.length;
-        } catch (GeneralSecurityException | RuntimeException e) {
+        byte[] result = rsa(padding == 1, encrypt == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, in);
+        if (result == null || result.length > out.length) {
             return -1;
+        }
+        System.arraycopy(result, 0, out, 0, result.length);
+        return result.length;
+    }
+
+    /** A new RSA key pair of bits, or null when the size is not possible. */
+    private static KeyPair rsaKeyPair(int bits) {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(bits, sRandom);
+            return generator.generateKeyPair();
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** RSA (mode a Cipher mode) with PKCS#1 v1.5 padding or raw; null when it fails. */
+    private static byte[] rsa(boolean padding, int mode, java.security.Key key, byte[] data) {
+        try {
+            Cipher rsa = Cipher.getInstance(padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/NoPadding");
+            rsa.init(mode, key);
+            return rsa.doFinal(data);
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return null;
         }
     }
 
