@@ -902,14 +902,11 @@ class PinPadImpl implements PinPad {
     /** As above with the whole MAC key or its left or right half as a single DES key. */
     @Override
     public byte[] calcMac(int keyIndex, MacAlgorithmModeEnum algorithmMode, DesKeyModeEnum keyMode, byte[] data) {
-        if (algorithmMode == null || keyMode == null || data == null) {
+        if (algorithmMode == null || keyMode == null) {
             return null;
         }
-        byte[] out = new byte[32];
         // MacAlgorithmModeEnum's order is that of Ddi.MAC_CBC, MAC_X919, MAC_ECB, MAC_9606
-        int len = Ddi.ddi_innerkey_mac(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, WorkKeyTypeEnum.MACKEY),
-                keyMode.ordinal(), algorithmMode.ordinal(), data, data.length, out);
-        return len < 0 ? null : Arrays.copyOf(out, len);
+        return macByWKey(keyIndex, keyMode.ordinal(), algorithmMode.ordinal(), data);
     }
 
     /** The MAC with the current transaction key of DUKPT key keyIndex for the key mode. */
@@ -928,12 +925,16 @@ class PinPadImpl implements PinPad {
     /** HMAC-SHA256 with the MAC key (MACKEY) of master key keyIndex. */
     @Override
     public byte[] calHmac(int keyIndex, byte[] data) {
+        return macByWKey(keyIndex, Ddi.KEY_PART_ALL, Ddi.MAC_HMAC_SHA256, data);
+    }
+
+    private static byte[] macByWKey(int keyIndex, int keyPart, int macMode, byte[] data) {
         if (data == null) {
             return null;
         }
         byte[] out = new byte[32];
-        int len = Ddi.ddi_innerkey_mac(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, WorkKeyTypeEnum.MACKEY),
-                Ddi.KEY_PART_ALL, Ddi.MAC_HMAC_SHA256, data, data.length, out);
+        int len = Ddi.ddi_innerkey_mac(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, WorkKeyTypeEnum.MACKEY), keyPart,
+                macMode, data, data.length, out);
         return len < 0 ? null : Arrays.copyOf(out, len);
     }
 
