@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.device.reader.ManualInputInfoEntity;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEConfiguration;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PECustomizedEncryptionEntity;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -202,7 +204,8 @@ public class PinPadInputTest {
                 + "\nmanual.cvv=123\npin=1234\n", false);
         P2PEConfiguration configuration = new P2PEConfiguration();
         configuration.setCvvMode(P2PECvvMode.PLAINTEXT_MODE);
-        P2PEUtils.setP2peConfiguration(configuration);
+        assertEquals(0, APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getCardReader()
+                .setP2PEConfiguration(configuration));
         assertTrue(pinPad.isP2PEMode());
         assertTrue(pinPad.isP2PEAppInWhitelist());
         assertEquals(10, pinPad.setManualInputCardNoLayout(new PinpadLayoutEntity(0, KEYS)).length);
