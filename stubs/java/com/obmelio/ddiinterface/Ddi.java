@@ -1129,7 +1129,7 @@ public class Ddi {
         }
     }
 
-    /** Keeps the rectangles of the on-screen PIN keypad (four ints per key) and its position code. */
+    /** Keeps the rectangles of the on-screen PIN keypad (four ints per key); its position code is only shown. */
     public static int ddi_enter_pinMode(int position, int[] keys) {
         if (keys == null || keys.length == 0 || keys.length % 4 != 0) {
             return -1;
