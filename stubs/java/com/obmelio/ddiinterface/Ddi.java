@@ -1506,11 +1506,12 @@ public class Ddi {
     }
 
     /**
-     * NETS keys: 1 algorithm type; 3 KEK (tag 04) from data (05) deciphered under master key (02);
-     * 4 work key into slot (06) from data (07) under KEK (04); 5 GKM or Bseed key (09) from data
-     * (0B) deciphered in CBC with IV (0A) under KEK (08); 6 session key into work slot (0E) from
-     * GKM (0C), Bseed (0D), IV (0A), CSN and CAN (0F), TRN and CRN (10), cipher mode (11: 0 ECB,
-     * 1 CBC, 2 one-way function E(x) XOR x) and calculation mode (12: 0 decipher, 1 encipher).
+     * NETS keys: 1 algorithm type (accepted; a key's length tells DES from triple DES); 3 KEK (tag
+     * 04) from data (05) deciphered under master key (02); 4 work key into slot (06) from data
+     * (07) under KEK (04); 5 GKM or Bseed key (09) from data (0B) deciphered in CBC with IV (0A)
+     * under KEK (08); 6 session key into work slot (0E) from GKM (0C), Bseed (0D), IV (0A), CSN
+     * and CAN (0F), TRN and CRN (10), cipher mode (11: 0 ECB, 1 CBC, 2 one-way function E(x) XOR
+     * x) and calculation mode (12: 0 decipher, 1 encipher).
      * The session key is the TRN/CRN block calculated under the card key: the GKM key's
      * encipherment of CSN and CAN, XOR the Bseed key.
      */
