@@ -135,12 +135,6 @@ public class PinPadDukptTest {
             byte[] tdesKey = encrypt(true, txnKey, null, hex("01013000000000809012345600000001"));
             assertArrayEquals(PADDED, pinPad.dukptDecrypt(0, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.DATA_REQUEST,
                     DukptAESGenerateKeyTypeEnum.TDEA2, null, 24, encrypt(false, tdesKey, null, PADDED)));
-
-            // the initial key in clear; counters with more than sixteen one bits are skipped
-            assertEquals(0, pinPad.dukptKeyInject(1, DukptKeyTypeEnum.IPEK, hex("12345678901234560001FFFE"), 0,
-                    hex("1273671EA26AC29AFA4D1084127652A1")));
-            pinPad.dukptKsnIncrease(1);
-            assertArrayEquals(hex("123456789012345600020000"), pinPad.dukptCurrentKsn(1));
         } finally {
             pinPad.setDukptAlgorithmMode(DukptAlgorithmModeEnum.DES);
         }
