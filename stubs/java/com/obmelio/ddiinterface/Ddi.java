@@ -877,9 +877,7 @@ public class Ddi {
     private static final SecureRandom sRandom = new SecureRandom();
     private static final Set<Integer> sPinpadHandles = new HashSet<>();
     private static int sNextPinpadHandle = 1;
-    private static int sNetsAlgorithm;
     private static int sPinRandomMode;
-    private static int sPinLayoutPosition;
     private static int[] sPinLayoutKeys;
     private static boolean sSkeNeedPwd;
     private static int sSkeInputMode;
@@ -1030,23 +1028,17 @@ public class Ddi {
      * public key (X.509 encoding) into out, its length into outLen[0].
      */
     public static int ddi_innerkey_get_transport_key(int index, int bits, byte[] out, int[] outLen) {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(bits, sRandom);
-            KeyPair pair = generator.generateKeyPair();
-            byte[] encoded = pair.getPublic().getEncoded();
-            if (encoded.length > out.length) {
-                return -1;
-            }
-            synchronized (PINPAD_LOCK) {
-                sTransportKeys.put(index, pair);
-            }
-            System.arraycopy(encoded, 0, out, 0, encoded.length);
-            outLen[0] = encoded.length;
-            return 0;
-        } catch (GeneralSecurityException e) {
+        KeyPair pair = rsaKeyPair(bits);
+        byte[] encoded = pair == null ? null : pair.getPublic().getEncoded();
+        if (encoded == null || encoded.length > out.length) {
             return -1;
         }
+        synchronized (PINPAD_LOCK) {
+            sTransportKeys.put(index, pair);
+        }
+        System.arraycopy(encoded, 0, out, 0, encoded.length);
+        outLen[0] = encoded.length;
+        return 0;
     }
 
     /**
@@ -1060,15 +1052,8 @@ public class Ddi {
             if (pair == null) {
                 return -2;
             }
-            byte[] plain;
-            try {
-                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-                plain = rsa.doFinal(envelope);
-            } catch (GeneralSecurityException | RuntimeException e) {
-                return -1;
-            }
-            if (plain.length != keyLen + kcvLen || !validKeyLength(alg, keyLen)) {
+            byte[] plain = rsa(true, Cipher.DECRYPT_MODE, pair.getPrivate(), envelope);
+            if (plain == null || plain.length != keyLen + kcvLen || !validKeyLength(alg, keyLen)) {
                 return -1;
             }
             return storeChecked(slot(KEY_REGION_MASTER, index), new SimKey(Arrays.copyOf(plain, keyLen), alg),
@@ -1144,13 +1129,12 @@ public class Ddi {
         }
     }
 
-    /** Keeps the rectangles of the on-screen PIN keypad (four ints per key) and its position code. */
+    /** Keeps the rectangles of the on-screen PIN keypad (four ints per key); its position code is only shown. */
     public static int ddi_enter_pinMode(int position, int[] keys) {
         if (keys == null || keys.length == 0 || keys.length % 4 != 0) {
             return -1;
         }
         synchronized (PINPAD_LOCK) {
-            sPinLayoutPosition = position;
             sPinLayoutKeys = keys.clone();
         }
         Log.i(TAG, "PIN keypad at " + position + " with " + keys.length / 4 + " keys");
@@ -1312,13 +1296,14 @@ public class Ddi {
             for (int i = 0; i < optionalBlocks; i++) {
                 int len = Integer.parseInt(text.substring(headerLen + 2, headerLen + 4), 16);
                 if ("KS".equals(text.substring(headerLen, headerLen + 2))) {
-                    ksn = hex(text.substring(headerLen + 4, headerLen + len));
+                    ksn = com.dorvovan.common.ByteUtils.hexString2ByteArray(text.substring(headerLen + 4, headerLen + len));
                 }
                 headerLen += len;
             }
             byte[] header = Arrays.copyOf(block, headerLen);
-            byte[] encrypted = hex(text.substring(headerLen, block.length - 2 * macLen));
-            byte[] mac = hex(text.substring(block.length - 2 * macLen));
+            byte[] encrypted = com.dorvovan.common.ByteUtils.hexString2ByteArray(
+                    text.substring(headerLen, block.length - 2 * macLen));
+            byte[] mac = com.dorvovan.common.ByteUtils.hexString2ByteArray(text.substring(block.length - 2 * macLen));
             byte[] kbek = tr31DeriveKey(alg, kbpk, 0);
             byte[] kbak = tr31DeriveKey(alg, kbpk, 1);
             byte[] clear = crypt(alg, false, "CBC", kbek, mac, encrypted);
@@ -1352,17 +1337,6 @@ public class Ddi {
             System.arraycopy(cmac(alg, kbpk, data), 0, out, (counter - 1) * bs, bs);
         }
         return Arrays.copyOf(out, kbpk.length);
-    }
-
-    private static byte[] hex(String s) {
-        if (s.length() % 2 != 0) {
-            throw new IllegalArgumentException("odd hex length");
-        }
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 
     /** Tag (1 byte), length (2 bytes, high first), value records; null when the data is cut short. */
@@ -1503,7 +1477,7 @@ public class Ddi {
         }
         byte[] component;
         try {
-            component = hex(typed);
+            component = com.dorvovan.common.ByteUtils.hexString2ByteArray(typed);
         } catch (RuntimeException e) {
             return -1;
         }
@@ -1532,18 +1506,18 @@ public class Ddi {
     }
 
     /**
-     * NETS keys: 1 algorithm type; 3 KEK (tag 04) from data (05) deciphered under master key (02);
-     * 4 work key into slot (06) from data (07) under KEK (04); 5 GKM or Bseed key (09) from data
-     * (0B) deciphered in CBC with IV (0A) under KEK (08); 6 session key into work slot (0E) from
-     * GKM (0C), Bseed (0D), IV (0A), CSN and CAN (0F), TRN and CRN (10), cipher mode (11: 0 ECB,
-     * 1 CBC, 2 one-way function E(x) XOR x) and calculation mode (12: 0 decipher, 1 encipher).
+     * NETS keys: 1 algorithm type (accepted; a key's length tells DES from triple DES); 3 KEK (tag
+     * 04) from data (05) deciphered under master key (02); 4 work key into slot (06) from data
+     * (07) under KEK (04); 5 GKM or Bseed key (09) from data (0B) deciphered in CBC with IV (0A)
+     * under KEK (08); 6 session key into work slot (0E) from GKM (0C), Bseed (0D), IV (0A), CSN
+     * and CAN (0F), TRN and CRN (10), cipher mode (11: 0 ECB, 1 CBC, 2 one-way function E(x) XOR
+     * x) and calculation mode (12: 0 decipher, 1 encipher).
      * The session key is the TRN/CRN block calculated under the card key: the GKM key's
      * encipherment of CSN and CAN, XOR the Bseed key.
      */
     private static int netsCommand(int cmd, Map<Integer, byte[]> tlv) {
         switch (cmd) {
             case 1:
-                sNetsAlgorithm = tlvInt(tlv, 0x01);
                 return 0;
             case 3:
                 return netsUnwrap(tlvInt(tlv, 0x02), null, tlv.get(0x05), slot(KEY_REGION_MASTER, tlvInt(tlv, 0x04)));
@@ -1636,7 +1610,7 @@ public class Ddi {
 
     private static final int DUKPT_COUNTER_MASK = 0x1fffff;
     private static final int[] DUKPT_AES_USAGE = {0x1000, 0x2000, 0x2001, 0x3000, 0x3001};
-    private static final byte[] DUKPT_KEY_MASK = hex("C0C0C0C000000000C0C0C0C000000000");
+    private static final byte[] DUKPT_KEY_MASK = com.dorvovan.common.ByteUtils.hexString2ByteArray("C0C0C0C000000000C0C0C0C000000000");
     private static final Map<Integer, KeyPair> sRsaKeys = new HashMap<>();
 
     /**
@@ -1681,13 +1655,7 @@ public class Ddi {
                 if (pair == null) {
                     return -2;
                 }
-                try {
-                    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-                    key = rsa.doFinal(key);
-                } catch (GeneralSecurityException | RuntimeException e) {
-                    return -1;
-                }
+                key = rsa(true, Cipher.DECRYPT_MODE, pair.getPrivate(), key);
             } else if (decRegion >= 0 || tk != null) {
                 SimKey dec = tk != null ? new SimKey(tk, alg) : sKeys.get(slot(decRegion, decIndex));
                 if (dec == null) {
@@ -1788,17 +1756,14 @@ public class Ddi {
 
     /** Generates an RSA key pair of bits at RSA index: 0 or -1. */
     public static int ddi_rsa_generate(int index, int bits) {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(bits, sRandom);
-            KeyPair pair = generator.generateKeyPair();
-            synchronized (PINPAD_LOCK) {
-                sRsaKeys.put(index, pair);
-            }
-            return 0;
-        } catch (GeneralSecurityException | RuntimeException e) {
+        KeyPair pair = rsaKeyPair(bits);
+        if (pair == null) {
             return -1;
         }
+        synchronized (PINPAD_LOCK) {
+            sRsaKeys.put(index, pair);
+        }
+        return 0;
     }
 
     /** The public key of RSA index (X.509 encoding) into out: its length, -1 no room, -2 no key. */
@@ -1854,17 +1819,33 @@ public class Ddi {
         if (key == null) {
             return -2;
         }
-        try {
-            Cipher rsa = Cipher.getInstance(padding == 1 ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/NoPadding");
-            rsa.init(encrypt == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key);
-            byte[] result = rsa.doFinal(in);
-            if (result.length > out.length) {
-                return -1;
-            }
-            System.arraycopy(result, 0, out, 0, result.length);
-            return result.length;
-        } catch (GeneralSecurityException | RuntimeException e) {
+        byte[] result = rsa(padding == 1, encrypt == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, in);
+        if (result == null || result.length > out.length) {
             return -1;
+        }
+        System.arraycopy(result, 0, out, 0, result.length);
+        return result.length;
+    }
+
+    /** A new RSA key pair of bits, or null when the size is not possible. */
+    private static KeyPair rsaKeyPair(int bits) {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(bits, sRandom);
+            return generator.generateKeyPair();
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** RSA (mode a Cipher mode) with PKCS#1 v1.5 padding or raw; null when it fails. */
+    private static byte[] rsa(boolean padding, int mode, java.security.Key key, byte[] data) {
+        try {
+            Cipher rsa = Cipher.getInstance(padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/NoPadding");
+            rsa.init(mode, key);
+            return rsa.doFinal(data);
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return null;
         }
     }
 
@@ -1941,10 +1922,10 @@ public class Ddi {
                     result = crypt(KEY_ALG_DES, true, "ECB", left, null, result);
                     break;
                 case MAC_ECB:
-                    byte[] hexed = hexAscii(x);
+                    byte[] hexed = com.dorvovan.common.ByteUtils.byteArray2HexString(x).getBytes(StandardCharsets.US_ASCII);
                     byte[] t = crypt(key.alg, true, "ECB", key.value, null, Arrays.copyOf(hexed, bs));
                     t = crypt(key.alg, true, "ECB", key.value, null, xor(t, Arrays.copyOfRange(hexed, bs, 2 * bs)));
-                    result = Arrays.copyOf(hexAscii(t), bs);
+                    result = com.dorvovan.common.ByteUtils.byteArray2HexString(t).substring(0, bs).getBytes(StandardCharsets.US_ASCII);
                     break;
                 case MAC_9606:
                     result = crypt(key.alg, true, "ECB", key.value, null, x);
@@ -1958,14 +1939,6 @@ public class Ddi {
         }
         System.arraycopy(result, 0, out, 0, result.length);
         return result.length;
-    }
-
-    private static byte[] hexAscii(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     private static int dukptCounter(byte[] ksn) {
@@ -2195,6 +2168,7 @@ public class Ddi {
         synchronized (KEYPAD_LOCK) {
             sKeyboardOptions[option] = value;
         }
+        Log.i(TAG, "PIN keyboard " + new String[] {"view", "mask", "clear"}[option] + " mode " + value);
         return 0;
     }
 
@@ -2263,8 +2237,9 @@ public class Ddi {
             return -1;
         }
         byte[] field = pinField(format, pin);
-        byte[] panField = format == 4 ? hex(String.format("%X", pan.length() - 12) + (pan + "0000000000000000000").substring(0, 31))
-                : format == 0 || format == 3 ? hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1)) : new byte[8];
+        String panDigits = format == 4 ? String.format("%X", pan.length() - 12) + (pan + "0000000000000000000").substring(0, 31)
+                : format == 0 || format == 3 ? "0000" + pan.substring(pan.length() - 13, pan.length() - 1) : "0000000000000000";
+        byte[] panField = com.dorvovan.common.ByteUtils.hexString2ByteArray(panDigits);
         byte[] block;
         if (keyIndex < 0) {
             block = format == 4 ? field : xor(field, panField);
@@ -2393,8 +2368,8 @@ public class Ddi {
             data = Arrays.copyOf(data, padded);
             Arrays.fill(data, len, padded, paddingChar);
         }
-        byte[] cipher = crypt(alg, true, cipherMode == 1 ? "CBC" : "ECB", hex(key), iv == null ? new byte[block]
-                : Arrays.copyOf(iv, block), data);
+        byte[] cipher = crypt(alg, true, cipherMode == 1 ? "CBC" : "ECB", com.dorvovan.common.ByteUtils.hexString2ByteArray(key),
+                iv == null ? new byte[block] : Arrays.copyOf(iv, block), data);
         if (cipher == null || cipher.length > out.length) {
             return -1;
         }
@@ -2411,7 +2386,7 @@ public class Ddi {
                     : format == 4 && field.length() < 16 ? 10 : sRandom.nextInt(16);
             field.append(Integer.toHexString(fill));
         }
-        return hex(field.toString());
+        return com.dorvovan.common.ByteUtils.hexString2ByteArray(field.toString());
     }
 
     /** Polls the ddi.sim file for the typed keys, until they are there, timeoutMs passed or the entry is cancelled. */

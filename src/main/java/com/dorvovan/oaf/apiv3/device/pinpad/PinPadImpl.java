@@ -70,12 +70,21 @@ class PinPadImpl implements PinPad {
     static final int KEY_LOAD_PORT = 0;
     /** Length of the nonces the TR-34 requests ask the device for. */
     private static final int TR34_NONCE_LEN = 16;
+    /** PIN lengths the keypad takes. */
+    private static final int PIN_MIN_LEN = 4;
+    private static final int PIN_MAX_LEN = 12;
 
     private final Context mContext;
     private AlgorithmModeEnum mAlgorithmMode = AlgorithmModeEnum.DES;
     private CipherModeEnum mCipherMode = CipherModeEnum.ECB;
     private byte[] mCipherIv;
     private volatile boolean mLoadKeyCancelled;
+    private final AtomicBoolean mInputting = new AtomicBoolean();
+    private volatile P2PEManualEntryTypeEnum mManualEntryType = P2PEManualEntryTypeEnum.PAN;
+    private volatile int mEpsKeyIndex = -1;
+    private volatile ExtPinPad mExtPinPad;
+    private DukptAlgorithmModeEnum mDukptAlgorithmMode = DukptAlgorithmModeEnum.DES;
+    private DukptAESGenerateKeyTypeEnum mDukptAesKeyType;
 
     PinPadImpl(Context context) {
         mContext = context;
@@ -276,12 +285,7 @@ class PinPadImpl implements PinPad {
     /** Sets the keypad's key rectangles; returns the digits in the order the keys show them. */
     @Override
     public byte[] setPinpadSecureKeyEntryLayout(PinpadSecureKeyLayoutEntity pinpadSecureKeyLayoutEntity) {
-        if (pinpadSecureKeyLayoutEntity == null || SecureKeyEntryUtil.setPinpadLayout(
-                pinpadSecureKeyLayoutEntity.getPosition(), pinpadSecureKeyLayoutEntity.getKeys()) != 0) {
-            return null;
-        }
-        byte[] random = new byte[10];
-        return SecureKeyEntryUtil.getPinpadLayoutRandom(random) == 0 ? random : null;
+        return keypadLayout(pinpadSecureKeyLayoutEntity, false);
     }
 
     /** Waits up to timeout seconds for the component; the listener gets its check value. */
@@ -721,17 +725,6 @@ class PinPadImpl implements PinPad {
         return Ddi.ddi_pin_get_blind_capability();
     }
 
-    // PIN entry, keyboard, text and card input (issue 10)
-
-    /** PIN lengths the keypad takes. */
-    static final int PIN_MIN_LEN = 4;
-    static final int PIN_MAX_LEN = 12;
-
-    private final AtomicBoolean mInputting = new AtomicBoolean();
-    private volatile P2PEManualEntryTypeEnum mManualEntryType = P2PEManualEntryTypeEnum.PAN;
-    private volatile int mEpsKeyIndex = -1;
-    private volatile ExtPinPad mExtPinPad;
-
     /** Runs one keypad entry in the background (RESULT_FAIL while another runs); its result is delivered after. */
     private int keypadEntry(Supplier<Runnable> entry) {
         if (!mInputting.compareAndSet(false, true)) {
@@ -830,9 +823,6 @@ class PinPadImpl implements PinPad {
         return Ddi.ddi_innerkey_format() == 0;
     }
 
-    private DukptAlgorithmModeEnum mDukptAlgorithmMode = DukptAlgorithmModeEnum.DES;
-    private DukptAESGenerateKeyTypeEnum mDukptAesKeyType;
-
     /** DES: triple DES DUKPT (ANSI X9.24-1), AES: AES DUKPT (ANSI X9.24-3), for the DUKPT keys injected after. */
     @Override
     public void setDukptAlgorithmMode(DukptAlgorithmModeEnum dukptAlgorithmMode) {
@@ -876,19 +866,17 @@ class PinPadImpl implements PinPad {
     /** Whether a master key (or KEK, GKM, Bseed key) is stored at the index. */
     @Override
     public boolean isKeyExist(int keyIndex) {
-        Ddi.ddi_innerkey_open();
-        int ret = Ddi.ddi_innerkey_ioctl_key_check(Ddi.KEY_REGION_MASTER, keyIndex);
-        Ddi.ddi_innerkey_close();
-        return ret == 0;
+        return keyExists(Ddi.KEY_REGION_MASTER, keyIndex);
     }
 
     @Override
     public boolean isKeyExist(int keyIndex, WorkKeyTypeEnum keyType) {
-        if (keyType == null) {
-            return false;
-        }
+        return keyType != null && keyExists(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, keyType));
+    }
+
+    private static boolean keyExists(int region, int index) {
         Ddi.ddi_innerkey_open();
-        int ret = Ddi.ddi_innerkey_ioctl_key_check(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, keyType));
+        int ret = Ddi.ddi_innerkey_ioctl_key_check(region, index);
         Ddi.ddi_innerkey_close();
         return ret == 0;
     }
@@ -914,14 +902,11 @@ class PinPadImpl implements PinPad {
     /** As above with the whole MAC key or its left or right half as a single DES key. */
     @Override
     public byte[] calcMac(int keyIndex, MacAlgorithmModeEnum algorithmMode, DesKeyModeEnum keyMode, byte[] data) {
-        if (algorithmMode == null || keyMode == null || data == null) {
+        if (algorithmMode == null || keyMode == null) {
             return null;
         }
-        byte[] out = new byte[32];
         // MacAlgorithmModeEnum's order is that of Ddi.MAC_CBC, MAC_X919, MAC_ECB, MAC_9606
-        int len = Ddi.ddi_innerkey_mac(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, WorkKeyTypeEnum.MACKEY),
-                keyMode.ordinal(), algorithmMode.ordinal(), data, data.length, out);
-        return len < 0 ? null : Arrays.copyOf(out, len);
+        return macByWKey(keyIndex, keyMode.ordinal(), algorithmMode.ordinal(), data);
     }
 
     /** The MAC with the current transaction key of DUKPT key keyIndex for the key mode. */
@@ -940,12 +925,16 @@ class PinPadImpl implements PinPad {
     /** HMAC-SHA256 with the MAC key (MACKEY) of master key keyIndex. */
     @Override
     public byte[] calHmac(int keyIndex, byte[] data) {
+        return macByWKey(keyIndex, Ddi.KEY_PART_ALL, Ddi.MAC_HMAC_SHA256, data);
+    }
+
+    private static byte[] macByWKey(int keyIndex, int keyPart, int macMode, byte[] data) {
         if (data == null) {
             return null;
         }
         byte[] out = new byte[32];
-        int len = Ddi.ddi_innerkey_mac(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, WorkKeyTypeEnum.MACKEY),
-                Ddi.KEY_PART_ALL, Ddi.MAC_HMAC_SHA256, data, data.length, out);
+        int len = Ddi.ddi_innerkey_mac(Ddi.KEY_REGION_WORK, workKeySlot(keyIndex, WorkKeyTypeEnum.MACKEY), keyPart,
+                macMode, data, data.length, out);
         return len < 0 ? null : Arrays.copyOf(out, len);
     }
 
@@ -1008,7 +997,7 @@ class PinPadImpl implements PinPad {
     /** The first dataLength bytes of the array (the data, named ksn here), enciphered ECB. */
     @Override
     public byte[] dukptEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] ksn, int dataLength) {
-        return dukptCalc(keyIndex, keyMode, null, null, true, DesAlgorithmModeEnum.ECB, null, ksn, dataLength);
+        return dukptEncrypt(keyIndex, keyMode, ksn, dataLength, DesAlgorithmModeEnum.ECB, null);
     }
 
     /** Enciphers with the current transaction key for the key mode; data zero-padded to whole blocks. */
@@ -1021,7 +1010,7 @@ class PinPadImpl implements PinPad {
     @Override
     public byte[] accountEncrypt(int keyIndex, DukptKeyModeEnum keyMode, byte[] data, int dataLength,
                                  DesAlgorithmModeEnum algorithmMode, byte[] iv) {
-        return dukptCalc(keyIndex, keyMode, null, null, true, algorithmMode, iv, data, dataLength);
+        return dukptEncrypt(keyIndex, keyMode, data, dataLength, algorithmMode, iv);
     }
 
     @Override
@@ -1156,8 +1145,7 @@ class PinPadImpl implements PinPad {
         if (injectIccData == null || iccDataLen > injectIccData.length) {
             return RESULT_FAIL;
         }
-        int alg = mAlgorithmMode == AlgorithmModeEnum.AES ? Ddi.KEY_ALG_AES : Ddi.KEY_ALG_DES;
-        return Ddi.ddi_innerkey_inject(Ddi.KEY_REGION_KBPK, tr31Key, alg, -1, injectIccData, iccDataLen, 0);
+        return Ddi.ddi_innerkey_inject(Ddi.KEY_REGION_KBPK, tr31Key, algorithm(), -1, injectIccData, iccDataLen, 0);
     }
 
     /** The DUKPT key of the block (its KSN in the "KS" optional block) under KBPK keyIndex goes to DUKPT key keyIndex. */

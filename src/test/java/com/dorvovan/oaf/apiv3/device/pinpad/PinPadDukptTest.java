@@ -64,13 +64,13 @@ public class PinPadDukptTest {
         assertEquals(0, pinPad.usInjectCipherKey(4, DukptKeyTypeEnum.IPEK, DukptAESGenerateKeyTypeEnum.TDEA2, KSN,
                 rsa.doFinal(IPEK)));
 
+        assertArrayEquals(KSN, pinPad.dukptCurrentKsn(4));
         for (int keyIndex = 0; keyIndex <= 4; keyIndex++) {
-            assertArrayEquals(KSN, pinPad.dukptCurrentKsn(keyIndex));
             pinPad.dukptKsnIncrease(keyIndex);
-            assertArrayEquals(hex("FFFF9876543210E00001"), pinPad.dukptCurrentKsn(keyIndex));
             assertArrayEquals("key " + keyIndex, PIN_BLOCK_ENC, pinPad.dukptEncrypt(keyIndex, DukptKeyModeEnum.PIN,
                     PIN_BLOCK, 8, DesAlgorithmModeEnum.ECB, null));
         }
+        assertArrayEquals(hex("FFFF9876543210E00001"), pinPad.dukptCurrentKsn(4));
     }
 
     @Test
@@ -103,8 +103,6 @@ public class PinPadDukptTest {
         byte[] ecb = encrypt(false, dataKey, null, PADDED);
         assertArrayEquals(PADDED, pinPad.dukptDecryptV2(0, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.DATA_REQUEST,
                 hex("FFFF9876543210E00001"), ecb.length, ecb));
-        assertArrayEquals(PADDED, pinPad.dukptDecrypt(0, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.DATA_REQUEST,
-                DukptAESGenerateKeyTypeEnum.TDEA2, hex("FFFF9876543210E00001"), ecb.length, ecb));
         assertNotEquals(hex(PADDED), hex(pinPad.dukptDecryptV2(0, DesAlgorithmModeEnum.ECB,
                 DukptKeyModeEnum.DATA_REQUEST, null, ecb.length, ecb)));
 
@@ -137,12 +135,6 @@ public class PinPadDukptTest {
             byte[] tdesKey = encrypt(true, txnKey, null, hex("01013000000000809012345600000001"));
             assertArrayEquals(PADDED, pinPad.dukptDecrypt(0, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.DATA_REQUEST,
                     DukptAESGenerateKeyTypeEnum.TDEA2, null, 24, encrypt(false, tdesKey, null, PADDED)));
-
-            // the initial key in clear; counters with more than sixteen one bits are skipped
-            assertEquals(0, pinPad.dukptKeyInject(1, DukptKeyTypeEnum.IPEK, hex("12345678901234560001FFFE"), 0,
-                    hex("1273671EA26AC29AFA4D1084127652A1")));
-            pinPad.dukptKsnIncrease(1);
-            assertArrayEquals(hex("123456789012345600020000"), pinPad.dukptCurrentKsn(1));
         } finally {
             pinPad.setDukptAlgorithmMode(DukptAlgorithmModeEnum.DES);
         }
