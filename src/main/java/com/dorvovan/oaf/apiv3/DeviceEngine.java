@@ -3,54 +3,51 @@
  */
 package com.dorvovan.oaf.apiv3;
 
+import com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandler;
+import com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
+import com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriver;
+import com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.reader.CardReader;
+import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriver;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 
 public interface DeviceEngine {
 
     DeviceInfo getDeviceInfo();
 
-    // ---- serial port, GPIO, MDB serial port (issue 3)
-
     /** The serial port with this number. */
-    com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriver getSerialPortDriver(int port);
+    SerialPortDriver getSerialPortDriver(int port);
 
-    com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriver getGpioDriver();
+    GpioDriver getGpioDriver();
 
-    com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver getMdbSerialPortDriver();
-
-    // ---- external PIN pad (issue 5)
+    MdbSerialPortDriver getMdbSerialPortDriver();
 
     /** The external PIN pad (its link also serves the external contactless reader). */
-    com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad getExtPinPad();
-
-    // ---- card reader (issue 6)
+    ExtPinPad getExtPinPad();
 
     CardReader getCardReader();
 
-    // ---- card handlers (issue 7)
+    MifareSamCardHandler getMifareSamCardHandler();
 
-    com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandler getMifareSamCardHandler();
+    UltralightCardHandler getUltralightCardHandler();
 
-    com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler getUltralightCardHandler();
+    CardEmulationHandler getCardEmulationHandler();
 
-    com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler getCardEmulationHandler();
+    Scanner getScanner();
 
-    // ---- scanner, face device (issue 8)
-
-    com.dorvovan.oaf.apiv3.device.scanner.Scanner getScanner();
-
-    com.dorvovan.oaf.apiv3.facedetect.FaceDevice getFaceDevice();
-
-    // ---- PIN pad (issue 9)
+    FaceDevice getFaceDevice();
 
     /** The built-in PIN pad (its keys live in the terminal's secure processor). */
-    com.dorvovan.oaf.apiv3.device.pinpad.PinPad getPinPad();
-
-    // ---- EMV (issue 11)
+    PinPad getPinPad();
 
     /**
      * The EMV handler of the application with this id (its AIDs, CA public keys and logs are kept
      * apart from other applications'); an empty id is refused.
      */
-    com.dorvovan.oaf.apiv3.emv.EmvHandler getEmvHandler(String appId);
+    EmvHandler getEmvHandler(String appId);
 }

@@ -7,7 +7,21 @@ package com.dorvovan.oaf.apiv3;
 
 import android.content.Context;
 
+import com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandler;
+import com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandlerImpl;
+import com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl;
+import com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriver;
+import com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.reader.CardReader;
+import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriver;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -28,36 +42,30 @@ class DeviceEngineImpl implements DeviceEngine {
         return once("deviceInfo", DeviceInfo::new);
     }
 
-    // ---- serial port, GPIO, MDB serial port (issue 3)
-
     @Override
-    public com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriver getSerialPortDriver(int port) {
+    public SerialPortDriver getSerialPortDriver(int port) {
         return once("serialPort" + port, () -> construct(
                 "com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriverImpl",
                 new Class<?>[]{int.class}, port));
     }
 
     @Override
-    public com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriver getGpioDriver() {
+    public GpioDriver getGpioDriver() {
         return once("gpio", () -> construct("com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriverImpl",
                 new Class<?>[]{}));
     }
 
     @Override
-    public com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver getMdbSerialPortDriver() {
+    public MdbSerialPortDriver getMdbSerialPortDriver() {
         return once("mdbSerialPort", () -> construct(
                 "com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriverImpl",
                 new Class<?>[]{Context.class}, mContext));
     }
 
-    // ---- external PIN pad (issue 5)
-
     @Override
-    public com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad getExtPinPad() {
-        return once("extPinPad", () -> new com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPadImpl(mContext));
+    public ExtPinPad getExtPinPad() {
+        return once("extPinPad", () -> new ExtPinPadImpl(mContext));
     }
-
-    // ---- card reader (issue 6)
 
     @Override
     public CardReader getCardReader() {
@@ -65,50 +73,42 @@ class DeviceEngineImpl implements DeviceEngine {
                 new Class<?>[]{Context.class}, mContext));
     }
 
-    // ---- card handlers (issue 7)
-
     @Override
-    public com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandler getMifareSamCardHandler() {
-        return once("mifareSamCardHandler", () -> new com.dorvovan.oaf.apiv3.card.mifare.MifareSamCardHandlerImpl(mContext));
+    public MifareSamCardHandler getMifareSamCardHandler() {
+        return once("mifareSamCardHandler", () -> new MifareSamCardHandlerImpl(mContext));
     }
 
     @Override
-    public com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler getUltralightCardHandler() {
+    public UltralightCardHandler getUltralightCardHandler() {
         return once("ultralightCardHandler", () -> construct("com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandlerImpl",
                 new Class<?>[]{Context.class}, mContext));
     }
 
     @Override
-    public com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler getCardEmulationHandler() {
+    public CardEmulationHandler getCardEmulationHandler() {
         return once("cardEmulationHandler", () -> construct("com.dorvovan.oaf.apiv3.card.ndef.CardEmulationImpl",
                 new Class<?>[]{Context.class}, mContext));
     }
 
-    // ---- scanner, face device (issue 8)
-
     @Override
-    public com.dorvovan.oaf.apiv3.device.scanner.Scanner getScanner() {
+    public Scanner getScanner() {
         return once("scanner", () -> construct("com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl",
                 new Class<?>[]{Context.class}, mContext));
     }
 
     @Override
-    public com.dorvovan.oaf.apiv3.facedetect.FaceDevice getFaceDevice() {
-        return once("faceDevice", () -> new com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl(mContext));
+    public FaceDevice getFaceDevice() {
+        return once("faceDevice", () -> new FaceDeviceImpl(mContext));
     }
 
-    // ---- PIN pad (issue 9)
-
     @Override
-    public com.dorvovan.oaf.apiv3.device.pinpad.PinPad getPinPad() {
+    public PinPad getPinPad() {
         return once("pinPad", () -> construct("com.dorvovan.oaf.apiv3.device.pinpad.PinPadImpl",
                 new Class<?>[]{Context.class}, mContext));
     }
 
-    // ---- EMV (issue 11)
-
     @Override
-    public com.dorvovan.oaf.apiv3.emv.EmvHandler getEmvHandler(String appId) {
+    public EmvHandler getEmvHandler(String appId) {
         return once("emvHandler/" + appId, () -> construct("com.dorvovan.oaf.apiv3.emv.EmvHandlerImpl",
                 new Class<?>[]{Context.class, String.class}, mContext, appId));
     }
