@@ -62,7 +62,7 @@ public class Ddi {
         return properties;
     }
 
-    // ---- system, serial ports, MDB and GPIO (issue 3)
+    // ---- system, serial ports, MDB and GPIO
 
     /**
      * Firmware version number `which` (key "firmwarever.<which>" of the sim file) as NUL-ended
@@ -305,7 +305,7 @@ public class Ddi {
         return 0;
     }
 
-    // ---- card slots: chip, contactless, magnetic stripe, SRED (issue 6)
+    // ---- card slots: chip, contactless, magnetic stripe, SRED
 
     // The chip and PSAM slots (0 = chip, 1..4 = PSAM): a card is inserted while its ATR is in the
     // sim file ("icc.atr", "psam<n>.atr"); the driver answers only for an open slot.
@@ -417,7 +417,7 @@ public class Ddi {
             Thread.currentThread().interrupt();
         }
         if ((sRfPowerMask & 0x80000000) != 0) {
-            return listenStatus(); // tag emulation (issue 7)
+            return listenStatus(); // tag emulation
         }
         if (sRfPowerMask == 0) {
             return 0;
@@ -512,7 +512,7 @@ public class Ddi {
             case 0x50:
             case 0x51:
             case 0x52:
-                return sRfOpen ? listenIoctl(cmd, inLen, in, outLen, out) : -1; // tag emulation (issue 7)
+                return sRfOpen ? listenIoctl(cmd, inLen, in, outLen, out) : -1; // tag emulation
             default:
                 return -1;
         }
@@ -697,7 +697,7 @@ public class Ddi {
         }
     }
 
-    // ---- NFC listen mode (issue 7)
+    // ---- NFC listen mode
 
     // Tag emulation: ddi_rf_ioctl_for_java 0x50 configures the emulated tag (UID, SENS_RES,
     // SEL_RES and, in fast mode, the tag image the driver serves itself); powered on with mask
@@ -812,7 +812,7 @@ public class Ddi {
         return com.dorvovan.common.ByteUtils.byteArray2HexString(data);
     }
 
-    // ---- printer (issue 8)
+    // ---- printer
 
     /**
      * Prints a one-bit BMP (the last byte after the image is the print type) with the given line
@@ -843,7 +843,7 @@ public class Ddi {
         return 0;
     }
 
-    // ---- secure processor, PIN pad (issues 9, 10)
+    // ---- secure processor, PIN pad
     // The simulated secure processor keeps its keys in memory, each in a region and a slot:
     // region 0 master keys (also KEKs, GKM and Bseed keys), 1 work keys, 2 TR-31 KBPKs, 3 DUKPT
     // initial keys. A key is its bytes and its algorithm (KEY_ALG_DES for DES and triple DES,
@@ -1576,7 +1576,7 @@ public class Ddi {
         return 0;
     }
 
-    // issue 10: ciphers, MAC, DUKPT, RSA
+    // ---- ciphers, MAC, DUKPT, RSA
     // Stored keys calculate data (DES/triple DES or AES, ECB or CBC, data zero-padded to whole
     // blocks) and MACs. A key part (KEY_PART_*) picks the whole key or, as a single DES key, its
     // left or right half. DUKPT keys (region 3) are initial keys with their KSN: triple DES with a
@@ -2069,7 +2069,7 @@ public class Ddi {
         return new SimKey(key, keyType < 2 ? KEY_ALG_DES : KEY_ALG_AES);
     }
 
-    // ---- EMV support (issue 11)
+    // ---- EMV support
 
     // The card the EMV kernel talks to: a chip card answers APDUs while its ATR is in the sim file
     // and its slot is open; a contactless CPU card ("rf.status" 3 or 4) once activated. Each answer
@@ -2141,7 +2141,7 @@ public class Ddi {
         return 0;
     }
 
-    // issue 10: PIN entry, keyboard, text and card input
+    // ---- PIN entry, keyboard, text and card input
     // What the cardholder types on the on-screen keypad comes from the ddi.sim file: "pin" the
     // PIN, "text" a text entry, "manual.pan" / "manual.expiry" / "manual.cvv" the number, expiry
     // (YYMM) and CVV of a keyed-in card; a "C" among the keys is a press of the clear key. The
