@@ -1,14 +1,9 @@
 package com.dorvovan.apiv3demo;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.dorvovan.dexlib.DexFrames.DLE0;
-import static com.dorvovan.dexlib.DexFrames.DLE1;
-import static com.dorvovan.dexlib.DexFrames.frame;
-import static com.dorvovan.dexlib.DexFrames.handshakes;
 import static com.dorvovan.dexlib.DexFrames.receiveBlocks;
-import static com.dorvovan.dexlib.DexFrames.take;
+import static com.dorvovan.dexlib.DexFrames.sendAudit;
 
 import android.util.Log;
 
@@ -96,15 +91,7 @@ public class DexAndPulseButtonsTest {
         String block1 = "DXS*VMC0000001*VA*V0/6*1\r\nST*001*0001\r\n";
         String block2 = "SE*2*0001\r\nDXE*1*1\r\n";
         Future<String> machine = machine((in, out) -> {
-            handshakes(in, out, 'R');
-            Thread.sleep(50);
-            out.write(0x05);
-            assertArrayEquals(DLE0, take(in, 2));
-            out.write(frame(0x02, block1, 0x17));
-            assertArrayEquals(DLE1, take(in, 2));
-            out.write(frame(0x02, block2, 0x03));
-            assertArrayEquals(DLE0, take(in, 2));
-            out.write(0x04);
+            sendAudit(in, out, block1, block2);
             return "read";
         });
         ShadowLog.setLoggable("DexLibUtils", Log.DEBUG);

@@ -92,4 +92,18 @@ public class DexFrames {
             ack = ack == DLE0 ? DLE1 : DLE0;
         }
     }
+
+    /** Phases A and B as reader, then the audit sent in two blocks (ETB, then ETX) and the end. */
+    public static void sendAudit(DataInputStream in, OutputStream out, String block1, String block2)
+            throws IOException, InterruptedException {
+        handshakes(in, out, 'R');
+        Thread.sleep(50);
+        out.write(0x05);
+        assertArrayEquals(DLE0, take(in, 2));
+        out.write(frame(0x02, block1, 0x17));
+        assertArrayEquals(DLE1, take(in, 2));
+        out.write(frame(0x02, block2, 0x03));
+        assertArrayEquals(DLE0, take(in, 2));
+        out.write(0x04);
+    }
 }

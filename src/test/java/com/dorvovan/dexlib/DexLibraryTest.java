@@ -1,13 +1,8 @@
 package com.dorvovan.dexlib;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static com.dorvovan.dexlib.DexFrames.DLE0;
-import static com.dorvovan.dexlib.DexFrames.DLE1;
-import static com.dorvovan.dexlib.DexFrames.frame;
-import static com.dorvovan.dexlib.DexFrames.handshakes;
 import static com.dorvovan.dexlib.DexFrames.receiveBlocks;
-import static com.dorvovan.dexlib.DexFrames.take;
+import static com.dorvovan.dexlib.DexFrames.sendAudit;
 
 import com.dorvovan.dexlib.DexProtocol.DexProtocolSend;
 import com.google.gson.JsonObject;
@@ -113,15 +108,7 @@ public class DexLibraryTest {
         String block2 = "ID1*123*ABC\r\nSE*3*0001\r\nDXE*1*1\r\n";
         Future<?>[] peer = new Future<?>[1];
         DexLibrary dex = connect((in, out) -> {
-            handshakes(in, out, 'R');
-            Thread.sleep(50);
-            out.write(0x05);
-            assertArrayEquals(DLE0, take(in, 2));
-            out.write(frame(0x02, block1, 0x17));
-            assertArrayEquals(DLE1, take(in, 2));
-            out.write(frame(0x02, block2, 0x03));
-            assertArrayEquals(DLE0, take(in, 2));
-            out.write(0x04);
+            sendAudit(in, out, block1, block2);
         }, peer);
 
         dex.init(COMM_ID, "R", "R01L01");
