@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 class EmvHandlerImpl implements EmvHandler {
     private final String TAG="EmvService";
@@ -149,6 +150,14 @@ class EmvHandlerImpl implements EmvHandler {
                 }
             }
         });
+        // the parameter store is bound before the handler is handed out
+        final CountDownLatch bound = new CountDownLatch(1);
+        mHandler.post(bound::countDown);
+        try {
+            bound.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void emvListenerDeal(final Bean bean, final OnEmvProcessListener listener) {
@@ -1957,6 +1966,8 @@ class EmvHandlerImpl implements EmvHandler {
             };
 
             EmvL2.setEmvExternalDevice(emvSmartPosExternal);
+        } else {
+            EmvL2.setEmvExternalDevice(null);
         }
     }
 

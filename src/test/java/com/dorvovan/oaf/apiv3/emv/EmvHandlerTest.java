@@ -112,9 +112,6 @@ public class EmvHandlerTest {
         System.setProperty("ddi.sim", mSimFile.getPath());
         mEngine = APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication());
         mHandler = mEngine.getEmvHandler("emvtest" + sAppCount++);
-        // the handler binds the kernel's parameter store on its thread: wait for a job behind it
-        assertEquals(0, mHandler.emvGetEcBalance(EmvChannelTypeEnum.FROM_ICC, mListener));
-        assertEquals(-8014, next("finish")[1]);
         assertEquals(0, mHandler.setAidParaList(Arrays.asList(aid(CREDIT, 10000), aid(DEBIT, 10000))));
         assertEquals(0, mHandler.newSetAidParaList(Collections.singletonList(
                 ByteUtils.hexString2ByteArray(aid(VISA, 0) + tlv("DF20", "000000010000") + tlv("DF19", "000000002000")))));
@@ -338,6 +335,17 @@ public class EmvHandlerTest {
             Thread.sleep(20);
         }
         ExtPinPadImpl.mCommInterface.commClose();
+
+        // back to the terminal's own reader (the peer's sim file goes): its card answers
+        System.setProperty("ddi.sim", mSimFile.getPath());
+        rfCard("rf.apdu.");
+        mSim.setProperty("rf.status", "4");
+        writeSim();
+        mHandler.initReader(ReaderTypeEnum.INNER);
+        mHandler.emvProcess(trans(EmvChannelTypeEnum.FROM_PICC, "1000", false), mListener);
+        next("final");
+        next("remove");
+        assertEquals(0, next("finish")[1]);
     }
 
     @Test
