@@ -47,6 +47,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +87,8 @@ class PinPadImpl implements PinPad {
     private volatile ExtPinPad mExtPinPad;
     private DukptAlgorithmModeEnum mDukptAlgorithmMode = DukptAlgorithmModeEnum.DES;
     private DukptAESGenerateKeyTypeEnum mDukptAesKeyType;
+    /** The working key type given at each DUKPT key index's injection (null: none given). */
+    private final Map<Integer, DukptAESGenerateKeyTypeEnum> mDukptKeyTypes = new HashMap<>();
 
     PinPadImpl(Context context) {
         mContext = context;
@@ -194,7 +198,7 @@ class PinPadImpl implements PinPad {
             return RESULT_FAIL;
         }
         int unwrap = cipherTypeEnum == CipherTypeEnum.CBC ? Ddi.UNWRAP_DECRYPT_CBC : Ddi.UNWRAP_DECRYPT_ECB;
-        return injectDukpt(keyIndex, dukptKeyTypeEnum, ksn, keyData, transportKey, -1, -1, unwrap);
+        return injectDukpt(keyIndex, dukptKeyTypeEnum, generateKeyType, ksn, keyData, transportKey, -1, -1, unwrap);
     }
 
     /** A new RSA key pair for the master key index; returns its public key (X.509 encoding). */
@@ -917,8 +921,8 @@ class PinPadImpl implements PinPad {
         }
         byte[] out = new byte[32];
         // DukptKeyModeEnum's order is that of Ddi.DUKPT_USAGE_*
-        int len = Ddi.ddi_dukpt_mac(keyIndex, keyMode.ordinal(), dukptKeyType(null), algorithmMode.ordinal(), data,
-                data.length, out);
+        int len = Ddi.ddi_dukpt_mac(keyIndex, keyMode.ordinal(), dukptKeyType(keyIndex, null), algorithmMode.ordinal(),
+                data, data.length, out);
         return len < 0 ? null : Arrays.copyOf(out, len);
     }
 
@@ -990,7 +994,7 @@ class PinPadImpl implements PinPad {
             return RESULT_FAIL;
         }
         int unwrap = calcModeEnum == CalcModeEnum.ENCRYPT ? Ddi.UNWRAP_ENCRYPT_ECB : Ddi.UNWRAP_DECRYPT_ECB;
-        return injectDukpt(keyIndex, dukptKeyTypeEnum, ksn, keyData, null, Ddi.KEY_REGION_WORK,
+        return injectDukpt(keyIndex, dukptKeyTypeEnum, null, ksn, keyData, null, Ddi.KEY_REGION_WORK,
                 workKeySlot(keyIndex, algorithmMode), unwrap);
     }
 
@@ -1022,7 +1026,7 @@ class PinPadImpl implements PinPad {
     /** keyData in clear with its 10-byte KSN; without a KSN (null or empty) it becomes AUK keyIndex. */
     @Override
     public int dukptKeyInject(int keyIndex, DukptKeyTypeEnum dukptKeyTypeEnum, byte[] ksn, int keyVersion, byte[] keyData) {
-        return injectDukpt(keyIndex, dukptKeyTypeEnum, ksn, keyData, null, -1, -1, Ddi.UNWRAP_DECRYPT_ECB);
+        return injectDukpt(keyIndex, dukptKeyTypeEnum, null, ksn, keyData, null, -1, -1, Ddi.UNWRAP_DECRYPT_ECB);
     }
 
     /** Deciphers with the transaction key of ksn (the current KSN when null), for the key mode. */
@@ -1053,23 +1057,31 @@ class PinPadImpl implements PinPad {
         }
     }
 
-    /** The working key type of AES DUKPT: the one given, else the one set before, else AES-128. */
-    private int dukptKeyType(DukptAESGenerateKeyTypeEnum keyType) {
-        DukptAESGenerateKeyTypeEnum type = keyType != null ? keyType : mDukptAesKeyType;
+    /**
+     * The working key type of AES DUKPT: the one given, else the one given at the key's injection,
+     * else the one set before, else AES-128.
+     */
+    private int dukptKeyType(int keyIndex, DukptAESGenerateKeyTypeEnum keyType) {
+        DukptAESGenerateKeyTypeEnum type = keyType != null ? keyType : mDukptKeyTypes.get(keyIndex);
+        type = type != null ? type : mDukptAesKeyType;
         return (type != null ? type : DukptAESGenerateKeyTypeEnum.AES128).getValue();
     }
 
     /** A DUKPT key (IPEK, or BDK to derive it from) with its KSN (10 bytes, AES 12); without a KSN it is the AUK keyIndex. */
-    private int injectDukpt(int keyIndex, DukptKeyTypeEnum keyType, byte[] ksn, byte[] keyData, byte[] transportKey,
-                            int decRegion, int decIndex, int unwrap) {
+    private int injectDukpt(int keyIndex, DukptKeyTypeEnum keyType, DukptAESGenerateKeyTypeEnum generateType, byte[] ksn,
+                            byte[] keyData, byte[] transportKey, int decRegion, int decIndex, int unwrap) {
         if (keyType == null || keyData == null) {
             return RESULT_FAIL;
         }
         int type = keyType == DukptKeyTypeEnum.BDK ? 1 : 0;
         byte[] serial = ksn == null || ksn.length == 0 ? null : ksn;
         int alg = mDukptAlgorithmMode == DukptAlgorithmModeEnum.AES ? Ddi.KEY_ALG_AES : Ddi.KEY_ALG_DES;
-        return Ddi.ddi_dukpt_inject(keyIndex, alg, type, serial, keyData, keyData.length, transportKey, decRegion,
+        int ret = Ddi.ddi_dukpt_inject(keyIndex, alg, type, serial, keyData, keyData.length, transportKey, decRegion,
                 decIndex, unwrap);
+        if (ret == 0 && serial != null) {
+            mDukptKeyTypes.put(keyIndex, generateType);
+        }
+        return ret;
     }
 
     private byte[] dukptCalc(int keyIndex, DukptKeyModeEnum keyMode, DukptAESGenerateKeyTypeEnum keyType, byte[] ksn,
@@ -1078,8 +1090,9 @@ class PinPadImpl implements PinPad {
             return null;
         }
         byte[] out = new byte[dataLength + 16];
-        int len = Ddi.ddi_dukpt_calc(keyIndex, keyMode.ordinal(), dukptKeyType(keyType), ksn == null || ksn.length == 0
-                ? null : ksn, encrypt ? 1 : 0, algorithmMode == DesAlgorithmModeEnum.CBC ? 1 : 0, iv, data, dataLength, out);
+        int len = Ddi.ddi_dukpt_calc(keyIndex, keyMode.ordinal(), dukptKeyType(keyIndex, keyType),
+                ksn == null || ksn.length == 0 ? null : ksn, encrypt ? 1 : 0,
+                algorithmMode == DesAlgorithmModeEnum.CBC ? 1 : 0, iv, data, dataLength, out);
         return len < 0 ? null : Arrays.copyOf(out, len);
     }
 
@@ -1127,8 +1140,8 @@ class PinPadImpl implements PinPad {
     @Override
     public int usInjectCipherKey(int keyIndex, DukptKeyTypeEnum dukptKeyTypeEnum,
                                  DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, byte[] ksn, byte[] keyData) {
-        return injectDukpt(keyIndex, dukptKeyTypeEnum, ksn, keyData, null, Ddi.KEY_REGION_TRANSPORT, keyIndex,
-                Ddi.UNWRAP_DECRYPT_ECB);
+        return injectDukpt(keyIndex, dukptKeyTypeEnum, generateKeyTypeEnum, ksn, keyData, null, Ddi.KEY_REGION_TRANSPORT,
+                keyIndex, Ddi.UNWRAP_DECRYPT_ECB);
     }
 
     /** Injects the TR-31 block's work key (usage P0, D0, M0-M8) under master key keyIndex; returns its check value. */
@@ -1151,6 +1164,7 @@ class PinPadImpl implements PinPad {
     /** The DUKPT key of the block (its KSN in the "KS" optional block) under KBPK keyIndex goes to DUKPT key keyIndex. */
     @Override
     public int dukptKeyInjectWithTR31(int keyIndex, int keyVersion, byte[] encryptData) {
+        mDukptKeyTypes.remove(keyIndex);
         return injectTr31(Ddi.KEY_REGION_KBPK, keyIndex, Ddi.KEY_REGION_DUKPT, encryptData);
     }
 

@@ -58,11 +58,8 @@ public class PinPadDukptTest {
         assertEquals(0, pinPad.dukptCipherKeyInject(3, 0, WorkKeyTypeEnum.TDKEY, DukptKeyTypeEnum.IPEK,
                 CalcModeEnum.DECRYPT, KSN, encrypt(false, tk, null, IPEK)));
         // in an RSA envelope under the transport key of index 4
-        byte[] transportKey = pinPad.getTransportKey(4, TransportKeyTypeEnum.RSA_1024, null, null);
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(transportKey)));
         assertEquals(0, pinPad.usInjectCipherKey(4, DukptKeyTypeEnum.IPEK, DukptAESGenerateKeyTypeEnum.TDEA2, KSN,
-                rsa.doFinal(IPEK)));
+                underTransportKey(pinPad, 4, IPEK)));
 
         assertArrayEquals(KSN, pinPad.dukptCurrentKsn(4));
         for (int keyIndex = 0; keyIndex <= 4; keyIndex++) {
@@ -135,9 +132,26 @@ public class PinPadDukptTest {
             byte[] tdesKey = encrypt(true, txnKey, null, hex("01013000000000809012345600000001"));
             assertArrayEquals(PADDED, pinPad.dukptDecrypt(0, DesAlgorithmModeEnum.ECB, DukptKeyModeEnum.DATA_REQUEST,
                     DukptAESGenerateKeyTypeEnum.TDEA2, null, 24, encrypt(false, tdesKey, null, PADDED)));
+
+            // the same BDK under a transport key, AES-256 working keys given at injection: two derivation blocks
+            assertEquals(0, pinPad.usInjectCipherKey(1, DukptKeyTypeEnum.BDK, DukptAESGenerateKeyTypeEnum.AES256,
+                    hex("123456789012345600000000"), underTransportKey(pinPad, 1, hex("FEDCBA9876543210F1F1F1F1F1F1F1F1"))));
+            pinPad.dukptKsnIncrease(1);
+            byte[] aes256Key = concat(encrypt(true, txnKey, null, hex("01013000000401009012345600000001")),
+                    encrypt(true, txnKey, null, hex("01023000000401009012345600000001")));
+            assertArrayEquals(encrypt(true, aes256Key, null, block), pinPad.dukptEncrypt(1, DukptKeyModeEnum.DATA_REQUEST,
+                    block, 16, DesAlgorithmModeEnum.ECB, null));
         } finally {
             pinPad.setDukptAlgorithmMode(DukptAlgorithmModeEnum.DES);
         }
+    }
+
+    /** The key enciphered (RSA, PKCS#1 v1.5) under the pinpad's new transport key of the index. */
+    private static byte[] underTransportKey(PinPad pinPad, int index, byte[] key) throws Exception {
+        byte[] transportKey = pinPad.getTransportKey(index, TransportKeyTypeEnum.RSA_1024, null, null);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(transportKey)));
+        return rsa.doFinal(key);
     }
 
     /** The key with its two halves' byte pos XORed with FF (the X9.24 variants). */
