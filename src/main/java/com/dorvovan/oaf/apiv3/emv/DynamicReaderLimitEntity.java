@@ -28,12 +28,24 @@ public class DynamicReaderLimitEntity {
         return statusCheck;
     }
 
+    public void setStatusCheck(boolean statusCheck) {
+        this.statusCheck = statusCheck;
+    }
+
     public boolean isAuthOfZeroCheck() {
         return authOfZeroCheck;
     }
 
+    public void setAuthOfZeroCheck(boolean authOfZeroCheck) {
+        this.authOfZeroCheck = authOfZeroCheck;
+    }
+
     public int getAuthOfZeroCheckOption() {
         return authOfZeroCheckOption;
+    }
+
+    public void setAuthOfZeroCheckOption(int authOfZeroCheckOption) {
+        this.authOfZeroCheckOption = authOfZeroCheckOption;
     }
 
     public boolean isReaderContactlessTransLimitCheck() {
@@ -48,8 +60,16 @@ public class DynamicReaderLimitEntity {
         return readerCVMReqLimitCheck;
     }
 
+    public void setReaderCVMReqLimitCheck(boolean readerCVMReqLimitCheck) {
+        this.readerCVMReqLimitCheck = readerCVMReqLimitCheck;
+    }
+
     public boolean isReaderContactlessFloorLimitCheck() {
         return readerContactlessFloorLimitCheck;
+    }
+
+    public void setReaderContactlessFloorLimitCheck(boolean readerContactlessFloorLimitCheck) {
+        this.readerContactlessFloorLimitCheck = readerContactlessFloorLimitCheck;
     }
 
     public byte[] getReaderContactlessTransLimit() {

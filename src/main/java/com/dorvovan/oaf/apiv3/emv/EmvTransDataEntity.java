@@ -51,8 +51,16 @@ public class EmvTransDataEntity {
         return procType;
     }
 
+    public void setProcType(EmvTransFlowEnum procType) {
+        this.procType = procType;
+    }
+
     public EmvAlgorithmTypeEnum getAlgType() {
         return algType;
+    }
+
+    public void setAlgType(EmvAlgorithmTypeEnum algType) {
+        this.algType = algType;
     }
 
     public String getTransAmt() {
@@ -65,6 +73,10 @@ public class EmvTransDataEntity {
 
     public String getCashbackAmt() {
         return cashbackAmt;
+    }
+
+    public void setCashbackAmt(String cashbackAmt) {
+        this.cashbackAmt = cashbackAmt;
     }
 
     public byte getB9C() {
@@ -159,35 +171,71 @@ public class EmvTransDataEntity {
         return supportQpassFreePwd;
     }
 
+    public void setSupportQpassFreePwd(boolean supportQpassFreePwd) {
+        this.supportQpassFreePwd = supportQpassFreePwd;
+    }
+
     public QpassEnum[] getQpassSupport() {
         return qpassSupport;
+    }
+
+    public void setQpassSupport(QpassEnum[] qpassSupport) {
+        this.qpassSupport = qpassSupport;
     }
 
     public String getMasterContactNoCvmLimit() {
         return masterContactNoCvmLimit;
     }
 
+    public void setMasterContactNoCvmLimit(String masterContactNoCvmLimit) {
+        this.masterContactNoCvmLimit = masterContactNoCvmLimit;
+    }
+
     public String getVisaContactNoCvmLimit() {
         return visaContactNoCvmLimit;
+    }
+
+    public void setVisaContactNoCvmLimit(String visaContactNoCvmLimit) {
+        this.visaContactNoCvmLimit = visaContactNoCvmLimit;
     }
 
     public boolean isSupportUnionPayConactlessQps() {
         return supportUnionPayConactlessQps;
     }
 
+    public void setSupportUnionPayConactlessQps(boolean supportUnionPayConactlessQps) {
+        this.supportUnionPayConactlessQps = supportUnionPayConactlessQps;
+    }
+
     public String getUnionPayConactlessQpsLimit() {
         return unionPayConactlessQpsLimit;
+    }
+
+    public void setUnionPayConactlessQpsLimit(String unionPayConactlessQpsLimit) {
+        this.unionPayConactlessQpsLimit = unionPayConactlessQpsLimit;
     }
 
     public boolean isPaywaveCashPassProcessRestrict() {
         return paywaveCashPassProcessRestrict;
     }
 
+    public void setPaywaveCashPassProcessRestrict(boolean paywaveCashPassProcessRestrict) {
+        this.paywaveCashPassProcessRestrict = paywaveCashPassProcessRestrict;
+    }
+
     public boolean isPaywaveCashBackPassProcessRestrict() {
         return paywaveCashBackPassProcessRestrict;
     }
 
+    public void setPaywaveCashBackPassProcessRestrict(boolean paywaveCashBackPassProcessRestrict) {
+        this.paywaveCashBackPassProcessRestrict = paywaveCashBackPassProcessRestrict;
+    }
+
     public P2PEConfiguration getSecurityConfiguration() {
         return securityConfiguration;
+    }
+
+    public void setSecurityConfiguration(P2PEConfiguration securityConfiguration) {
+        this.securityConfiguration = securityConfiguration;
     }
 }

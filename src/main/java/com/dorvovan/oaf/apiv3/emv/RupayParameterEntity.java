@@ -11,7 +11,15 @@ public class RupayParameterEntity {
         return cardUnlockFlag;
     }
 
+    public void setCardUnlockFlag(boolean cardUnlockFlag) {
+        this.cardUnlockFlag = cardUnlockFlag;
+    }
+
     public boolean getForCertification() {
         return forCertification;
+    }
+
+    public void setForCertification(boolean forCertification) {
+        this.forCertification = forCertification;
     }
 }

@@ -120,6 +120,10 @@ public class PrinterData implements Cloneable {
         return marginLeft;
     }
 
+    public void setMarginLeft(int marginLeft) {
+        this.marginLeft = marginLeft;
+    }
+
     public int getLetterSpacing() {
         return letterSpacing;
     }

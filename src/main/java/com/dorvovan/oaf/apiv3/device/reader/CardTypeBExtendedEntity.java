@@ -18,4 +18,8 @@ public class CardTypeBExtendedEntity {
     public boolean isSupportTypeBCardCTS512() {
         return supportTypeBCardCTS512;
     }
+
+    public void setSupportTypeBCardCTS512(boolean supportTypeBCardCTS512) {
+        this.supportTypeBCardCTS512 = supportTypeBCardCTS512;
+    }
 }

@@ -32,8 +32,16 @@ public class ScannerCfgEntity {
         return usedFrontCcd;
     }
 
+    public void setUsedFrontCcd(boolean usedFrontCcd) {
+        this.usedFrontCcd = usedFrontCcd;
+    }
+
     public boolean isBulkMode() {
         return bulkMode;
+    }
+
+    public void setBulkMode(boolean bulkMode) {
+        this.bulkMode = bulkMode;
     }
 
     /** Milliseconds between two codes in bulk mode. */
@@ -41,12 +49,24 @@ public class ScannerCfgEntity {
         return interval;
     }
 
+    public void setInterval(int interval) {
+        this.interval = interval;
+    }
+
     public boolean isAutoFocus() {
         return autoFocus;
     }
 
+    public void setAutoFocus(boolean autoFocus) {
+        this.autoFocus = autoFocus;
+    }
+
     public boolean isNeedPreview() {
         return needPreview;
+    }
+
+    public void setNeedPreview(boolean needPreview) {
+        this.needPreview = needPreview;
     }
 
     public List<SymbolEnum> getSymbolEnumList() {

@@ -36,20 +36,40 @@ public class P2PEConfiguration {
         return algTypeEnum;
     }
 
+    public void setAlgTypeEnum(P2PEAlgTypeEnum algTypeEnum) {
+        this.algTypeEnum = algTypeEnum;
+    }
+
     public P2PECalcModeEnum getCalcModeEnum() {
         return calcModeEnum;
+    }
+
+    public void setCalcModeEnum(P2PECalcModeEnum calcModeEnum) {
+        this.calcModeEnum = calcModeEnum;
     }
 
     public P2PEDukptModeEnum getDukptKeyModeEnum() {
         return dukptKeyModeEnum;
     }
 
+    public void setDukptKeyModeEnum(P2PEDukptModeEnum dukptKeyModeEnum) {
+        this.dukptKeyModeEnum = dukptKeyModeEnum;
+    }
+
     public int getKeyIndex() {
         return keyIndex;
     }
 
+    public void setKeyIndex(int keyIndex) {
+        this.keyIndex = keyIndex;
+    }
+
     public P2PEExpiredDateMode getExpiredDateMode() {
         return expiredDateMode;
+    }
+
+    public void setExpiredDateMode(P2PEExpiredDateMode expiredDateMode) {
+        this.expiredDateMode = expiredDateMode;
     }
 
     public P2PECvvMode getCvvMode() {
@@ -80,24 +100,48 @@ public class P2PEConfiguration {
         return iv;
     }
 
+    public void setIv(byte[] iv) {
+        this.iv = iv;
+    }
+
     public P2PEPaddingConfiguration getMSRTrack1PaddingConfiguration() {
         return MSRTrack1PaddingConfiguration;
+    }
+
+    public void setMSRTrack1PaddingConfiguration(P2PEPaddingConfiguration MSRTrack1PaddingConfiguration) {
+        this.MSRTrack1PaddingConfiguration = MSRTrack1PaddingConfiguration;
     }
 
     public P2PEPaddingConfiguration getMSRTrack2PaddingConfiguration() {
         return MSRTrack2PaddingConfiguration;
     }
 
+    public void setMSRTrack2PaddingConfiguration(P2PEPaddingConfiguration MSRTrack2PaddingConfiguration) {
+        this.MSRTrack2PaddingConfiguration = MSRTrack2PaddingConfiguration;
+    }
+
     public P2PEPaddingConfiguration getMSRTrack3PaddingConfiguration() {
         return MSRTrack3PaddingConfiguration;
+    }
+
+    public void setMSRTrack3PaddingConfiguration(P2PEPaddingConfiguration MSRTrack3PaddingConfiguration) {
+        this.MSRTrack3PaddingConfiguration = MSRTrack3PaddingConfiguration;
     }
 
     public P2PEPaddingConfiguration getMSRPanPaddingConfiguration() {
         return MSRPanPaddingConfiguration;
     }
 
+    public void setMSRPanPaddingConfiguration(P2PEPaddingConfiguration MSRPanPaddingConfiguration) {
+        this.MSRPanPaddingConfiguration = MSRPanPaddingConfiguration;
+    }
+
     public P2PEPaddingConfiguration getMSRExpiredDatePaddingConfiguration() {
         return MSRExpiredDatePaddingConfiguration;
+    }
+
+    public void setMSRExpiredDatePaddingConfiguration(P2PEPaddingConfiguration MSRExpiredDatePaddingConfiguration) {
+        this.MSRExpiredDatePaddingConfiguration = MSRExpiredDatePaddingConfiguration;
     }
 
     public P2PEPaddingConfiguration getManualPanPaddingConfiguration() {

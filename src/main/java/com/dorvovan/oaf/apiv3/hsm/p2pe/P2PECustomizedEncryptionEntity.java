@@ -21,7 +21,15 @@ public class P2PECustomizedEncryptionEntity {
         return encryptPaddingModeEnum;
     }
 
+    public void setEncryptPaddingModeEnum(P2PEPaddingModeEnum encryptPaddingModeEnum) {
+        this.encryptPaddingModeEnum = encryptPaddingModeEnum;
+    }
+
     public byte getEncryptPaddingCharacter() {
         return encryptPaddingCharacter;
+    }
+
+    public void setEncryptPaddingCharacter(byte encryptPaddingCharacter) {
+        this.encryptPaddingCharacter = encryptPaddingCharacter;
     }
 }

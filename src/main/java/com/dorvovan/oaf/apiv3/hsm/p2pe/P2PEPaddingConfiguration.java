@@ -16,23 +16,47 @@ public class P2PEPaddingConfiguration {
         return leftAppendDataLen;
     }
 
+    public void setLeftAppendDataLen(int leftAppendDataLen) {
+        this.leftAppendDataLen = leftAppendDataLen;
+    }
+
     public byte[] getLeftAppendData() {
         return leftAppendData;
+    }
+
+    public void setLeftAppendData(byte[] leftAppendData) {
+        this.leftAppendData = leftAppendData;
     }
 
     public int getRightAppendDataLen() {
         return rightAppendDataLen;
     }
 
+    public void setRightAppendDataLen(int rightAppendDataLen) {
+        this.rightAppendDataLen = rightAppendDataLen;
+    }
+
     public byte[] getRightAppendData() {
         return rightAppendData;
+    }
+
+    public void setRightAppendData(byte[] rightAppendData) {
+        this.rightAppendData = rightAppendData;
     }
 
     public P2PEPaddingModeEnum getEncryptPaddingModeEnum() {
         return encryptPaddingModeEnum;
     }
 
+    public void setEncryptPaddingModeEnum(P2PEPaddingModeEnum encryptPaddingModeEnum) {
+        this.encryptPaddingModeEnum = encryptPaddingModeEnum;
+    }
+
     public byte getEncryptPaddingCharacter() {
         return encryptPaddingCharacter;
+    }
+
+    public void setEncryptPaddingCharacter(byte encryptPaddingCharacter) {
+        this.encryptPaddingCharacter = encryptPaddingCharacter;
     }
 }
