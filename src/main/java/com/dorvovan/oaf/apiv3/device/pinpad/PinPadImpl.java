@@ -891,7 +891,10 @@ class PinPadImpl implements PinPad {
         return externalPinPadGetSn() != null;
     }
 
-    /** The type of the working keys AES DUKPT derives (AES-128 until set); triple DES DUKPT ignores it. */
+    /**
+     * The type of the working keys AES DUKPT derives for keys injected without one (AES-128 until
+     * set); triple DES DUKPT ignores it.
+     */
     @Override
     public void setDukptAESGenerateKeyType(DukptAESGenerateKeyTypeEnum type) {
         mDukptAesKeyType = type;
