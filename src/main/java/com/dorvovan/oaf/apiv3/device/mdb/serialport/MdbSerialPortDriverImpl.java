@@ -107,8 +107,11 @@ public class MdbSerialPortDriverImpl implements MdbSerialPortDriver {
     }
 
     private int spi_ddi_mgr_mdb_write(int nSlot, byte[] buf) {
-        if (buf == null || buf.length == 0)
+        if (buf == null)
             return -2;
+        // An empty response (the slave-mode open responses) has nothing to send.
+        if (buf.length == 0)
+            return 0;
 
         int nCmd = MGR_MDB_WRITE;
         byte[] slotArray = IntToByte(nSlot);

@@ -111,8 +111,7 @@ public class MdbSerialPortDriverTest {
 
     @Test
     public void slaveFramesNameTheDeviceType() throws Exception {
-        // the open response of the first commit is blank, so only the bus opening counts here
-        mMdb.mdbOpen(SLAVE);
+        assertEquals(0, mMdb.mdbOpen(SLAVE));
         try (Socket peer = accept()) {
             byte[][] expected = {
                     {(byte) 0xAA, 0x55, (byte) 0xAA, (byte) 0xF2, 1, 0x03},
@@ -132,6 +131,19 @@ public class MdbSerialPortDriverTest {
             assertArrayEquals(new byte[]{0x12}, mdbRead(SLAVE));
             assertEquals(0, mMdb.mdbClose(SLAVE));
         }
+    }
+
+    @Test
+    public void slaveOpenReportsSuccess() throws Exception {
+        for (MdbDeviceTypeEnum type : MdbDeviceTypeEnum.values()) {
+            assertEquals(0, mMdb.mdbConfigDeviceType(type));
+            assertEquals(type.name(), 0, mMdb.mdbOpen(SLAVE));
+        }
+        accept().close();
+        // a read in slave mode on the closed bus opens it again and reports no data
+        assertEquals(0, mMdb.mdbClose(SLAVE));
+        assertEquals(0, mMdb.mdbRead(SLAVE, new byte[8]));
+        accept().close();
     }
 
     @Test
