@@ -87,10 +87,10 @@ class DdiVectorConvert implements Convert {
                     x = printerData.getMarginLeft();
                     break;
                 case 1:
-                    x = 384 - textWidth;
+                    x = Math.max(0, 384 - textWidth);
                     break;
                 case 2:
-                    x = (384 - textWidth) / 2;
+                    x = Math.max(0, 384 - textWidth) / 2;
                     break;
             }
             try {
@@ -112,7 +112,7 @@ class DdiVectorConvert implements Convert {
             text = printerData.getRightText();
             if (!TextUtils.isEmpty(text)) {
                 textWidth = getTextWidth(p, printerData, text);
-                x = 384 - textWidth;
+                x = Math.max(0, 384 - textWidth);
                 try {
                     ddiVector.drawIntoBitmapDouble(bitmap,
                             text.getBytes("utf-8"),
