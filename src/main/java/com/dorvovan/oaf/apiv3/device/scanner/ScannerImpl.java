@@ -88,7 +88,9 @@ class ScannerImpl implements Scanner {
             this.mListener = listener;
 
 
-            if (this.mCameraDecode == null) {
+            // Read once: the binder death callback may clear the field at any time.
+            CameraDecode cameraDecode = this.mCameraDecode;
+            if (cameraDecode == null) {
                 LogUtils.debug("mCameraDecode == null");
                 if (this.mContext == null) {
                     LogUtils.debug("mContext == null");
@@ -123,7 +125,7 @@ class ScannerImpl implements Scanner {
                 data = bundleConvert(scannerCfg, data);
                 LogUtils.debug("initScanner IS_BLUK_MODE{}:", scannerCfg.isBulkMode());
                 LogUtils.debug("initScanner IS_BLUK_MODE{}:", data.getBoolean(IS_BLUK_MODE));
-                this.mCameraDecode.initScanner(data);
+                cameraDecode.initScanner(data);
                 // A RemoteException from the call above skips this, so the listener then hears
                 // nothing.
                 listener.onInitResult(0);
@@ -176,7 +178,8 @@ class ScannerImpl implements Scanner {
                     }
                 };
                 service.linkToDeath(mDeathRecipient, 0);
-                mCameraDecode = CameraDecode.Stub.asInterface(service);
+                CameraDecode cameraDecode = CameraDecode.Stub.asInterface(service);
+                mCameraDecode = cameraDecode;
                 Bundle data;
                 // mScannerCfgEntity is set in initScanner before bindService, which is what makes
                 // it non-null here.
@@ -193,7 +196,7 @@ class ScannerImpl implements Scanner {
                 data.putBoolean(IS_AUTO_FOCUS, mScannerCfgEntity.isAutoFocus());
                 data.putBoolean(IS_PREVIEW, !mScannerCfgEntity.isNeedPreview());
                 data = bundleConvert(mScannerCfgEntity, data);
-                mCameraDecode.initScanner(data);
+                cameraDecode.initScanner(data);
                 // Checked because an earlier disconnect or a missing context may have cleared the
                 // listener.
                 if(mListener != null){
@@ -258,13 +261,15 @@ class ScannerImpl implements Scanner {
                 return PARAM_INVALID;
             }
 
-            if (this.mCameraDecode == null) {
+            // Read once: the binder death callback may clear the field at any time.
+            CameraDecode cameraDecode = this.mCameraDecode;
+            if (cameraDecode == null) {
                 // Without a connected service the failure is reported both through the listener
                 // and as the return value.
                 listener.onScannerResult(FAIL, null);
                 return FAIL;
             } else {
-                int sdkResult = mCameraDecode.startScan(timeout, new OnDecodeListener.Stub() {
+                int sdkResult = cameraDecode.startScan(timeout, new OnDecodeListener.Stub() {
                     @Override
                     public void onDecodeResult(final int retCode, final String data) {
                         LogUtils.debug("startScan callback retCode:{}", retCode, data);
@@ -300,15 +305,17 @@ class ScannerImpl implements Scanner {
     public void stopScan() {
         LogUtils.error("stopScan");
         try {
-
-            if (mCameraDecode == null) {
-                // With no connected service nothing is unbound, even if a bind is still pending.
-                return;
+            // Read once: the binder death callback may clear the field at any time.
+            CameraDecode cameraDecode = mCameraDecode;
+            if (cameraDecode != null) {
+                LogUtils.error("mCameraDecode");
+                cameraDecode.stopScan();
             }
-            LogUtils.error("mCameraDecode");
-            mCameraDecode.stopScan();
-            // Dropping the reference and unbinding means the next initScanner has to bind again. A
-            // RemoteException from stopScan skips both steps.
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        } finally {
+            // Dropping the reference and unbinding, also after the service died or its stop call
+            // failed, means the next initScanner has to bind again.
             mCameraDecode = null;
 
             if (mContext != null) {
@@ -319,8 +326,6 @@ class ScannerImpl implements Scanner {
                     e.printStackTrace();
                 }
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
 
     }
