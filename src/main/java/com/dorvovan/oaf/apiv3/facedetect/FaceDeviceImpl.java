@@ -70,6 +70,7 @@ public class FaceDeviceImpl implements FaceDevice {
             LogUtils.info("", ret);
         } catch (RemoteException e) {
             e.printStackTrace();
+            listener.onInitResult(FAILURE);
         }
     }
 
@@ -103,11 +104,11 @@ public class FaceDeviceImpl implements FaceDevice {
             if (mController != null) {
                 mController.stopDetect();
             }
-            mController = null;
-            mDetectListener = null;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        mController = null;
+        mDetectListener = null;
 
         // 解绑服务
         if (mIsBindServiceSuccess) {   // 绑定成功
@@ -200,6 +201,9 @@ public class FaceDeviceImpl implements FaceDevice {
                 LogUtils.error("", ret);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                if (mDetectListener != null) {
+                    mDetectListener.onInitResult(FAILURE);
+                }
             }
         }
 
