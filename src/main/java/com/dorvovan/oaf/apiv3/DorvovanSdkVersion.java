@@ -17,6 +17,7 @@ import com.dorvovan.common.LogUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -129,6 +130,7 @@ class DorvovanSdkVersion {
 
             LogUtils.debug("info list size:{}", infoList.size());
 
+            FileOutputStream fos = null;
             try {
                 LogUtils.debug("path:{}", path);
                 final File file = new File(path);
@@ -152,7 +154,7 @@ class DorvovanSdkVersion {
                 }
                 // Opening the stream truncates the file, and the whole list is written again, not
                 // appended.
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 JsonWriter jsonWriter = new JsonWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8));
                 jsonWriter.beginObject();
                 jsonWriter.name(SmartSDKInfo);
@@ -176,6 +178,13 @@ class DorvovanSdkVersion {
                 jsonWriter.endObject();
                 jsonWriter.flush();
             } catch (Exception e) {
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
 
         }
@@ -255,6 +264,13 @@ class DorvovanSdkVersion {
             } catch (Exception e) {
                 LogUtils.info("获取文件内容异常", e.toString());
                 return null;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
     }
