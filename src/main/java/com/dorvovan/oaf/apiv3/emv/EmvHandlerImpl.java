@@ -707,7 +707,7 @@ class EmvHandlerImpl implements EmvHandler {
             arrayItems[i].paywaveRCP[0] |= drl.isReaderCVMReqLimitCheck() ? (1 << 3) : 0;
             arrayItems[i].paywaveRCP[0] |= drl.isReaderContactlessFloorLimitCheck() ? (1 << 2) : 0;
 
-            arrayItems[i].paywaveRCP[0] |= 0x0F;
+            arrayItems[i].paywaveRCP[0] |= 0x03;
 
             System.arraycopy(drl.getReaderContactlessTransLimit(), 0, arrayItems[i].paywaveTransLimit, 0, Math.min(drl.getReaderContactlessTransLimit().length, arrayItems[i].paywaveTransLimit.length));
             System.arraycopy(drl.getReaderCVMReqLimit(), 0, arrayItems[i].paywaveCVMLimit, 0, Math.min(drl.getReaderCVMReqLimit().length, arrayItems[i].paywaveCVMLimit.length));
@@ -743,7 +743,7 @@ class EmvHandlerImpl implements EmvHandler {
             arrayItems[i].paywaveRCP[0] |= drl.isReaderCVMReqLimitCheck() ? (1 << 3) : 0;
             arrayItems[i].paywaveRCP[0] |= drl.isReaderContactlessFloorLimitCheck() ? (1 << 2) : 0;
 
-            arrayItems[i].paywaveRCP[0] |= 0x0F;
+            arrayItems[i].paywaveRCP[0] |= 0x03;
 
             System.arraycopy(drl.getReaderContactlessTransLimit(), 0, arrayItems[i].paywaveTransLimit, 0, Math.min(drl.getReaderContactlessTransLimit().length, arrayItems[i].paywaveTransLimit.length));
             System.arraycopy(drl.getReaderCVMReqLimit(), 0, arrayItems[i].paywaveCVMLimit, 0, Math.min(drl.getReaderCVMReqLimit().length, arrayItems[i].paywaveCVMLimit.length));

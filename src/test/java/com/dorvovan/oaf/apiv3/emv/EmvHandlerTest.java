@@ -43,6 +43,7 @@ public class EmvHandlerTest {
     private static final String CREDIT = "A0000003330101";
     private static final String DEBIT = "A0000003330102";
     private static final String VISA = "A0000000031010";
+    private static final String AMEX = "A0000000251010";
     private static int sAppCount;
 
     private final Properties mSim = new Properties();
@@ -312,6 +313,29 @@ public class EmvHandlerTest {
         assertEquals(-8013, next("finish")[1]);
         assertEquals(QpbocErrCodeEnum.OVER_TRANS_LIMIT, mHandler.getQPBOCErrCode());
         assertEquals(-2, mHandler.setDynamicReaderLimitList(Collections.<DynamicReaderLimitEntity>emptyList()));
+
+        // CVM and floor limit checks off: the entry's CVM and floor limits are not applied, for PayWave and ExpressPay
+        DynamicReaderLimitEntity noChecks = new DynamicReaderLimitEntity();
+        noChecks.setAppProgID(new byte[]{0x08, 0x40});
+        noChecks.setReaderContactlessTransLimitCheck(true);
+        noChecks.setReaderContactlessTransLimit(ByteUtils.hexString2ByteArray("000000010000"));
+        noChecks.setReaderCVMReqLimit(ByteUtils.hexString2ByteArray("000000000500"));
+        noChecks.setReaderContactlessFloorLimit(ByteUtils.hexString2ByteArray("000000000500"));
+        assertEquals(0, mHandler.setDynamicReaderLimitList(Collections.singletonList(noChecks)));
+        mHandler.emvProcess(trans(EmvChannelTypeEnum.FROM_PICC, "1000", false), mListener);
+        next("final");
+        next("remove");
+        assertEquals(0, next("finish")[1]);
+        mSim.clear();
+        card("rf.apdu.", AMEX, "AMEX", "1980", tlv("9F5A", "0840"));
+        mSim.setProperty("rf.status", "4");
+        writeSim();
+        assertEquals(0, mHandler.newSetAidParaList(Collections.singletonList(aid(AMEX, 0) + tlv("DF19", "000000002000"))));
+        assertEquals(0, mHandler.setDynamicReaderLimitListForExpressPay(Collections.singletonList(noChecks)));
+        mHandler.emvProcess(trans(EmvChannelTypeEnum.FROM_PICC, "1000", false), mListener);
+        next("final");
+        next("remove");
+        assertEquals(0, next("finish")[1]);
         drl.setAppProgID(new byte[]{0x7F});
         mHandler.setDynamicReaderLimitList(Collections.singletonList(drl));
     }
@@ -438,6 +462,24 @@ public class EmvHandlerTest {
         assertNull(mHandler.getPayWaveResult());
         assertFalse(ShadowLog.getLogsForTag("EmvL2").isEmpty());
         mHandler.emvDebugLog(false);
+    }
+
+    @Test
+    public void optionTlvCarriesTheTransactionFlags() {
+        // each item is tag, length and value; force online follows the process type, and SM2, default
+        // electronic cash, quick pass, CDCVM, the schemes (all) and password-free quick pass end the options
+        String off = hex(new EmvOptionAttribute().getTransTlv(trans(EmvChannelTypeEnum.FROM_ICC, "1000", false)));
+        assertTrue(off, off.startsWith("0106" + "0100"));
+        assertTrue(off, off.endsWith("0100" + "0100" + "0100" + "0100" + "01FF" + "0100"));
+        EmvTransDataEntity trans = trans(EmvChannelTypeEnum.FROM_PICC, "1000", true);
+        trans.setProcType(EmvTransFlowEnum.QPASS);
+        trans.setAlgType(EmvAlgorithmTypeEnum.SM2);
+        trans.setDefaultEC(true);
+        trans.setSupportCDCVM(true);
+        trans.setSupportQpassFreePwd(true);
+        String on = hex(new EmvOptionAttribute().getTransTlv(trans));
+        assertTrue(on, on.startsWith("0106" + "0101"));
+        assertTrue(on, on.endsWith("0101" + "0101" + "0101" + "0101" + "01FF" + "0101"));
     }
 
     // ---- the simulated cards
