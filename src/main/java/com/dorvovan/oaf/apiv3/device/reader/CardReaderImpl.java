@@ -104,6 +104,7 @@ class CardReaderImpl implements CardReader {
             SearchCard.getInstance().setFelicaSystemCode(mFelicaSystemCode);
             SearchCard.getInstance().setFelicaRequestCode(mFelicaRequestCode);
             SearchCard.getInstance().setReadOnlyOneCardType(readOnlyOneCardTye);
+            SearchCard.getInstance().setCardTypeBExtended(cardTypeBExtendedEntity);
             SearchCard.getInstance().setMagReaderRawData(mMagReaderRawData);
             // Null is passed in INNER mode even if an external reader was created earlier.
             SearchCard.getInstance().setExternalReader(mReaderType == ReaderTypeEnum.OUTER ? mExternalReader : null);

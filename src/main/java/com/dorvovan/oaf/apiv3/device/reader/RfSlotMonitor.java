@@ -38,8 +38,9 @@ class RfSlotMonitor implements Monitor {
      * rfPowerOnCardType().
      */
     private RfCardTypeEnum readOnlyOneCardType;
+    private CardTypeBExtendedEntity mCardTypeBExtended;
 
-    RfSlotMonitor(SlotMonitorListener observer, OnCardInfoListener listener, ExternalReader externalReader, boolean supportFelica, byte[] felicaSystemCode, byte[] felicaRequestCode, RfCardTypeEnum readOnlyCardEnum) {
+    RfSlotMonitor(SlotMonitorListener observer, OnCardInfoListener listener, ExternalReader externalReader, boolean supportFelica, byte[] felicaSystemCode, byte[] felicaRequestCode, RfCardTypeEnum readOnlyCardEnum, CardTypeBExtendedEntity cardTypeBExtended) {
         mIsRfOpen = false;
         mExternalReader = null;
         mReaderTypeEnum = ReaderTypeEnum.INNER;
@@ -48,6 +49,7 @@ class RfSlotMonitor implements Monitor {
         this.mFelicaSystemCode = felicaSystemCode;
         this.mFelicaRequestCode = felicaRequestCode;
         this.readOnlyOneCardType = readOnlyCardEnum;
+        this.mCardTypeBExtended = cardTypeBExtended;
         mCardInfo = new CardInfoEntity();
         mObserver = observer;
         // A non-null external reader switches this monitor to OUTER mode for its whole life; the
@@ -184,8 +186,9 @@ class RfSlotMonitor implements Monitor {
                 case 4:
                     rfCardType = RfCardTypeEnum.TYPE_B_CPU;
                     break;
-                // The default branch handles any status other than 3, 4 and 7. It reads the SAK
-                // byte and maps it through CardUtils, and the type stays null if the read fails.
+                // The default branch handles any status other than 3, 4, 7, 0x601 and 0x602. It
+                // reads the SAK byte and maps it through CardUtils, and the type stays null if the
+                // read fails.
                 default:
                     byte[] sak = new byte[1];
                     ret = Ddi.ddi_rf_ioctl_Sak(sak);
@@ -196,6 +199,12 @@ class RfSlotMonitor implements Monitor {
                     break;
                 case 7:
                     rfCardType = RfCardTypeEnum.FELICA;
+                    break;
+                case 0x601:
+                    rfCardType = RfCardTypeEnum.CARD_TYPE_B_SRT512;
+                    break;
+                case 0x602:
+                    rfCardType = RfCardTypeEnum.CARD_TYPE_B_CTS512;
                     break;
             }
             mCardInfo.rfCardType = rfCardType;
@@ -245,7 +254,8 @@ class RfSlotMonitor implements Monitor {
 
     /**
      * Returns 1, 2 or 4 when one of those single types is fixed. Any other fixed type falls
-     * through to the mask: 0x01|0x02 = 3 without Felica, or 0x04 with Felica.
+     * through to the mask: 0x01|0x02 = 3 without Felica, or 0x04 with Felica, plus 0x100 for
+     * SRT512 and 0x200 for CTS512 extended type B cards when they are enabled.
      */
     private int rfPowerOnCardType() {
         int rfCardType = 0;
@@ -263,6 +273,14 @@ class RfSlotMonitor implements Monitor {
             rfCardType |= 0x01 | 0x02;
         } else {
             rfCardType |= 0x04;
+        }
+        if (mCardTypeBExtended != null) {
+            if (mCardTypeBExtended.isSupportTypeBCardSRT512()) {
+                rfCardType |= 0x100;
+            }
+            if (mCardTypeBExtended.isSupportTypeBCardCTS512()) {
+                rfCardType |= 0x200;
+            }
         }
         LogUtils.debug("rfPowerOnCardType {}", rfCardType);
         return rfCardType;

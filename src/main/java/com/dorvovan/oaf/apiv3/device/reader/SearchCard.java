@@ -3,7 +3,7 @@
  * the listeners to notify. start() creates a monitor per requested slot and starts the thread if
  * none is running. The thread runs each monitor's window in priority order, contactless first. The
  * first monitor that reports a card stops the search, and every other monitor is closed. The
- * Felica, single-type, raw-data and external-reader settings are copied into each monitor when it
+ * Felica, single-type, extended type B, raw-data and external-reader settings are copied into each monitor when it
  * is created, so they must be set before start().
  */
 package com.dorvovan.oaf.apiv3.device.reader;
@@ -61,6 +61,7 @@ class SearchCard {
     //POWEROFF RFCARD
     protected int rfPowerOffTime = 0;
     private RfCardTypeEnum readOnlyOneCardType;
+    private CardTypeBExtendedEntity mCardTypeBExtended;
     private boolean mMagReaderRawData;
 
     /**
@@ -95,7 +96,7 @@ class SearchCard {
             }
             for (CardSlotTypeEnum slotType : slotTypes) {
                 mAllSlotListener.add(listener);
-                mAllSlotMonitor.add(SlotMonitorFactory.create(mObserver, slotType, listener, mExternalReader, mSupportFelica, mFelicaSystemCode, mFelicaRequestCode, readOnlyOneCardType, mMagReaderRawData));
+                mAllSlotMonitor.add(SlotMonitorFactory.create(mObserver, slotType, listener, mExternalReader, mSupportFelica, mFelicaSystemCode, mFelicaRequestCode, readOnlyOneCardType, mCardTypeBExtended, mMagReaderRawData));
             }
         }
     }
@@ -276,6 +277,10 @@ class SearchCard {
      */
     void setReadOnlyOneCardType(RfCardTypeEnum rfCardTypeEnum) {
         this.readOnlyOneCardType = rfCardTypeEnum;
+    }
+
+    void setCardTypeBExtended(CardTypeBExtendedEntity cardTypeBExtended) {
+        this.mCardTypeBExtended = cardTypeBExtended;
     }
 
 

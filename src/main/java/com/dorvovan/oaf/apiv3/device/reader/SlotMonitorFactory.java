@@ -8,11 +8,12 @@ class SlotMonitorFactory {
 
     static Monitor create(SlotMonitorListener observer, CardSlotTypeEnum slotType, OnCardInfoListener listener,
                           ExternalReader externalReader, boolean supportFelica, byte[] felicaSystemCode,
-                          byte[] felicaRequestCode, RfCardTypeEnum readOnlyOneCardType, boolean magReaderRawData) {
+                          byte[] felicaRequestCode, RfCardTypeEnum readOnlyOneCardType,
+                          CardTypeBExtendedEntity cardTypeBExtended, boolean magReaderRawData) {
         switch (slotType) {
             case RF:
                 return new RfSlotMonitor(observer, listener, externalReader, supportFelica, felicaSystemCode,
-                        felicaRequestCode, readOnlyOneCardType);
+                        felicaRequestCode, readOnlyOneCardType, cardTypeBExtended);
             case SWIPE:
                 return new MscSlotMonitor(observer, listener, magReaderRawData);
             default:

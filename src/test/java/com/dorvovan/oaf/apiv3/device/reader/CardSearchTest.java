@@ -81,6 +81,7 @@ public class CardSearchTest {
     public void tearDown() {
         mReader.stopSearch();
         mReader.setMagReaderRawData(false);
+        mReader.setSupportExtendedTypeBCard(new CardTypeBExtendedEntity());
     }
 
     /** Replaces the sim file in one step, so that a poll never reads half of it. */
@@ -167,6 +168,18 @@ public class CardSearchTest {
         assertEquals("card 0", mEvents.next(5000));
         assertEquals(CardSlotTypeEnum.RF, mEvents.card.getCardExistslot());
         assertEquals(RfCardTypeEnum.S70, mEvents.card.getRfCardType());
+    }
+
+    @Test
+    public void extendedTypeBCardIsFoundOnceEnabled() throws Exception {
+        sim("rf.status=0x601\n");
+        CardTypeBExtendedEntity extended = new CardTypeBExtendedEntity();
+        extended.setSupportTypeBCardSRT512(true);
+        assertEquals(0, mReader.setSupportExtendedTypeBCard(extended));
+        assertEquals(0, search(5, CardSlotTypeEnum.RF));
+
+        assertEquals("card 0", mEvents.next(5000));
+        assertEquals(RfCardTypeEnum.CARD_TYPE_B_SRT512, mEvents.card.getRfCardType());
     }
 
     @Test
