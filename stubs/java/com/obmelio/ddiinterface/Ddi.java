@@ -703,9 +703,10 @@ public class Ddi {
     // SEL_RES and, in fast mode, the tag image the driver serves itself); powered on with mask
     // 0x80000000 the field listens. A reader in the field sends the commands listed in the sim
     // file ("nfc.reader", hex without CRC, comma-separated, e.g. "3004,5000"), one a status poll,
-    // each list from its start after a configuration or a change of the list. While commands are
-    // left the status is 0x14 (SEL_RES without ISO-DEP, T2T) or 0x15 (T4T), else 0. In fast mode
-    // READ (30 <block>) is answered with 16 bytes of the image from block * 4, wrapping; without
+    // each list from its start after a configuration or a change of the list; the entry "idle" is a
+    // reader that stays in the field and sends nothing more (0x51: -2, no command ready). While
+    // commands are left the status is 0x14 (SEL_RES without ISO-DEP, T2T) or 0x15 (T4T), else 0.
+    // In fast mode READ (30 <block>) is answered with 16 bytes of the image from block * 4, wrapping; without
     // an image 0x51 hands the command (with its CRC_A) to the caller, 0x52 takes the answer. What
     // the reader receives is logged: "reader <command> -> <answer>".
     private static byte[] sListenImage;
@@ -740,6 +741,9 @@ public class Ddi {
                 if (command == null) {
                     return -1;
                 }
+                if (command.equals("idle")) {
+                    return -2;
+                }
                 sReaderCommand = command;
                 byte[] bytes = crcA(listenBytes(command));
                 System.arraycopy(bytes, 0, out, 0, bytes.length);
@@ -764,7 +768,7 @@ public class Ddi {
         if (list == null || sReaderNext >= list.split(",").length) {
             return 0;
         }
-        if (sListenImage != null) {
+        if (sListenImage != null && !"idle".equals(list.split(",")[sReaderNext].trim())) {
             String command = nextReaderCommand();
             byte[] bytes = listenBytes(command);
             String answer = "NAK";
@@ -787,7 +791,9 @@ public class Ddi {
             return null;
         }
         String[] commands = sReaderList.split(",");
-        return sReaderNext < commands.length ? commands[sReaderNext++].trim() : null;
+        String command = sReaderNext < commands.length ? commands[sReaderNext].trim() : null;
+        sReaderNext += command == null || command.equals("idle") ? 0 : 1;
+        return command;
     }
 
     /** The frame with its ISO 14443-3 A CRC appended, least significant byte first. */

@@ -130,6 +130,20 @@ public class CardEmulationTest {
     }
 
     @Test(timeout = 20000)
+    public void performanceModeTimesOutWhileAReaderStaysIdle() throws Exception {
+        byte[] image = handler.getNfcDataWithText(NfcTagTypeEnum.T2T, "en", "Hello");
+        reader("3004,idle");
+        ((CardEmulationImpl) handler).setDataHandleMode(false);
+        assertEquals(0, handler.openNfc(NfcTagTypeEnum.T2T, image, 1, listener));
+        awaitLog("reader 3004 -> " + ByteUtils.byteArray2HexString(Arrays.copyOfRange(image, 16, 32)));
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList("-3 timeout"), results);
+        handler.closeNfc();
+    }
+
+    @Test(timeout = 20000)
     public void fastModeServesTheImageUntilTimeout() throws Exception {
         byte[] image = handler.getNfcDataWithUri(NfcTagTypeEnum.T2T, 0x04, "example.com");
         reader("3003");

@@ -207,9 +207,13 @@ public class CardEmulationImpl implements CardEmulationHandler {
                             LogUtils.debug("lParam:{}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(lParam, 0, lplen)));
                             ret = Ddi.ddi_rf_ioctl_for_java(DDI_RF_CTL_LM_GET_CMD, lplen, lParam, wplen, wParam);
                             LogUtils.debug("ddi_rf_ioctl_for_java ret:{} wplen:{}", ret, wplen[0]);
-                            // -2 from the fetch means try again at once; any other failure leaves
-                            // the command loop and goes back to status polling.
+                            // -2 from the fetch means try again at once, unless the worker was
+                            // stopped or timed out; any other failure leaves the command loop and
+                            // goes back to status polling.
                             if (-2 == ret) {
+                                if (!isRunning || System.currentTimeMillis() - startTime > timeout * 1000L) {
+                                    break;
+                                }
                                 continue;
                             } else if (0 != ret) {
                                 break;
