@@ -76,7 +76,7 @@ public class CardEmulationImpl implements CardEmulationHandler {
      * Static, so all instances share one stop flag. Callers clear it to end a worker's loop, and
      * the worker clears it itself on timeout or when the device fails to open.
      */
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
     /**
      * Picks runnableSp when true (the default) or runnable when false, at the next openNfc.
      */
@@ -159,6 +159,7 @@ public class CardEmulationImpl implements CardEmulationHandler {
             LogUtils.debug("ddi_rf_ioctl_for_java ret:{} wplen:{}", ret, wplen[0]);
             LogUtils.debug("wParam:{}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(wParam, 0, wplen[0])));
             if (0 != ret) {
+                Ddi.ddi_rf_close();
                 listener.onProcessResult(ret, "ddi_rf_ioctl_for_java fail ret:" + ret);
                 return;
             }
@@ -166,6 +167,8 @@ public class CardEmulationImpl implements CardEmulationHandler {
             ret = Ddi.ddi_rf_poweron(0x80000000);
             LogUtils.debug("ddi_rf_poweron ret:{}", ret);
             if (0 != ret) {
+                Ddi.ddi_rf_poweroff();
+                Ddi.ddi_rf_close();
                 listener.onProcessResult(ret, "ddi_rf_poweron fail ret:" + ret);
                 return;
             }
@@ -371,6 +374,7 @@ public class CardEmulationImpl implements CardEmulationHandler {
             ret = Ddi.ddi_rf_ioctl_for_java(DDI_RF_CTL_LM_CONFIG, lplen, lParam, wplen, wParam);
             LogUtils.debug("ddi_rf_ioctl_for_java ret:{} wplen:{}", ret, wplen[0]);
             if (0 != ret) {
+                Ddi.ddi_rf_close();
                 listener.onProcessResult(ret, "ddi_rf_ioctl_for_java fail ret:" + ret);
                 return;
             }
@@ -378,6 +382,8 @@ public class CardEmulationImpl implements CardEmulationHandler {
             ret = Ddi.ddi_rf_poweron(0x80000000);
             LogUtils.debug("ddi_rf_poweron ret:{}", ret);
             if (0 != ret) {
+                Ddi.ddi_rf_poweroff();
+                Ddi.ddi_rf_close();
                 listener.onProcessResult(ret, "ddi_rf_poweron fail ret:" + ret);
                 return;
             }
