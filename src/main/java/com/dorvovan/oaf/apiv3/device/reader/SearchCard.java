@@ -196,9 +196,15 @@ class SearchCard {
         private void notifyAllListenerTimeout() {
             LogUtils.debug("寻卡超时");
             // The listeners are copied first because stop() clears the set; each one then receives
-            // code -3 with no card info.
-            HashSet<OnCardInfoListener> slotListener = new HashSet<OnCardInfoListener>(mAllSlotListener);
-            SearchCard.this.stop();
+            // code -3 with no card info. A thread already stopped leaves a newer search alone.
+            HashSet<OnCardInfoListener> slotListener;
+            synchronized (SearchCard.class) {
+                if (this.mStopFlag) {
+                    return;
+                }
+                slotListener = new HashSet<OnCardInfoListener>(mAllSlotListener);
+                SearchCard.this.stop();
+            }
             for (OnCardInfoListener listener : slotListener) {
                 OnCardInfoListener.class.cast(listener).onCardInfo(-3, null);
             }
