@@ -76,7 +76,7 @@ public class CardEmulationImpl implements CardEmulationHandler {
      * Static, so all instances share one stop flag. Callers clear it to end a worker's loop, and
      * the worker clears it itself on timeout or when the device fails to open.
      */
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
     /**
      * Picks runnableSp when true (the default) or runnable when false, at the next openNfc.
      */
@@ -159,6 +159,7 @@ public class CardEmulationImpl implements CardEmulationHandler {
             LogUtils.debug("ddi_rf_ioctl_for_java ret:{} wplen:{}", ret, wplen[0]);
             LogUtils.debug("wParam:{}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(wParam, 0, wplen[0])));
             if (0 != ret) {
+                Ddi.ddi_rf_close();
                 listener.onProcessResult(ret, "ddi_rf_ioctl_for_java fail ret:" + ret);
                 return;
             }
@@ -166,6 +167,8 @@ public class CardEmulationImpl implements CardEmulationHandler {
             ret = Ddi.ddi_rf_poweron(0x80000000);
             LogUtils.debug("ddi_rf_poweron ret:{}", ret);
             if (0 != ret) {
+                Ddi.ddi_rf_poweroff();
+                Ddi.ddi_rf_close();
                 listener.onProcessResult(ret, "ddi_rf_poweron fail ret:" + ret);
                 return;
             }
@@ -207,9 +210,13 @@ public class CardEmulationImpl implements CardEmulationHandler {
                             LogUtils.debug("lParam:{}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(lParam, 0, lplen)));
                             ret = Ddi.ddi_rf_ioctl_for_java(DDI_RF_CTL_LM_GET_CMD, lplen, lParam, wplen, wParam);
                             LogUtils.debug("ddi_rf_ioctl_for_java ret:{} wplen:{}", ret, wplen[0]);
-                            // -2 from the fetch means try again at once; any other failure leaves
-                            // the command loop and goes back to status polling.
+                            // -2 from the fetch means try again at once, unless the worker was
+                            // stopped or timed out; any other failure leaves the command loop and
+                            // goes back to status polling.
                             if (-2 == ret) {
+                                if (!isRunning || System.currentTimeMillis() - startTime > timeout * 1000L) {
+                                    break;
+                                }
                                 continue;
                             } else if (0 != ret) {
                                 break;
@@ -367,6 +374,7 @@ public class CardEmulationImpl implements CardEmulationHandler {
             ret = Ddi.ddi_rf_ioctl_for_java(DDI_RF_CTL_LM_CONFIG, lplen, lParam, wplen, wParam);
             LogUtils.debug("ddi_rf_ioctl_for_java ret:{} wplen:{}", ret, wplen[0]);
             if (0 != ret) {
+                Ddi.ddi_rf_close();
                 listener.onProcessResult(ret, "ddi_rf_ioctl_for_java fail ret:" + ret);
                 return;
             }
@@ -374,6 +382,8 @@ public class CardEmulationImpl implements CardEmulationHandler {
             ret = Ddi.ddi_rf_poweron(0x80000000);
             LogUtils.debug("ddi_rf_poweron ret:{}", ret);
             if (0 != ret) {
+                Ddi.ddi_rf_poweroff();
+                Ddi.ddi_rf_close();
                 listener.onProcessResult(ret, "ddi_rf_poweron fail ret:" + ret);
                 return;
             }
