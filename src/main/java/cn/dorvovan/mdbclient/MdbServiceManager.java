@@ -62,6 +62,9 @@ public class MdbServiceManager implements MdbService, AppInstalledChangeObserver
     // flag control by service is connected
     private boolean isServiceConnected = false;
 
+    // flag control by service is bound; stays set while init fails or the connection is lost
+    private boolean isServiceBound = false;
+
     // service properties about payment terminal
     private PaymentAppInfo mPaymentInfo;
 
@@ -130,8 +133,9 @@ public class MdbServiceManager implements MdbService, AppInstalledChangeObserver
 
         // return failed if service has been connected
         if (!isServiceConnected()) {
-            // Binding is asynchronous; initialisation happens later in onServiceConnected, so the
-            // caller learns the outcome only through the completion callback.
+            // Binding is asynchronous; initialisation happens later in onServiceConnected (at once
+            // on a binder already held), so the caller learns the outcome only through the
+            // completion callback.
             bindMdbService();
             PackageInstalledReceiver.registerReceiver(mContext);
             setRegisterReceiver(true);
@@ -267,9 +271,10 @@ public class MdbServiceManager implements MdbService, AppInstalledChangeObserver
 
     private void bindMdbService() {
         // The static binder outlives any one instance, so a second bind is skipped while one is
-        // held.
+        // held, and init runs again on the held binder.
         if (mdbServiceAidl != null) {
             debugLog("mdbServiceAidl != null");
+            startMdbService();
             return;
         }
         debugLog("start to call bindMdbService()");
@@ -278,14 +283,16 @@ public class MdbServiceManager implements MdbService, AppInstalledChangeObserver
         // BIND_AUTO_CREATE starts the service if it is not running; the result arrives through
         // mdbServiceConn.
         mContext.bindService(intent, mdbServiceConn, Context.BIND_AUTO_CREATE);
+        isServiceBound = true;
     }
 
     private void unBindService() {
-        if (!isServiceConnected()) {
+        if (!isServiceBound) {
             return;
         }
         debugLog("call unbindService()");
         mContext.unbindService(mdbServiceConn);
+        isServiceBound = false;
         iPaymentCallback = null;
         setConnectService(false);
 
@@ -345,8 +352,14 @@ public class MdbServiceManager implements MdbService, AppInstalledChangeObserver
                 iCompletionCallback.onFailure(errCode);
             }
         } catch (RemoteException e) {
-            // A remote failure here is only logged; the completion callback is not told.
+            // A remote failure here lowers the flag and is reported to the completion callback.
             Log.d(TAG, e.getMessage());
+            setConnectService(false);
+            try {
+                iCompletionCallback.onFailure(-1004);
+            } catch (RemoteException ex) {
+                Log.d(TAG, "onFailure(ServiceResult.DEVICE_ERROR) error:" + ex.getMessage());
+            }
         }
     }
 

@@ -173,5 +173,31 @@ public class MdbSessionTest {
 
         manager.deleteMDBLog();
         assertTrue(service.getReports().isEmpty());
+
+        manager.onClose();
+        manager.onInitAgeVerification(age);
+        assertEquals(List.of("failure -1", "success", "failure -1"), events);
+    }
+
+    @Test
+    public void failedInitStartsAgainAndCloseReleasesTheBinding() {
+        MdbServiceManager manager = MdbServiceManager.getInstance();
+        // no payment info: the service's init refuses it
+        manager.onStart(app, null, payment, completion);
+        idle();
+        manager.onClose();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        manager.onStart(app, null, payment, completion);
+        idle();
+        manager.onStart(app, info("TEST"), payment, completion);
+        idle();
+        assertEquals(List.of("failure -1002", "failure -1002", "success"), events);
+        assertTrue(service.isStarted());
+
+        // the connection to the service is lost; close still releases the binding
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        manager.onClose();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }
