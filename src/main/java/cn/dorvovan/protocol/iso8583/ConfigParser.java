@@ -180,6 +180,8 @@ public class ConfigParser {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
         return null;
     }
