@@ -1,9 +1,9 @@
 /*
  * Emits timed pulses on one GPIO line through the device engine's GPIO driver. init must run first
  * to get the engine and pick the line, and initPulse then sets the idle level for a mode. onePulse
- * switches to the opposite mode's level for a given time and then restores the idle mode;
- * multiPulse repeats this on a background thread with gaps. The mode, engine and line are shared
- * static state.
+ * switches to the opposite mode's level for a given time and then restores the idle mode, one pulse
+ * at a time; multiPulse repeats this on a background thread with gaps. The mode, engine and line
+ * are shared static state.
  */
 package com.dorvovan.apiv3demo.pulse;
 
@@ -41,9 +41,10 @@ public class PulseManager {
 
         }
     }
-    private static void onePulse(int duration){
+    private static synchronized void onePulse(int duration){
 
-        // initPulse overwrites pulseMode, so keep the idle mode to restore it afterwards
+        // initPulse overwrites pulseMode, so keep the idle mode to restore it afterwards; pulses
+        // run one at a time, so another train's pulse never takes the flipped mode for the idle one
         PulseMode originalMode = pulseMode;
         PulseMode lastMode = null;
         switch (pulseMode){

@@ -44,4 +44,17 @@ public class PulseManagerTest {
         assertEquals(Arrays.asList("1", "0", "1", "1"), levels(4));
         assertTrue(System.currentTimeMillis() - low >= 250);
     }
+
+    @Test
+    public void aSecondTrainDuringAPulseEndsAtTheIdleLevel() throws Exception {
+        PulseManager.init(RuntimeEnvironment.getApplication());
+        PulseManager.initPulse(PulseMode.NO);
+        PulseManager.multiPulse(1, 10, 300);
+        assertEquals(Arrays.asList("1", "0"), levels(2));
+        // a quick second tap while the first pulse is low
+        PulseManager.multiPulse(1, 10, 300);
+        List<String> levels = levels(7);
+        assertEquals(7, levels.size());
+        assertEquals("1", levels.get(6));
+    }
 }
