@@ -50,12 +50,13 @@ public class DexLibUtils {
             try {
                 JSONObject responseData = new JSONObject(result);
                 if (responseData.optString("command").equals("INIT")) {
-                    // Any status other than "00" leaves the flag false and returns, so no command
-                    // is sent for a failed INIT.
+                    // Any status other than "00" leaves the flag false, releases the port and
+                    // returns, so no command is sent for a failed INIT.
                     if (responseData.optString("status").equals("00"))
                         initSuccess = true;
                     else {
                         initSuccess = false;
+                        serialPortDriver.disconnect();
                         return;
                     }
                     mLog.debug("initSuccess:{}", initSuccess);
