@@ -61,7 +61,7 @@ public class ExternalComm {
    * Set only by cancel() and cleared at the start of every receive loop; it is polled once per
    * loop pass, so a cancel takes effect after the current sleep and read.
    */
-  private boolean mIsCancel;
+  private volatile boolean mIsCancel;
 
   public ExternalComm(CommInterface comm) {
     mComm = comm;
@@ -82,6 +82,7 @@ public class ExternalComm {
    * @param buf       接收数据buffer
    * @param valueInfo 参数再赋值到该结构体里边
    * @return 0：数据正常 负数：失败
+   *          -99代表接收的数据不完全 继续接收
    */
   private int parseFrame(ByteBuffer buf, ExternalFrameData valueInfo) {
     // State machine over the buffered bytes: step 0 looks for 0x01, step 1 takes the frame id,
@@ -93,6 +94,7 @@ public class ExternalComm {
     int j = 0;
     int i = 0;
     byte[] tmp = null;
+    boolean sumOk = false;
 
     if (null == buf) {
       return -2;
@@ -210,6 +212,7 @@ public class ExternalComm {
         case 6:
           // On a match the step stays 6, so the method returns 0 once the buffer is used up.
           if (valueInfo.getSum() == data) {
+            sumOk = true;
             break;
           } else {
             LogUtils.debug("命令解析失败");
@@ -224,9 +227,8 @@ public class ExternalComm {
       }
     }
 
-    // Also returns 0 when the bytes run out partway through a frame, so callers must check the
-    // frame fields rather than rely on the return value alone.
-    return 0;
+    // -99 when the bytes run out before a frame's checksum matched, so the caller can read more.
+    return sumOk ? 0 : -99;
   }
 
   /**
@@ -300,7 +302,7 @@ public class ExternalComm {
   }
 
   /**
-   * Waits for the first non-empty read, polling every 100 ms, and parses it into mTextFrame; a
+   * Polls every 100 ms until the bytes read hold a whole frame, parsed into mTextFrame; a
    * positive len sets the read size, otherwise 128 bytes are requested.
    */
   public int receiveTextFrame(int timeoutMs, int len) {
@@ -345,15 +347,18 @@ public class ExternalComm {
       allocate.put(Arrays.copyOfRange(recvTmpData, 0, nReadLen));
 
       LogUtils.error("TEXT 接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(recvTmpData, 0, nReadLen)));
-      // Only this one read is parsed; because parseFrame returns 0 for a cut-short frame,
-      // mTextFrame can come back partly filled.
+      // A cut-short frame gives -99: its bytes stay in the buffer and the next read is appended,
+      // as in extPinPadComm.
       parseRet = parseFrame(allocate, mTextFrame);
       if (mTextFrame.getCmd() == FRAME_DATA_ERR) {
         LogUtils.debug("received failed");
         return -1;
       }
 
-      break;
+      if (parseRet != -99)
+        break;
+      allocate.rewind();
+      allocate.compact();
     }
 
     return parseRet;
@@ -430,9 +435,10 @@ public class ExternalComm {
 
       parseRet = parseFrame(allocate);
       LogUtils.debug("parseFrame ret:{}", parseRet);
-      // -99 means the declared length runs past the buffered bytes; every other result ends the
+      // -99 means the declared length runs past the buffered bytes, and 0 without a frame means
+      // the bytes held only part of one or none; both keep reading, every other result ends the
       // loop.
-      if (parseRet != -99)
+      if (parseRet != -99 && (parseRet == -1 || mRecvCmdFrame != null))
         break;
 
       // rewind puts position back at 0 and compact moves the bytes up to the limit to the front,
@@ -456,9 +462,9 @@ public class ExternalComm {
 
   /**
    * Reopens the link, writes sendBuf, polls every 200 ms with the timeout in seconds, and parses
-   * each read. When isWaitResp is set it keeps reading until a second frame lands in
-   * mRecvTextFrame, and it always clears and closes the link on the way out except on the early -1
-   * returns.
+   * each read. It keeps reading until a first frame is parsed and, when isWaitResp is set, until a
+   * second frame lands in mRecvTextFrame, and it always clears and closes the link on the way out
+   * except on the early -1 returns.
    */
   private synchronized int extPinPadComm(byte[] sendBuf, int timeoutSec, boolean isWaitResp) throws NullPointerException {
     LogUtils.debug("extPinPadComm timeout:{} isWaitResp:{}", timeoutSec, isWaitResp);
@@ -529,8 +535,8 @@ public class ExternalComm {
       ReadTotalLen = ReadTotalLen + nReadLen;
 
       LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(allocate.array(), 0, ReadTotalLen)));
-      // A -99 for a partial frame is not retried here; when isWaitResp is false the loop ends and
-      // that value is returned.
+      // A partial first frame (0 or -99 with no frame yet) is read on; once a frame is parsed, a
+      // -99 for a partial second frame ends the loop when isWaitResp is false and is returned.
       parseRet = parseFrame(allocate);
 
       if (mRecvCmdFrame != null) {
@@ -540,10 +546,11 @@ public class ExternalComm {
         }
       }
 
-      // While waiting for the reply, a fresh 0x80-byte buffer replaces the old one; the first
-      // frame is already kept in mRecvCmdFrame, so its bytes are no longer needed.
-      if (isWaitResp && null == mRecvTextFrame) {//wait response
-        allocate = ByteBuffer.allocate(0x80);
+      // While a frame is still awaited, the bytes not yet parsed stay in the buffer (parseFrame
+      // has dropped whole frames and rejected bytes) and the next read is appended to them.
+      if ((parseRet != -1 && null == mRecvCmdFrame) || (isWaitResp && null == mRecvTextFrame)) {//wait response
+        allocate.rewind();
+        allocate.compact();
         Arrays.fill(recvTmpData, (byte) 0);
       } else {
         break;
@@ -640,8 +647,9 @@ public class ExternalComm {
         return -1;
       }
 
-      if (isWaitResp && null == mRecvTextFrame) {//wait response
-        allocate = ByteBuffer.allocate(0x80);
+      if ((parseRet != -1 && null == mRecvCmdFrame) || (isWaitResp && null == mRecvTextFrame)) {//wait response
+        allocate.rewind();
+        allocate.compact();
         Arrays.fill(recvTmpData, (byte) 0);
       } else {
         break;
@@ -791,6 +799,10 @@ public class ExternalComm {
               mRecvTextFrame = valueInfo;
 
             step = 0;
+            // The frame's bytes leave the buffer, so what a caller keeps for the next read starts
+            // after the last whole frame.
+            buf.compact();
+            buf.flip();
             // Resetting to step 0 and continuing lets one call pick up a command frame and a reply
             // frame that arrive in the same buffer.
             continue;
@@ -1122,8 +1134,9 @@ public class ExternalComm {
       return ret;
     }
 
-    // The payload handed back comes from the second frame, not the command frame.
-    if (outData != null && mRecvTextFrame.getData() != null) {
+    // The payload handed back comes from the second frame, not the command frame; that frame may
+    // not have come in the read that ended the exchange.
+    if (outData != null && mRecvTextFrame != null && mRecvTextFrame.getData() != null) {
       ret = copyFrameData(mRecvTextFrame.getData(), outData);
     }
 
@@ -1194,7 +1207,7 @@ public class ExternalComm {
    */
   public int sendFrameData(byte frameId, byte cmd, byte[] inData, byte[] outData, int time) {
     // Exchanges through the three-argument extPinPadComm with isWaitResp false, so time is in
-    // seconds and the call returns after the first parsed read.
+    // seconds and the call returns after the first read that completes a frame.
     int ret = 0;
 
     if (time < 0) {
@@ -1362,7 +1375,7 @@ public class ExternalComm {
       return ret;
     }
 
-    if (mRecvTextFrame != null && mRecvTextFrame.getData() != null) {
+    if (outData != null && mRecvTextFrame != null && mRecvTextFrame.getData() != null) {
       ret = copyFrameData(mRecvTextFrame.getData(), outData);
     }
 
@@ -1493,7 +1506,7 @@ public class ExternalComm {
     }
 
     // The returned length is the payload size even when outData was null and nothing was copied; 0
-    // means there was no frame or no payload.
+    // means the frame had no payload.
     if (mRecvCmdFrame != null && mRecvCmdFrame.getData() != null) {
       return mRecvCmdFrame.getData().length;
     }

@@ -1,6 +1,8 @@
 package com.dorvovan.external;
 
+import static com.dorvovan.external.PadPeer.ack;
 import static com.dorvovan.external.PadPeer.bytes;
+import static com.dorvovan.external.PadPeer.frame;
 import static com.dorvovan.external.PadPeer.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +31,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** The signature pad framer, the MPos observer and the 01 codec, against scripted peers on "com.0". */
+/**
+ * The PIN pad and signature pad framers, the receive framework with its observers and the 01
+ * codec, against scripted peers on "com.0".
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalProtocolTest {
 
@@ -62,6 +67,53 @@ public class ExternalProtocolTest {
                 (ret, data) -> result.complete(new Object[]{ret, data}), 3));
         assertArrayEquals(new Object[]{0, bytes(0x11, 0x22, 0x33)}, result.get(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("020004A2414203A6", "020004A2414203A6"), peer.frames());
+    }
+
+    @Test
+    public void externalCommReadsOnWhileAFrameIsSplit() throws Exception {
+        byte[] reply = frame(0x12, 0xE9, 1, 0xA0, 0xA1);
+        byte[] text = frame(0x12, 0xDB, 0x41, 0, 0x55);
+        // the first read holds only part of the acknowledgement or of the reply that follows it
+        peer = new PadPeer(PadPeer.PIN_PAD, f -> {
+            switch (f[5] & 0xff) {
+                case 0x8B:
+                case 0xDD:
+                    return new byte[][]{bytes(1, 1, 1, 1, 1), bytes(0x13, 0x20, 0x34, frame(0x12, f[5], 0x22, 0x44))};
+                case 0xE9:
+                    return new byte[][]{ack(), Arrays.copyOf(reply, 6), Arrays.copyOfRange(reply, 6, reply.length)};
+                default:
+                    return new byte[][]{bytes(ack(), Arrays.copyOf(text, 7)), Arrays.copyOfRange(text, 7, text.length)};
+            }
+        }).simAs("com.0");
+        ExternalComm ec = new ExternalComm(comm);
+        CompletableFuture<Object[]> result = new CompletableFuture<>();
+        assertEquals(0, ec.sendFrameData((byte) 0x12, (byte) 0xE9, bytes(6, 0x55), 3,
+                (ret, data) -> result.complete(new Object[]{ret, data})));
+        assertArrayEquals(new Object[]{0, bytes(1, 0xA0, 0xA1)}, result.get(5, TimeUnit.SECONDS));
+        byte[] out = new byte[4];
+        assertEquals(0, ec.sendFrameData((byte) 0x12, (byte) 0x8B, bytes(1, 2), out, 3));
+        assertArrayEquals(bytes(0x22, 0x44, 0, 0), out);
+        out = new byte[4];
+        assertEquals(0, ec.sendExtendFrameData((byte) 0x15, (byte) 0xDD, (byte) 0x22, bytes(0x33), 3, out));
+        assertArrayEquals(bytes(0x44, 0, 0, 0), out);
+        out = new byte[4];
+        assertEquals(0, ec.sectionFrameData((byte) 0x12, (byte) 0xDB, bytes(0x41), out, 3000));
+        assertArrayEquals(bytes(0x41, 0, 0x55, 0), out);
+    }
+
+    @Test
+    public void externalCommWithoutAReplyFrameOrOutputBuffer() throws Exception {
+        // line noise before the answer; an answer of the acknowledgement alone; a caller without a buffer
+        peer = new PadPeer(PadPeer.PIN_PAD, f -> f[5] == (byte) 0xDD ? new byte[][]{bytes(ack(), frame(0x12, 0xDD, 0x26, 0x44))}
+                : f[7] == 0x40 ? new byte[][]{bytes(0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF), bytes(ack(), frame(0x12, 0xDB, 0x40, 0))}
+                : new byte[][]{ack()}).simAs("com.0");
+        ExternalComm ec = new ExternalComm(comm);
+        assertEquals(0, comm.commOpen());
+        byte[] out = new byte[4];
+        assertEquals(0, ec.frameData((byte) 0x12, (byte) 0xDB, bytes(0x40), out, 3000));
+        assertArrayEquals(bytes(0x40, 0, 0, 0), out);
+        assertEquals(0, ec.frameData((byte) 0x12, (byte) 0xDB, bytes(0x41), new byte[4], 3000));
+        assertEquals(0, ec.sendExtendFrameData((byte) 0x15, (byte) 0xDD, (byte) 0x26, bytes(0x33), 3, null));
     }
 
     @Test
