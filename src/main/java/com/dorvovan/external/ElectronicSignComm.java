@@ -20,7 +20,7 @@ public class ElectronicSignComm {
      * Read at the top of each poll pass, so a cancel takes effect within about one 50 ms sleep
      * plus a read.
      */
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
 
     public ElectronicSignComm(CommInterface commInterface) {
         mComm = commInterface;
@@ -85,9 +85,25 @@ public class ElectronicSignComm {
             byte[] data = new byte[len];
             LogUtils.debug("length = {}", data.length);
 
-            ret = mComm.commRead(data, data.length);
-            // One read only; any count of 2 or more is accepted.
-            if (ret < 2)
+            int cnt = 0;
+            // The rest may come in pieces: it is read 50 ms apart until it is whole or the time is
+            // up; fewer bytes than the length field promised is reported as -1.
+            while (cnt < data.length && (timeout <= 0 || System.currentTimeMillis() <= timeId + timeout * 1000)) {
+                byte[] buf = new byte[data.length - cnt];
+                ret = mComm.commRead(buf, buf.length);
+                if (ret < 0)
+                    return -1;
+                System.arraycopy(buf, 0, data, cnt, ret);
+                cnt += ret;
+                if (cnt == data.length)
+                    break;
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (cnt != data.length)
                 return -1;
 
             byte[] receiveBytes = new byte[data.length + 4];

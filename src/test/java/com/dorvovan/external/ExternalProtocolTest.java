@@ -70,6 +70,15 @@ public class ExternalProtocolTest {
     }
 
     @Test
+    public void electronicSignCommReadsAReplyInPieces() throws Exception {
+        peer = new PadPeer(PadPeer.SIGN_PAD, f -> new byte[][]{bytes(2, 0, 5, 0xB2, 0x11, 0x22), bytes(0x33, 3, 0xB4)})
+                .simAs("com.0");
+        byte[] out = new byte[3];
+        assertEquals(0, new ElectronicSignComm(comm).dealFrameData((byte) 0xA2, bytes("AB"), (byte) 0xB2, out, 3));
+        assertArrayEquals(bytes(0x11, 0x22, 0x33), out);
+    }
+
+    @Test
     public void externalCommReadsOnWhileAFrameIsSplit() throws Exception {
         byte[] reply = frame(0x12, 0xE9, 1, 0xA0, 0xA1);
         byte[] text = frame(0x12, 0xDB, 0x41, 0, 0x55);
