@@ -9,8 +9,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.external.comm.CommInterface;
+import com.dorvovan.external.comm.ElecSignObserver;
+import com.dorvovan.external.comm.ElecSignSubject;
 import com.dorvovan.external.comm.MPosObserver;
 import com.dorvovan.external.comm.MPosSubject;
+import com.dorvovan.external.protocol.ElecSignFrameData;
 import com.dorvovan.external.protocol.FrameData;
 import com.dorvovan.external.protocol.MPosFrameData;
 import com.dorvovan.external.protocol.MPosProtocol;
@@ -123,6 +126,41 @@ public class ExternalProtocolTest {
         assertArrayEquals(bytes(0x40, 0, 0, 0), out);
         assertEquals(0, ec.frameData((byte) 0x12, (byte) 0xDB, bytes(0x41), new byte[4], 3000));
         assertEquals(0, ec.sendExtendFrameData((byte) 0x15, (byte) 0xDD, (byte) 0x26, bytes(0x33), 3, null));
+    }
+
+    @Test
+    public void anObserverRemovingItselfLeavesTheOthersReceiving() throws Exception {
+        peer = new PadPeer(PadPeer.SIGN_PAD, f -> new byte[][]{bytes(2, 0, 5, 0xB2, 0x11, 0x22, 0x33, 3, 0xB4),
+                bytes(2, 0, 3, 0xB3, 1, 3, 0xB2)}).simAs("com.0");
+        assertEquals(0, comm.commOpen());
+        List<Byte> received = new CopyOnWriteArrayList<>();
+        ElecSignSubject subject = new ElecSignSubject(comm);
+        ElecSignObserver stays = new ElecSignObserver(comm) {
+            @Override
+            public void notifyMessage(ElecSignFrameData msg) {
+                received.add(msg.commandId);
+            }
+        };
+        subject.registerObserver(stays);
+        subject.registerObserver(new ElecSignObserver(comm) {
+            @Override
+            public void notifyMessage(ElecSignFrameData msg) {
+                subject.removeObserver(this);
+            }
+        });
+        try {
+            ElecSignFrameData request = new ElecSignFrameData();
+            request.stx = 2;
+            request.commandId = (byte) 0xA2;
+            request.etx = 3;
+            stays.sendData(request);
+            for (int i = 0; i < 100 && received.size() < 2; i++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            subject.removeAllObserver();
+        }
+        assertEquals(Arrays.asList((byte) 0xB2, (byte) 0xB3), received);
     }
 
     @Test

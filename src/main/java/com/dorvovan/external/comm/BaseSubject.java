@@ -12,9 +12,9 @@ import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -24,7 +24,9 @@ import java.util.concurrent.TimeUnit;
  * Subject的push模型实现
  */
 public abstract class BaseSubject implements Subject {
-    private List<Observer> observers = new ArrayList<>();
+    // Copy-on-write: the receive thread iterates it while observers are added or removed from
+    // other threads or from inside notify.
+    private List<Observer> observers = new CopyOnWriteArrayList<>();
     private CommInterface mComm;
     private ScheduledExecutorService mExecutorService = null;
     private ByteBuffer buffer = ByteBuffer.allocate(5 * 1024);
