@@ -37,7 +37,7 @@ public class ElecSignDevice implements Device {
     private static ElecSignDevice instance = new ElecSignDevice();
     private Thread mThread = null;
     private CommInterface mUsbCdc = null;
-    private CountDownLatch mAsyncCountDownLatch = null;
+    private volatile CountDownLatch mAsyncCountDownLatch = null;
 
 
     private ElecSignDevice() {
@@ -201,16 +201,20 @@ public class ElecSignDevice implements Device {
         if (onFrameListener == null) {
             return -2;
         }
+        // The latch is kept in a field so that cancel or close can release this wait from another
+        // thread; it is made before the thread starts, so a cancel right after this call is not
+        // lost. The thread works on its own references, which cancel and close do not clear.
+        final CountDownLatch latch = new CountDownLatch(1);
+        mAsyncCountDownLatch = latch;
+        final CommInterface comm = mCommInterface;
+        final ElecSignSubject subject = mSubject;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // The latch is kept in a field so that cancel can release this wait from another
-                // thread.
-                mAsyncCountDownLatch = new CountDownLatch(1);
-                ElecSignObserver observer = new ElecSignObserver(mCommInterface) {
+                ElecSignObserver observer = new ElecSignObserver(comm) {
                     @Override
                     public void notifyMessage(ElecSignFrameData msg) {
-                        mAsyncCountDownLatch.countDown();
+                        latch.countDown();
                         if (respCmd == msg.commandId) {
                             onFrameListener.onCommResult(0, msg.data);
                         } else if ((byte) 0xC2 == msg.commandId) {
@@ -224,20 +228,20 @@ public class ElecSignDevice implements Device {
                 int ret = observer.sendData(frameData);
                 if (ret < 0) {
                     LogUtils.debug("sendData err = {}", ret);
-                    mSubject.removeObserver(observer);
+                    subject.removeObserver(observer);
                     onFrameListener.onCommResult(-1, null);
                     return;
                 }
-                mSubject.registerObserver(observer);
+                subject.registerObserver(observer);
                 try {
-                    // A timeout of 0 waits with no limit until a reply arrives or cancel is
-                    // called.
+                    // A timeout of 0 waits with no limit until a reply arrives or cancel or close
+                    // is called.
                     if (timeOut == 0) {
-                        mAsyncCountDownLatch.await();
-                        mSubject.removeObserver(observer);
+                        latch.await();
+                        subject.removeObserver(observer);
                     } else {
-                        boolean isTimeOut = mAsyncCountDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
-                        mSubject.removeObserver(observer);
+                        boolean isTimeOut = latch.await(timeOut, TimeUnit.MILLISECONDS);
+                        subject.removeObserver(observer);
                         if (!isTimeOut) {
                             LogUtils.error("time out");
                             onFrameListener.onCommResult(-3, null);
@@ -259,6 +263,8 @@ public class ElecSignDevice implements Device {
      */
     @Override
     public void close() {
+        // A signature still waiting is released as by cancel.
+        cancel();
         if (mCommInterface != null) {
             mCommInterface.commClose();
         }

@@ -17,7 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** The signature pad over the serial link and over USB CDC, against a scripted pad. */
@@ -62,6 +66,26 @@ public class ElecSignDeviceTest {
         Thread.sleep(1500);
         assertFalse(result.isDone());
         assertEquals(2, peer.frames().size());
+    }
+
+    @Test
+    public void closeReleasesASignatureStillWaiting() throws Exception {
+        peer = new PadPeer(PadPeer.SIGN_PAD, f -> answer(f, false)).simAs("com.0");
+        APIProxy.getDeviceEngine(RuntimeEnvironment.getApplication()).getExtPinPad();
+        assertEquals(0, device.open(ExtPinPadImpl.mCommInterface));
+        assertEquals(0, device.signature("SIGN01", 5000, (ret, data) -> { }));
+        Field field = ElecSignDevice.class.getDeclaredField("mThread");
+        field.setAccessible(true);
+        Thread worker = (Thread) field.get(device);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        worker.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        for (int i = 0; i < 100 && peer.frames().size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        device.close();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** The scripted signature pad: starts, signs and finishes. */
