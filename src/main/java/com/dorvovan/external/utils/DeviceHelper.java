@@ -97,6 +97,7 @@ public class DeviceHelper {
                     port.setParameters(mBaudRate, mDataBits, mStopBits, mParity);
                 } catch (IOException | NullPointerException e) {
                     LogUtils.error("a null object reference");
+                    connection.close();
                     return -1;
                 }
 
