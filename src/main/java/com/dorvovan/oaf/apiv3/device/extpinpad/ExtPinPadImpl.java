@@ -369,6 +369,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         int realIndex = getWorkIdxByMasterIdx(mKeyIdx, wKeyType, true);
         // Example: master slot 3 with PINKEY gives 3*4+1 = 13, so the key is written to slot 13.
         LogUtils.debug("WKey realIndex:{}", realIndex);
+        if (realIndex < 0 || realIndex > 0xFF) {
+            return -2;
+        }
 
         // Payload is 0x91, algorithm code, master slot, work slot, mode flag (1 for CBC, otherwise
         // 0), key length, a zero check byte, an IV length with the IV, and the key bytes.
@@ -551,6 +554,9 @@ public class ExtPinPadImpl implements ExtPinPad {
             realIdx = getWorkIdxByMasterIdx(mKeyIdx, wKeyType, true);
             LogUtils.debug("{} realIdx:{}", wKeyType, realIdx);
         }
+        if (realIdx < 0 || realIdx > 0xFF) {
+            return null;
+        }
 
         int sendIdx = 0;
         // The command byte is 0x94 for AES and 0x92 for every other algorithm, including a null
@@ -666,6 +672,9 @@ public class ExtPinPadImpl implements ExtPinPad {
             realIdx = getWorkIdxByMasterIdx(mKeyIdx, wKeyType, true);
             LogUtils.debug("{} realIdx:{}", wKeyType, realIdx);
         }
+        if (realIdx < 0 || realIdx > 0xFF) {
+            return null;
+        }
 
         int sendIdx = 0;
         if (keyAlgTypeEnum == ExtPinPadKeyAlgTypeEnum.AES) {
@@ -766,6 +775,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         // The MAC key sits at offset 0 within the four sub-slots of a master slot. For example,
         // master slot 2 uses slot 8.
         LogUtils.debug("MACKEY realIdx:{}", realIdx);
+        if (realIdx < 0 || realIdx > 0xFF) {
+            return null;
+        }
 
         int sendIdx = 0;
         // These four header bytes select the MAC function within the extended frame class
@@ -860,6 +872,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         // 工作密钥index
         int realIdx = getWorkIdxByMasterIdx(mKeyIdx, WorkKeyTypeEnum.MACKEY, true);
         LogUtils.debug("MACKEY realIdx:{}", realIdx);
+        if (realIdx < 0 || realIdx > 0xFF) {
+            return null;
+        }
 
         int sendIdx = 0;
         // In this frame the order is key slot, MAC mode, padding flag, length, and then the
@@ -920,7 +935,7 @@ public class ExtPinPadImpl implements ExtPinPad {
     @Override
     public int inputPin(int mKeyIdx, ExtPinPadKeyAlgTypeEnum algModeEnum, PinAlgorithmModeEnum pinAlg, int minLen, int maxLen, String cardNumber, int timeout,
                         OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("inputPin-- mKeyIdx:{} cardNumber:{}", mKeyIdx, cardNumber);
+        LogUtils.debug("inputPin-- mKeyIdx:{}", mKeyIdx);
         byte[] sendData;
         OnFrameListener frameListener;
 
@@ -976,6 +991,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         // master slot 10 uses slot 41.
         int realIdx = getWorkIdxByMasterIdx(mKeyIdx, WorkKeyTypeEnum.PINKEY, true);
         LogUtils.debug("CMD_PIN_MODE TMK {}, TPK realIdx {}", mKeyIdx, realIdx);
+        if (realIdx < 0 || realIdx > 0xFF) {
+            listener.onInputPinResult(-2, null);
+            return -2;
+        }
 
         Arrays.fill(sendData, (byte) 0);
         int idx = 0;
@@ -2409,8 +2428,8 @@ public class ExtPinPadImpl implements ExtPinPad {
     public int dukptInputPin(final int keyIndex, final DukptAlgorithmModeEnum algType, final DukptAESGenerateKeyTypeEnum keyType,
                              final PinAlgorithmModeEnum pinFormat, final String cardNumber, final int minLen, final int maxLen,
                              final int timeout, final OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{} cardNumber:{}",
-                keyIndex, algType, keyType, pinFormat, cardNumber);
+        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{}",
+                keyIndex, algType, keyType, pinFormat);
 
         if (algType == null || keyType == null || pinFormat == null || TextUtils.isEmpty(cardNumber) || minLen > maxLen) {
             return -2;
@@ -2504,16 +2523,15 @@ public class ExtPinPadImpl implements ExtPinPad {
     /**
      * Integer-coded DUKPT PIN entry using command 0xAD. It adds an on-screen prompt made of an
      * alignment, a 1-based line and content bytes after the same fields as the enum overload. The
-     * algorithm must be 0 to 2 and the key type 0 to 4. Results use the same codes, except that a
-     * reply timeout produces no callback.
+     * algorithm must be 0 to 2 and the key type 0 to 4. Results use the same codes.
      */
     @Override
     public int dukptInputPin(final int keyIndex, final int algType, final int keyType, final int pinFormat,
                              final String cardNumber, final int minLen, final int maxLen, final int timeout,
                              final LcdAlignEnum lcdAlignEnum, final int line, final byte[] content,
                              final OnExtPinPadInputPinListener listener) {
-        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{} cardNumber:{}",
-                keyIndex, algType, keyType, pinFormat, cardNumber);
+        LogUtils.debug("dukptInputPin keyIndex:{} algType:{} keyType:{} pinFormat:{}",
+                keyIndex, algType, keyType, pinFormat);
 
         if (algType < 0 || algType > 2 || keyType < 0 || keyType > 4 || pinFormat < 0 || TextUtils.isEmpty(cardNumber) || minLen > maxLen || content == null) {
             return -2;
@@ -2609,6 +2627,10 @@ public class ExtPinPadImpl implements ExtPinPad {
                     } else {
                         listener.onInputPinResult(-1, null);
                     }
+                } else if (ret == -3) {
+                    listener.onInputPinResult(-3, null);
+                } else {
+                    listener.onInputPinResult(-6, null);
                 }
             }
         });

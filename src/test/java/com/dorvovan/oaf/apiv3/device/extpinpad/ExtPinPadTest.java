@@ -6,7 +6,11 @@ import static com.dorvovan.external.PadPeer.frame;
 import static com.dorvovan.external.PadPeer.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
 
 import com.dorvovan.external.PadPeer;
 import com.dorvovan.oaf.apiv3.APIProxy;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -108,6 +113,42 @@ public class ExtPinPadTest {
                 (code, block) -> result.complete(new Object[]{code, block})));
         assertArrayEquals(new Object[]{0, PIN_BLOCK}, result.get(5, TimeUnit.SECONDS));
         assertFrames("0101010112DD1AA5000001040605010110" + hex(PAN) + "0320");
+    }
+
+    @Test
+    public void workKeysOfMasterSlotsPastTheOneByteSlotsAreRefused() {
+        // master slot 64's PIN key would be work slot 257, sent as slot 1 (master slot 0's PIN key)
+        assertEquals(-2, pad.writeWorkKey(64, WorkKeyTypeEnum.PINKEY, ExtPinPadKeyAlgTypeEnum.DES,
+                ExtPinPadCipherModeEnum.ECB, null, KEY));
+        assertNull(pad.calcByWorkKey(64, WorkKeyTypeEnum.TDKEY, ExtPinPadKeyAlgTypeEnum.DES,
+                ExtPinPadCipherModeEnum.ECB, null, KEY, CalcModeEnum.ENCRYPT));
+        assertTrue(peer.frames().isEmpty());
+    }
+
+    @Test
+    public void cardNumberStaysOutOfTheLog() throws Exception {
+        ShadowLog.setLoggable("Dorvovan", Log.DEBUG);
+        CompletableFuture<Integer> online = new CompletableFuture<>();
+        pad.inputPin(0, ExtPinPadKeyAlgTypeEnum.DES, PinAlgorithmModeEnum.ISO9564FMT0, 4, 6, PAN, 5,
+                (code, block) -> online.complete(code));
+        assertEquals(0, (int) online.get(5, TimeUnit.SECONDS));
+        CompletableFuture<Integer> dukpt = new CompletableFuture<>();
+        pad.dukptInputPin(3, DukptAlgorithmModeEnum.DES, DukptAESGenerateKeyTypeEnum.TDEA2,
+                PinAlgorithmModeEnum.ISO9564FMT0, PAN, 4, 6, 5, (code, block) -> dukpt.complete(code));
+        assertEquals(0, (int) dukpt.get(10, TimeUnit.SECONDS));
+        assertFalse(ShadowLog.getLogsForTag("Dorvovan").isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Dorvovan")) {
+            assertFalse(item.msg, item.msg.contains(PAN));
+        }
+    }
+
+    @Test
+    public void promptedDukptPinEntryReportsASilentPad() throws Exception {
+        script = f -> new byte[][]{ack()};
+        CompletableFuture<Integer> result = new CompletableFuture<>();
+        assertEquals(0, pad.dukptInputPin(3, 0, 1, 0, PAN, 4, 6, 1, LcdAlignEnum.LEFT, 1, bytes("PIN"),
+                (code, block) -> result.complete(code)));
+        assertEquals(-3, (int) result.get(10, TimeUnit.SECONDS));
     }
 
     @Test
