@@ -197,6 +197,7 @@ class NetsKeyUtil {
      */
     static int writeBseedKey(int kekIndex, int bseedKeyIndex, byte[] bseedKeyData, byte[] iv) throws Exception {
 
+        DBUtils dbUtils = null;
         try {
             // A null or short iv is replaced by 8 zero bytes; a longer iv is accepted, but only
             // its first 8 bytes are sent.
@@ -204,7 +205,7 @@ class NetsKeyUtil {
                 iv = new byte[8];
                 Arrays.fill(iv, (byte) 0);
             }
-            DBUtils dbUtils = new DBUtils();
+            dbUtils = new DBUtils();
             // A KEK missing from the database but reported present by ddi_innerkey_ioctl_key_check
             // (result 0) is registered with its real index equal to kekIndex, so later calls skip
             // the hardware check.
@@ -225,8 +226,10 @@ class NetsKeyUtil {
             int[] devHandle = new int[10];
             int ret = Ddi.ddi_pinpad_opendevice(MODE, devHandle);
             LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
-            if (ret != 0)
+            if (ret != 0) {
+                dbUtils.close();
                 return -7010;
+            }
             int off;
             byte[] data = new byte[128];
             off = 0;
@@ -274,6 +277,9 @@ class NetsKeyUtil {
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
+        if (dbUtils != null) {
+            dbUtils.close();
+        }
         return -1;
     }
 
@@ -283,12 +289,13 @@ class NetsKeyUtil {
      * are the same.
      */
     static int writeGkmKey(int kekIndex, int gkmKeyIndex, byte[] gkmKeyData, byte[] iv) throws Exception {
+        DBUtils dbUtils = null;
         try {
             if (iv == null || iv.length < 8) {
                 iv = new byte[8];
                 Arrays.fill(iv, (byte) 0);
             }
-            DBUtils dbUtils = new DBUtils();
+            dbUtils = new DBUtils();
             KeyBean keyBean = dbUtils.queryBymKeyIndex(kekIndex);
             if (keyBean == null) {
                 Ddi.ddi_innerkey_open();
@@ -306,8 +313,10 @@ class NetsKeyUtil {
             int[] devHandle = new int[10];
             int ret = Ddi.ddi_pinpad_opendevice(MODE, devHandle);
             LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
-            if (ret != 0)
+            if (ret != 0) {
+                dbUtils.close();
                 return -7010;
+            }
             int off;
             byte[] data = new byte[128];
             off = 0;
@@ -352,6 +361,9 @@ class NetsKeyUtil {
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
+        if (dbUtils != null) {
+            dbUtils.close();
+        }
         return -1;
     }
 
@@ -364,12 +376,13 @@ class NetsKeyUtil {
      */
     static int generateSessionKey(int gkmKeyIndex, int bseedKeyIndex, byte[] csn, byte[] can, byte[] trnCrn, byte[] iv,
                                   WorkKeyTypeEnum wKeyType, int sessionKeyIndex, CipherModeEnum cipherModeEnum, CalcModeEnum calcModeEnum) {
+        DBUtils dbUtils = null;
         try {
             if (iv == null || iv.length < 8) {
                 iv = new byte[8];
                 Arrays.fill(iv, (byte) 0);
             }
-            DBUtils dbUtils = new DBUtils();
+            dbUtils = new DBUtils();
             //1，id为gkmKeyIndex的mKeyRealIndex
             KeyBean gkmKeyBean = dbUtils.queryBymKeyIndex(gkmKeyIndex);
             if (gkmKeyBean == null) {
@@ -458,8 +471,10 @@ class NetsKeyUtil {
             int[] devHandle = new int[10];
             int ret = Ddi.ddi_pinpad_opendevice(MODE, devHandle);
             LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
-            if (ret != 0)
+            if (ret != 0) {
+                dbUtils.close();
                 return -7010;
+            }
 
             int off;
             byte[] data = new byte[128];
@@ -534,6 +549,9 @@ class NetsKeyUtil {
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
+        }
+        if (dbUtils != null) {
+            dbUtils.close();
         }
         return -1;
     }

@@ -159,14 +159,18 @@ public class PinPadUtils {
         }
 
         // Asks for the firmware version with selector 2; a nonzero status means no support. Bytes
-        // 8–13 must parse to at least 170306, and Integer.parseInt throws NumberFormatException if
-        // those bytes are not digits.
+        // 8–13 must parse to at least 170306; an older version format without digits there means
+        // no support.
         if (Ddi.ddi_sys_get_firmwarever(tmp, (short) 2) == 0) {
             //k21 core ver is from 8-13, new protocol yymmdd
             byte [] k21CoreVer = new byte[17];
             System.arraycopy(tmp,0,k21CoreVer,0,17);
-            if(Integer.parseInt(new String(Arrays.copyOfRange(k21CoreVer, 8, 14))) < 170306) {
-                isSupport =  false;
+            try {
+                if(Integer.parseInt(new String(Arrays.copyOfRange(k21CoreVer, 8, 14))) < 170306) {
+                    isSupport =  false;
+                }
+            } catch (NumberFormatException e) {
+                isSupport = false;
             }
         }else{
             isSupport = false;

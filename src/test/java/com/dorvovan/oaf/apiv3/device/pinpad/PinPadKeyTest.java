@@ -117,6 +117,25 @@ public class PinPadKeyTest {
     }
 
     @Test
+    public void olderFirmwareVersionFormatMeansNoNewInterface() throws Exception {
+        // bytes 8 to 13 are "21-OLD", not a date
+        PinPadTestSupport.sim(mFolder.newFile(), "firmwarever.2=V1.2.3 K21-OLD-FORMAT\n");
+        assertFalse(PinPadUtils.isSupportNewInterface());
+    }
+
+    @Test
+    public void refusedNetsKeysLeaveTheKeyStoreClosed() throws Exception {
+        PinPad pinPad = PinPadTestSupport.pinPad(mFolder.newFile(), "");
+        assertEquals(0, pinPad.writeMKey(8, KEK, 16));
+        int open = PinPadTestSupport.openKeyStores();
+        // 12 bytes are no DES key: the driver refuses them
+        assertNotEquals(0, pinPad.writeGkmKey(10, new byte[12], 12, 8));
+        assertTrue(PinPadTestSupport.openKeyStores() <= open);
+        assertNotEquals(0, pinPad.writeBseedKey(11, new byte[12], 12, 8));
+        assertTrue(PinPadTestSupport.openKeyStores() <= open);
+    }
+
+    @Test
     public void gkmBseedAndSessionKey() throws Exception {
         PinPad pinPad = PinPadTestSupport.pinPad(mFolder.newFile(), "");
         assertEquals(0, pinPad.writeMKey(8, KEK, 16));

@@ -55,6 +55,21 @@ final class PinPadTestSupport {
         return keyBean;
     }
 
+    /** How many files this process holds open on the key store (keystore.db), from /proc/self/fd. */
+    static int openKeyStores() throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().endsWith("/keystore.db")) {
+                    count++;
+                }
+            } catch (java.io.IOException e) {
+                // closed meanwhile
+            }
+        }
+        return count;
+    }
+
     static byte[] hex(String s) {
         return ByteUtils.hexString2ByteArray(s);
     }
