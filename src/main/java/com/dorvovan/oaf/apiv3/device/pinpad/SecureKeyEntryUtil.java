@@ -176,6 +176,7 @@ public class SecureKeyEntryUtil {
 
         LogUtils.debug(TAG + "set need password result:{}", ret);
         if (0 != ret){
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return -7999;
         }
 
@@ -202,6 +203,7 @@ public class SecureKeyEntryUtil {
 
             LogUtils.debug(TAG + "get status result:{}", ret);
             if (0 != ret){
+                Ddi.ddi_pinpad_closedevice(MODE, devhandle);
                 return -7999;
             }
 
@@ -288,6 +290,7 @@ public class SecureKeyEntryUtil {
 
             LogUtils.debug(TAG + "MANAGER result:{}", ret);
             if (0 != ret){
+                Ddi.ddi_pinpad_closedevice(MODE, devhandle);
                 return -7999;
             }
         } else {
@@ -324,6 +327,7 @@ public class SecureKeyEntryUtil {
 
             LogUtils.debug(TAG + "set key result:{}", ret);
             if (0 != ret){
+                Ddi.ddi_pinpad_closedevice(MODE, devhandle);
                 return -7999;
             }
         }
@@ -356,6 +360,7 @@ public class SecureKeyEntryUtil {
 
         LogUtils.debug(TAG + "setPinpadSecureKeyEntryMode result:{}", ret);
         if (0 != ret){
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return -7999;
         }
 
@@ -412,6 +417,7 @@ public class SecureKeyEntryUtil {
 
         LogUtils.debug(TAG + "processManagerPassword result:{}", ret);
         if (0 != ret){
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             // The failure code depends on the step: verify steps give -7014, second input steps
             // give -7015, and every other step gives -7999.
             switch (managerPwdInputMode){
@@ -481,6 +487,7 @@ public class SecureKeyEntryUtil {
 
         LogUtils.debug(TAG + "get kcv result:{}", ret);
         if (0 != ret){
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return null;
         }
 
@@ -540,6 +547,7 @@ public class SecureKeyEntryUtil {
         LogUtils.debug(TAG + "exitSecureKeyEntry result:{}", ret);
 
         if (0 != ret){
+            Ddi.ddi_pinpad_closedevice(MODE, devhandle);
             return -7999;
         }
 

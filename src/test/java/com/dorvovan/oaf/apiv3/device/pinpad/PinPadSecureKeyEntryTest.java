@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 
 /** Secure key entry through the engine's PinPad: components, manager passwords, writing the key. */
@@ -90,6 +91,15 @@ public class PinPadSecureKeyEntryTest {
         pinPad.inputSecureKeyComponent(1, KeyComponentInputMode.SECOND_COMPONENT, (code, kcv) -> results.add(new Object[] {code, kcv}));
         assertArrayEquals(new Object[] {PinPadImpl.RESULT_TIMEOUT, null}, next(results));
         assertEquals(0, pinPad.exitPinPadSecureKeyEntryMode());
+    }
+
+    @Test
+    public void refusedManagerPasswordStepClosesTheDevice() throws Exception {
+        // manager C has no password yet, so verifying one fails
+        PinPad pinPad = PinPadTestSupport.pinPad(mFolder.newFile(), "ske.pwd.c=4321\n");
+        Set<Integer> open = PinPadTestSupport.openPinpads();
+        assertEquals(-7014, password(pinPad, ManagerPwdInputMode.MODE_INPUT_VERIFY_PWD_C));
+        assertTrue(open.containsAll(PinPadTestSupport.openPinpads()));
     }
 
     private static int init(PinPad pinPad) {

@@ -4,6 +4,7 @@ import com.dorvovan.common.ByteUtils;
 import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
+import com.obmelio.ddiinterface.Ddi;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.AESEngine;
@@ -15,10 +16,13 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -68,6 +72,18 @@ final class PinPadTestSupport {
             }
         }
         return count;
+    }
+
+    /** The pinpad device handles the simulated terminal holds open now. */
+    @SuppressWarnings("unchecked")
+    static Set<Integer> openPinpads() throws Exception {
+        Field lock = Ddi.class.getDeclaredField("PINPAD_LOCK");
+        Field handles = Ddi.class.getDeclaredField("sPinpadHandles");
+        lock.setAccessible(true);
+        handles.setAccessible(true);
+        synchronized (lock.get(null)) {
+            return new HashSet<>((Set<Integer>) handles.get(null));
+        }
     }
 
     static byte[] hex(String s) {
