@@ -1,8 +1,14 @@
 package com.dorvovan.dexlib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static com.dorvovan.dexlib.DexFrames.DLE0;
+import static com.dorvovan.dexlib.DexFrames.DLE1;
+import static com.dorvovan.dexlib.DexFrames.frame;
+import static com.dorvovan.dexlib.DexFrames.handshakes;
 import static com.dorvovan.dexlib.DexFrames.receiveBlocks;
 import static com.dorvovan.dexlib.DexFrames.sendAudit;
+import static com.dorvovan.dexlib.DexFrames.take;
 
 import com.dorvovan.dexlib.DexProtocol.DexProtocolSend;
 import com.google.gson.JsonObject;
@@ -45,6 +51,8 @@ public class DexLibraryTest {
     private final List<String> responses = new ArrayList<>();
     private ServerSocket server;
     private Socket socket;
+    /** When set, each read hands over one byte, as a slow line does. */
+    private boolean oneByteReads;
 
     @After
     public void tearDown() throws IOException {
@@ -81,7 +89,7 @@ public class DexLibraryTest {
             public byte[] read(int readLen) {
                 byte[] buf = new byte[readLen == 0 ? 256 : readLen];
                 try {
-                    int n = in.read(buf);
+                    int n = in.read(buf, 0, oneByteReads ? 1 : buf.length);
                     return n > 0 ? Arrays.copyOf(buf, n) : null;
                 } catch (SocketTimeoutException e) {
                     return null;
@@ -164,5 +172,93 @@ public class DexLibraryTest {
         assertEquals("CONFIG_AUDIT_DATA", empty.get("command").getAsString());
         assertEquals("9", empty.get("codResponse").getAsString());
         assertEquals("Parameter is empty", empty.get("msg").getAsString());
+    }
+
+    /** Every frame split over reads: each keeps its bytes until the rest arrives. */
+    @Test(timeout = 60000)
+    public void readsAuditDataHandedOverOneByteAtATime() throws Exception {
+        oneByteReads = true;
+        Future<?>[] peer = new Future<?>[1];
+        DexLibrary dex = connect((in, out) -> sendAudit(in, out, "ST", "SE"), peer);
+
+        dex.init(COMM_ID, "R", "R01L01");
+        run(() -> dex.executeCommand("GET_AUDIT_DATA", null), 50);
+        peer[0].get(5, TimeUnit.SECONDS);
+
+        assertEquals("STSE", json(responses.get(1)).get("auditData").getAsString());
+    }
+
+    /** Replies the terminal does not expect are answered or passed over, and the read goes on. */
+    @Test(timeout = 60000)
+    public void readsAuditDataPastUnexpectedReplies() throws Exception {
+        oneByteReads = true;
+        String id = "00VMC0000001R00L06";
+        byte[] badCrc = frame(0x01, id, 0x03);
+        badCrc[badCrc.length - 1] ^= 1;
+        byte[] badEnd = frame(0x01, id, 0x03);
+        badEnd[badEnd.length - 3] = 0x13;
+        byte[] badBlock = frame(0x02, "ST", 0x03);
+        badBlock[badBlock.length - 3] = 0x13;
+        Future<?>[] peer = new Future<?>[1];
+        DexLibrary dex = connect((in, out) -> {
+            assertArrayEquals(new byte[]{0x05}, take(in, 1));
+            out.write(0x05); // both sides enquire at once
+            assertArrayEquals(new byte[]{0x15}, take(in, 1));
+            out.write(DLE0);
+            byte[] request = take(in, 23);
+            out.write(0x15); // the request came in garbled
+            assertArrayEquals(new byte[]{0x05}, take(in, 1));
+            out.write(DLE0);
+            assertArrayEquals(request, take(in, 23));
+            out.write(DLE1);
+            assertArrayEquals(new byte[]{0x04}, take(in, 1));
+            out.write(new byte[]{0x00, 0x10, 0x30, 0x05}); // line noise, then the enquiry
+            assertArrayEquals(DLE0, take(in, 2));
+            out.write(badCrc);
+            assertArrayEquals(new byte[]{0x15}, take(in, 1));
+            out.write(badEnd); // gets no reply, so the machine enquires again
+            out.write(0x05);
+            assertArrayEquals(DLE0, take(in, 2));
+            out.write(frame(0x01, id, 0x03));
+            assertArrayEquals(DLE1, take(in, 2));
+            out.write(0x04);
+            Thread.sleep(50);
+            out.write(0x05);
+            assertArrayEquals(DLE0, take(in, 2));
+            out.write(new byte[]{0x10, 0x30}); // DLE without STX
+            out.write(badBlock);
+            assertArrayEquals(new byte[]{0x15}, take(in, 1));
+            out.write(frame(0x02, "ST", 0x03));
+            assertArrayEquals(DLE1, take(in, 2));
+            out.write(0x04);
+        }, peer);
+
+        dex.init(COMM_ID, "R", "R01L01");
+        run(() -> dex.executeCommand("GET_AUDIT_DATA", null), 50);
+        peer[0].get(5, TimeUnit.SECONDS);
+
+        assertEquals("ST", json(responses.get(1)).get("auditData").getAsString());
+    }
+
+    /** The machine refuses the first enquiry, then its acknowledgements come one byte per read. */
+    @Test(timeout = 60000)
+    public void sendsConfigurationAfterARefusedEnquiry() throws Exception {
+        oneByteReads = true;
+        String text = "PA1*101*150*0\r\n";
+        Future<?>[] peer = new Future<?>[1];
+        DexLibrary dex = connect((in, out) -> {
+            handshakes(in, out, 'S');
+            assertArrayEquals(new byte[]{0x05}, take(in, 1));
+            out.write(0x15);
+            assertArrayEquals(new byte[]{0x05}, take(in, 1));
+            out.write(DLE0);
+            assertArrayEquals(frame(0x02, text, 0x03), take(in, text.length() + 6));
+            out.write(DLE1);
+            assertArrayEquals(new byte[]{0x04}, take(in, 1));
+        }, peer);
+
+        dex.init(COMM_ID, "S", "R01L01");
+        run(() -> dex.executeCommand("CONFIG_AUDIT_DATA", text), 40);
+        peer[0].get(5, TimeUnit.SECONDS);
     }
 }

@@ -251,12 +251,18 @@ public class DataExchanger {
         // Index of the block last sent; starting at -1 means the first acknowledgement selects
         // block 0.
         int iarchivo = -1;
+        // A reply whose rest has not arrived yet, put before the next bytes read.
+        byte[] held = null;
         ArrayList<String> datos = chunkstring(content1,this.BLOCK_SIZE);
         this.state=0;
         this.retries = 5;
         this.dps.write(DEXCOMANDS.ENQ);
         while (this.retries > 0) {
             msg = this.dps.read(256);
+            if (held != null && msg != null && msg.length > 0) {
+                msg = DexProtocol.join(held, msg);
+                held = null;
+            }
              if (msg != null && msg.length > 0|| state ==1 || state ==3 ) {
                  this.retries = 5;
                  while(flag) {
@@ -271,12 +277,20 @@ public class DataExchanger {
                          wait(100);
                          Log.d("DC2VMDExchange", "write ENQ");
                          this.dps.write(DEXCOMANDS.ENQ);
+                         flag = false;
                          }
                      }
                      else if (this.state == 1) {
                          // An ack digit, ASCII '0' or '1', advances to the next block, or ends the
                          // session with EOT when the acknowledged block was the last. Any other
                          // second byte leaves iarchivo unchanged, so the same block is sent again.
+                         // A lone 0x10 waits for its second byte.
+                         if (msg.length < 2) {
+                             held = msg;
+                             this.state = 0;
+                             flag = false;
+                             continue;
+                         }
                          if (msg[1] == 0x30 || msg[1] == 0x31) {
                              if (iarchivo == datos.size() - 1) {
                                  wait(100);

@@ -16,6 +16,8 @@ public class DexProtocol {
     private String Trues;
     private DexProtocolSend dps;
     private String handShakeData;
+    /** Bytes of a frame whose rest has not arrived yet; the next read that brings data puts them first. */
+    private byte[] held;
 
     public DexProtocol(DexProtocolSend DPS,String handShakeData) {
         this.TAG = "DexProtocol";
@@ -41,7 +43,18 @@ public class DexProtocol {
         Log.d(TAG, "read <--- readLen:"+readLen);
         byte[] data = this.dps.read(readLen);
         fromByteArray(data);
+        if (held != null && data != null && data.length > 0) {
+            data = join(held, data);
+            held = null;
+        }
         return data;
+    }
+
+    /** first followed by then. */
+    static byte[] join(byte[] first, byte[] then) {
+        byte[] all = Arrays.copyOf(first, first.length + then.length);
+        System.arraycopy(then, 0, all, first.length, then.length);
+        return all;
     }
 
     public String firstHandshakeDCMaster() {
@@ -67,13 +80,18 @@ public class DexProtocol {
                         if (Arrays.equals(msg,DEXCOMANDS.ENQ)) {
                             wait(100);
                             write(DEXCOMANDS.NAK);
+                            flag = false;
                             continue;
                         }
                         wait(100);
                         write(DEXCOMANDS.ENQ);
                         flag = false;
                     } else if (this.state == 1) {
-                        if (msg[1] == 48) {
+                        if (msg.length < 2) {
+                            held = msg;
+                            flag = false;
+                            this.state = 0;
+                        } else if (msg[1] == 48) {
                             wait(100);
                             write(DEXCOMANDS.DLE);
                             write(DEXCOMANDS.SOH);
@@ -100,9 +118,17 @@ public class DexProtocol {
                     } else if (this.state == 2) {
                         if (msg[0] == DEXCOMANDS.DLE[0]) {
                             this.state = 3;
+                        } else {
+                            this.state = 0;
                         }
 
                     }  else {
+                        if (msg.length < 2) {
+                            held = msg;
+                            flag = false;
+                            this.state = 2;
+                            continue;
+                        }
                         if (msg[1] == 49) {
                             wait(100);
                             write(DEXCOMANDS.EOT);
@@ -160,11 +186,19 @@ public class DexProtocol {
                         else if(msg[0]==DEXCOMANDS.DLE[0]){
                             state=1;
                         }
+                        else{
+                            flag=false;
+                        }
                     }
                     else if(state == 1){
                         if(msg.length>1&&msg[1]==DEXCOMANDS.SOH[0]){
                             recivedData="";
                             state=2;
+                        }
+                        else{
+                            if(msg.length<2) held=msg;
+                            state=0;
+                            flag=false;
                         }
                     }
                     else if(state==2){
@@ -175,6 +209,11 @@ public class DexProtocol {
                             }
                             recivedData+=(char)msg[recorrido];
                         }
+                        if(recorrido+3>=msg.length){
+                            held=msg;
+                            state=0;
+                            flag=false;
+                        }
                     }
                     else if(state==3){
                         if(msg[recorrido+1]==DEXCOMANDS.ETX[0]){
@@ -183,6 +222,7 @@ public class DexProtocol {
                         }
                         else{
                             state=0;
+                            flag=false;
                         }
                     }
                     else if(state ==4){
@@ -200,6 +240,7 @@ public class DexProtocol {
                         }
                         else{
                             write(DEXCOMANDS.NAK);
+                            flag=false;
                         }
                         state=0;
 
@@ -267,10 +308,15 @@ public class DexProtocol {
 
                 }
                 else if(this.state==1){
-                    if(msg[1]==DEXCOMANDS.STX[0]){
+                    if(msg.length>1&&msg[1]==DEXCOMANDS.STX[0]){
                         this.state=2;
                         recivedData = "";
                         block="";
+                    }
+                    else{
+                        if(msg.length<2) held=msg;
+                        this.state=0;
+                        flag=false;
                     }
                 }
                 else if(this.state==2){
@@ -280,6 +326,8 @@ public class DexProtocol {
                                 this.state = 3;
                                 break;
                             } else if (recorrido == msg.length - 1) {
+                                held = msg;
+                                this.state = 0;
                                 flag = false;
                             } else {
                                 recivedData = String.valueOf(recivedData) + (char) msg[recorrido];
@@ -289,12 +337,18 @@ public class DexProtocol {
                      }
                     else {
                             retries = retries - 1;
+                            held = msg;
+                            this.state = 0;
                             flag = false;
                     }
                 }
                 else if (this.state == 3) {
                         try {
-                            if (msg[recorrido+1] == DEXCOMANDS.ETB[0]) {
+                            if (recorrido + 3 >= msg.length) {
+                                held = msg;
+                                this.state = 0;
+                                flag = false;
+                            } else if (msg[recorrido+1] == DEXCOMANDS.ETB[0]) {
                                 recivedData = String.valueOf(recivedData) + (char) msg[recorrido + 1];
                                 this.state = 4;
                             } else if (msg[recorrido + 1] == DEXCOMANDS.ETX[0]) {
@@ -303,6 +357,7 @@ public class DexProtocol {
                             } else {
                                 write(DEXCOMANDS.NAK);
                                 this.state = 0;
+                                flag = false;
                             }
                         }catch (Exception e){
                             return Falses;
