@@ -240,7 +240,7 @@ public class DexLibraryTest {
         assertEquals("ST", json(responses.get(1)).get("auditData").getAsString());
     }
 
-    /** The machine refuses the first enquiry, then its acknowledgements come one byte per read. */
+    /** The machine refuses the first enquiry, then is busy; its replies come one byte per read. */
     @Test(timeout = 60000)
     public void sendsConfigurationAfterARefusedEnquiry() throws Exception {
         oneByteReads = true;
@@ -250,6 +250,8 @@ public class DexLibraryTest {
             handshakes(in, out, 'S');
             assertArrayEquals(new byte[]{0x05}, take(in, 1));
             out.write(0x15);
+            assertArrayEquals(new byte[]{0x05}, take(in, 1));
+            out.write(new byte[]{0x10, 0x3B}); // WACK: busy
             assertArrayEquals(new byte[]{0x05}, take(in, 1));
             out.write(DLE0);
             assertArrayEquals(frame(0x02, text, 0x03), take(in, text.length() + 6));

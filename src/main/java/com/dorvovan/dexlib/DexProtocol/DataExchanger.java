@@ -283,7 +283,8 @@ public class DataExchanger {
                      else if (this.state == 1) {
                          // An ack digit, ASCII '0' or '1', advances to the next block, or ends the
                          // session with EOT when the acknowledged block was the last. Any other
-                         // second byte leaves iarchivo unchanged, so the same block is sent again.
+                         // second byte leaves iarchivo unchanged, so the same block is sent again, or
+                         // the ENQ while no block has been sent.
                          // A lone 0x10 waits for its second byte.
                          if (msg.length < 2) {
                              held = msg;
@@ -298,6 +299,12 @@ public class DataExchanger {
                                  return Trues;
                              }
                              iarchivo = iarchivo + 1;
+                         } else if (iarchivo < 0) {
+                             wait(100);
+                             this.dps.write(DEXCOMANDS.ENQ);
+                             this.state = 0;
+                             flag = false;
+                             continue;
                          }
                          wait(100);
                          this.dps.write(DEXCOMANDS.DLE);
