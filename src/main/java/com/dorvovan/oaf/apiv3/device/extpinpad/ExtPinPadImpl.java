@@ -731,9 +731,9 @@ public class ExtPinPadImpl implements ExtPinPad {
             LogUtils.debug("加密返回数据:{}", ByteUtils.byteArray2HexString(rcv));
 
             if (rcv[0] == 0) {
-                byte[] encryptedData = new byte[srcData.length];
-                System.arraycopy(outData, 1, encryptedData, 0, encryptedData.length);
-                return encryptedData;
+                byte[] decryptedData = new byte[srcData.length];
+                System.arraycopy(outData, 1, decryptedData, 0, decryptedData.length);
+                return decryptedData;
             }
         }
 
