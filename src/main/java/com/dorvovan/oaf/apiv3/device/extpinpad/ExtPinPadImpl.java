@@ -2867,7 +2867,6 @@ public class ExtPinPadImpl implements ExtPinPad {
         byte[] value = null;
         int len = 0;
         int i = 0;
-        String va;
 
         buffer.flip();
         while (buffer.hasRemaining()) {
@@ -2906,8 +2905,7 @@ public class ExtPinPadImpl implements ExtPinPad {
                         step = 0;
                         i = 0;
                         len = 0;
-                        va = new String(value);
-                        tlvMap.put(tag, va);
+                        tlvMap.put(tag, new String(value));
                     }
                     break;
             }
