@@ -2393,7 +2393,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         }
 
         // Trailing 0x01 ends the increase request.
-        sendData[idx++] = (byte) 0x01;
+        sendData[idx++] = 0x01;
 
         int ret = mPinPadFrame.sendFrameData((byte) 0x12, (byte) 0xDD, Arrays.copyOf(sendData, idx));
         if (ret != 0) {
@@ -2448,7 +2448,7 @@ public class ExtPinPadImpl implements ExtPinPad {
                 sendData[idx++] = (byte) algType.ordinal();
                 sendData[idx++] = (byte) keyType.getValue();
                 sendData[idx++] = (byte) pinFormat.ordinal(); // PIN format
-                sendData[idx++] = (byte) 0x01;
+                sendData[idx++] = 0x01;
                 if (keyIndex < 10) {
                     sendData[idx++] = 0x00;
                     sendData[idx++] = (byte) keyIndex;
@@ -2551,7 +2551,7 @@ public class ExtPinPadImpl implements ExtPinPad {
                 sendData[idx++] = (byte) algType;
                 sendData[idx++] = (byte) keyType;
                 sendData[idx++] = (byte) pinFormat; // PIN format
-                sendData[idx++] = (byte) 0x01;
+                sendData[idx++] = 0x01;
                 if (keyIndex < 10) {
                     sendData[idx++] = 0x00;
                     sendData[idx++] = (byte) keyIndex;
