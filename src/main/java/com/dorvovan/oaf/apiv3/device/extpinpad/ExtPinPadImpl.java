@@ -441,7 +441,7 @@ public class ExtPinPadImpl implements ExtPinPad {
 
         // The slot number is sent as the 4-byte form that ByteUtils.intToBytes2 produces, copied
         // after the fixed header.
-        byte[] idx = ByteUtils.intToBytes2(realIdx);
+        byte[] idxByte = ByteUtils.intToBytes2(realIdx);
         int sendIdx = 0;
         sendData[sendIdx++] = (byte) 0x9F;
         sendData[sendIdx++] = 0;
@@ -456,7 +456,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         // matching the way realIdx was chosen above.
         sendData[sendIdx++] = (byte) (wKeyType == null ? 0 : 1); // key position
 
-        System.arraycopy(idx, 0, sendData, sendIdx, 4);
+        System.arraycopy(idxByte, 0, sendData, sendIdx, 4);
         sendIdx += 4;
 
         int ret = mPinPadFrame.sendFrameData((byte) 0x12, (byte) 0xDD, Arrays.copyOf(sendData, sendIdx));
@@ -1246,8 +1246,8 @@ public class ExtPinPadImpl implements ExtPinPad {
                 // the first 1024 image bytes.
                 if (i == 1) {
                     // 添加图片名字
-                    byte[] n = imgNameEnum.getImgName().getBytes(StandardCharsets.UTF_8);
-                    System.arraycopy(n, 0, nameByte, 0, n.length);
+                    byte[] imgName = imgNameEnum.getImgName().getBytes(StandardCharsets.UTF_8);
+                    System.arraycopy(imgName, 0, nameByte, 0, imgName.length);
 
                     // 第一包
                     if (dataLen > DATE_MAX_LEN) {
