@@ -1201,7 +1201,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         LogUtils.debug("loadDotMatrixImage showMode:{} imgNameEnum:{}", showMode, imgNameEnum);
         byte[] sendData;
         byte[] outData;
-        int DATE_MAX_LEN = 1024;
+        int DATA_MAX_LEN = 1024;
 
         // 1324 bytes holds the 18-byte header, the packet number, a 20-byte name and a 1024-byte
         // data block.
@@ -1230,7 +1230,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             int dataLen = imageData.length;
             // One packet per started 1024 image bytes, at least one. For example, 3000 image bytes
             // give 3 packets: 0 to 1023, 1024 to 2047 and 2048 to 2999.
-            int packs = Math.max(1, (dataLen + DATE_MAX_LEN - 1) / DATE_MAX_LEN);
+            int packs = Math.max(1, (dataLen + DATA_MAX_LEN - 1) / DATA_MAX_LEN);
             sendData[idx++] = (byte) packs; // 总包数
 
             LogUtils.debug("总包数：{} offset:{}", packs, idx);
@@ -1250,10 +1250,10 @@ public class ExtPinPadImpl implements ExtPinPad {
                     System.arraycopy(imgName, 0, nameByte, 0, imgName.length);
 
                     // 第一包
-                    if (dataLen > DATE_MAX_LEN) {
-                        byte[] tmp = new byte[DATE_MAX_LEN + 20];
+                    if (dataLen > DATA_MAX_LEN) {
+                        byte[] tmp = new byte[DATA_MAX_LEN + 20];
                         System.arraycopy(nameByte, 0, tmp, 0, nameByte.length);
-                        System.arraycopy(imageData, 0, tmp, nameByte.length, DATE_MAX_LEN);
+                        System.arraycopy(imageData, 0, tmp, nameByte.length, DATA_MAX_LEN);
 
                         System.arraycopy(tmp, 0, sendData, idx, tmp.length);
                         idx += tmp.length;
@@ -1268,11 +1268,11 @@ public class ExtPinPadImpl implements ExtPinPad {
                 } else {
                     // Later packets take image data from (i-1)*1024, because the first packet
                     // carried exactly 1024 bytes when the image was larger than that.
-                    int startPosition = (i - 1) * DATE_MAX_LEN;
+                    int startPosition = (i - 1) * DATA_MAX_LEN;
 
-                    if (dataLen - startPosition > DATE_MAX_LEN) {
-                        System.arraycopy(imageData, startPosition, sendData, idx, DATE_MAX_LEN);
-                        idx += DATE_MAX_LEN;
+                    if (dataLen - startPosition > DATA_MAX_LEN) {
+                        System.arraycopy(imageData, startPosition, sendData, idx, DATA_MAX_LEN);
+                        idx += DATA_MAX_LEN;
                     } else {
                         int len = dataLen - startPosition;
                         System.arraycopy(imageData, startPosition, sendData, idx, len);
