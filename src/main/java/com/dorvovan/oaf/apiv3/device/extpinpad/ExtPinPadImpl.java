@@ -441,7 +441,7 @@ public class ExtPinPadImpl implements ExtPinPad {
 
         // The slot number is sent as the 4-byte form that ByteUtils.intToBytes2 produces, copied
         // after the fixed header.
-        byte[] idx = ByteUtils.intToBytes2(realIdx);
+        byte[] idxByte = ByteUtils.intToBytes2(realIdx);
         int sendIdx = 0;
         sendData[sendIdx++] = (byte) 0x9F;
         sendData[sendIdx++] = 0;
@@ -456,7 +456,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         // matching the way realIdx was chosen above.
         sendData[sendIdx++] = (byte) (wKeyType == null ? 0 : 1); // key position
 
-        System.arraycopy(idx, 0, sendData, sendIdx, 4);
+        System.arraycopy(idxByte, 0, sendData, sendIdx, 4);
         sendIdx += 4;
 
         int ret = mPinPadFrame.sendFrameData((byte) 0x12, (byte) 0xDD, Arrays.copyOf(sendData, sendIdx));
@@ -731,9 +731,9 @@ public class ExtPinPadImpl implements ExtPinPad {
             LogUtils.debug("加密返回数据:{}", ByteUtils.byteArray2HexString(rcv));
 
             if (rcv[0] == 0) {
-                byte[] encryptedData = new byte[srcData.length];
-                System.arraycopy(outData, 1, encryptedData, 0, encryptedData.length);
-                return encryptedData;
+                byte[] decryptedData = new byte[srcData.length];
+                System.arraycopy(outData, 1, decryptedData, 0, decryptedData.length);
+                return decryptedData;
             }
         }
 
@@ -1201,7 +1201,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         LogUtils.debug("loadDotMatrixImage showMode:{} imgNameEnum:{}", showMode, imgNameEnum);
         byte[] sendData;
         byte[] outData;
-        int DATE_MAX_LEN = 1024;
+        int DATA_MAX_LEN = 1024;
 
         // 1324 bytes holds the 18-byte header, the packet number, a 20-byte name and a 1024-byte
         // data block.
@@ -1230,7 +1230,7 @@ public class ExtPinPadImpl implements ExtPinPad {
             int dataLen = imageData.length;
             // One packet per started 1024 image bytes, at least one. For example, 3000 image bytes
             // give 3 packets: 0 to 1023, 1024 to 2047 and 2048 to 2999.
-            int packs = Math.max(1, (dataLen + DATE_MAX_LEN - 1) / DATE_MAX_LEN);
+            int packs = Math.max(1, (dataLen + DATA_MAX_LEN - 1) / DATA_MAX_LEN);
             sendData[idx++] = (byte) packs; // 总包数
 
             LogUtils.debug("总包数：{} offset:{}", packs, idx);
@@ -1246,14 +1246,14 @@ public class ExtPinPadImpl implements ExtPinPad {
                 // the first 1024 image bytes.
                 if (i == 1) {
                     // 添加图片名字
-                    byte[] n = imgNameEnum.getImgName().getBytes(StandardCharsets.UTF_8);
-                    System.arraycopy(n, 0, nameByte, 0, n.length);
+                    byte[] imgName = imgNameEnum.getImgName().getBytes(StandardCharsets.UTF_8);
+                    System.arraycopy(imgName, 0, nameByte, 0, imgName.length);
 
                     // 第一包
-                    if (dataLen > DATE_MAX_LEN) {
-                        byte[] tmp = new byte[DATE_MAX_LEN + 20];
+                    if (dataLen > DATA_MAX_LEN) {
+                        byte[] tmp = new byte[DATA_MAX_LEN + 20];
                         System.arraycopy(nameByte, 0, tmp, 0, nameByte.length);
-                        System.arraycopy(imageData, 0, tmp, nameByte.length, DATE_MAX_LEN);
+                        System.arraycopy(imageData, 0, tmp, nameByte.length, DATA_MAX_LEN);
 
                         System.arraycopy(tmp, 0, sendData, idx, tmp.length);
                         idx += tmp.length;
@@ -1268,11 +1268,11 @@ public class ExtPinPadImpl implements ExtPinPad {
                 } else {
                     // Later packets take image data from (i-1)*1024, because the first packet
                     // carried exactly 1024 bytes when the image was larger than that.
-                    int startPosition = (i - 1) * DATE_MAX_LEN;
+                    int startPosition = (i - 1) * DATA_MAX_LEN;
 
-                    if (dataLen - startPosition > DATE_MAX_LEN) {
-                        System.arraycopy(imageData, startPosition, sendData, idx, DATE_MAX_LEN);
-                        idx += DATE_MAX_LEN;
+                    if (dataLen - startPosition > DATA_MAX_LEN) {
+                        System.arraycopy(imageData, startPosition, sendData, idx, DATA_MAX_LEN);
+                        idx += DATA_MAX_LEN;
                     } else {
                         int len = dataLen - startPosition;
                         System.arraycopy(imageData, startPosition, sendData, idx, len);
@@ -2393,7 +2393,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         }
 
         // Trailing 0x01 ends the increase request.
-        sendData[idx++] = (byte) 0x01;
+        sendData[idx++] = 0x01;
 
         int ret = mPinPadFrame.sendFrameData((byte) 0x12, (byte) 0xDD, Arrays.copyOf(sendData, idx));
         if (ret != 0) {
@@ -2448,7 +2448,7 @@ public class ExtPinPadImpl implements ExtPinPad {
                 sendData[idx++] = (byte) algType.ordinal();
                 sendData[idx++] = (byte) keyType.getValue();
                 sendData[idx++] = (byte) pinFormat.ordinal(); // PIN format
-                sendData[idx++] = (byte) 0x01;
+                sendData[idx++] = 0x01;
                 if (keyIndex < 10) {
                     sendData[idx++] = 0x00;
                     sendData[idx++] = (byte) keyIndex;
@@ -2551,7 +2551,7 @@ public class ExtPinPadImpl implements ExtPinPad {
                 sendData[idx++] = (byte) algType;
                 sendData[idx++] = (byte) keyType;
                 sendData[idx++] = (byte) pinFormat; // PIN format
-                sendData[idx++] = (byte) 0x01;
+                sendData[idx++] = 0x01;
                 if (keyIndex < 10) {
                     sendData[idx++] = 0x00;
                     sendData[idx++] = (byte) keyIndex;
@@ -2867,7 +2867,6 @@ public class ExtPinPadImpl implements ExtPinPad {
         byte[] value = null;
         int len = 0;
         int i = 0;
-        String va;
 
         buffer.flip();
         while (buffer.hasRemaining()) {
@@ -2906,8 +2905,7 @@ public class ExtPinPadImpl implements ExtPinPad {
                         step = 0;
                         i = 0;
                         len = 0;
-                        va = new String(value);
-                        tlvMap.put(tag, va);
+                        tlvMap.put(tag, new String(value));
                     }
                     break;
             }
