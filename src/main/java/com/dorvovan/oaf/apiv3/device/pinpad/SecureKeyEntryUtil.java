@@ -665,12 +665,12 @@ public class SecureKeyEntryUtil {
 
         // TR31数据：标签0x0c，两字节长度，后跟数据
         int dLen = tr31Data.length;
-        byte[] pINKeyData = ByteUtils.short2ByteArrayHigh((short) dLen);
+        byte[] tr31DataLen = ByteUtils.short2ByteArrayHigh((short) dLen);
         // The whole TR-31 block follows tag 0x0c with its length as two bytes, high byte first;
         // for a 112-byte block the header is 0c 00 70.
         data[count++] = 0x0c;
-        data[count++] = pINKeyData[0];
-        data[count++] = pINKeyData[1];
+        data[count++] = tr31DataLen[0];
+        data[count++] = tr31DataLen[1];
 
         System.arraycopy(tr31Data, 0, data, count, dLen);
         count += dLen;
