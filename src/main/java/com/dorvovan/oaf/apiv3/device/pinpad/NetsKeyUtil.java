@@ -212,7 +212,7 @@ class NetsKeyUtil {
             KeyBean keyBean = dbUtils.queryBymKeyIndex(kekIndex);
             if (keyBean == null) {
                 Ddi.ddi_innerkey_open();
-                int result = Ddi.ddi_innerkey_ioctl_key_check(0, kekIndex);
+                int result = Ddi.ddi_innerkey_ioctl_key_check(Ddi.KEY_REGION_MASTER, kekIndex);
                 Ddi.ddi_innerkey_close();
                 if (result == 0) {
                     LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", kekIndex);
@@ -299,7 +299,7 @@ class NetsKeyUtil {
             KeyBean keyBean = dbUtils.queryBymKeyIndex(kekIndex);
             if (keyBean == null) {
                 Ddi.ddi_innerkey_open();
-                int result = Ddi.ddi_innerkey_ioctl_key_check(0, kekIndex);
+                int result = Ddi.ddi_innerkey_ioctl_key_check(Ddi.KEY_REGION_MASTER, kekIndex);
                 Ddi.ddi_innerkey_close();
                 if (result == 0) {
                     LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", kekIndex);
@@ -387,7 +387,7 @@ class NetsKeyUtil {
             KeyBean gkmKeyBean = dbUtils.queryBymKeyIndex(gkmKeyIndex);
             if (gkmKeyBean == null) {
                 Ddi.ddi_innerkey_open();
-                int result = Ddi.ddi_innerkey_ioctl_key_check(0, gkmKeyIndex);
+                int result = Ddi.ddi_innerkey_ioctl_key_check(Ddi.KEY_REGION_MASTER, gkmKeyIndex);
                 Ddi.ddi_innerkey_close();
                 if (result == 0) {
                     LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", gkmKeyIndex);
@@ -403,7 +403,7 @@ class NetsKeyUtil {
             KeyBean bseedKeyBean = dbUtils.queryBymKeyIndex(bseedKeyIndex);
             if (bseedKeyBean == null) {
                 Ddi.ddi_innerkey_open();
-                int result = Ddi.ddi_innerkey_ioctl_key_check(0, bseedKeyIndex);
+                int result = Ddi.ddi_innerkey_ioctl_key_check(Ddi.KEY_REGION_MASTER, bseedKeyIndex);
                 Ddi.ddi_innerkey_close();
                 if (result == 0) {
                     LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", bseedKeyIndex);
@@ -425,21 +425,21 @@ class NetsKeyUtil {
 
 
             //4，计算出工作秘钥的真实索引（每个会话密钥占4个位置：TAK、TPK、TDK、TEK）
-            int realIdx = sessionKeyIndex * 4;
+            int realIdx = sessionKeyIndex * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY;
             //5，真实索引记录到会话密钥中
             if (wKeyType == WorkKeyTypeEnum.MACKEY) {
                 sessionKeyBean.setTakRealIndex(realIdx);
                 LogUtils.debug("wKey is tak,idx {}", realIdx);
             } else if (wKeyType == WorkKeyTypeEnum.PINKEY) {
-                realIdx += 1;
+                realIdx += PinPadUtils.TPK_INDEX_OFFSET;
                 sessionKeyBean.setTpkRealIndex(realIdx);
                 LogUtils.debug("wKey is tpk,idx {}", realIdx);
             } else if (wKeyType == WorkKeyTypeEnum.TDKEY) {
-                realIdx += 2;
+                realIdx += PinPadUtils.TDK_INDEX_OFFSET;
                 sessionKeyBean.setTdkRealIndex(realIdx);
                 LogUtils.debug("wKey is tdk,idx {}", realIdx);
             } else {
-                realIdx += 3;
+                realIdx += PinPadUtils.TEK_INDEX_OFFSET;
                 sessionKeyBean.setTekRealIndex(realIdx);
                 LogUtils.debug("wKey is tek,idx {}", realIdx);
             }

@@ -559,7 +559,7 @@ public class SecureKeyEntryUtil {
     }
 
     static int injectTR31WK(int mKeyIdx, byte[] tr31Data, byte[] outData) {
-        int mTkIdx = 0, mTpkIdx = 1, mTdkIdx = 2, mKeyLocation;
+        int mTkIdx = PinPadUtils.TAK_INDEX_OFFSET, mTpkIdx = PinPadUtils.TPK_INDEX_OFFSET, mTdkIdx = PinPadUtils.TDK_INDEX_OFFSET, mKeyLocation;
         byte[] tmpResult = new byte[128];
         int ret;
         int mode;
@@ -586,7 +586,7 @@ public class SecureKeyEntryUtil {
             Ddi.ddi_innerkey_open();
             // A nonzero result from the key check means no master key exists at that index, and
             // -7001 is returned.
-            ret = Ddi.ddi_innerkey_ioctl_key_check(0, mKeyIdx);
+            ret = Ddi.ddi_innerkey_ioctl_key_check(Ddi.KEY_REGION_MASTER, mKeyIdx);
             Ddi.ddi_innerkey_close();
             if (0 != ret) { //底层不存在对应主密钥
                 dbUtils.close();
@@ -618,7 +618,7 @@ public class SecureKeyEntryUtil {
         LogUtils.debug("work key type：{}",wKeyType);
         //每个主密钥索引对应3个工作密钥,分别分配索引。每次注入工作密钥，按工作密钥类型对应放到不同的索引上
         //mk0-tak0-tpk1-tdk2,mk1-tak4-tpk5-tdk6
-        int mkRealIndex = mKeyIdx * 4;
+        int mkRealIndex = mKeyIdx * PinPadUtils.EACH_WKEY_BLOCK_OF_MKEY;
         int workKeyRealIdx;
         if (wKeyType == WorkKeyTypeEnum.MACKEY) {
             mKeyLocation = mTkIdx;
@@ -638,7 +638,7 @@ public class SecureKeyEntryUtil {
         }
         LogUtils.debug("realIdx:{}", workKeyRealIdx);
         //开始注入密钥
-        mode = 0;
+        mode = MODE;
         ret = Ddi.ddi_pinpad_opendevice(mode, devhandle);
         LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
         if (ret != 0) {
@@ -693,7 +693,7 @@ public class SecureKeyEntryUtil {
         LogUtils.debug("ddi_pinpad_deal_cmd result:{}", ret);
 
         //关闭设备
-        mode = 0;
+        mode = MODE;
         // The device is closed before the result is checked, so it is closed on both success and
         // failure.
         Ddi.ddi_pinpad_closedevice(mode, devhandle);
