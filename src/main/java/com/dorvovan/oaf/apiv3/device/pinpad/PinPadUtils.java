@@ -112,7 +112,7 @@ public class PinPadUtils {
      * that formula would give for 0. Any unlisted code, 0 included, returns 0.
      */
     public static byte keyCodeConvert (int keyCode) {
-        byte index = 0;
+        byte keyByte = 0;
 
         switch (keyCode)
         {
@@ -125,29 +125,29 @@ public class PinPadUtils {
             case 7:
             case 8:
             case 9:
-                index = (byte) (keyCode + 0x30);
+                keyByte = (byte) (keyCode + 0x30);
                 break;
             case 15:
-                index = (byte) 0x0D;
+                keyByte = (byte) 0x0D;
                 break;
             case 13:
-                index = (byte) 0x18;
+                keyByte = (byte) 0x18;
                 break;
             case 11:
-                index = (byte) 0x30;
+                keyByte = (byte) 0x30;
                 break;
             case 10:
-                index = (byte) 0x2a;
+                keyByte = (byte) 0x2a;
                 break;
             case 14:
-                index = (byte) 0xFE;
+                keyByte = (byte) 0xFE;
                 break;
             case 12:
-                index = (byte) 0x23;
+                keyByte = (byte) 0x23;
                 break;
         }
 
-        return index;
+        return keyByte;
     }
 
     public static boolean isSupportNewInterface() {
@@ -197,16 +197,16 @@ public class PinPadUtils {
         rxBuffer.put(output);
         ((Buffer) rxBuffer).flip();
         while (rxBuffer.hasRemaining()) {
-            byte loop = rxBuffer.get();
+            byte current = rxBuffer.get();
             switch (process) {
                 case 0: // get Tag
-                    tag[index] = loop;
+                    tag[index] = current;
                     process++;
                     index = 0;
                     break;
 
                 case 1: // get Length
-                    len[index++] = loop;
+                    len[index++] = current;
                     if (index >= 2) {
                         index = 0;
                         process++;
@@ -221,7 +221,7 @@ public class PinPadUtils {
                         LogUtils.debug("value is null");
                         return parseMap;
                     }
-                    val[index++] = loop;
+                    val[index++] = current;
                     if (index >= valueLen) {
                         index = 0;
                         process = 0;
