@@ -517,7 +517,7 @@ class NetsKeyUtil {
             //trnCrn
             data[off++] = 0x10;
             data[off++] = 0x00;
-            data[off++] = (byte) 0x10;
+            data[off++] = 0x10;
             System.arraycopy(trnCrn, 0, data, off, 16);
             off += 16;
             //加密模式

@@ -128,22 +128,22 @@ public class PinPadUtils {
                 keyByte = (byte) (keyCode + 0x30);
                 break;
             case 15:
-                keyByte = (byte) 0x0D;
+                keyByte = 0x0D;
                 break;
             case 13:
-                keyByte = (byte) 0x18;
+                keyByte = 0x18;
                 break;
             case 11:
-                keyByte = (byte) 0x30;
+                keyByte = 0x30;
                 break;
             case 10:
-                keyByte = (byte) 0x2a;
+                keyByte = 0x2a;
                 break;
             case 14:
                 keyByte = (byte) 0xFE;
                 break;
             case 12:
-                keyByte = (byte) 0x23;
+                keyByte = 0x23;
                 break;
         }
 
