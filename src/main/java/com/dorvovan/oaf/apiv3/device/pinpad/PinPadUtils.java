@@ -186,7 +186,6 @@ public class PinPadUtils {
     static Map<Byte, String> parseDealCmdTlvData(byte[] output) {
         ByteBuffer rxBuffer = ByteBuffer.allocate(1024);
         Map<Byte, String> parseMap = new HashMap<>();
-        byte[] temp;
         byte[] tag = new byte[1];
         byte[] len = new byte[4];
         byte[] val = null;
@@ -225,9 +224,8 @@ public class PinPadUtils {
                     if (index >= valueLen) {
                         index = 0;
                         process = 0;
-                        temp = val;
                         valueLen = 0;
-                        String value = ByteUtils.byteArray2HexString(temp);
+                        String value = ByteUtils.byteArray2HexString(val);
                         parseMap.put(Byte.valueOf(tag[0]), value);
                     }
                     break;
