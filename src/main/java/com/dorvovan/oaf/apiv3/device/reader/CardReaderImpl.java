@@ -59,7 +59,7 @@ class CardReaderImpl implements CardReader {
      * When it is TYPE_A_CPU, TYPE_B_CPU or FELICA, rfPowerOnCardType returns only that type's mask
      * and ignores the Felica and extended type B settings.
      */
-    private RfCardTypeEnum readOnlyOneCardTye;
+    private RfCardTypeEnum readOnlyOneCardType;
     /**
      * Driver status values that getRfCardType maps to the SRT512 and CTS512 extended type B card
      * types.
@@ -103,7 +103,7 @@ class CardReaderImpl implements CardReader {
             SearchCard.getInstance().setSupportFelica(mSupportFelica);
             SearchCard.getInstance().setFelicaSystemCode(mFelicaSystemCode);
             SearchCard.getInstance().setFelicaRequestCode(mFelicaRequestCode);
-            SearchCard.getInstance().setReadOnlyOneCardType(readOnlyOneCardTye);
+            SearchCard.getInstance().setReadOnlyOneCardType(readOnlyOneCardType);
             SearchCard.getInstance().setCardTypeBExtended(cardTypeBExtendedEntity);
             SearchCard.getInstance().setMagReaderRawData(mMagReaderRawData);
             // Null is passed in INNER mode even if an external reader was created earlier.
@@ -186,8 +186,8 @@ class CardReaderImpl implements CardReader {
      */
     private int rfPowerOnCardType() {
         int type = 0;
-        if (readOnlyOneCardTye != null) {
-            switch (readOnlyOneCardTye) {
+        if (readOnlyOneCardType != null) {
+            switch (readOnlyOneCardType) {
                 case TYPE_A_CPU:
                     return 0x01;
                 case TYPE_B_CPU:
@@ -502,7 +502,7 @@ class CardReaderImpl implements CardReader {
     public void setReadOnlyOneCardType(RfCardTypeEnum rfCardTypeEnum) {
         // Null removes the restriction, so rfPowerOnCardType falls back to the Felica and extended
         // type B settings.
-        readOnlyOneCardTye = rfCardTypeEnum;
+        readOnlyOneCardType = rfCardTypeEnum;
     }
 
 
