@@ -518,20 +518,20 @@ class CardReaderImpl implements CardReader {
             if (status) {//开启数据原始数据
                 mMagReaderRawData = true;
                 LogUtils.debug("开启数据原始数据");
-                // x and l receive driver output that is never read.
-                int[] x = new int[1];
-                byte[] l = new byte[20];
+                // outLen and outData receive driver output that is never read.
+                int[] outLen = new int[1];
+                byte[] outData = new byte[20];
                 byte[] input = new byte[1];
                 input[0] = 0x01;
-                Ddi.ddi_mag_ioctl_for_java(0x15, 1, input, x, l);
+                Ddi.ddi_mag_ioctl_for_java(0x15, 1, input, outLen, outData);
             } else {//关闭读原始数据
                 mMagReaderRawData = false;
                 LogUtils.debug("关闭读原始数据");
-                int[] x = new int[1];
-                byte[] l = new byte[20];
+                int[] outLen = new int[1];
+                byte[] outData = new byte[20];
                 byte[] input = new byte[1];
                 input[0] = 0x00;
-                Ddi.ddi_mag_ioctl_for_java(0x15, 1, input, x, l);
+                Ddi.ddi_mag_ioctl_for_java(0x15, 1, input, outLen, outData);
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
