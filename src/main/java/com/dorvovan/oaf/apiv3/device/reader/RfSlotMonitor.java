@@ -122,13 +122,13 @@ class RfSlotMonitor implements Monitor {
                         LogUtils.debug("ddi_rf_open ret:{}", ret);
                     } else {
 
-                        byte b1 = 0;
+                        byte autoMode = 0;
 
-                        b1 |= 0x01;
-                        int autoMode = 1;
+                        autoMode |= 0x01;
+                        int inLen = 1;
                         int[] uiType = new int[1];
                         byte[] outBuff1 = new byte[1];
-                        int autoRet = Ddi.ddi_rf_ioctl_for_java(0x10, autoMode, new byte[]{b1}, uiType, outBuff1);
+                        int autoRet = Ddi.ddi_rf_ioctl_for_java(0x10, inLen, new byte[]{autoMode}, uiType, outBuff1);
                         if (autoRet == 0) {
                             LogUtils.debug("底层自动激活成功，自动上电");
                             PowerOnStatusKeeper.getInstance().setStatus(CardSlotTypeEnum.RF, true, true);
@@ -155,9 +155,9 @@ class RfSlotMonitor implements Monitor {
                     // Example: with rfPowerOnTime 300, an open that takes 50 ms widens the window
                     // to 350 ms.
                     if (SearchTimeout > 0) {
-                        long time_eclipsed = System.currentTimeMillis() - start_time;
-                        SearchTimeout += time_eclipsed;
-                        LogUtils.debug("上电耗时：{}  SearchTimeout:{}", time_eclipsed, SearchTimeout);
+                        long time_elapsed = System.currentTimeMillis() - start_time;
+                        SearchTimeout += time_elapsed;
+                        LogUtils.debug("上电耗时：{}  SearchTimeout:{}", time_elapsed, SearchTimeout);
                     }
                 }
             }
