@@ -64,8 +64,8 @@ class CardReaderImpl implements CardReader {
      * Driver status values that getRfCardType maps to the SRT512 and CTS512 extended type B card
      * types.
      */
-    private static final int PICC_STATUS_MEMB_SRT = 0x601;
-    private static final int PICC_STATUS_MEMB_CTICKET = 0x602;
+    static final int PICC_STATUS_MEMB_SRT = 0x601;
+    static final int PICC_STATUS_MEMB_CTICKET = 0x602;
     /**
      * Control code sent to the contactless and contact ioctl calls that read the driver version
      * strings.

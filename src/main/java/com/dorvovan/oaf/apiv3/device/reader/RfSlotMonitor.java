@@ -200,10 +200,10 @@ class RfSlotMonitor implements Monitor {
                 case 7:
                     rfCardType = RfCardTypeEnum.FELICA;
                     break;
-                case 0x601:
+                case CardReaderImpl.PICC_STATUS_MEMB_SRT:
                     rfCardType = RfCardTypeEnum.CARD_TYPE_B_SRT512;
                     break;
-                case 0x602:
+                case CardReaderImpl.PICC_STATUS_MEMB_CTICKET:
                     rfCardType = RfCardTypeEnum.CARD_TYPE_B_CTS512;
                     break;
             }
