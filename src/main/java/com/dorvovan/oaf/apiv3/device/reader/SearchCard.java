@@ -206,7 +206,7 @@ class SearchCard {
                 SearchCard.this.stop();
             }
             for (OnCardInfoListener listener : slotListener) {
-                OnCardInfoListener.class.cast(listener).onCardInfo(-3, null);
+                listener.onCardInfo(-3, null);
             }
         }
 
