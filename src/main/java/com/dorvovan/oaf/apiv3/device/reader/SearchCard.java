@@ -144,12 +144,12 @@ class SearchCard {
         //超时时间
         private int mTimeout;
         //当前时间
-        private final long mCurrTime;
+        private final long mStartTime;
         private List<Monitor> monitorListCopy;
 
         MonitorThread(int timeout) {
             mTimeout = timeout;
-            mCurrTime = System.currentTimeMillis();
+            mStartTime = System.currentTimeMillis();
             monitorListCopy = new ArrayList<Monitor>();
         }
 
@@ -184,7 +184,7 @@ class SearchCard {
                 SystemClock.sleep(10);
 
                 //判断是否超时
-                if ((mTimeout > 0) && ((System.currentTimeMillis() - mCurrTime) > (mTimeout * 1000))) {
+                if ((mTimeout > 0) && ((System.currentTimeMillis() - mStartTime) > (mTimeout * 1000))) {
                     monitorListCopy.clear();
                     notifyAllListenerTimeout();
                     return;
