@@ -86,7 +86,7 @@ public class CardEmulationImpl implements CardEmulationHandler {
      * 性能模式
      */
     private final Runnable runnable = new Runnable() {
-        int ret, lplen, i;
+        int ret, lplen;
         byte offset;
         // The request buffer is reused for the configuration, the command-fetch request and each
         // response, and wParam receives what the driver returns.
@@ -294,7 +294,7 @@ public class CardEmulationImpl implements CardEmulationHandler {
      * 快速模式
      */
     private final Runnable runnableSp = new Runnable() {
-        int ret, i;
+        int ret;
         byte offset;
 
         @Override
