@@ -59,13 +59,13 @@ class CardReaderImpl implements CardReader {
      * When it is TYPE_A_CPU, TYPE_B_CPU or FELICA, rfPowerOnCardType returns only that type's mask
      * and ignores the Felica and extended type B settings.
      */
-    private RfCardTypeEnum readOnlyOneCardTye;
+    private RfCardTypeEnum readOnlyOneCardType;
     /**
      * Driver status values that getRfCardType maps to the SRT512 and CTS512 extended type B card
      * types.
      */
-    private static final int PICC_STATUS_MEMB_SRT = 0x601;
-    private static final int PICC_STATUS_MEMB_CTICKET = 0x602;
+    static final int PICC_STATUS_MEMB_SRT = 0x601;
+    static final int PICC_STATUS_MEMB_CTICKET = 0x602;
     /**
      * Control code sent to the contactless and contact ioctl calls that read the driver version
      * strings.
@@ -103,7 +103,7 @@ class CardReaderImpl implements CardReader {
             SearchCard.getInstance().setSupportFelica(mSupportFelica);
             SearchCard.getInstance().setFelicaSystemCode(mFelicaSystemCode);
             SearchCard.getInstance().setFelicaRequestCode(mFelicaRequestCode);
-            SearchCard.getInstance().setReadOnlyOneCardType(readOnlyOneCardTye);
+            SearchCard.getInstance().setReadOnlyOneCardType(readOnlyOneCardType);
             SearchCard.getInstance().setCardTypeBExtended(cardTypeBExtendedEntity);
             SearchCard.getInstance().setMagReaderRawData(mMagReaderRawData);
             // Null is passed in INNER mode even if an external reader was created earlier.
@@ -186,8 +186,8 @@ class CardReaderImpl implements CardReader {
      */
     private int rfPowerOnCardType() {
         int type = 0;
-        if (readOnlyOneCardTye != null) {
-            switch (readOnlyOneCardTye) {
+        if (readOnlyOneCardType != null) {
+            switch (readOnlyOneCardType) {
                 case TYPE_A_CPU:
                     return 0x01;
                 case TYPE_B_CPU:
@@ -502,7 +502,7 @@ class CardReaderImpl implements CardReader {
     public void setReadOnlyOneCardType(RfCardTypeEnum rfCardTypeEnum) {
         // Null removes the restriction, so rfPowerOnCardType falls back to the Felica and extended
         // type B settings.
-        readOnlyOneCardTye = rfCardTypeEnum;
+        readOnlyOneCardType = rfCardTypeEnum;
     }
 
 
@@ -518,20 +518,20 @@ class CardReaderImpl implements CardReader {
             if (status) {//开启数据原始数据
                 mMagReaderRawData = true;
                 LogUtils.debug("开启数据原始数据");
-                // x and l receive driver output that is never read.
-                int[] x = new int[1];
-                byte[] l = new byte[20];
+                // outLen and outData receive driver output that is never read.
+                int[] outLen = new int[1];
+                byte[] outData = new byte[20];
                 byte[] input = new byte[1];
                 input[0] = 0x01;
-                Ddi.ddi_mag_ioctl_for_java(0x15, 1, input, x, l);
+                Ddi.ddi_mag_ioctl_for_java(0x15, 1, input, outLen, outData);
             } else {//关闭读原始数据
                 mMagReaderRawData = false;
                 LogUtils.debug("关闭读原始数据");
-                int[] x = new int[1];
-                byte[] l = new byte[20];
+                int[] outLen = new int[1];
+                byte[] outData = new byte[20];
                 byte[] input = new byte[1];
                 input[0] = 0x00;
-                Ddi.ddi_mag_ioctl_for_java(0x15, 1, input, x, l);
+                Ddi.ddi_mag_ioctl_for_java(0x15, 1, input, outLen, outData);
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
