@@ -1170,7 +1170,7 @@ class EmvHandlerImpl implements EmvHandler {
             public void run() {
                 byte[] respCode = null;
                 byte[] authCode = null;
-                byte[] filed55 = null;
+                byte[] field55 = null;
 
                 if (result != null) {
                     LogUtils.debug("", result.getRejCode());
@@ -1184,10 +1184,10 @@ class EmvHandlerImpl implements EmvHandler {
                         authCode = result.getAuthCode().getBytes();
                     }
 
-                    filed55 = result.getRecvField55();
+                    field55 = result.getRecvField55();
                 }
 
-                int iRet = mEmvL2.emvProcessFlow2((byte) (retCode == 0 ? 1 : 0), respCode, authCode, filed55);
+                int iRet = mEmvL2.emvProcessFlow2((byte) (retCode == 0 ? 1 : 0), respCode, authCode, field55);
 
                 LogUtils.debug("", iRet);
                 iRet = emvResultMapper(iRet, false, false);
