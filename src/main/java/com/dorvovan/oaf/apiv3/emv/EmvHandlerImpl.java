@@ -621,8 +621,6 @@ class EmvHandlerImpl implements EmvHandler {
     }
 
     private String aidEntityToTlv(AidEntity aid) {
-        String aidTlv = "";
-
         byte[] value = TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(aid.getAid()));
         String aidTemp = ByteUtils.byteArray2HexString(value);
 
@@ -671,9 +669,7 @@ class EmvHandlerImpl implements EmvHandler {
         value = TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(String.format(Locale.ENGLISH, "", aid.getContactlessFloorLimit())));
         aidTemp += ByteUtils.byteArray2HexString(value);
 
-        aidTlv = aidTemp.toUpperCase();
-
-        return aidTlv;
+        return aidTemp.toUpperCase();
     }
 
     private String leftPad(String str, int size, char c) {
@@ -1944,8 +1940,7 @@ class EmvHandlerImpl implements EmvHandler {
     public int setContactAAC() {
         int ret=mEmvL2.setContactAAC();
         LogUtils.info("EmvService setContactAAC {}",ret);
-        int result=emvResultMapper(ret, false, false);
-        return result;
+        return emvResultMapper(ret, false, false);
     }
 
     @Override
