@@ -2016,7 +2016,7 @@ class EmvHandlerImpl implements EmvHandler {
             return false;
         }
 
-        byte[] value=mEmvL2.getIccReadTLV(new byte[]{(byte) 0x4F}, false);
+        byte[] value=mEmvL2.getIccReadTLV(new byte[]{0x4F}, false);
         if (value == null) {
             return false;
         }
@@ -2051,7 +2051,7 @@ class EmvHandlerImpl implements EmvHandler {
         String tk2 = null;
 
         if(mIsRf&&getEmvContactlessMode()==EmvModeEnum.MSD){
-            byte[] aid= getTlv(new byte[]{(byte) 0x4F}, EmvDataSourceEnum.FROM_KERNEL);
+            byte[] aid= getTlv(new byte[]{0x4F}, EmvDataSourceEnum.FROM_KERNEL);
 
             if(aid!=null){
                 if(ByteUtils.byteArray2HexString(aid).toUpperCase().contains("")){

@@ -159,16 +159,16 @@ class EmvOptionAttribute {
         }
         transCategory = transData.getB9C();
         switch (transCategory) {
-            case (byte) 0x60:
+            case 0x60:
                 this.transType = 0x21;
                 break;
-            case (byte) 0x62:
+            case 0x62:
                 this.transType = 0x22;
                 break;
-            case (byte) 0x63:
+            case 0x63:
                 this.transType = 0x23;
                 break;
-            case (byte) 0x17:
+            case 0x17:
                 if (transData.getProcType() == EmvTransFlowEnum.FULL) {
                     this.transType = 0x26;
                 }
