@@ -621,8 +621,6 @@ class EmvHandlerImpl implements EmvHandler {
     }
 
     private String aidEntityToTlv(AidEntity aid) {
-        String aidTlv = "";
-
         byte[] value = TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(aid.getAid()));
         String aidTemp = ByteUtils.byteArray2HexString(value);
 
@@ -671,9 +669,7 @@ class EmvHandlerImpl implements EmvHandler {
         value = TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(String.format(Locale.ENGLISH, "", aid.getContactlessFloorLimit())));
         aidTemp += ByteUtils.byteArray2HexString(value);
 
-        aidTlv = aidTemp.toUpperCase();
-
-        return aidTlv;
+        return aidTemp.toUpperCase();
     }
 
     private String leftPad(String str, int size, char c) {
@@ -1170,7 +1166,7 @@ class EmvHandlerImpl implements EmvHandler {
             public void run() {
                 byte[] respCode = null;
                 byte[] authCode = null;
-                byte[] filed55 = null;
+                byte[] field55 = null;
 
                 if (result != null) {
                     LogUtils.debug("", result.getRejCode());
@@ -1184,10 +1180,10 @@ class EmvHandlerImpl implements EmvHandler {
                         authCode = result.getAuthCode().getBytes();
                     }
 
-                    filed55 = result.getRecvField55();
+                    field55 = result.getRecvField55();
                 }
 
-                int iRet = mEmvL2.emvProcessFlow2((byte) (retCode == 0 ? 1 : 0), respCode, authCode, filed55);
+                int iRet = mEmvL2.emvProcessFlow2((byte) (retCode == 0 ? 1 : 0), respCode, authCode, field55);
 
                 LogUtils.debug("", iRet);
                 iRet = emvResultMapper(iRet, false, false);
@@ -1944,8 +1940,7 @@ class EmvHandlerImpl implements EmvHandler {
     public int setContactAAC() {
         int ret=mEmvL2.setContactAAC();
         LogUtils.info("EmvService setContactAAC {}",ret);
-        int result=emvResultMapper(ret, false, false);
-        return result;
+        return emvResultMapper(ret, false, false);
     }
 
     @Override
@@ -2021,7 +2016,7 @@ class EmvHandlerImpl implements EmvHandler {
             return false;
         }
 
-        byte[] value=mEmvL2.getIccReadTLV(new byte[]{(byte) 0x4F}, false);
+        byte[] value=mEmvL2.getIccReadTLV(new byte[]{0x4F}, false);
         if (value == null) {
             return false;
         }
@@ -2056,7 +2051,7 @@ class EmvHandlerImpl implements EmvHandler {
         String tk2 = null;
 
         if(mIsRf&&getEmvContactlessMode()==EmvModeEnum.MSD){
-            byte[] aid= getTlv(new byte[]{(byte) 0x4F}, EmvDataSourceEnum.FROM_KERNEL);
+            byte[] aid= getTlv(new byte[]{0x4F}, EmvDataSourceEnum.FROM_KERNEL);
 
             if(aid!=null){
                 if(ByteUtils.byteArray2HexString(aid).toUpperCase().contains("")){
