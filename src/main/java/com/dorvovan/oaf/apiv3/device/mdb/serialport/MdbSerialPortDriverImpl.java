@@ -50,8 +50,7 @@ public class MdbSerialPortDriverImpl implements MdbSerialPortDriver {
     }
 
     private byte[] IntToByte(int data) {
-        byte[] bytes = ByteUtils.intToBytes2(data);
-        return bytes;
+        return ByteUtils.intToBytes2(data);
     }
 
     private int spi_ddi_mgr_mdb_open(int nSlot) {
@@ -356,7 +355,7 @@ public class MdbSerialPortDriverImpl implements MdbSerialPortDriver {
                         requestData[3] = (byte) 0xF2;
                         break;
                 }
-                byte dataLen = (byte) (((byte) wbuf.length) & 0xff);
+                byte dataLen = (byte) wbuf.length;
                 requestData[4] = dataLen;
                 System.arraycopy(wbuf, 0, requestData, 5, wbuf.length);
                 LogUtils.debug("mdbWrite buf:{} ", ByteUtils.byteArray2HexString(requestData));
@@ -403,7 +402,7 @@ public class MdbSerialPortDriverImpl implements MdbSerialPortDriver {
                         requestData[3] = (byte) 0xF2;
                         break;
                 }
-                byte dataLen = (byte) (((byte) buf.length) & 0xff);
+                byte dataLen = (byte) buf.length;
                 requestData[4] = dataLen;
                 System.arraycopy(buf, 0, requestData, 5, buf.length);
                 LogUtils.debug("mdbWrite buf:{} ", ByteUtils.byteArray2HexString(requestData));
