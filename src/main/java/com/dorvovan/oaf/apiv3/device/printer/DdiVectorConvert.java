@@ -76,7 +76,7 @@ class DdiVectorConvert implements Convert {
         } else {
             int w = printerData.isZoomX() ? 2 : 1;
             int h = printerData.isZoomY() ? 2 : 1;
-            int isTD = printerData.getIsBoldFont() ? 1 : 0;
+            int bold = printerData.getIsBoldFont() ? 1 : 0;
             String text = printerData.getText();
             int textWidth = getTextWidth(p, printerData, text);
             int textHeight = getTextHeight(p, printerData);
@@ -98,7 +98,7 @@ class DdiVectorConvert implements Convert {
                 // as UTF-8 bytes, with the zoom multipliers and a 1/0 bold flag.
                 ddiVector.drawIntoBitmapDouble(bitmap,
                         text.getBytes("utf-8"), printerData.getFontSize(), x, currentH + textHeight, w,
-                        h, isTD);
+                        h, bold);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -116,7 +116,7 @@ class DdiVectorConvert implements Convert {
                 try {
                     ddiVector.drawIntoBitmapDouble(bitmap,
                             text.getBytes("utf-8"),
-                            printerData.getFontSize(), x, currentH + textHeight, w, h, isTD);
+                            printerData.getFontSize(), x, currentH + textHeight, w, h, bold);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -41,16 +41,16 @@ class DefaultVectorConvert implements Convert {
     @Override
     public int getTextWidth(Paint paint, PrinterData printerData, String text) {
         setPaintParam(paint, printerData);
-        int witdh = 0;
+        int width = 0;
         int len = text.length();
         float[] widths = new float[len];
         paint.getTextWidths(text, widths);
         for (int j = 0; j < len; j++) {
             // Each glyph width is rounded up before summing, so the total can exceed the width of
             // the whole string measured at once.
-            witdh += (int) Math.ceil(widths[j]);
+            width += (int) Math.ceil(widths[j]);
         }
-        return witdh;
+        return width;
     }
 
     @Override

@@ -102,7 +102,7 @@ class DotMatrixConvert implements Convert {
             DotMatrixFontEnum zhFont = dotMatrixFont.getFont();
             int w = printerData.isZoomX() ? 2 : 1;
             int h = printerData.isZoomY() ? 2 : 1;
-            int isTD = printerData.getIsBoldFont() ? 1 : 0;
+            int bold = printerData.getIsBoldFont() ? 1 : 0;
 
             String text = printerData.getText();
             int textWidth = getTextWidth(paint, printerData, text);
@@ -126,14 +126,14 @@ class DotMatrixConvert implements Convert {
             // the line.
             if (zhFont.ordinal() > DotMatrixFontEnum.CH_SONG_20X20.ordinal()) {
                 ddiDotMatrix.drawdottextblod_TW(bitmap, ByteUtils.string2ASCIIByteArray(text), zhFont.getHeight(), ascFont.ordinal(), x, currentH, w, h,
-                        isTD);
+                        bold);
             } else {
                 if (printerData.getIsBoldFont()) {
                     // If the bold entry point cannot be linked or found, the catch redraws the
                     // text with plain drawdottext, so the line still prints without bold.
                     try {
                         ddiDotMatrix.drawdottextblod(bitmap, ByteUtils.string2ASCIIByteArray(text), zhFont.getHeight(), ascFont.ordinal(), x, currentH, w, h,
-                                isTD);
+                                bold);
                     } catch (UnsatisfiedLinkError | NoSuchMethodError e) {
                         ddiDotMatrix.drawdottext(bitmap, ByteUtils.string2ASCIIByteArray(text), zhFont.getHeight(), ascFont.ordinal(), x, currentH, w, h);
                     }
@@ -157,12 +157,12 @@ class DotMatrixConvert implements Convert {
                 x = Math.max(0, 384 - textWidth);
                 if (zhFont.ordinal() > DotMatrixFontEnum.CH_SONG_20X20.ordinal()) {
                     ddiDotMatrix.drawdottextblod_TW(bitmap, ByteUtils.string2ASCIIByteArray(text), zhFont.getHeight(), ascFont.ordinal(), x, currentH, w, h,
-                            isTD);
+                            bold);
                 } else {
                     if (printerData.getIsBoldFont()) {
                         try {
                             int ret = ddiDotMatrix.drawdottextblod(bitmap, ByteUtils.string2ASCIIByteArray(text), zhFont.getHeight(), ascFont.ordinal(), x,
-                                    currentH, w, h, isTD);
+                                    currentH, w, h, bold);
                             LogUtils.debug("drawdottextblod ret:{}", ret);
                         } catch (UnsatisfiedLinkError | NoSuchMethodError e) {
                             ddiDotMatrix.drawdottext(bitmap, ByteUtils.string2ASCIIByteArray(text), zhFont.getHeight(), ascFont.ordinal(), x, currentH, w, h);
