@@ -107,7 +107,7 @@ public class PrinterDataConvert {
                         break;
                     case MSG_CONVERT:
                         LogUtils.error("sdK_handler_MSG_CONVERT, 当前线程：{}", Thread.currentThread());
-                        ConvertBean convertBean = ConvertBean.class.cast(msg.obj);
+                        ConvertBean convertBean = (ConvertBean) msg.obj;
                         handleConvert(convertBean.convert, convertBean.printerData, printerHandler);
                         break;
                     case MSG_OVER:
@@ -349,31 +349,31 @@ public class PrinterDataConvert {
         bitmap.getPixels(pixels, 0, nBmpWidth, 0, 0, nBmpWidth, nBmpHeight);
 
 
-        // nCol steps through bitmap rows from the top, and nRealCol is the mirrored row index in
+        // nRow steps through bitmap rows from the top, and nRealRow is the mirrored row index in
         // the file.
-        for (int nCol = 0, nRealCol = nBmpHeight - nCol - 1; nCol < nBmpHeight; ++nCol, nRealCol = nBmpHeight - nCol - 1) {
+        for (int nRow = 0, nRealRow = nBmpHeight - nRow - 1; nRow < nBmpHeight; ++nRow, nRealRow = nBmpHeight - nRow - 1) {
 
             int binary = 0;
 
-            for (int wRow = 0; wRow < wWidth << 3; ++wRow) {
+            for (int nColumn = 0; nColumn < wWidth << 3; ++nColumn) {
 
-                if (wRow < nBmpWidth) {
-                    int clr = pixels[nCol * nBmpWidth + wRow];
+                if (nColumn < nBmpWidth) {
+                    int clr = pixels[nRow * nBmpWidth + nColumn];
                     // If the channel average is above 180 the bit is 1 (white), otherwise 0
                     // (black). A gray of 200 gives 1; a gray of 128 gives 0.
-                    int tmp = (Color.red(clr) + Color.green(clr) + Color.blue(clr)) / 3 > 180 ? 1 : 0;
+                    int bit = (Color.red(clr) + Color.green(clr) + Color.blue(clr)) / 3 > 180 ? 1 : 0;
 
-                    binary = (binary << 1) | tmp;
+                    binary = (binary << 1) | bit;
                 } else {
                     // Columns past the bitmap width become 0 bits.
                     binary <<= 1;
                 }
 
-                if ((wRow + 1) % 8 == 0) {
+                if ((nColumn + 1) % 8 == 0) {
 
                     // With wWidth 48, bits from columns 8–15 of file row 2 go to byte position +
                     // 96 + 1.
-                    data[position + (wWidth * nRealCol) + (((wRow + 1) >> 3) - 1)] = (byte) binary;
+                    data[position + (wWidth * nRealRow) + (((nColumn + 1) >> 3) - 1)] = (byte) binary;
 
                     binary = 0;
                 }
