@@ -170,14 +170,14 @@ class ScannerImpl implements Scanner {
             try {
                 // If the service process dies, the reference is dropped so that startScan reports
                 // FAIL instead of calling a dead binder.
-                IBinder.DeathRecipient mDeathRecipient = new IBinder.DeathRecipient() {
+                IBinder.DeathRecipient deathRecipient = new IBinder.DeathRecipient() {
                     @Override
                     public void binderDied() {
                         LogUtils.error("set mCameraDecode = null");
                         mCameraDecode = null;
                     }
                 };
-                service.linkToDeath(mDeathRecipient, 0);
+                service.linkToDeath(deathRecipient, 0);
                 CameraDecode cameraDecode = CameraDecode.Stub.asInterface(service);
                 mCameraDecode = cameraDecode;
                 Bundle data;
