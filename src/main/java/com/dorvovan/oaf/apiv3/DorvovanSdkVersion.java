@@ -206,11 +206,11 @@ class DorvovanSdkVersion {
                 // that to return the whole local file.
                 int len = is.available();//得到字节长度
                 byte[] buffer = new byte[len];
-                int len2 = is.read(buffer);
-                LogUtils.debug("len=" + len2);
-                String m = new String(buffer);
-                Reader response = new StringReader(m);
-                JsonReader reader = new JsonReader(response);
+                int readLen = is.read(buffer);
+                LogUtils.debug("len=" + readLen);
+                String content = new String(buffer);
+                Reader contentReader = new StringReader(content);
+                JsonReader reader = new JsonReader(contentReader);
                 List<SmartSDKInfo> infoList = new ArrayList<>();
                 reader.beginObject();
                 // Top-level keys other than SmartSDKInfo are skipped, so extra data in the file is
