@@ -59,14 +59,14 @@ public class Tr34Process {
         }
         // Only the outLen[0] bytes the native call reported are used, not the whole 4096-byte
         // buffer.
-        String verison = new String(Arrays.copyOfRange(outData, 0, outLen[0]));
-        Log.i(TAG, "Get Verion Success, Version: " + verison);
-        return verison;
+        String version = new String(Arrays.copyOfRange(outData, 0, outLen[0]));
+        Log.i(TAG, "Get Verion Success, Version: " + version);
+        return version;
     }
 
     /**
      * Command 3 with no input; returns a trimmed copy of the reply, so callers never see the
-     * reusable buffer's unused tail.
+     * 4096-byte buffer's unused tail.
      */
     public static byte[] tr34BindRequest() {
         int[] outLen = new int[1];
