@@ -119,4 +119,4 @@ public class EtPinpadTr31Cipher {
         return 0;
 
     }
-};
+}
