@@ -236,15 +236,15 @@ public class Tr34Process {
 
         int[] outLen = new int[1];
         byte[] outData = new byte[TR34_MAX_OUT_DATA];
-        byte[] inData_tmp = tr34WapperKeyTokenResponse(keyid, inData);
+        byte[] payload = tr34WapperKeyTokenResponse(keyid, inData);
 
-        tr34HexPrint(TAG, "tr34 Key Token 2Pass Response In Data", inData_tmp.length, inData_tmp);
+        tr34HexPrint(TAG, "tr34 Key Token 2Pass Response In Data", payload.length, payload);
 
         int ret = Tr34JniNative.ddi_security_pinpad_tr34_cmd_deal(
                 0,
                 8,
-                inData_tmp.length,
-                inData_tmp,
+                payload.length,
+                payload,
                 outLen,
                 outData, outData.length
         );
