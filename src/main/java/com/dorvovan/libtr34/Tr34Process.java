@@ -59,14 +59,14 @@ public class Tr34Process {
         }
         // Only the outLen[0] bytes the native call reported are used, not the whole 4096-byte
         // buffer.
-        String verison = new String(Arrays.copyOfRange(outData, 0, outLen[0]));
-        Log.i(TAG, "Get Verion Success, Version: " + verison);
-        return verison;
+        String version = new String(Arrays.copyOfRange(outData, 0, outLen[0]));
+        Log.i(TAG, "Get Verion Success, Version: " + version);
+        return version;
     }
 
     /**
      * Command 3 with no input; returns a trimmed copy of the reply, so callers never see the
-     * reusable buffer's unused tail.
+     * 4096-byte buffer's unused tail.
      */
     public static byte[] tr34BindRequest() {
         int[] outLen = new int[1];
@@ -236,15 +236,15 @@ public class Tr34Process {
 
         int[] outLen = new int[1];
         byte[] outData = new byte[TR34_MAX_OUT_DATA];
-        byte[] inData_tmp = tr34WapperKeyTokenResponse(keyid, inData);
+        byte[] payload = tr34WapperKeyTokenResponse(keyid, inData);
 
-        tr34HexPrint(TAG, "tr34 Key Token 2Pass Response In Data", inData_tmp.length, inData_tmp);
+        tr34HexPrint(TAG, "tr34 Key Token 2Pass Response In Data", payload.length, payload);
 
         int ret = Tr34JniNative.ddi_security_pinpad_tr34_cmd_deal(
                 0,
                 8,
-                inData_tmp.length,
-                inData_tmp,
+                payload.length,
+                payload,
                 outLen,
                 outData, outData.length
         );
