@@ -10,11 +10,20 @@ package com.obmelio.ddiinterface;
 
 import android.util.Log;
 
+import com.dorvovan.common.ByteUtils;
+import com.obmelio.ddiinterface.struct.StrComAttr;
+import com.obmelio.ddiinterface.struct.StrPiccAInfo;
+import com.obmelio.ddiinterface.struct.StrPiccBInfo;
+
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -76,7 +85,7 @@ public class Ddi {
         if (version == null) {
             return -1;
         }
-        byte[] ascii = version.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] ascii = version.getBytes(StandardCharsets.US_ASCII);
         if (ascii.length >= out.length) {
             return -2;
         }
@@ -86,10 +95,10 @@ public class Ddi {
     }
 
     /** Open serial ports by number; each is a link to the peer of key "com.<port>". */
-    private static final java.util.Map<Integer, SimLink> sComPorts = new java.util.HashMap<>();
+    private static final Map<Integer, SimLink> sComPorts = new HashMap<>();
 
     /** 0, -1 when no peer answers, -2 for bad settings. An open port stays as it is. */
-    public static int ddi_com_open(int port, com.obmelio.ddiinterface.struct.StrComAttr attr) {
+    public static int ddi_com_open(int port, StrComAttr attr) {
         if (attr == null || attr.getBaud() <= 0 || attr.getParity() < 0 || attr.getParity() > 2
                 || attr.getDatabits() < 5 || attr.getDatabits() > 8
                 || attr.getStopbits() < 1 || attr.getStopbits() > 2) {
@@ -104,7 +113,7 @@ public class Ddi {
                 return -1;
             }
             sComPorts.put(port, link);
-            android.util.Log.i(TAG, "com" + port + " open " + attr.getBaud() + " "
+            Log.i(TAG, "com" + port + " open " + attr.getBaud() + " "
                     + attr.getDatabits() + "NOE".charAt(attr.getParity()) + attr.getStopbits());
             return 0;
         }
@@ -162,9 +171,9 @@ public class Ddi {
     }
 
     /** Open MDB slots (0 master, 2 slave); each is a link to the peer of key "mdb". */
-    private static final java.util.Map<Integer, SimLink> sMdbSlots = new java.util.HashMap<>();
+    private static final Map<Integer, SimLink> sMdbSlots = new HashMap<>();
     /** The MDB log: bus traffic while capture is on, events up to the log level. */
-    private static final java.io.ByteArrayOutputStream sMdbLog = new java.io.ByteArrayOutputStream();
+    private static final ByteArrayOutputStream sMdbLog = new ByteArrayOutputStream();
     private static int sMdbLogLevel;
     private static boolean sMdbCapture;
 
@@ -179,7 +188,7 @@ public class Ddi {
         if (wbuf == null || wlen < 4 || wlen > wbuf.length || rLen == null || rLen.length == 0) {
             return -2;
         }
-        java.nio.ByteBuffer request = java.nio.ByteBuffer.wrap(wbuf, 0, wlen);
+        ByteBuffer request = ByteBuffer.wrap(wbuf, 0, wlen);
         int first = request.getInt();
         rLen[0] = 0;
         synchronized (sMdbSlots) {
@@ -248,7 +257,7 @@ public class Ddi {
     }
 
     /** Sub-command 0 sets the log level, 1 turns capture off (0) or on, 2 returns log positions. */
-    private static int mdbIoctl(int subCommand, java.nio.ByteBuffer parameters, int[] rLen, byte[] rbuf) {
+    private static int mdbIoctl(int subCommand, ByteBuffer parameters, int[] rLen, byte[] rbuf) {
         if (parameters.remaining() < 4) {
             return -2;
         }
@@ -280,7 +289,7 @@ public class Ddi {
 
     private static void mdbLog(int level, String event) {
         if (level <= sMdbLogLevel) {
-            byte[] line = (event + "\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+            byte[] line = (event + "\n").getBytes(StandardCharsets.US_ASCII);
             sMdbLog.write(line, 0, line.length);
         }
     }
@@ -291,7 +300,7 @@ public class Ddi {
             for (int i = off; i < off + len; i++) {
                 line.append(String.format("%02X", data[i]));
             }
-            byte[] ascii = line.append('\n').toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+            byte[] ascii = line.append('\n').toString().getBytes(StandardCharsets.US_ASCII);
             sMdbLog.write(ascii, 0, ascii.length);
         }
     }
@@ -301,7 +310,7 @@ public class Ddi {
         if (gpio < 0 || (level != 0 && level != 1)) {
             return -2;
         }
-        android.util.Log.i(TAG, "gpio " + gpio + " level " + level);
+        Log.i(TAG, "gpio " + gpio + " level " + level);
         return 0;
     }
 
@@ -360,7 +369,7 @@ public class Ddi {
         if (!iccSlot(slot) || !sIccOpen[slot]) {
             return -1;
         }
-        android.util.Log.i(TAG, "slot " + slot + " ETU " + etu);
+        Log.i(TAG, "slot " + slot + " ETU " + etu);
         return 0;
     }
 
@@ -370,7 +379,7 @@ public class Ddi {
     }
 
     private static int version(String driver, int[] outLen, byte[] out) {
-        byte[] text = ("sim-" + driver + "-1.0").getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] text = ("sim-" + driver + "-1.0").getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(text, 0, out, 0, text.length);
         outLen[0] = text.length;
         return 0;
@@ -460,7 +469,7 @@ public class Ddi {
     /** The bytes of a hex key of the sim file; none when it is missing. */
     private static byte[] simBytes(String key) {
         String value = sim(key);
-        return value == null ? new byte[0] : com.dorvovan.common.ByteUtils.hexString2ByteArray(value.trim());
+        return value == null ? new byte[0] : ByteUtils.hexString2ByteArray(value.trim());
     }
 
     public static int ddi_rf_ioctl_Sak(byte[] sak) {
@@ -472,7 +481,7 @@ public class Ddi {
         return 0;
     }
 
-    public static int ddi_rf_ioctl_picc_info(com.obmelio.ddiinterface.struct.StrPiccAInfo info) {
+    public static int ddi_rf_ioctl_picc_info(StrPiccAInfo info) {
         byte[] sak = simBytes("rf.sak");
         if (!rfTypeA() || sak.length != 1) {
             return -1;
@@ -484,7 +493,7 @@ public class Ddi {
         return 0;
     }
 
-    public static int ddi_rf_ioctl_picc_info(com.obmelio.ddiinterface.struct.StrPiccBInfo info) {
+    public static int ddi_rf_ioctl_picc_info(StrPiccBInfo info) {
         int status = ddi_rf_get_status();
         if (status != 4 && status != 0x601 && status != 0x602) {
             return -1;
@@ -568,7 +577,7 @@ public class Ddi {
             if (track != null && sMagRaw) {
                 track = (i == 0 ? "%" : ";") + track + "?";
             }
-            byte[] data = track == null ? new byte[0] : track.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+            byte[] data = track == null ? new byte[0] : track.getBytes(StandardCharsets.US_ASCII);
             System.arraycopy(data, 0, buffers[i], 0, data.length);
             buffers[i][data.length] = 0;
         }
@@ -597,7 +606,7 @@ public class Ddi {
             masked.append('*');
         }
         masked.append(pan.substring(pan.length() - sufLen));
-        byte[] data = masked.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] data = masked.toString().getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(data, 0, out, 0, data.length);
         outLen[0] = data.length;
         return 0;
@@ -619,13 +628,13 @@ public class Ddi {
         if (field == null) {
             return -1;
         }
-        byte[] data = field.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] data = field.getBytes(StandardCharsets.US_ASCII);
         if (cipherType != 4 && cipherType != 7) {
             String key = sim("sred.key");
             if (key == null) {
                 return -1;
             }
-            java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream plain = new ByteArrayOutputStream();
             plain.write(left == null ? new byte[0] : left, 0, leftLen);
             plain.write(data, 0, data.length);
             plain.write(right == null ? new byte[0] : right, 0, rightLen);
@@ -638,23 +647,23 @@ public class Ddi {
             }
             try {
                 String cipherName = algorithm == 1 ? "AES" : "DESede";
-                byte[] keyBytes = com.dorvovan.common.ByteUtils.hexString2ByteArray(key);
+                byte[] keyBytes = ByteUtils.hexString2ByteArray(key);
                 if (algorithm != 1 && keyBytes.length == 16) {
-                    keyBytes = java.util.Arrays.copyOf(keyBytes, 24);
+                    keyBytes = Arrays.copyOf(keyBytes, 24);
                     System.arraycopy(keyBytes, 0, keyBytes, 16, 8);
                 }
-                javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(
+                Cipher cipher = Cipher.getInstance(
                         cipherName + (cipherMode == 1 ? "/CBC/NoPadding" : "/ECB/NoPadding"));
-                javax.crypto.spec.SecretKeySpec keySpec = new javax.crypto.spec.SecretKeySpec(keyBytes, cipherName);
+                SecretKeySpec keySpec = new SecretKeySpec(keyBytes, cipherName);
                 if (cipherMode == 1) {
-                    cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, keySpec,
-                            new javax.crypto.spec.IvParameterSpec(java.util.Arrays.copyOf(iv, block)));
+                    cipher.init(Cipher.ENCRYPT_MODE, keySpec,
+                            new IvParameterSpec(Arrays.copyOf(iv, block)));
                 } else {
-                    cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, keySpec);
+                    cipher.init(Cipher.ENCRYPT_MODE, keySpec);
                 }
                 data = cipher.doFinal(plain.toByteArray());
-            } catch (java.security.GeneralSecurityException e) {
-                android.util.Log.e(TAG, "sred cipher", e);
+            } catch (GeneralSecurityException e) {
+                Log.e(TAG, "sred cipher", e);
                 return -1;
             }
         }
@@ -728,12 +737,12 @@ public class Ddi {
                 sListenImage = null;
                 if (inLen > 80) {
                     int length = (in[78] & 0xFF) << 8 | (in[79] & 0xFF);
-                    sListenImage = java.util.Arrays.copyOfRange(in, 80, 80 + length);
+                    sListenImage = Arrays.copyOfRange(in, 80, 80 + length);
                 }
                 sReaderList = null;
                 outLen[0] = 0;
-                android.util.Log.i(TAG, "emulating tag, UID " + listenHex(java.util.Arrays.copyOfRange(in, 1, 1 + uidLength))
-                        + " SENS_RES " + listenHex(java.util.Arrays.copyOfRange(in, 12, 14)) + " SEL_RES " + listenHex(new byte[]{in[14]}));
+                Log.i(TAG, "emulating tag, UID " + listenHex(Arrays.copyOfRange(in, 1, 1 + uidLength))
+                        + " SENS_RES " + listenHex(Arrays.copyOfRange(in, 12, 14)) + " SEL_RES " + listenHex(new byte[]{in[14]}));
                 return 0;
             }
             case 0x51: {
@@ -751,7 +760,7 @@ public class Ddi {
                 return 0;
             }
             case 0x52:
-                android.util.Log.i(TAG, "reader " + sReaderCommand + " -> " + listenHex(java.util.Arrays.copyOf(in, inLen)));
+                Log.i(TAG, "reader " + sReaderCommand + " -> " + listenHex(Arrays.copyOf(in, inLen)));
                 return 0;
             default:
                 return -1;
@@ -781,7 +790,7 @@ public class Ddi {
             } else if (bytes.length == 2 && bytes[0] == 0x50 && bytes[1] == 0x00) {
                 answer = "halt";
             }
-            android.util.Log.i(TAG, "reader " + command + " -> " + answer);
+            Log.i(TAG, "reader " + command + " -> " + answer);
         }
         return sListenStatus;
     }
@@ -804,18 +813,18 @@ public class Ddi {
             ch = (ch ^ (ch << 4)) & 0xFF;
             crc = ((crc >> 8) ^ (ch << 8) ^ (ch << 3) ^ (ch >> 4)) & 0xFFFF;
         }
-        byte[] out = java.util.Arrays.copyOf(frame, frame.length + 2);
+        byte[] out = Arrays.copyOf(frame, frame.length + 2);
         out[frame.length] = (byte) crc;
         out[frame.length + 1] = (byte) (crc >> 8);
         return out;
     }
 
     private static byte[] listenBytes(String text) {
-        return com.dorvovan.common.ByteUtils.hexString2ByteArray(text);
+        return ByteUtils.hexString2ByteArray(text);
     }
 
     private static String listenHex(byte[] data) {
-        return com.dorvovan.common.ByteUtils.byteArray2HexString(data);
+        return ByteUtils.byteArray2HexString(data);
     }
 
     // ---- printer
@@ -829,7 +838,7 @@ public class Ddi {
         if (bmp == null || bmp.length < 62 || bmp[0] != 'B' || bmp[1] != 'M' || bmp[28] != 1) {
             return -1;
         }
-        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(bmp).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer header = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN);
         int offset = header.getInt(10);
         int width = header.getInt(18);
         int height = header.getInt(22);
@@ -845,7 +854,7 @@ public class Ddi {
                 }
             }
         }
-        android.util.Log.i(TAG, "printer: " + width + "x" + height + " dots, " + black + " black, spacing " + spacing);
+        Log.i(TAG, "printer: " + width + "x" + height + " dots, " + black + " black, spacing " + spacing);
         return 0;
     }
 
@@ -1302,14 +1311,14 @@ public class Ddi {
             for (int i = 0; i < optionalBlocks; i++) {
                 int len = Integer.parseInt(text.substring(headerLen + 2, headerLen + 4), 16);
                 if ("KS".equals(text.substring(headerLen, headerLen + 2))) {
-                    ksn = com.dorvovan.common.ByteUtils.hexString2ByteArray(text.substring(headerLen + 4, headerLen + len));
+                    ksn = ByteUtils.hexString2ByteArray(text.substring(headerLen + 4, headerLen + len));
                 }
                 headerLen += len;
             }
             byte[] header = Arrays.copyOf(block, headerLen);
-            byte[] encrypted = com.dorvovan.common.ByteUtils.hexString2ByteArray(
+            byte[] encrypted = ByteUtils.hexString2ByteArray(
                     text.substring(headerLen, block.length - 2 * macLen));
-            byte[] mac = com.dorvovan.common.ByteUtils.hexString2ByteArray(text.substring(block.length - 2 * macLen));
+            byte[] mac = ByteUtils.hexString2ByteArray(text.substring(block.length - 2 * macLen));
             byte[] kbek = tr31DeriveKey(alg, kbpk, 0);
             byte[] kbak = tr31DeriveKey(alg, kbpk, 1);
             byte[] clear = crypt(alg, false, "CBC", kbek, mac, encrypted);
@@ -1483,7 +1492,7 @@ public class Ddi {
         }
         byte[] component;
         try {
-            component = com.dorvovan.common.ByteUtils.hexString2ByteArray(typed);
+            component = ByteUtils.hexString2ByteArray(typed);
         } catch (RuntimeException e) {
             return -1;
         }
@@ -1616,7 +1625,7 @@ public class Ddi {
 
     private static final int DUKPT_COUNTER_MASK = 0x1fffff;
     private static final int[] DUKPT_AES_USAGE = {0x1000, 0x2000, 0x2001, 0x3000, 0x3001};
-    private static final byte[] DUKPT_KEY_MASK = com.dorvovan.common.ByteUtils.hexString2ByteArray("C0C0C0C000000000C0C0C0C000000000");
+    private static final byte[] DUKPT_KEY_MASK = ByteUtils.hexString2ByteArray("C0C0C0C000000000C0C0C0C000000000");
     private static final Map<Integer, KeyPair> sRsaKeys = new HashMap<>();
 
     /**
@@ -1795,7 +1804,7 @@ public class Ddi {
     public static int ddi_rsa_load(int index, int type, int bits, byte[] der) {
         try {
             KeyFactory factory = KeyFactory.getInstance("RSA");
-            java.security.Key key = type == 0 ? factory.generatePublic(new X509EncodedKeySpec(der))
+            Key key = type == 0 ? factory.generatePublic(new X509EncodedKeySpec(der))
                     : factory.generatePrivate(new PKCS8EncodedKeySpec(der));
             if (bits != 0 && ((RSAKey) key).getModulus().bitLength() != bits) {
                 return -1;
@@ -1817,7 +1826,7 @@ public class Ddi {
      * with PKCS#1 v1.5 padding (padding 1) or raw: the length put into out, -1 failure, -2 no key.
      */
     public static int ddi_rsa_calc(int index, int type, int encrypt, int padding, byte[] in, byte[] out) {
-        java.security.Key key;
+        Key key;
         synchronized (PINPAD_LOCK) {
             KeyPair pair = sRsaKeys.get(index);
             key = pair == null ? null : type == 0 ? pair.getPublic() : pair.getPrivate();
@@ -1845,7 +1854,7 @@ public class Ddi {
     }
 
     /** RSA (mode a Cipher mode) with PKCS#1 v1.5 padding or raw; null when it fails. */
-    private static byte[] rsa(boolean padding, int mode, java.security.Key key, byte[] data) {
+    private static byte[] rsa(boolean padding, int mode, Key key, byte[] data) {
         try {
             Cipher rsa = Cipher.getInstance(padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/NoPadding");
             rsa.init(mode, key);
@@ -1928,10 +1937,10 @@ public class Ddi {
                     result = crypt(KEY_ALG_DES, true, "ECB", left, null, result);
                     break;
                 case MAC_ECB:
-                    byte[] hexed = com.dorvovan.common.ByteUtils.byteArray2HexString(x).getBytes(StandardCharsets.US_ASCII);
+                    byte[] hexed = ByteUtils.byteArray2HexString(x).getBytes(StandardCharsets.US_ASCII);
                     byte[] t = crypt(key.alg, true, "ECB", key.value, null, Arrays.copyOf(hexed, bs));
                     t = crypt(key.alg, true, "ECB", key.value, null, xor(t, Arrays.copyOfRange(hexed, bs, 2 * bs)));
-                    result = com.dorvovan.common.ByteUtils.byteArray2HexString(t).substring(0, bs).getBytes(StandardCharsets.US_ASCII);
+                    result = ByteUtils.byteArray2HexString(t).substring(0, bs).getBytes(StandardCharsets.US_ASCII);
                     break;
                 case MAC_9606:
                     result = crypt(key.alg, true, "ECB", key.value, null, x);
@@ -2087,7 +2096,7 @@ public class Ddi {
         if (value == null) {
             return -1;
         }
-        byte[] bytes = com.dorvovan.common.ByteUtils.hexString2ByteArray(value);
+        byte[] bytes = ByteUtils.hexString2ByteArray(value);
         System.arraycopy(bytes, 0, atr, 0, Math.min(bytes.length, atr.length));
         sIccOpen[slot] = true;
         return 0;
@@ -2129,7 +2138,7 @@ public class Ddi {
 
     private static int apdu(String prefix, byte[] cmd, int len, byte[] resp, int[] respLen) {
         Properties properties = simFile();
-        String hex = com.dorvovan.common.ByteUtils.byteArray2HexString(Arrays.copyOf(cmd, len)).toUpperCase();
+        String hex = ByteUtils.byteArray2HexString(Arrays.copyOf(cmd, len)).toUpperCase();
         String answer = "6D00";
         int best = -1;
         for (String key : properties.stringPropertyNames()) {
@@ -2141,7 +2150,7 @@ public class Ddi {
                 }
             }
         }
-        byte[] out = com.dorvovan.common.ByteUtils.hexString2ByteArray(answer);
+        byte[] out = ByteUtils.hexString2ByteArray(answer);
         System.arraycopy(out, 0, resp, 0, out.length);
         respLen[0] = out.length;
         return 0;
@@ -2245,7 +2254,7 @@ public class Ddi {
         byte[] field = pinField(format, pin);
         String panDigits = format == 4 ? String.format("%X", pan.length() - 12) + (pan + "0000000000000000000").substring(0, 31)
                 : format == 0 || format == 3 ? "0000" + pan.substring(pan.length() - 13, pan.length() - 1) : "0000000000000000";
-        byte[] panField = com.dorvovan.common.ByteUtils.hexString2ByteArray(panDigits);
+        byte[] panField = ByteUtils.hexString2ByteArray(panDigits);
         byte[] block;
         if (keyIndex < 0) {
             block = format == 4 ? field : xor(field, panField);
@@ -2342,7 +2351,7 @@ public class Ddi {
      * is missing.
      */
     private static byte[] sredRuleData(byte[] rules, int rulesLen) {
-        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int i = 0; i < rulesLen; i++) {
             int b = rules[i] & 0xff;
             if (b >= 0x80 && b <= 0x87) {
@@ -2374,7 +2383,7 @@ public class Ddi {
             data = Arrays.copyOf(data, padded);
             Arrays.fill(data, len, padded, paddingChar);
         }
-        byte[] cipher = crypt(alg, true, cipherMode == 1 ? "CBC" : "ECB", com.dorvovan.common.ByteUtils.hexString2ByteArray(key),
+        byte[] cipher = crypt(alg, true, cipherMode == 1 ? "CBC" : "ECB", ByteUtils.hexString2ByteArray(key),
                 iv == null ? new byte[block] : Arrays.copyOf(iv, block), data);
         if (cipher == null || cipher.length > out.length) {
             return -1;
@@ -2392,7 +2401,7 @@ public class Ddi {
                     : format == 4 && field.length() < 16 ? 10 : sRandom.nextInt(16);
             field.append(Integer.toHexString(fill));
         }
-        return com.dorvovan.common.ByteUtils.hexString2ByteArray(field.toString());
+        return ByteUtils.hexString2ByteArray(field.toString());
     }
 
     /** Polls the ddi.sim file for the typed keys, until they are there, timeoutMs passed or the entry is cancelled. */
