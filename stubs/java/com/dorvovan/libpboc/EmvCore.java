@@ -1,6 +1,6 @@
 /*
  * Stand-in for the EMV kernel's EmvCore (a native library on the real terminal): the process-wide
- * kernel object. So far it keeps only the offline PIN cipher an external PIN pad hands over, with
+ * kernel object. It keeps only the offline PIN cipher an external PIN pad hands over, with
  * the random the pad used, for the kernel's offline PIN step.
  */
 package com.dorvovan.libpboc;

@@ -256,7 +256,7 @@ public class Ddi {
         }
     }
 
-    /** Sub-command 0 sets the log level, 1 turns capture off (0) or on, 2 returns log positions. */
+    /** Sub-command 0 sets the log level, 1 turns capture off (0) or on, 2 returns the log between two positions. */
     private static int mdbIoctl(int subCommand, ByteBuffer parameters, int[] rLen, byte[] rbuf) {
         if (parameters.remaining() < 4) {
             return -2;
@@ -1700,7 +1700,7 @@ public class Ddi {
         }
     }
 
-    /** Copies the current KSN of DUKPT key index into ksn: 10, or -2 when there is no key. */
+    /** Copies the current KSN of DUKPT key index into ksn: its length (10, AES 12), or -2 when there is no key. */
     public static int ddi_dukpt_get_ksn(int index, byte[] ksn) {
         synchronized (PINPAD_LOCK) {
             SimKey key = sKeys.get(slot(KEY_REGION_DUKPT, index));
