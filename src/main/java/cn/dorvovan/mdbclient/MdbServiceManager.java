@@ -17,6 +17,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import cn.dorvovan.mdbclient.constant.PackageInstallType;
+import cn.dorvovan.mdbclient.constant.ServiceResult;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -143,7 +144,7 @@ public class MdbServiceManager implements MdbService, AppInstalledChangeObserver
             try {
                 // A second onStart while connected is refused with -1003 instead of rebinding,
                 // though the fields above have already been overwritten.
-                iCompletionCallback.onFailure(-1003);
+                iCompletionCallback.onFailure(ServiceResult.MDB_BUSY);
             } catch (RemoteException e) {
                 Log.d(TAG, "iCompletionCallback.onFailure(ServiceResult.MDB_BUSY)");
             }
@@ -319,7 +320,7 @@ public class MdbServiceManager implements MdbService, AppInstalledChangeObserver
             setConnectService(false);
             debugLog("mdbServiceAidl onServiceDisconnected");
             try {
-                iCompletionCallback.onFailure(-1004);
+                iCompletionCallback.onFailure(ServiceResult.DEVICE_ERROR);
             } catch (RemoteException e) {
                 Log.d(TAG, "onFailure(ServiceResult.DEVICE_ERROR) error:" + e.getMessage());
             }
@@ -341,7 +342,7 @@ public class MdbServiceManager implements MdbService, AppInstalledChangeObserver
             errCode = mdbServiceAidl.init(sPaymentAppInfo);
             debugLog("mdbService init:" + errCode);
 
-            if (errCode == 0) {
+            if (errCode == ServiceResult.SUCCESS) {
                 mdbServiceAidl.start();
                 iCompletionCallback.onSuccess();
                 // The install observer is added only after a successful start, so onAppUpdate is
@@ -356,7 +357,7 @@ public class MdbServiceManager implements MdbService, AppInstalledChangeObserver
             Log.d(TAG, e.getMessage());
             setConnectService(false);
             try {
-                iCompletionCallback.onFailure(-1004);
+                iCompletionCallback.onFailure(ServiceResult.DEVICE_ERROR);
             } catch (RemoteException ex) {
                 Log.d(TAG, "onFailure(ServiceResult.DEVICE_ERROR) error:" + ex.getMessage());
             }
