@@ -1,6 +1,6 @@
 /*
  * Assembles an outgoing ISO 8583 message from string field values. Each value is stored in a slot
- * from 0 to 128 as a Field2, paired with the ParseInfo that the shared MessageFactory holds for
+ * from 0 to 128 as a Field, paired with the ParseInfo that the shared MessageFactory holds for
  * that index, so only configured indexes can be set. formMsg stores the message type in field 0,
  * rebuilds the bitmap in field 1 from the slots in use, and writes every present field in index
  * order. The two-argument formMsg puts a length prefix and the header, taken as hex text, in front
@@ -35,7 +35,7 @@ public class Message {
     /**
      * Slot N holds field N, so 129 entries cover fields 0 through 128.
      */
-    private Field2[] fields = new Field2[128 + 1];
+    private Field[] fields = new Field[128 + 1];
 
     public Message(MessageFactory factory) {
         this.factory = factory;
@@ -75,9 +75,9 @@ public class Message {
         }
         this.setFieldValue(1, this.buildBitmap());
 
-        for (Field2 f2 : this.fields) {
-            if (f2 != null) {
-                f2.write(output);
+        for (Field field : this.fields) {
+            if (field != null) {
+                field.write(output);
             }
         }
 
@@ -169,7 +169,7 @@ public class Message {
             if (value == null || value.length() == 0) {
                 this.fields[index] = null;
             } else {
-                this.fields[index] = new Field2(parseInfo, value);
+                this.fields[index] = new Field(parseInfo, value);
             }
         }
 
@@ -191,7 +191,7 @@ public class Message {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         int i = 0;
-        for (Field2 f : this.fields) {
+        for (Field f : this.fields) {
             if (f != null) {
                 sb.append("field").append(i).append(":").append(f.getValue()).append("\n");
             }

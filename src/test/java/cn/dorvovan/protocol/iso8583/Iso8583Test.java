@@ -57,10 +57,10 @@ public class Iso8583Test {
         assertEquals("7020040020808201", msg.getBitmap());
 
         byte[] payload = msg.formMsg();
-        Field2 track2 = factory.getParseMap().get(35).parseField(35, payload, 35);
+        Field track2 = factory.getParseMap().get(35).parseField(35, payload, 35);
         assertEquals("6222021234567890123D2512", track2.getValue());
         assertEquals(13, track2.getConsumed());
-        Field2 tid = factory.getParseMap().get(41).parseField(41, payload, 48);
+        Field tid = factory.getParseMap().get(41).parseField(41, payload, 48);
         assertEquals("TID001  ", tid.getValue());
         assertNull(factory.getParseMap().get(2).parseField(2, Arrays.copyOf(payload, 15), 10));
     }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import cn.dorvovan.protocol.iso8583.Alignment;
 import cn.dorvovan.protocol.iso8583.DataType;
-import cn.dorvovan.protocol.iso8583.Field2;
+import cn.dorvovan.protocol.iso8583.Field;
 import cn.dorvovan.protocol.iso8583.LenType;
 import cn.dorvovan.protocol.iso8583.codec.NumericCodec;
 
@@ -34,7 +34,7 @@ public class AlphaParseInfo extends ParseInfo {
     }
 
     @Override
-    public Field2 parseField(int index, byte[] data, int offset) {
+    public Field parseField(int index, byte[] data, int offset) {
         int len;
 
         if (offset < 0) {
@@ -66,7 +66,7 @@ public class AlphaParseInfo extends ParseInfo {
 
         byte[] value = Arrays.copyOfRange(data, this.lenBytes + offset, offset + this.lenBytes + len);
         // The bytes become a String through the platform default charset.
-        Field2 field = new Field2(this, new String(value));
+        Field field = new Field(this, new String(value));
         field.setConsumed(this.lenBytes + len);
         return field;
     }

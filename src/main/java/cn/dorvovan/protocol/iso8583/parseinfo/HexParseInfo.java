@@ -11,7 +11,7 @@ import android.util.Log;
 
 import cn.dorvovan.protocol.iso8583.Alignment;
 import cn.dorvovan.protocol.iso8583.DataType;
-import cn.dorvovan.protocol.iso8583.Field2;
+import cn.dorvovan.protocol.iso8583.Field;
 import cn.dorvovan.protocol.iso8583.LenType;
 import cn.dorvovan.protocol.iso8583.codec.HexCodec;
 import cn.dorvovan.protocol.iso8583.codec.NumericCodec;
@@ -32,7 +32,7 @@ public class HexParseInfo extends ParseInfo {
     }
 
     @Override
-    public Field2 parseField(int index, byte[] data, int offset) {
+    public Field parseField(int index, byte[] data, int offset) {
         int len;
 
         if (offset < 0) {
@@ -68,7 +68,7 @@ public class HexParseInfo extends ParseInfo {
         } else {
             valueStr = hexValue.substring(hexValue.length() - len * 2, hexValue.length());
         }
-        Field2 field = new Field2(this, valueStr);
+        Field field = new Field(this, valueStr);
         field.setConsumed(this.lenBytes + len);
         return field;
     }

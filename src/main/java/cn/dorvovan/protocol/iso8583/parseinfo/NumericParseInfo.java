@@ -11,7 +11,7 @@ import android.util.Log;
 
 import cn.dorvovan.protocol.iso8583.Alignment;
 import cn.dorvovan.protocol.iso8583.DataType;
-import cn.dorvovan.protocol.iso8583.Field2;
+import cn.dorvovan.protocol.iso8583.Field;
 import cn.dorvovan.protocol.iso8583.LenType;
 import cn.dorvovan.protocol.iso8583.codec.HexCodec;
 import cn.dorvovan.protocol.iso8583.codec.NumericCodec;
@@ -35,7 +35,7 @@ public class NumericParseInfo extends ParseInfo {
     }
 
     @Override
-    public Field2 parseField(int index, byte[] data, int offset) {
+    public Field parseField(int index, byte[] data, int offset) {
         int len;
 
         if (offset < 0) {
@@ -75,7 +75,7 @@ public class NumericParseInfo extends ParseInfo {
             valueStr = hexValue.substring(hexValue.length() - len, hexValue.length());
         }
 
-        Field2 field = new Field2(this, valueStr);
+        Field field = new Field(this, valueStr);
         field.setConsumed(this.lenBytes + (len + 1) / 2);
         return field;
     }

@@ -7,7 +7,7 @@ package cn.dorvovan.protocol.iso8583.parseinfo;
 
 import cn.dorvovan.protocol.iso8583.Alignment;
 import cn.dorvovan.protocol.iso8583.DataType;
-import cn.dorvovan.protocol.iso8583.Field2;
+import cn.dorvovan.protocol.iso8583.Field;
 import cn.dorvovan.protocol.iso8583.LenType;
 
 import java.io.OutputStream;
@@ -57,7 +57,7 @@ public abstract class ParseInfo {
         return maxLen;
     }
 
-    public abstract Field2 parseField(int index, byte[] data, int offset);
+    public abstract Field parseField(int index, byte[] data, int offset);
 
     public abstract boolean writeField(OutputStream output, String value);
 }

@@ -8,12 +8,12 @@ import cn.dorvovan.protocol.iso8583.parseinfo.ParseInfo;
 
 import java.io.OutputStream;
 
-public class Field2 {
+public class Field {
     private final ParseInfo parseInfo;
     private final String value;
     private int consumed;
 
-    public Field2(ParseInfo parseInfo, String value) {
+    public Field(ParseInfo parseInfo, String value) {
         this.parseInfo = parseInfo;
         this.value = value;
     }
