@@ -59,7 +59,7 @@ public class NumericCodec {
     /**
      * 字节数组转整型
      */
-    public static int bytesToInt(byte[] b, boolean signMask) {
+    public static int bytesToInt(byte[] b, boolean bigEndian) {
         int n = 0;
         if (b == null) {
             return n;
@@ -68,7 +68,7 @@ public class NumericCodec {
         // When true, the first byte is most significant, so {0x01,0x02} gives 258; when false, the
         // last byte is, giving 513. With more than four bytes the earliest bytes are shifted out
         // of the int.
-        if (signMask) { // 主机为高字节序
+        if (bigEndian) { // 主机为高字节序
             while (i < b.length) {
                 n <<= 8;
                 n += b[i] & 0xFF;
