@@ -62,8 +62,7 @@ public class Message {
             BitmapUtil.setBit(bits, i, this.fields[i + 1] != null);
         }
 
-        String bitmap = HexCodec.bytesToHex(bits, 0, bits.length);
-        return bitmap;
+        return HexCodec.bytesToHex(bits, 0, bits.length);
     }
 
     public byte[] formMsg() {
