@@ -10,6 +10,7 @@ package com.dorvovan.apiv3demo.mdb;
 import android.content.Context;
 
 import cn.dorvovan.mdbclient.MdbServiceManager;
+import cn.dorvovan.mdbclient.constant.DeviceMode;
 import cn.dorvovan.mdbclient.constant.LogLevel;
 import cn.dorvovan.mdbclient.constant.ReportType;
 
@@ -138,7 +139,7 @@ public class MdbManager {
         appinfo.setMonetaryFormat(0);
         appinfo.setRevalueApproved(false);
         appinfo.setRequestRefunds(false);
-        appinfo.setDeviceMode(0x01);
+        appinfo.setDeviceMode(DeviceMode.CASHLESS);
 
         appinfo.setNotifyStatus(false);
         // Makes the service send ACK before it starts, as the inline note says.
