@@ -59,9 +59,8 @@ public class PulseManager {
         // For example, with NC idle, this writes 1 for duration ms and then writes 0 again.
         initPulse(lastMode);
 
-        long t = duration;
         try {
-            Thread.sleep(t);
+            Thread.sleep(duration);
         } catch (InterruptedException e) {
             // An interrupt here ends the pulsing thread with an unchecked exception.
             throw new RuntimeException(e);
@@ -81,9 +80,8 @@ public class PulseManager {
                 for (int i = 0; i < amount; i++) {
                     onePulse(durationMs);
 
-                    long t = gapMs;
                     try {
-                        Thread.sleep(t);
+                        Thread.sleep(gapMs);
                     } catch (InterruptedException e) {
                         // An interrupt during a gap skips the remaining pulses but still reaches
                         // the final restore.
