@@ -46,18 +46,18 @@ public class PulseManager {
         // initPulse overwrites pulseMode, so keep the idle mode to restore it afterwards; pulses
         // run one at a time, so another train's pulse never takes the flipped mode for the idle one
         PulseMode originalMode = pulseMode;
-        PulseMode lastMode = null;
+        PulseMode flippedMode = null;
         switch (pulseMode){
             case NC:
-                lastMode = PulseMode.NO;
+                flippedMode = PulseMode.NO;
                 break;
             case NO:
-                lastMode = PulseMode.NC;
+                flippedMode = PulseMode.NC;
                 break;
 
         }
         // For example, with NC idle, this writes 1 for duration ms and then writes 0 again.
-        initPulse(lastMode);
+        initPulse(flippedMode);
 
         try {
             Thread.sleep(duration);
