@@ -46,22 +46,21 @@ public class PulseManager {
         // initPulse overwrites pulseMode, so keep the idle mode to restore it afterwards; pulses
         // run one at a time, so another train's pulse never takes the flipped mode for the idle one
         PulseMode originalMode = pulseMode;
-        PulseMode lastMode = null;
+        PulseMode flippedMode = null;
         switch (pulseMode){
             case NC:
-                lastMode = PulseMode.NO;
+                flippedMode = PulseMode.NO;
                 break;
             case NO:
-                lastMode = PulseMode.NC;
+                flippedMode = PulseMode.NC;
                 break;
 
         }
         // For example, with NC idle, this writes 1 for duration ms and then writes 0 again.
-        initPulse(lastMode);
+        initPulse(flippedMode);
 
-        long t = duration;
         try {
-            Thread.sleep(t);
+            Thread.sleep(duration);
         } catch (InterruptedException e) {
             // An interrupt here ends the pulsing thread with an unchecked exception.
             throw new RuntimeException(e);
@@ -81,9 +80,8 @@ public class PulseManager {
                 for (int i = 0; i < amount; i++) {
                     onePulse(durationMs);
 
-                    long t = gapMs;
                     try {
-                        Thread.sleep(t);
+                        Thread.sleep(gapMs);
                     } catch (InterruptedException e) {
                         // An interrupt during a gap skips the remaining pulses but still reaches
                         // the final restore.
