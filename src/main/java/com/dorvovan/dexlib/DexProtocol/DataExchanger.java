@@ -270,7 +270,7 @@ public class DataExchanger {
                          Log.d("DC2VMDExchange","msg: "+byteArray2HexString(msg));
                          // A reply whose first byte is 0x10 counts as an acknowledgement frame,
                          // and its second byte is checked in state 1.
-                         if (msg[0] == 0x10) {
+                         if (msg[0] == DEXCOMANDS.DLE2) {
                              this.state = 1;
                          }
                          else {
@@ -292,7 +292,7 @@ public class DataExchanger {
                              flag = false;
                              continue;
                          }
-                         if (msg[1] == 0x30 || msg[1] == 0x31) {
+                         if (msg[1] == DEXCOMANDS.ZERO || msg[1] == DEXCOMANDS.UNO) {
                              if (iarchivo == datos.size() - 1) {
                                  wait(100);
                                  this.dps.write(DEXCOMANDS.EOT);
@@ -323,7 +323,7 @@ public class DataExchanger {
                      else if (this.state == 2) {
                          this.dps.write(DEXCOMANDS.DLE);
                          this.dps.write(DEXCOMANDS.ETB);
-                         String cadena = datos.get(iarchivo)+"\u0017";
+                         String cadena = datos.get(iarchivo)+DEXCOMANDS.ETB2;
                          int crc = CRC.crcStr(cadena);
                          Log.d("DC2VMDExchange", "state 2 write DLE");
                          Log.d("DC2VMDExchange", "write ETB");
@@ -344,7 +344,7 @@ public class DataExchanger {
                          // completion is signalled later by EOT from state 1.
                          this.dps.write(DEXCOMANDS.DLE);
                          this.dps.write(DEXCOMANDS.ETX);
-                         String cadena = datos.get(iarchivo)+"\u0003";
+                         String cadena = datos.get(iarchivo)+DEXCOMANDS.ETX2;
                          int crc = CRC.crcStr(cadena);
                          char crcLow = (char) (crc & 0xFF);
                          char crcHigh = (char) (crc >> 8);

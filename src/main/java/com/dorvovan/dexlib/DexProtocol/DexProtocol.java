@@ -91,7 +91,7 @@ public class DexProtocol {
                             held = msg;
                             flag = false;
                             this.state = 0;
-                        } else if (msg[1] == 48) {
+                        } else if (msg[1] == DEXCOMANDS.ZERO) {
                             wait(100);
                             write(DEXCOMANDS.DLE);
                             write(DEXCOMANDS.SOH);
@@ -99,7 +99,7 @@ public class DexProtocol {
                             write(comID);
                             write(DEXCOMANDS.DLE);
                             write(DEXCOMANDS.ETX);
-                            String crcbuild = handShakeData + '\u0003';
+                            String crcbuild = handShakeData + DEXCOMANDS.ETX2;
                             int crc = CRC.crcStr(crcbuild);
                             char crcLow = (char) (crc & 0xFF);
                             char crcHigh = (char) (crc >> 8);
@@ -129,19 +129,19 @@ public class DexProtocol {
                             this.state = 2;
                             continue;
                         }
-                        if (msg[1] == 49) {
+                        if (msg[1] == DEXCOMANDS.UNO) {
                             wait(100);
                             write(DEXCOMANDS.EOT);
                             return this.Trues;
                         }
-                        if (msg[1] == 59) {
+                        if (msg[1] == DEXCOMANDS.WACK) {
                             wait(950);
                             write(DEXCOMANDS.ENQ);
 
                             flag = false;
                             continue;
 
-                        } else if (msg[1] == 48) {
+                        } else if (msg[1] == DEXCOMANDS.ZERO) {
                             wait(950);
                             write(DEXCOMANDS.ENQ);
                             flag = false;
