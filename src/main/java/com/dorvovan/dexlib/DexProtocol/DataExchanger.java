@@ -102,28 +102,28 @@ public class DataExchanger {
                     } else {
                         // recivedData collects everything the CRC covers, while block holds only
                         // the payload that goes into content.
-                        recivedData = String.valueOf(recivedData) + CRC.byteArraytoString(msg);
-                        block = String.valueOf(block) + CRC.byteArraytoString(msg);
+                        recivedData = recivedData + CRC.byteArraytoString(msg);
+                        block = block + CRC.byteArraytoString(msg);
                     }
                 } else if (this.state == 3) {
                     // The marker after DLE decides the path. ETB means more blocks follow (states
                     // 4-5), and ETX means this is the last one (states 6-8). Anything else is
                     // NAKed and receiving restarts at idle.
                     if (Arrays.equals(msg, DEXCOMANDS.ETB)) {
-                        recivedData = String.valueOf(recivedData) + CRC.byteArraytoString(msg);
+                        recivedData = recivedData + CRC.byteArraytoString(msg);
                         this.state = 4;
                     } else if (Arrays.equals(msg, DEXCOMANDS.ETX)) {
-                        recivedData = String.valueOf(recivedData) + CRC.byteArraytoString(msg);
+                        recivedData = recivedData + CRC.byteArraytoString(msg);
                         this.state = 6;
                     } else {
                         this.dps.write(DEXCOMANDS.NAK);
                         this.state = 0;
                     }
                 } else if (this.state == 4) {
-                    recivedData = String.valueOf(recivedData) + CRC.byteArraytoString(msg);
+                    recivedData = recivedData + CRC.byteArraytoString(msg);
                     this.state = 5;
                 } else if (this.state == 5) {
-                    recivedData = String.valueOf(recivedData) + CRC.byteArraytoString(msg);
+                    recivedData = recivedData + CRC.byteArraytoString(msg);
                     // The two CRC bytes read in states 4 and 5 are appended after the data and
                     // ETB. The block is accepted only when CRC.crcStr over that whole string
                     // returns 0; otherwise a NAK asks the sender to repeat it.
@@ -131,7 +131,7 @@ public class DataExchanger {
 
 
                     if(crc ==0) {
-                        this.content = String.valueOf(this.content) + block;
+                        this.content = this.content + block;
                         wait(100);
                         this.dps.write(DEXCOMANDS.DLE);
                         dps.write(CRC.chartobyte(currentAck));
@@ -149,15 +149,15 @@ public class DataExchanger {
                     }
 
                 } else if (this.state == 6) {
-                    recivedData = String.valueOf(recivedData) + CRC.byteArraytoString(msg);
+                    recivedData = recivedData + CRC.byteArraytoString(msg);
                     this.state = 7;
                 } else if (this.state == 7) {
-                    recivedData = String.valueOf(recivedData) + CRC.byteArraytoString(msg);
+                    recivedData = recivedData + CRC.byteArraytoString(msg);
                     int crc = CRC.crcStr(recivedData);
 
 
                     if(crc ==0) {
-                        this.content = String.valueOf(this.content) + block;
+                        this.content = this.content + block;
                         this.dps.write(DEXCOMANDS.DLE);
                         dps.write(CRC.chartobyte(currentAck));
                         // After the last block is acknowledged, the receiver waits in state 8 for

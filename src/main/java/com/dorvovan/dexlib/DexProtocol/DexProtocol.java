@@ -330,8 +330,8 @@ public class DexProtocol {
                                 this.state = 0;
                                 flag = false;
                             } else {
-                                recivedData = String.valueOf(recivedData) + (char) msg[recorrido];
-                                block = String.valueOf(block) + (char) msg[recorrido];
+                                recivedData = recivedData + (char) msg[recorrido];
+                                block = block + (char) msg[recorrido];
                             }
                         }
                      }
@@ -349,10 +349,10 @@ public class DexProtocol {
                                 this.state = 0;
                                 flag = false;
                             } else if (msg[recorrido+1] == DEXCOMANDS.ETB[0]) {
-                                recivedData = String.valueOf(recivedData) + (char) msg[recorrido + 1];
+                                recivedData = recivedData + (char) msg[recorrido + 1];
                                 this.state = 4;
                             } else if (msg[recorrido + 1] == DEXCOMANDS.ETX[0]) {
-                                recivedData = String.valueOf(recivedData) + (char) msg[recorrido + 1];
+                                recivedData = recivedData + (char) msg[recorrido + 1];
                                 this.state = 6;
                             } else {
                                 write(DEXCOMANDS.NAK);
@@ -363,15 +363,15 @@ public class DexProtocol {
                             return Falses;
                         }
                 } else if (this.state == 4) {
-                    recivedData = String.valueOf(recivedData) + (char) msg[recorrido + 2];
+                    recivedData = recivedData + (char) msg[recorrido + 2];
                     this.state = 5;
                 }
                 else if (this.state == 5) {
-                    recivedData = String.valueOf(recivedData) + (char) msg[recorrido + 3];
+                    recivedData = recivedData + (char) msg[recorrido + 3];
                     int crc = CRC.crcStr(recivedData);
 
                     if(crc ==0) {
-                        content = String.valueOf(content) + block;
+                        content = content + block;
                         wait(100);
                         write(DEXCOMANDS.DLE);
                         write(CRC.chartobyte(currentAck));
@@ -399,7 +399,7 @@ public class DexProtocol {
 
                     if(crc ==0) {
                         flag=false;
-                        content = String.valueOf(content) + block;
+                        content = content + block;
                         write(DEXCOMANDS.DLE);
                         write(CRC.chartobyte(currentAck));
                         this.state = 8;
