@@ -103,7 +103,7 @@ class ElectronicSignFrameData {
             offset += this.data.length;
         }
         result[offset ++] = etx;
-        byte lrc =(byte) getLrc();
+        byte lrc = getLrc();
         result[offset] = lrc;
 
         return result;

@@ -929,7 +929,7 @@ public class ExternalComm {
     } else {
       // With no data the length is the single byte 1, covering only the extension command,
       // whatever the frame id.
-      sendBuf[i] = (byte) (1);
+      sendBuf[i] = 1;
       i += 1;
     }
 
@@ -998,7 +998,7 @@ public class ExternalComm {
         i += 1;
       }
     } else {
-      sendBuf[i] = (byte) (1);
+      sendBuf[i] = 1;
       i += 1;
     }
 

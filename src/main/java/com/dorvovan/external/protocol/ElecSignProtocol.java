@@ -53,7 +53,7 @@ public class ElecSignProtocol {
         if (frameData.data != null) {
             len = (short) (frameData.data.length + 2);
         } else {
-            len = (short) (2);
+            len = 2;
         }
         byte[] data = new byte[len + 4];
 
@@ -77,7 +77,7 @@ public class ElecSignProtocol {
         if (frameData.data != null) {
             len = (short) (frameData.data.length + 2);
         } else {
-            len = (short) (2);
+            len = 2;
         }
         // STX is left out of the XOR; with no payload the length bytes add 0x00 and 0x02.
         lrc ^= ((len >> 8) & 0x00FF);
