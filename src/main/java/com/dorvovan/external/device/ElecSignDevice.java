@@ -178,16 +178,16 @@ public class ElecSignDevice implements Device {
 
         // Registering the observer starts the subject's receive polling when it is the first one.
         mSubject.registerObserver(observer);
-        boolean isTimeOut = false;
+        boolean isReplied = false;
         try {
             // await returns true when a message arrived in time, so false here means timeout or
             // interruption, and both are reported as -3.
-            isTimeOut = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
+            isReplied = countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             LogUtils.debug(e.getMessage());
         }
         mSubject.removeObserver(observer);
-        if (!isTimeOut || elecSignFrameData == null) {
+        if (!isReplied || elecSignFrameData == null) {
             LogUtils.debug("time out");
             return -3;
         }
@@ -240,9 +240,9 @@ public class ElecSignDevice implements Device {
                         latch.await();
                         subject.removeObserver(observer);
                     } else {
-                        boolean isTimeOut = latch.await(timeOut, TimeUnit.MILLISECONDS);
+                        boolean isReplied = latch.await(timeOut, TimeUnit.MILLISECONDS);
                         subject.removeObserver(observer);
-                        if (!isTimeOut) {
+                        if (!isReplied) {
                             LogUtils.error("time out");
                             onFrameListener.onCommResult(-3, null);
                         }
