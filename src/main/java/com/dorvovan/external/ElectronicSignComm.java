@@ -37,7 +37,7 @@ public class ElectronicSignComm {
     public int dealFrameData(byte cmd, byte[] sendData, byte receiveCmd, byte[] receiveData, int timeout) {
         // Holds the header: STX, two length bytes and the command id.
         byte[] buffer = new byte[4];
-        long timeId = System.currentTimeMillis();
+        long timeStart = System.currentTimeMillis();
         mIsCancel = false;
 
         int ret = mComm.commOpen();
@@ -56,7 +56,7 @@ public class ElectronicSignComm {
 
         // With timeout 5 the loop runs until 5000 ms after the call began, so time spent opening
         // and writing counts too.
-        while (timeout <= 0 || System.currentTimeMillis() <= timeId + timeout * 1000) {
+        while (timeout <= 0 || System.currentTimeMillis() <= timeStart + timeout * 1000) {
             if (mIsCancel) {
                 return -6;
             }
@@ -88,7 +88,7 @@ public class ElectronicSignComm {
             int cnt = 0;
             // The rest may come in pieces: it is read 50 ms apart until it is whole or the time is
             // up; fewer bytes than the length field promised is reported as -1.
-            while (cnt < data.length && (timeout <= 0 || System.currentTimeMillis() <= timeId + timeout * 1000)) {
+            while (cnt < data.length && (timeout <= 0 || System.currentTimeMillis() <= timeStart + timeout * 1000)) {
                 byte[] buf = new byte[data.length - cnt];
                 ret = mComm.commRead(buf, buf.length);
                 if (ret < 0)
@@ -148,7 +148,7 @@ public class ElectronicSignComm {
      * listener on a new thread as 0 with the reply data, -1, -3 or -6.
      */
     public int dealFrameData(byte cmd, byte[] sendData, final byte receiveCmd, final OnFrameListener listener, final int timeout) {
-        final long timeId = System.currentTimeMillis();
+        final long timeStart = System.currentTimeMillis();
         mIsCancel = false;
         int ret = mComm.commOpen();
         if (ret != 0)
@@ -169,7 +169,7 @@ public class ElectronicSignComm {
             public void run() {
                 byte[] buffer = new byte[4];
 
-                while (timeout <= 0 || System.currentTimeMillis() <= timeId + timeout * 1000) {
+                while (timeout <= 0 || System.currentTimeMillis() <= timeStart + timeout * 1000) {
                     if (mIsCancel) {
                         listener.onCommResult(-6, null);
                         return;

@@ -378,7 +378,7 @@ public class ExternalComm {
     ByteBuffer allocate = ByteBuffer.allocate(0x400);
     int i;
     int parseRet;
-    long timeId;
+    long timeStart;
 
     allocate.clear();
 
@@ -394,8 +394,8 @@ public class ExternalComm {
       }
     }
 
-    timeId = System.currentTimeMillis();
-    LogUtils.debug("timeId:{}", timeId);
+    timeStart = System.currentTimeMillis();
+    LogUtils.debug("timeId:{}", timeStart);
 
     while (true) {
       try {
@@ -404,7 +404,7 @@ public class ExternalComm {
         LogUtils.error("InterruptedException--");
       }
 
-      if (timeout > 0 && System.currentTimeMillis() > (timeId + timeout)) {
+      if (timeout > 0 && System.currentTimeMillis() > (timeStart + timeout)) {
         LogUtils.error("timeout");
         return -3;
       }
