@@ -20,7 +20,7 @@ public class ZeroOneProtocol {
         // stops reading.
         int state = 0;
         int len = 0;
-        int length;
+        int dataEnd;
         FrameData msg = new FrameData();
 
         for (int offset = 0; offset < frameData.length; offset++) {
@@ -87,11 +87,11 @@ public class ZeroOneProtocol {
                     if (len > 0) {
                         // The copy stops short of the last two input bytes; if that bound falls
                         // before offset, the partly filled message is returned.
-                        length = Math.min(offset + len, frameData.length - 2);
-                        if (length < offset) {
+                        dataEnd = Math.min(offset + len, frameData.length - 2);
+                        if (dataEnd < offset) {
                             return msg;
                         }
-                        msg.data = Arrays.copyOfRange(frameData, offset, length);
+                        msg.data = Arrays.copyOfRange(frameData, offset, dataEnd);
                         offset += len - 1;
                     }
                     state++;
